@@ -1,0 +1,15 @@
+package com.quavevik.highlightslibrarychina;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.quavevik.highlightslibrarychina";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 20;
+  public static final String VERSION_NAME = "1.0.12";
+  // Fields from default config.
+  public static final boolean DEBUG_MODE = false;
+}

@@ -1,0 +1,171 @@
+package com.quavevik.highlightslibrarychina.fragments;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.fragment.app.Fragment;
+
+import com.quavevik.highlightslibrarychina.MainActivity;
+import com.quavevik.highlightslibrarychina.R;
+import com.quavevik.highlightslibrarychina.ccmodel.AShared;
+
+/**
+ * Fragment for the home page. It uses the same WebView setup as the other tabs, with its own Back
+ * rules.
+ */
+public class homeFragment extends Fragment {
+    private static final String TAG = "globalHLL";
+    View rootView;
+
+
+    public static String url = AShared.getInstance().baseUrl_App +"home";
+
+    public static WebView webView;
+    public static ImageView homeImg;
+    private ContentLoadingProgressBar loadingProgressBar;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_home, container, false);
+        webView = (WebView) rootView.findViewById(R.id.WebViewHome);
+        homeImg = (ImageView) rootView.findViewById(R.id.homeImg);
+        loadingProgressBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.web_view_load_progress_bar_home);
+        initWebVeiw(url);
+
+        return rootView;
+    }
+
+
+
+    public void initWebVeiw(String url) {
+        WebSettings ws = webView.getSettings();
+        ws.setJavaScriptEnabled(true);
+        ws.setJavaScriptCanOpenWindowsAutomatically(true);
+        ws.setLoadsImagesAutomatically(true);
+        ws.setUseWideViewPort(true);
+        ws.setSupportZoom(true);
+        ws.setCacheMode(WebSettings.LOAD_NO_CACHE);//把 setAppCacheEnabled() 關掉才不會緩存
+        ws.setAppCacheEnabled(false);
+        ws.setDomStorageEnabled(true);
+        ws.setAllowFileAccess(true);
+        ws.setSaveFormData(true);
+        ws.setBlockNetworkImage(false);
+        ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        ws.setLoadWithOverviewMode(true);
+        ws.setSupportMultipleWindows(true);
+        ws.setTextZoom(100);//字體控制(設備不被拉大，restore為實際大小)
+        // Allows page media to start without a tap.
+        webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+
+        //新增字串
+        String newUA= webView.getSettings().getUserAgentString();
+        newUA += "/APP_HLL_ANDROID/Tablet_"+AShared.getInstance().isTablet;
+        webView.getSettings().setUserAgentString(newUA);
+        webView.setWebViewClient(new MainActivity.webViewClient());
+        webView.setWebChromeClient(new MainActivity.CustomWebChormeClient(){
+            public void onProgressChanged(WebView view, int newProgress) {
+                loadingProgressBar.setProgress(newProgress);
+                if (newProgress >= 100) {
+                    loadingProgressBar.setVisibility(View.GONE);
+                } else {
+                    if (loadingProgressBar.getVisibility() != View.VISIBLE) {
+                        loadingProgressBar.setVisibility(View.VISIBLE);
+                    }
+                }
+                super.onProgressChanged(view, newProgress);
+            }
+        });
+
+        webView.setOnKeyListener(new View.OnKeyListener()
+        {
+            //WebView的返回鍵設定
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (webView.canGoBack()) {
+                            // On a full-screen page, moves MainActivity.videoCount - 1 entries
+                            // through the history, back when the count is negative.
+                            if(webView.getUrl().contains("?fullScreenYn")) {//全螢幕
+                                webView.goBackOrForward(MainActivity.videoCount - 1);//返回跳出全螢幕之上頁
+                            }
+                            else if(MainActivity.checkupTF){
+                                String toUrl =  MainActivity.sCookieUrl;
+                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+toUrl);
+                                MainActivity.checkupTF = false;
+                            }
+                            else if(webView.getUrl().contains("/viewer-app-1.0/index.html") ||  webView.getUrl().contains("/viewer-app-horizontal/index.html")) {//閱讀器
+                                String toUrl =  MainActivity.sCookieUrl;
+                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+toUrl);
+                            } else if(webView.getUrl().contains("/library/bookdetail")){
+                                webView.loadUrl(url);
+                            } else{
+                                webView.goBack();
+                            }
+                        }else{
+                            ((MainActivity)getActivity()).onBackPressed();
+                        }
+                        return true;
+                    }
+                } else {
+                    // Every non-down key event is consumed. Down events of keys other than Back
+                    // return false and pass on.
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        webView.setPadding(0, 0, 0, 0);
+
+
+        // A network check of 0 shows the placeholder image and loads nothing.
+        if (AShared.getInstance().getNetWorkCheck() == 0) {
+            webView.setVisibility(View.GONE);
+            homeImg.setVisibility(View.VISIBLE);
+        } else {
+            webView.setVisibility(View.VISIBLE);
+            homeImg.setVisibility(View.GONE);
+            webView.loadUrl(url);
+        }
+    }
+
+
+    /**
+     * Reapplies the online and offline switch when the fragment returns.
+     */
+    @Override
+    public void onResume() {
+        if(AShared.getInstance().getNetWorkCheck() == 0){
+            webView.setVisibility(View.GONE);
+            homeImg.setVisibility(View.VISIBLE);
+        }else{
+            webView.setVisibility(View.VISIBLE);
+            homeImg.setVisibility(View.GONE);
+            if(webView == null){
+                webView.loadUrl(url);
+            }
+
+        }
+        super.onResume();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+}
