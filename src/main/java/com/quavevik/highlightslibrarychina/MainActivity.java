@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         // receiver 등록
         registerReceiver(receiver, networkFilter);
 
-        AShared.getInstance().setMainActivity((Activity)this);
+        AShared.getInstance().setMainActivity(this);
 
 
 
