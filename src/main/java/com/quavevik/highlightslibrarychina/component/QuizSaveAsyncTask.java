@@ -142,35 +142,35 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
 
                         if (quizJsonInfo.getString("quiz_img_yn").equals("Y")) {
                             if (!quizJsonInfo.getString("qimg").equals("null")) {
-                                String strURL = "https://cdn.bookapp.example/Content_Global/" + HighlightsUtils.downBookTitle + "/checkup" + quizJsonInfo.getString("qimg");
+                                String strURL = AShared.getInstance().downloadUrl + HighlightsUtils.downBookTitle + "/checkup" + quizJsonInfo.getString("qimg");
                                 new DownloadPhotoFromURL().execute(strURL, "q" + (i + 1) + ".png");
                             }
                         }
 
                         if (quizJsonInfo.getString("choice_1_img_yn").equals("Y")) {
                             if (!quizJsonInfo.getString("cimg1").equals("null")) {
-                                String strURL = "https://cdn.bookapp.example/Content_Global/" + HighlightsUtils.downBookTitle + "/checkup" + quizJsonInfo.getString("cimg1");
+                                String strURL = AShared.getInstance().downloadUrl + HighlightsUtils.downBookTitle + "/checkup" + quizJsonInfo.getString("cimg1");
                                 new DownloadPhotoFromURL().execute(strURL, "q" + (i + 1) + "-1.png");
                             }
                         }
 
                         if (quizJsonInfo.getString("choice_2_img_yn").equals("Y")) {
                             if (!quizJsonInfo.getString("cimg2").equals("null")) {
-                                String strURL = "https://cdn.bookapp.example/Content_Global/" + HighlightsUtils.downBookTitle + "/checkup" + quizJsonInfo.getString("cimg2");
+                                String strURL = AShared.getInstance().downloadUrl + HighlightsUtils.downBookTitle + "/checkup" + quizJsonInfo.getString("cimg2");
                                 new DownloadPhotoFromURL().execute(strURL, "q" + (i + 1) + "-2.png");
                             }
                         }
 
                         if (quizJsonInfo.getString("choice_3_img_yn").equals("Y")) {
                             if (!quizJsonInfo.getString("cimg3").equals("null")) {
-                                String strURL = "https://cdn.bookapp.example/Content_Global/" + HighlightsUtils.downBookTitle + "/checkup" + quizJsonInfo.getString("cimg3");
+                                String strURL = AShared.getInstance().downloadUrl + HighlightsUtils.downBookTitle + "/checkup" + quizJsonInfo.getString("cimg3");
                                 new DownloadPhotoFromURL().execute(strURL, "q" + (i + 1) + "-3.png");
                             }
                         }
 
                         if (quizJsonInfo.getString("choice_4_img_yn").equals("Y")) {
                             if (!quizJsonInfo.getString("cimg4").equals("null")) {
-                                String strURL = "https://cdn.bookapp.example/Content_Global/" + HighlightsUtils.downBookTitle + "/checkup" + quizJsonInfo.getString("cimg4");
+                                String strURL = AShared.getInstance().downloadUrl + HighlightsUtils.downBookTitle + "/checkup" + quizJsonInfo.getString("cimg4");
                                 new DownloadPhotoFromURL().execute(strURL, "q" + (i + 1) + "-4.png");
                             }
                         }
