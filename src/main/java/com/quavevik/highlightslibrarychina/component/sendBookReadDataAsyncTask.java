@@ -2,29 +2,17 @@ package com.quavevik.highlightslibrarychina.component;
 
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.util.Log;
 
 import com.quavevik.highlightslibrarychina.MainActivity;
 import com.quavevik.highlightslibrarychina.ccmodel.AShared;
 import com.quavevik.highlightslibrarychina.util.JSONParser;
 import com.quavevik.highlightslibrarychina.util.Security;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -100,76 +88,14 @@ public class sendBookReadDataAsyncTask extends AsyncTask<String, String, String>
     static String json = "";
 
     /**
-     * Always POSTs, whatever requestMethod says. The body is one form field,
-     * highlights=<URL-encoded value>, and the response is decrypted before JSON parsing.
+     * Same protocol as JSONParser.makeHttpRequestURL. A failed call (null) also resets
+     * MainActivity.sendBookLogTF at once, before onPostExecute resets it again.
      */
     public JSONObject makeHttpRequestURLBook(String url, String requestMethod, Map<String, String> paramsMap) {
-
-		HttpURLConnection urlConnection = null;
-		String result = null;
-		URL urls = null;
-		StringBuilder sbParams = new StringBuilder();
-		try {
-		    urls = new URL(url);
-		    urlConnection = (HttpURLConnection) urls.openConnection();
-		    urlConnection.setRequestProperty("User-Agent", "my-rest-app-v0.1");
-		    urlConnection.setRequestMethod("POST");
-		    urlConnection.setDoOutput(true);
-		    urlConnection.setDoInput(true);
-			
-		    urlConnection.connect();
-		    // An empty map sends an empty body.
-		    if (paramsMap.size() != 0) {
-		    	sbParams.append(URLEncoder.encode("highlights", "UTF-8"));
-		    	sbParams.append("=");
-		    	sbParams.append(URLEncoder.encode(paramsMap.get("highlights"), "UTF-8"));
-		    }
-		 
-		    // write data
-		    OutputStream out = urlConnection.getOutputStream();
-		    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
-		    writer.write(sbParams.toString());
-		    writer.flush();
-		    writer.close();
-		    out.close();
-		}  catch (UnsupportedEncodingException e) {
-  	        e.printStackTrace();
-  	        Log.i("UnsupportedEncodingEx", e.toString());
-  	        MainActivity.sendBookLogTF = false;
-  	     } catch (IOException e) { 
-  	    	e.printStackTrace();
-  	    	Log.i("IOException", e.toString());
-  	    	MainActivity.sendBookLogTF = false;
-  	    } 
-
-		try {
-	 	     InputStream inputStream = urlConnection.getInputStream();
-	 	     StringBuilder sbImageHttpResponse = new StringBuilder();
-	 	     String line = null;
-	 	     BufferedReader bufferedReader;
-	 	     
-	 	     bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-	 	     // readLine strips line ends, so "\n" is appended back to each line before decrypting.
-	 	     while ((line = bufferedReader.readLine()) != null) { 
-	 	 		sbImageHttpResponse.append(line + "\n");
-	 	     }
-	 	     
-	    	 result = Security.decrypt(sbImageHttpResponse.toString(), "YOUR_16_BYTE_KEY");
- 	     } catch (Exception e) {
- 	    	 MainActivity.sendBookLogTF = false;
- 	    	 Log.e("Buffer Error", "Error converting result " + e.toString());
- 	    	 // An empty result makes the JSONObject constructor throw, so the method returns null.
- 	    	 result = "";
- 	     }
- 	    
-		
-		 JSONObject jObj = null;
-		 try {
-			 jObj = new JSONObject(result);
-		 } catch (JSONException e) {
-			 MainActivity.sendBookLogTF = false;	        	
-		 }
-			      			
+		JSONObject jObj = jsonParser.makeHttpRequestURL(url, requestMethod, paramsMap);
+		if (jObj == null) {
+			MainActivity.sendBookLogTF = false;
+		}
 		return jObj;
 	}
 }
