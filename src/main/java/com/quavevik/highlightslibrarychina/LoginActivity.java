@@ -36,6 +36,7 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavevik.highlightslibrarychina.ccmodel.AShared;
+import com.quavevik.highlightslibrarychina.component.LogoutAsyncTask;
 import com.quavevik.highlightslibrarychina.util.DialogDismisser;
 import com.quavevik.highlightslibrarychina.util.JSONParser;
 import com.quavevik.highlightslibrarychina.util.NetworkUtil;
@@ -573,9 +574,12 @@ public class LoginActivity extends AppCompatActivity {
 
     }
 
-    public class userLogoutAsyncTask extends AsyncTask<String, String, String> {
-        private JSONParser jsonParser = new JSONParser();
+    public class userLogoutAsyncTask extends LogoutAsyncTask {
         private ProgressDialog progressBar;
+
+        userLogoutAsyncTask() {
+            super(context);
+        }
 
         @Override
         protected void onPreExecute() {
@@ -589,52 +593,8 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
-            String id = AShared.getInstance().getPref().getString("ID", "none");
-            String deviceID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-            JSONObject jObject = new JSONObject();
-            try {
-                jObject.put("id", id);
-                jObject.put("token", deviceID);
-                JSONObject reJsonObject = null;
-
-                Map<String, String> postDataParams = new HashMap<String, String>();
-                postDataParams.put("highlights", Security.encrypt(jObject.toString(), "REPLACE_WITH_KEY"));
-                reJsonObject = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "logout", "POST", postDataParams);
-
-                if(reJsonObject != null){
-                    reJsonObject.getString("code");
-                    reJsonObject.getString("msg");
-                }
-
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return null;
-        }
-
-        @Override
         protected void onPostExecute(String result) {
-            SharedPreferences myPref = context.getSharedPreferences("Global_Highlights", 0);
-            SharedPreferences.Editor pWrite = myPref.edit();
-            pWrite.putString("ID", "");
-            pWrite.putString("PRIVACY_CHECK", "");
-            pWrite.commit();
-
-            SharedPreferences userInfo = AShared.getInstance().getPref();
-            SharedPreferences.Editor pWriteUserInfo = userInfo.edit();
-            pWriteUserInfo.putString("ID", "");
-            pWriteUserInfo.putString("PW", "");
-            pWriteUserInfo.putString("memberCode", "");
-            pWriteUserInfo.putString("memberClassCode","" );
-            pWriteUserInfo.putString("memberLevel", "");
-            pWriteUserInfo.putString("schoolCode", "");
-
-            pWriteUserInfo.putString("couponType", "");
-            pWriteUserInfo.putString("couponStart", "");
-            pWriteUserInfo.putString("couponEnd", "");
-            pWriteUserInfo.commit();
+            super.onPostExecute(result);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
