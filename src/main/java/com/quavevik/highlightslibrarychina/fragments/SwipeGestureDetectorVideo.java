@@ -7,7 +7,7 @@ import android.view.View;
 
 /**
  * Gesture listener for the video screen. Only single taps act, and each one toggles the media
- * controller of VideoFragment.getInstance().
+ * controller of newVideoFragment.getInstance().
  */
 class SwipeGestureDetectorVideo extends GestureDetector.SimpleOnGestureListener  {
     Context context;
@@ -38,11 +38,11 @@ class SwipeGestureDetectorVideo extends GestureDetector.SimpleOnGestureListener 
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        VideoFragment.getInstance().setMediaControlListener();
-        if(VideoFragment.getInstance().media_Controller.getVisibility() != View.VISIBLE){
-            VideoFragment.getInstance().media_Controller.setVisibility(View.VISIBLE);
+        newVideoFragment.getInstance().setMediaControlListener();
+        if(newVideoFragment.getInstance().media_Controller.getVisibility() != View.VISIBLE){
+            newVideoFragment.getInstance().media_Controller.setVisibility(View.VISIBLE);
         }else {
-            VideoFragment.getInstance().media_Controller.setVisibility(View.INVISIBLE);
+            newVideoFragment.getInstance().media_Controller.setVisibility(View.INVISIBLE);
         }
 
         return true;
