@@ -22,7 +22,19 @@ public class sendVideoReadDataAsyncTask extends AsyncTask<String, String, String
     private JSONParser jsonParser = new JSONParser();
     SharedPreferences pref =AShared.getInstance().getPref();
     SharedPreferences.Editor editor = pref.edit();
+    // The API path and the saved record's recode_type and pref key; DeleteLogAsyncTask posts the
+    // delete log the same way.
+    private final String path, recodeType, recodeKey;
 
+    public sendVideoReadDataAsyncTask() {
+        this("animationwatchinglog", "video_readRecode", "video_readRecode");
+    }
+
+    protected sendVideoReadDataAsyncTask(String path, String recodeType, String recodeKey) {
+        this.path = path;
+        this.recodeType = recodeType;
+        this.recodeKey = recodeKey;
+    }
 
     @Override
     protected String doInBackground(String... params) {
@@ -33,7 +45,7 @@ public class sendVideoReadDataAsyncTask extends AsyncTask<String, String, String
             JSONObject json = new JSONObject(params[0]);
             Map<String, String> dataMap = new HashMap<String, String>();
             dataMap.put("highlights", Security.encrypt(json.toString(),"YOUR_16_BYTE_KEY"));
-            JSONObject jsonResponse =jsonParser.makeHttpRequestURL( AShared.getInstance().baseUrl + "animationwatchinglog", "POST", dataMap);
+            JSONObject jsonResponse =jsonParser.makeHttpRequestURL( AShared.getInstance().baseUrl + path, "POST", dataMap);
             // With no response the saved record stays untouched.
             if (jsonResponse == null) {
                 return isOk;
@@ -48,14 +60,14 @@ public class sendVideoReadDataAsyncTask extends AsyncTask<String, String, String
                 try {
                     jsonSave = new JSONObject();
                     JSONArray infoArray = jsonResponse.getJSONArray("info");
-                    jsonSave.put("recode_type","video_readRecode");
+                    jsonSave.put("recode_type",recodeType);
                     jsonSave.put("id", pref.getString("ID",""));
                     jsonSave.put("item", infoArray);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // Replaces any earlier saved record instead of appending to it.
-                editor.putString("video_readRecode", jsonSave.toString()+"");
+                editor.putString(recodeKey, jsonSave.toString()+"");
                 editor.commit();
             } else if (code.equals("0002")) {
                 return "Y";
@@ -71,7 +83,7 @@ public class sendVideoReadDataAsyncTask extends AsyncTask<String, String, String
     protected void onPostExecute(String isOK) {
         // Only "Y" clears the saved record, so "N" and empty results keep it.
         if(isOK.equals("Y")){
-            editor.putString("video_readRecode", "");
+            editor.putString(recodeKey, "");
             editor.commit();
         }
     }
