@@ -22,7 +22,6 @@ import com.quavevik.highlightslibrarychina.ccmodel.AShared;
  */
 public class myProfileFragment extends Fragment {
     View rootView;
-    public static String url = AShared.getInstance().baseUrl_App +"mypage/myhistory";
     public static WebView webView;
     public static ImageView myProfileImg;
     private ContentLoadingProgressBar loadingProgressBar;
@@ -34,7 +33,8 @@ public class myProfileFragment extends Fragment {
         webView = (WebView) rootView.findViewById(R.id.WebViewMyProfile);
         myProfileImg = (ImageView) rootView.findViewById(R.id.myProfileImg);
         loadingProgressBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.web_view_load_progress_bar_myProfile);
-        initWebVeiw(url);
+        // The base is read now, as MainActivity reloads this tab, not kept from class loading.
+        initWebVeiw(AShared.getInstance().baseUrl_App + "mypage/myhistory");
         return rootView;
     }
     public void initWebVeiw(String url) {
