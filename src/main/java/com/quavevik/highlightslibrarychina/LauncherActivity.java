@@ -396,7 +396,7 @@ public class LauncherActivity extends AppCompatActivity {
 						if (diffYears2 > 0) {
 							itemInfo.put("mu_cd", memberCode);
 							itemInfo.put("token", deviceID);
-							itemInfo.put("project_sn", tempAl[i].split("_")[1]);
+							itemInfo.put("project_sn", tempAl[i].split("_")[0]);
 							itemInfo.put("content_type", "1");
 							if (AShared.getInstance().getNetWorkCheck() != 0) {
 								itemInfo.put("network_state", "online");
@@ -1000,9 +1000,9 @@ public class LauncherActivity extends AppCompatActivity {
 			SharedPreferences loginPref = getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
 			Editor editor = loginPref.edit();
 
-			if (result.equals("") && result == null) {
+			if (result == null || result.equals("")) {
 				ccAlertOne = new CCAlertOne(LauncherActivity.this,
-						MainActivity.context.getResources().getString(R.string.alert_title_server_check),
+						LauncherActivity.this.getResources().getString(R.string.alert_title_server_check),
 						new OnClickListener() {
 
 							@Override
