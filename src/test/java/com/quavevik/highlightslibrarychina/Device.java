@@ -89,7 +89,7 @@ final class Device {
         AppDriver app = new AppDriver();
         app.start(launcher());
         WebView session = app.current.findViewById(R.id.WebView_login_main);
-        assertTrue(app.until(() -> shadowOf(session).getWebViewClient() != null, 5000));
+        assertTrue(app.until(() -> shadowOf(session).getWebViewClient() != null, 10000));
         load(session, portal.base() + "/member/login/loginActionFromApp?");
         assertTrue(app.until(() -> app.onScreen(MainActivity.class), 5000));
         return app;

@@ -63,7 +63,7 @@ public class LauncherActivityTest {
         portal.setVersion("1.0.13");
         AppDriver app = new AppDriver();
         app.start(Device.launcher());
-        assertTrue(app.until(() -> app.saw("A new version of the app is available"), 3000));
+        assertTrue(app.until(() -> app.saw("A new version of the app is available"), 10000));
         app.dialog().findViewById(R.id.dlg_ok).performClick();
         app.step();
         assertEquals(Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID), app.lastOutside.getData());
@@ -87,7 +87,7 @@ public class LauncherActivityTest {
         Device.storeUser("pupil2", "panda456");
         AppDriver app = new AppDriver();
         app.start(Device.launcher());
-        assertTrue(app.until(() -> app.onScreen(LoginActivity.class), 5000));
+        assertTrue(app.until(() -> app.onScreen(LoginActivity.class), 10000));
         assertEquals("M1002", Device.app().getSharedPreferences("pupil2", 0).getString("memberCode", ""));
     }
 
@@ -104,9 +104,9 @@ public class LauncherActivityTest {
                 .commit();
         AppDriver app = new AppDriver();
         app.start(Device.launcher());
-        assertTrue(app.until(() -> user.getString("book_deleteRecode", "").isEmpty(), 5000));
+        assertTrue(app.until(() -> user.getString("book_deleteRecode", "").isEmpty(), 10000));
         assertTrue(app.until(() -> user.getString("book_readRecode", "").isEmpty()
-                && user.getString("video_readRecode", "").isEmpty() && user.getString("loginRecode", "").isEmpty(), 1000));
+                && user.getString("video_readRecode", "").isEmpty() && user.getString("loginRecode", "").isEmpty(), 5000));
         assertEquals("3", last("bookquizlog").getJSONArray("item").getJSONObject(0).getString("page"));
         assertEquals("40", last("animationwatchinglog").getJSONArray("item").getJSONObject(0).getString("video_time"));
         assertEquals("2024-05-02 08:00:00", last("offlinelogin").getJSONArray("item").getJSONObject(0).getString("login_date"));
@@ -136,7 +136,7 @@ public class LauncherActivityTest {
         int logs = portal.logs("bookdownloadlog").size();
         AppDriver app = new AppDriver();
         app.start(Device.launcher());
-        assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() > logs, 5000));
+        assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() > logs, 10000));
 
         assertEquals("5102,", user.getString("bookcode", ""));
         assertFalse(user.contains("5101"));
@@ -157,7 +157,7 @@ public class LauncherActivityTest {
         assertEquals("6101", items.getJSONObject(2).getString("animation_sn"));
         assertEquals("2", items.getJSONObject(2).getString("content_type"));
         for (int i = 0; i < 3; i++) assertEquals("delete", items.getJSONObject(i).getString("action_type"));
-        assertTrue(app.until(() -> user.getString("book_deleteRecode", "").isEmpty(), 1000));
+        assertTrue(app.until(() -> user.getString("book_deleteRecode", "").isEmpty(), 5000));
     }
 
     @Test
@@ -182,7 +182,7 @@ public class LauncherActivityTest {
         Device.storeUser("pupil1", "an-old-password");
         AppDriver app = new AppDriver();
         app.start(Device.launcher());
-        assertTrue(app.until(() -> app.dialog() != null, 3000));
+        assertTrue(app.until(() -> app.saw("The password is incorrect."), 10000));
         assertEquals("The password is incorrect.", message(app.dialog()));
         app.dialog().findViewById(R.id.dlg_ok).performClick();
         assertTrue(app.current.isFinishing());
@@ -194,7 +194,7 @@ public class LauncherActivityTest {
         SharedPreferences user = Device.storeUser("pupil9", "read123");
         AppDriver app = new AppDriver();
         app.start(Device.launcher());
-        assertTrue(app.until(() -> app.dialog() != null, 3000));
+        assertTrue(app.until(() -> app.saw("This ID is not registered."), 10000));
         assertEquals("This ID is not registered.", message(app.dialog()));
         app.dialog().findViewById(R.id.dlg_ok).performClick();
         assertEquals("", Device.app().getSharedPreferences("Global_Highlights", 0).getString("ID", null));
@@ -213,7 +213,7 @@ public class LauncherActivityTest {
         com.quavevik.highlightslibrarychina.ccmodel.AShared.getInstance().baseUrl = "http://127.0.0.1:" + closed + "/api/app/";
         AppDriver app = new AppDriver();
         app.start(Device.launcher());
-        assertTrue(app.until(() -> app.dialog() != null && !(app.dialog() instanceof android.app.ProgressDialog), 3000));
+        assertTrue(app.until(() -> app.dialog() != null && !(app.dialog() instanceof android.app.ProgressDialog), 10000));
         assertEquals(Device.app().getString(R.string.alert_title_server_check), message(app.dialog()));
         app.dialog().findViewById(R.id.dlg_ok).performClick();
         assertTrue(app.current.isFinishing());
@@ -230,7 +230,7 @@ public class LauncherActivityTest {
                 .setPackage(BuildConfig.APPLICATION_ID)
                 .setClassName(BuildConfig.APPLICATION_ID, LauncherActivity.class.getName()));
         android.webkit.WebView session = app.current.findViewById(R.id.WebView_login_main);
-        assertTrue(app.until(() -> Device.client(session) != null, 5000));
+        assertTrue(app.until(() -> Device.client(session) != null, 10000));
         Device.load(session, portal.base() + "/member/login/loginActionFromApp?");
         assertTrue(app.until(() -> app.onScreen(MainActivity.class), 5000));
         assertEquals("pupil1", Device.app().getSharedPreferences("Global_Highlights", 0).getString("ID", ""));

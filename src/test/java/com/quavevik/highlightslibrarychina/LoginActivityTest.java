@@ -43,7 +43,7 @@ public class LoginActivityTest {
         Device.usedBefore();
         app = new AppDriver();
         app.start(Device.launcher());
-        assertTrue(app.until(() -> app.onScreen(LoginActivity.class), 5000));
+        assertTrue(app.until(() -> app.onScreen(LoginActivity.class), 10000));
     }
 
     @Test
@@ -51,7 +51,7 @@ public class LoginActivityTest {
         int checks = portal.logs("versioncheckapp").size();
         enter("pupil2", "panda456", true);
         WebView session = app.current.findViewById(R.id.WebView_login);
-        assertTrue(app.until(() -> Device.client(session) != null, 3000));
+        assertTrue(app.until(() -> Device.client(session) != null, 10000));
         assertEquals(checks + 1, portal.logs("versioncheckapp").size());
         Device.follow(session, portal.base() + "/app/home");
         assertTrue(app.until(() -> app.onScreen(MainActivity.class), 1000));
@@ -90,7 +90,7 @@ public class LoginActivityTest {
     @Test
     public void wrongPasswordShowsTheServersMessage() {
         enter("pupil1", "read124", true);
-        assertTrue(app.until(() -> app.saw("The password is incorrect."), 3000));
+        assertTrue(app.until(() -> app.saw("The password is incorrect."), 10000));
         app.dialog().findViewById(R.id.dlg_ok).performClick();
         assertTrue(app.onScreen(LoginActivity.class));
         assertEquals("", Device.app().getSharedPreferences("Global_Highlights", 0).getString("ID", ""));

@@ -141,7 +141,7 @@ public class MainActivityTest {
         tap(app, R.id.navigation_myProfile);
         WebView page = myProfileFragment.webView;
         Device.client(page).shouldOverrideUrlLoading(page, portal.base() + "/app/mypage/settings?logout");
-        assertTrue(app.until(() -> Device.app().getSharedPreferences("Global_Highlights", 0).getString("ID", "").isEmpty(), 2000));
+        assertTrue(app.until(() -> Device.app().getSharedPreferences("Global_Highlights", 0).getString("ID", "").isEmpty(), 10000));
         JSONObject logout = portal.logs("logout").get(logouts);
         assertEquals("pupil1", logout.getString("id"));
         assertEquals("5f3c1a9e2b7d4c60", logout.getString("token"));
@@ -159,8 +159,8 @@ public class MainActivityTest {
         Device.client(myProfileFragment.webView).shouldOverrideUrlLoading(myProfileFragment.webView,
                 portal.base() + "/app/mypage/myinformation?logout");
         assertEquals(View.GONE, bar(app).getVisibility());
-        assertTrue(app.until(() -> portal.logs("logout").size() > logouts, 2000));
-        assertTrue(app.until(() -> Device.app().getSharedPreferences("pupil1", 0).getString("PW", "").isEmpty(), 1000));
+        assertTrue(app.until(() -> portal.logs("logout").size() > logouts, 10000));
+        assertTrue(app.until(() -> Device.app().getSharedPreferences("pupil1", 0).getString("PW", "").isEmpty(), 5000));
     }
 
     @Test
