@@ -33,7 +33,6 @@ import com.quavevik.highlightslibrarychina.ccmodel.AShared;
 import com.quavevik.highlightslibrarychina.ccmodel.AssginContent;
 import com.quavevik.highlightslibrarychina.component.DeleteLogAsyncTask;
 import com.quavevik.highlightslibrarychina.component.SaveAssignContentInfoAsyncTask;
-import com.quavevik.highlightslibrarychina.component.SaveContentInfoAsyncTask;
 import com.quavevik.highlightslibrarychina.component.SyncAsyncTask;
 import com.quavevik.highlightslibrarychina.util.HighlightsUtils;
 import com.quavevik.highlightslibrarychina.util.JSONParser;
@@ -463,7 +462,7 @@ public class Down_assginmentFragment extends Fragment {
 
                 }
             final String bookCode = String.valueOf(contents.getCode());
-            final String level = contents.getLevel();
+            final String sTRecommendedCd = String.valueOf(contents.getTrecommendCd());
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
@@ -471,7 +470,7 @@ public class Down_assginmentFragment extends Fragment {
                     ccAlertOne= new CCAlertOne(context, getResources().getString(R.string.bookdown_fail_new), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new SaveContentInfoAsyncTask(context).execute(bookCode,level);
+                            new SaveAssignContentInfoAsyncTask(context).execute(bookCode, sTRecommendedCd);
                             adapter.notifyDataSetChanged();
                             ccAlertOne.dismiss();
                         }
