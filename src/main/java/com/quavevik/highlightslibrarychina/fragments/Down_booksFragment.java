@@ -131,7 +131,7 @@ public class Down_booksFragment extends Fragment {
                     String save = pref.getString(codes[i], "");
                     if (save != null && !save.equals("")) {
                         // Each code's value is one record with fields separated by ",/". Fields 0
-                        // to 8 and 10 to 13 are read here. A record with fewer than 14 fields
+                        // to 6 and 8 to 13 are read here. A record with fewer than 14 fields
                         // throws at an unguarded index, and the outer catch then stops loading the
                         // codes that follow.
                         String[] value = save.split(",/");
@@ -149,8 +149,8 @@ public class Down_booksFragment extends Fragment {
                         book.put("star_avg_count", value[4]);
                         book.put("parent_thema", value[5]);
                         book.put("img_path", value[6]);
-                        book.put("mp3", value[7]);
-                        book.put("mp4", value[8]);
+                        book.put("mp3", value[8]);
+                        book.put("mp4", value[9]);
                         book.put("recxile", value[10]);
 
                         try {
