@@ -127,7 +127,7 @@ public class Down_videoFragment extends Fragment {
         context = inflater.getContext();
 
         //點擊狀態 初始為false
-        mClick =false;
+        Down_videoAdapter.mClick = false;
 
         // Prefs are stored per user, named by userId, so each user has their own list of
         // downloads.
