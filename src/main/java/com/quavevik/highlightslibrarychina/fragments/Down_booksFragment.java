@@ -732,7 +732,7 @@ public class Down_booksFragment extends Fragment {
                 // the dialog up until the 10-second timeout.
                 str = json.getString("info");
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

@@ -699,7 +699,7 @@ public class Down_videoFragment extends Fragment {
             try {
                 JSONObject result =  new JSONObject(json.toString());
                 info = result.getString("info");
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
