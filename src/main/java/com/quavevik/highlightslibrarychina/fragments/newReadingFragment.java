@@ -2073,11 +2073,9 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         // myHandler must already exist, since createPlayer assigns it.
         this.myHandler.removeMessages(0);
         if(this.mPlayer == null) return;
-        // Flips the play state: pauses if playing, otherwise starts playback.
+        // Pauses a playing player; one that is not playing is left as it is.
         if(this.mPlayer.isPlaying()){
             this.mPlayer.pause();
-        }else{
-            this.mPlayer.play();
         }
 
         mPause = "release";
@@ -2277,6 +2275,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                     mPlayer.setRate(mSpeed);
                     setupControls();
                     mPlayer.setPosition(0.0f);
+                    mPlayer.play();
                     mPauseButton.setImageResource(getResources().getIdentifier("stop_on", "drawable", mContext.getPackageName()));
                 }
 
