@@ -134,7 +134,7 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
                             throw new IOException("Invalid book folder: " + HighlightsUtils.downBookTitle);
                         }
 
-                        if (!dirHighlights.exists()) dirHighlights.mkdir();
+                        if (!dirHighlights.exists()) dirHighlights.mkdirs();
                         if (!dirBook.exists()) dirBook.mkdir();
                         if (!dirQuiz.exists()) dirQuiz.mkdir();
 
