@@ -39,10 +39,11 @@ import org.json.JSONObject;
  * API: POST <base>/api/app/<path> with the form field "highlights", the request JSON encrypted
  * with one of the app's key literals; the reply body is the reply JSON encrypted with
  * "YOUR_16_BYTE_KEY". State is real: passwords are checked, the first login of an account
- * differs from later ones, every request is kept by path (logs), and update checks compare
- * update_date. CDN: plain GETs under <base>/cdn/ for the files the catalogue names, generated
- * from it: MP3s of silent MPEG-1 Layer III frames and MP4s whose moov/mvhd carry the item's
- * length, the page SVGs zipped, small PNGs. GETs and POSTs of the portal pages (/app/...,
+ * differs from later ones, every request is kept by path (logs), update checks compare
+ * update_date, and an assignment's quiz result marks its quiz done (sQuizCommentYn). CDN:
+ * plain GETs under <base>/cdn/ for the files the catalogue names, generated from it: MP3s of
+ * silent MPEG-1 Layer III frames and MP4s whose moov/mvhd carry the item's length, the page SVGs
+ * zipped, small PNGs. GETs and POSTs of the portal pages (/app/...,
  * /member/...) get a small HTML page.
  */
 public class PortalServer {
@@ -203,9 +204,11 @@ public class PortalServer {
                 info.put("login_first_app_yn", loggedIn.add(account.getString("id")) ? "Y" : "N");
                 return reply("0004", "Login succeeded.").put("info", info.toString());
             }
+            case "bookquizlog":
+                quizzesDone(request);
+                return reply("0000", "OK");
             case "logout":
             case "offlinelogin":
-            case "bookquizlog":
             case "animationwatchinglog":
             case "bookdownloadlog":
                 return reply("0000", "OK");
@@ -267,6 +270,16 @@ public class PortalServer {
             }
             default:
                 return null;
+        }
+    }
+
+    /** An assignment whose quiz result arrives in a reading log has its quiz done: sQuizCommentYn becomes "Y". */
+    private void quizzesDone(JSONObject log) throws Exception {
+        JSONArray items = log.optJSONArray("item");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject result = items.getJSONObject(i).optJSONObject("quiz_result");
+            JSONObject assignment = result == null ? null : assignment(result.optString("sTRecommendedCd"));
+            if (assignment != null) assignment.put("sQuizCommentYn", "Y");
         }
     }
 
