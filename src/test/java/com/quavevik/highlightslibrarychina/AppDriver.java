@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,10 +48,17 @@ public class AppDriver {
         return activity;
     }
 
-    /** Lets 100 ms of the app's time pass: background tasks get real time, the main looper runs. */
+    /**
+     * Lets 100 ms of the app's time pass: the background tasks at work get real time to finish (up to
+     * two seconds, however busy the machine), then the main looper runs.
+     */
     public void step() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 2000;
         try {
-            Thread.sleep(15);
+            do {
+                Thread.sleep(15);
+            } while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < end);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
