@@ -9,9 +9,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.quavevik.highlightslibrarychina.MainActivity;
+import com.quavevik.highlightslibrarychina.Portal;
 import com.quavevik.highlightslibrarychina.ccmodel.AShared;
 import com.quavevik.highlightslibrarychina.util.Security;
-import com.quavevik.portalstub.PortalServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +34,8 @@ import java.util.concurrent.TimeUnit;
 /** The delete log and the download log (BookDownloadLog) as the portal answers them. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTasksTest {
-    static PortalServer portal;
+    @ClassRule
+    public static final Portal portal = new Portal();
     /** Answers the delete log with Security.encrypt(reply), or with an empty 500 when reply is null. */
     static HttpServer logServer;
     static volatile String reply;
@@ -41,8 +43,7 @@ public class LogTasksTest {
     SharedPreferences pref;
 
     @BeforeClass
-    public static void startServers() throws Exception {
-        portal = PortalServer.start(0);
+    public static void startLogServer() throws Exception {
         logServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         logServer.createContext("/api/app/bookdownloadlog", exchange -> {
             while (exchange.getRequestBody().read() >= 0) { }
@@ -57,8 +58,7 @@ public class LogTasksTest {
     }
 
     @AfterClass
-    public static void stopServers() {
-        portal.stop();
+    public static void stopLogServer() {
         logServer.stop(0);
     }
 

@@ -11,12 +11,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.quavevik.highlightslibrarychina.Portal;
 import com.quavevik.highlightslibrarychina.ccmodel.AShared;
-import com.quavevik.portalstub.PortalServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
-    static PortalServer portal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = PortalServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        portal.stop();
-    }
+    @ClassRule
+    public static final Portal portal = new Portal();
 
     @Test
     public void securityRoundTripsThroughBrokenBase64AndAWrongKeyFails() throws Exception {
