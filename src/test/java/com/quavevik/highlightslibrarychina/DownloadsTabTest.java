@@ -1,18 +1,18 @@
 package com.quavevik.highlightslibrarychina;
 
-import static com.quavevik.highlightslibrarychina.DownloadTest.ASSIGN_7301;
-import static com.quavevik.highlightslibrarychina.DownloadTest.BOOK_5101;
-import static com.quavevik.highlightslibrarychina.DownloadTest.BOOK_5103;
-import static com.quavevik.highlightslibrarychina.DownloadTest.VIDEO_6101;
-import static com.quavevik.highlightslibrarychina.DownloadTest.cache;
-import static com.quavevik.highlightslibrarychina.DownloadTest.download;
-import static com.quavevik.highlightslibrarychina.DownloadTest.lastItem;
-import static com.quavevik.highlightslibrarychina.DownloadTest.lastRequest;
-import static com.quavevik.highlightslibrarychina.DownloadTest.message;
-import static com.quavevik.highlightslibrarychina.DownloadTest.pref;
-import static com.quavevik.highlightslibrarychina.DownloadTest.signIn;
-import static com.quavevik.highlightslibrarychina.DownloadTest.tap;
-import static com.quavevik.highlightslibrarychina.DownloadTest.text;
+import static com.quavevik.highlightslibrarychina.UserSteps.ASSIGN_7301;
+import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5101;
+import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5103;
+import static com.quavevik.highlightslibrarychina.UserSteps.VIDEO_6101;
+import static com.quavevik.highlightslibrarychina.UserSteps.VIDEO_6102;
+import static com.quavevik.highlightslibrarychina.UserSteps.cache;
+import static com.quavevik.highlightslibrarychina.UserSteps.download;
+import static com.quavevik.highlightslibrarychina.UserSteps.logIn;
+import static com.quavevik.highlightslibrarychina.UserSteps.message;
+import static com.quavevik.highlightslibrarychina.UserSteps.pref;
+import static com.quavevik.highlightslibrarychina.UserSteps.tapDialog;
+import static com.quavevik.highlightslibrarychina.UserSteps.tapRow;
+import static com.quavevik.highlightslibrarychina.UserSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,11 +28,10 @@ import com.quavevik.highlightslibrarychina.fragments.Down_booksFragment;
 import com.quavevik.highlightslibrarychina.fragments.Down_videoFragment;
 import com.quavevik.highlightslibrarychina.fragments.DownloadFragment;
 import com.quavevik.highlightslibrarychina.util.HighlightsUtils;
-import com.quavevik.portalstub.PortalServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,21 +48,12 @@ import java.util.function.Supplier;
 /** Job 10: the Downloads tab's Books, Video and Assignment lists, used through their own views. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTabTest {
-    static PortalServer portal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = PortalServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        portal.stop();
-    }
+    @ClassRule @Rule
+    public static final Portal portal = new Portal();
 
     @Test
     public void booksListShowsEachBookHeldAndOpensTheOneTappedWhenCurrent() throws Exception {
-        AppDriver app = signIn(portal);
+        AppDriver app = logIn("pupil1", "read123");
         download(app, portal, BOOK_5101);
         download(app, portal, BOOK_5103);
         ListView list = openDownloads(app);
@@ -74,7 +64,7 @@ public class DownloadsTabTest {
 
         tapRow(list, 1);
         assertTrue(app.until(() -> app.onScreen(ReadingActivity.class), 3000));
-        assertEquals("5103", lastRequest(portal, "bookupdatecheck").getString("project_sn"));
+        assertEquals("5103", portal.last("bookupdatecheck").getString("project_sn"));
         assertEquals("MoonGarden", pref().getString("title", ""));
         assertEquals("5103", HighlightsUtils.project_sn);
         assertEquals("", HighlightsUtils.TrecommendCd);
@@ -82,7 +72,7 @@ public class DownloadsTabTest {
 
     @Test
     public void videoListShowsTheVideoAndOpensItWhenCurrent() throws Exception {
-        AppDriver app = signIn(portal);
+        AppDriver app = logIn("pupil1", "read123");
         download(app, portal, VIDEO_6101);
         openDownloads(app);
         ListView list = tab(app, R.id.top_video, () -> Down_videoFragment.listview);
@@ -90,7 +80,7 @@ public class DownloadsTabTest {
         assertRow(list, 0, "Ocean Song", "Song | Music", "Valid until: " + weekAfter(pref().getString("video_6101", "").split(",/")[4]));
         tapRow(list, 0);
         assertTrue(app.until(() -> app.onScreen(ReadingActivity.class), 3000));
-        assertEquals("6101", lastRequest(portal, "animationupdatecheck").getString("animation_sn"));
+        assertEquals("6101", portal.last("animationupdatecheck").getString("animation_sn"));
         assertEquals("video", DownloadFragment.flagCheck);
         assertEquals("ocean_song", pref().getString("video_indexKey", ""));
         assertEquals("6101", HighlightsUtils.video_sn);
@@ -98,7 +88,7 @@ public class DownloadsTabTest {
 
     @Test
     public void assignmentListShowsTheAssignmentAndOpensItWithItsCode() throws Exception {
-        AppDriver app = signIn(portal);
+        AppDriver app = logIn("pupil1", "read123");
         download(app, portal, ASSIGN_7301);
         openDownloads(app);
         ListView list = tab(app, R.id.top_Assignment, () -> Down_assginmentFragment.listview);
@@ -107,24 +97,24 @@ public class DownloadsTabTest {
                 "Valid until:" + weekAfter(pref().getString("assign_5102_7301", "").split(",/")[9]));
         tapRow(list, 0);
         assertTrue(app.until(() -> app.onScreen(ReadingActivity.class), 3000));
-        assertEquals("7301", lastRequest(portal, "bookupdatecheck").getString("TrecommendCd"));
+        assertEquals("7301", portal.last("bookupdatecheck").getString("TrecommendCd"));
         assertEquals("7301", HighlightsUtils.TrecommendCd);
         assertEquals("FrogsAtNight", pref().getString("title", ""));
     }
 
     @Test
     public void bookUpdatedOnThePortalIsOfferedAgainInsteadOfOpened() throws Exception {
-        AppDriver app = signIn(portal);
+        AppDriver app = logIn("pupil1", "read123");
         download(app, portal, BOOK_5103);
         portal.setUpdateDate("5103", "2024-05-01 09:00:00");
         try {
             ListView list = openDownloads(app);
             tapRow(list, 0);
-            assertTrue(app.until(() -> text(R.string.quiz_not_exist).equals(message(app.dialog())), 3000));
+            assertTrue(app.until(() -> text(app, R.string.quiz_not_exist).equals(message(app.dialog())), 3000));
             assertFalse(app.onScreen(ReadingActivity.class));
 
             int logs = portal.logs("bookdownloadlog").size();
-            tap(app.dialog(), R.id.dlg_ok);
+            tapDialog(app, R.id.dlg_ok);
             assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() == logs + 1, 20000));
             assertEquals("2024-05-01 09:00:00", record("5103")[12]);
             tapRow(list, 0);
@@ -136,29 +126,29 @@ public class DownloadsTabTest {
 
     @Test
     public void videoWithdrawnFromThePortalIsDeleted() throws Exception {
-        AppDriver app = signIn(portal);
-        download(app, portal, "library/animationdetail?down_yn=y&animation_sn=6102");
+        AppDriver app = logIn("pupil1", "read123");
+        download(app, portal, VIDEO_6102);
         portal.withdraw("6102");
         openDownloads(app);
         ListView list = tab(app, R.id.top_video, () -> Down_videoFragment.listview);
 
         tapRow(list, 0);
-        assertTrue(app.until(() -> text(R.string.down_updatecheck_delete).equals(message(app.dialog())), 3000));
+        assertTrue(app.until(() -> text(app, R.string.down_updatecheck_delete).equals(message(app.dialog())), 3000));
         int logs = portal.logs("bookdownloadlog").size();
-        tap(app.dialog(), R.id.dlg_ok);
+        tapDialog(app, R.id.dlg_ok);
         assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() == logs + 1, 2000));
 
         assertTrue(app.until(() -> titles(list).isEmpty(), 500));
         assertEquals("", pref().getString("videoCode", ""));
         assertFalse(cache("Highlights/video/rain_dance").exists());
-        JSONObject item = lastItem(portal, "bookdownloadlog");
+        JSONObject item = portal.lastItem("bookdownloadlog");
         assertEquals("6102", item.getString("animation_sn"));
         assertEquals("delete", item.getString("action_type"));
     }
 
     @Test
     public void deleteModeRemovesOnlyTheTickedBook() throws Exception {
-        AppDriver app = signIn(portal);
+        AppDriver app = logIn("pupil1", "read123");
         download(app, portal, BOOK_5101);
         download(app, portal, BOOK_5103);
         ListView list = openDownloads(app);
@@ -169,9 +159,9 @@ public class DownloadsTabTest {
         View delete = app.current.findViewById(R.id.btn_contents_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
-        assertEquals(text(R.string.down_delete_sub), message(app.dialog()));
+        assertEquals(text(app, R.string.down_delete_sub), message(app.dialog()));
         int logs = portal.logs("bookdownloadlog").size();
-        tap(app.dialog(), R.id.dlg_yes);
+        tapDialog(app, R.id.dlg_yes);
         assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() == logs + 1, 2000));
 
         assertTrue(app.until(() -> titles(list).equals(List.of("TheLostKite")), 500));
@@ -180,7 +170,7 @@ public class DownloadsTabTest {
         assertEquals("", pref().getString("5103", ""));
         assertFalse(cache("Highlights/MoonGarden").exists());
         assertTrue(cache("Highlights/TheLostKite/TheLostKite.mp3").exists());
-        JSONObject item = lastItem(portal, "bookdownloadlog");
+        JSONObject item = portal.lastItem("bookdownloadlog");
         assertEquals("5103", item.getString("project_sn"));
         assertEquals("delete", item.getString("action_type"));
         assertTrue(app.until(() -> pref().getString("book_deleteRecode", "").isEmpty(), 1000));
@@ -188,7 +178,7 @@ public class DownloadsTabTest {
 
     @Test
     public void searchShowsTheBooksWhoseTitleMatchesOrSaysNothingWasFound() throws Exception {
-        AppDriver app = signIn(portal);
+        AppDriver app = logIn("pupil1", "read123");
         download(app, portal, BOOK_5101);
         download(app, portal, BOOK_5103);
         ListView list = openDownloads(app);
@@ -200,27 +190,27 @@ public class DownloadsTabTest {
         type(app, search, "zebra");
         assertTrue(app.until(() -> Down_booksFragment.noSearchLayout.getVisibility() == View.VISIBLE, 1000));
         assertFalse(list.isShown());
-        assertEquals(text(R.string.down_layout_nofound) + " \"zebra\"", Down_booksFragment.no_search_text.getText().toString());
+        assertEquals(text(app, R.string.down_layout_nofound) + " \"zebra\"", Down_booksFragment.no_search_text.getText().toString());
     }
 
     @Test
     public void bookWhoseAudioIsMissingIsOfferedAgainInsteadOfOpened() throws Exception {
-        AppDriver app = signIn(portal);
+        AppDriver app = logIn("pupil1", "read123");
         download(app, portal, BOOK_5101);
         File mp3 = cache("Highlights/TheLostKite/TheLostKite.mp3");
         assertTrue(mp3.delete());
         ListView list = openDownloads(app);
 
         tapRow(list, 0);
-        assertTrue(app.until(() -> text(R.string.bookdown_fail_new).equals(message(app.dialog())), 3000));
+        assertTrue(app.until(() -> text(app, R.string.bookdown_fail_new).equals(message(app.dialog())), 3000));
         assertFalse(app.onScreen(ReadingActivity.class));
-        tap(app.dialog(), R.id.dlg_ok);
+        tapDialog(app, R.id.dlg_ok);
         assertTrue(app.until(mp3::exists, 20000));
     }
 
     @Test
     public void assignmentWhoseAudioIsMissingIsFetchedAgainAsTheAssignment() throws Exception {
-        AppDriver app = signIn(portal);
+        AppDriver app = logIn("pupil1", "read123");
         download(app, portal, ASSIGN_7301);
         File mp3 = cache("Highlights/Assignment/FrogsAtNight/FrogsAtNight.mp3");
         assertTrue(mp3.delete());
@@ -228,10 +218,10 @@ public class DownloadsTabTest {
         ListView list = tab(app, R.id.top_Assignment, () -> Down_assginmentFragment.listview);
 
         tapRow(list, 0);
-        assertTrue(app.until(() -> text(R.string.bookdown_fail_new).equals(message(app.dialog())), 3000));
+        assertTrue(app.until(() -> text(app, R.string.bookdown_fail_new).equals(message(app.dialog())), 3000));
         int asked = portal.logs("assignmentdetailinfo").size();
         int logs = portal.logs("bookdownloadlog").size();
-        tap(app.dialog(), R.id.dlg_ok);
+        tapDialog(app, R.id.dlg_ok);
         assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() == logs + 1, 20000));
 
         assertEquals(asked + 1, portal.logs("assignmentdetailinfo").size());
@@ -241,7 +231,7 @@ public class DownloadsTabTest {
 
     @Test
     public void videoListComesBackOutOfDeleteMode() throws Exception {
-        AppDriver app = signIn(portal);
+        AppDriver app = logIn("pupil1", "read123");
         download(app, portal, VIDEO_6101);
         openDownloads(app);
         ListView list = tab(app, R.id.top_video, () -> Down_videoFragment.listview);
@@ -260,7 +250,7 @@ public class DownloadsTabTest {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            AppDriver app = signIn(portal);
+            AppDriver app = logIn("pupil1", "read123");
             download(app, portal, BOOK_5101);
             download(app, portal, VIDEO_6101);
             ListView books = openDownloads(app);
@@ -309,10 +299,6 @@ public class DownloadsTabTest {
             field.append(String.valueOf(key));
             app.step();
         }
-    }
-
-    static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
     static String row(ListView list, int position, int view) {

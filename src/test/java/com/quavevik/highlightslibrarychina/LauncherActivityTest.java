@@ -5,66 +5,52 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
+import com.quavevik.highlightslibrarychina.ccmodel.AShared;
 import com.quavevik.highlightslibrarychina.util.Security;
-import com.quavevik.portalstub.PortalServer;
 
 import org.joda.time.LocalDate;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-    static PortalServer portal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = PortalServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        portal.stop();
-    }
+    @ClassRule @Rule
+    public static final Portal portal = new Portal();
 
     @Before
-    public void pointApp() {
-        portal.pointApp();
+    public void currentVersion() {
         portal.setVersion("1.0.12");
     }
 
     @Test
     public void launcherIntentWithNoUserStoredLandsOnLogin() throws Exception {
         AppDriver app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.onScreen(LoginActivity.class), 10000));
     }
 
     @Test
     public void newerAppOnThePortalAsksForTheUpdate() throws Exception {
-        Device.usedBefore();
+        UserSteps.usedBefore();
         portal.setVersion("1.0.13");
         AppDriver app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.saw("A new version of the app is available"), 10000));
-        app.dialog().findViewById(R.id.dlg_ok).performClick();
+        UserSteps.tapDialog(app, R.id.dlg_ok);
         app.step();
         assertEquals(Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID), app.lastOutside.getData());
         assertTrue(app.current.isFinishing());
@@ -73,52 +59,52 @@ public class LauncherActivityTest {
     @Test
     public void storedUserIsLoggedInAutomaticallyAndReachesMain() throws Exception {
         int logins = portal.logs("loginhybrid").size();
-        Device.startLoggedIn(portal, "pupil1", "read123");
-        SharedPreferences user = Device.app().getSharedPreferences("pupil1", 0);
+        UserSteps.startLoggedIn("pupil1", "read123");
+        SharedPreferences user = UserSteps.app().getSharedPreferences("pupil1", 0);
         assertEquals("M1001", user.getString("memberCode", ""));
         assertEquals("greenhill", user.getString("schoolId", ""));
         assertEquals(logins + 2, portal.logs("loginhybrid").size()); // the earlier sign-in, then the launcher's
-        assertEquals("read123", last("loginhybrid").getString("pw"));
+        assertEquals("read123", portal.last("loginhybrid").getString("pw"));
     }
 
     @Test
     public void firstAutomaticLoginOpensTheIntroOnLoginPage() throws Exception {
-        Device.usedBefore();
-        Device.storeUser("pupil2", "panda456");
+        UserSteps.usedBefore();
+        UserSteps.storeUser("pupil2", "panda456");
         AppDriver app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.onScreen(LoginActivity.class), 10000));
-        assertEquals("M1002", Device.app().getSharedPreferences("pupil2", 0).getString("memberCode", ""));
+        assertEquals("M1002", UserSteps.app().getSharedPreferences("pupil2", 0).getString("memberCode", ""));
     }
 
     @Test
     public void queuedLogsAreSentAtStart() throws Exception {
-        Device.usedBefore();
-        SharedPreferences user = Device.storeUser("pupil1", "read123");
-        Device.signedInBefore(portal, "pupil1", "read123");
+        UserSteps.usedBefore();
+        SharedPreferences user = UserSteps.storeUser("pupil1", "read123");
+        UserSteps.signedInBefore("pupil1", "read123");
         user.edit()
                 .putString("book_readRecode", record("book_readRecode", new JSONObject().put("project_sn", "5101").put("page", "3")))
                 .putString("video_readRecode", record("video_readRecode", new JSONObject().put("animation_sn", "6101").put("video_time", "40")))
-                .putString("loginRecode", record("login", new JSONObject().put("login_date", "2024-05-02 08:00:00").put("token", "5f3c1a9e2b7d4c60")))
+                .putString("loginRecode", record("login", new JSONObject().put("login_date", "2024-05-02 08:00:00").put("token", UserSteps.ANDROID_ID)))
                 .putString("book_deleteRecode", record("BookDownloadLog", new JSONObject().put("project_sn", "5102").put("action_type", "delete")))
                 .commit();
         AppDriver app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> user.getString("book_deleteRecode", "").isEmpty(), 10000));
         assertTrue(app.until(() -> user.getString("book_readRecode", "").isEmpty()
                 && user.getString("video_readRecode", "").isEmpty() && user.getString("loginRecode", "").isEmpty(), 5000));
-        assertEquals("3", last("bookquizlog").getJSONArray("item").getJSONObject(0).getString("page"));
-        assertEquals("40", last("animationwatchinglog").getJSONArray("item").getJSONObject(0).getString("video_time"));
-        assertEquals("2024-05-02 08:00:00", last("offlinelogin").getJSONArray("item").getJSONObject(0).getString("login_date"));
-        assertEquals("5102", last("bookdownloadlog").getJSONArray("item").getJSONObject(0).getString("project_sn"));
+        assertEquals("3", portal.lastItem("bookquizlog").getString("page"));
+        assertEquals("40", portal.lastItem("animationwatchinglog").getString("video_time"));
+        assertEquals("2024-05-02 08:00:00", portal.lastItem("offlinelogin").getString("login_date"));
+        assertEquals("5102", portal.lastItem("bookdownloadlog").getString("project_sn"));
     }
 
     @Test
     public void expiredDownloadsAreRemovedWithTheirDeleteLog() throws Exception {
-        Device.usedBefore();
-        SharedPreferences user = Device.storeUser("pupil1", "read123");
-        Device.signedInBefore(portal, "pupil1", "read123");
-        String cache = Device.app().getCacheDir() + "/Highlights/";
+        UserSteps.usedBefore();
+        SharedPreferences user = UserSteps.storeUser("pupil1", "read123");
+        UserSteps.signedInBefore("pupil1", "read123");
+        String cache = UserSteps.app().getCacheDir() + "/Highlights/";
         LocalDate today = new LocalDate();
         user.edit()
                 .putString("bookcode", "5101,5102,")
@@ -135,7 +121,7 @@ public class LauncherActivityTest {
 
         int logs = portal.logs("bookdownloadlog").size();
         AppDriver app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() > logs, 10000));
 
         assertEquals("5102,", user.getString("bookcode", ""));
@@ -149,7 +135,7 @@ public class LauncherActivityTest {
         assertFalse(song.exists());
         assertTrue(frogs.exists());
 
-        JSONArray items = last("bookdownloadlog").getJSONArray("item");
+        JSONArray items = portal.last("bookdownloadlog").getJSONArray("item");
         assertEquals(3, items.length());
         assertEquals("5101", items.getJSONObject(0).getString("project_sn"));
         assertEquals("5103", items.getJSONObject(1).getString("project_sn"));
@@ -162,86 +148,83 @@ public class LauncherActivityTest {
 
     @Test
     public void offlineStartWithStoredUserQueuesTheLoginAndOpensMain() throws Exception {
-        Device.usedBefore();
-        Device.offline();
-        SharedPreferences user = Device.storeUser("pupil1", "read123");
+        UserSteps.usedBefore();
+        UserSteps.network(false);
+        SharedPreferences user = UserSteps.storeUser("pupil1", "read123");
         int logins = portal.logs("loginhybrid").size();
         AppDriver app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.onScreen(MainActivity.class), 5000));
         JSONObject queued = new JSONObject(user.getString("loginRecode", ""));
         assertEquals("login", queued.getString("recode_type"));
         assertEquals("pupil1", queued.getString("id"));
-        assertEquals("5f3c1a9e2b7d4c60", queued.getJSONArray("item").getJSONObject(0).getString("token"));
+        assertEquals(UserSteps.ANDROID_ID, queued.getJSONArray("item").getJSONObject(0).getString("token"));
         assertEquals(logins, portal.logs("loginhybrid").size());
     }
 
     @Test
     public void failedAutomaticLoginShowsTheServersMessage() throws Exception {
-        Device.usedBefore();
-        Device.storeUser("pupil1", "an-old-password");
+        UserSteps.usedBefore();
+        UserSteps.storeUser("pupil1", "an-old-password");
         AppDriver app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.saw("The password is incorrect."), 10000));
-        assertEquals("The password is incorrect.", message(app.dialog()));
-        app.dialog().findViewById(R.id.dlg_ok).performClick();
+        assertEquals("The password is incorrect.", UserSteps.message(app.dialog()));
+        UserSteps.tapDialog(app, R.id.dlg_ok);
         assertTrue(app.current.isFinishing());
     }
 
     @Test
     public void unknownIdClearsTheStoredLogin() throws Exception {
-        Device.usedBefore();
-        SharedPreferences user = Device.storeUser("pupil9", "read123");
+        UserSteps.usedBefore();
+        SharedPreferences user = UserSteps.storeUser("pupil9", "read123");
         AppDriver app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.saw("This ID is not registered."), 10000));
-        assertEquals("This ID is not registered.", message(app.dialog()));
-        app.dialog().findViewById(R.id.dlg_ok).performClick();
-        assertEquals("", Device.app().getSharedPreferences("Global_Highlights", 0).getString("ID", null));
+        assertEquals("This ID is not registered.", UserSteps.message(app.dialog()));
+        UserSteps.tapDialog(app, R.id.dlg_ok);
+        assertEquals("", UserSteps.app().getSharedPreferences("Global_Highlights", 0).getString("ID", null));
         assertEquals("", user.getString("PW", null));
         assertTrue(app.current.isFinishing());
     }
 
     @Test
     public void automaticLoginWithNoReplyShowsTheServerCheckAlert() throws Exception {
-        Device.usedBefore();
-        Device.storeUser("pupil1", "read123");
+        UserSteps.usedBefore();
+        UserSteps.storeUser("pupil1", "read123");
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        com.quavevik.highlightslibrarychina.ccmodel.AShared.getInstance().baseUrl = "http://127.0.0.1:" + closed + "/api/app/";
+        AShared.getInstance().baseUrl = "http://127.0.0.1:" + closed + "/api/app/";
         AppDriver app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.dialog() != null && !(app.dialog() instanceof android.app.ProgressDialog), 10000));
-        assertEquals(Device.app().getString(R.string.alert_title_server_check), message(app.dialog()));
-        app.dialog().findViewById(R.id.dlg_ok).performClick();
+        assertEquals(UserSteps.app().getString(R.string.alert_title_server_check), UserSteps.message(app.dialog()));
+        UserSteps.tapDialog(app, R.id.dlg_ok);
         assertTrue(app.current.isFinishing());
     }
 
     @Test
     public void signInLinkLogsThatUserIn() throws Exception {
-        Device.usedBefore();
-        Device.storeUser("pupil2", "panda456");
+        UserSteps.usedBefore();
+        UserSteps.storeUser("pupil2", "panda456");
         String item = Security.encrypt(new JSONObject().put("sMuId", "pupil1").put("sPw", "read123")
                 .put("sMuCd", "M1001").toString(), "REPLACE_WITH_KEY");
         AppDriver app = new AppDriver();
         app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("highlights://signin?item=" + item))
                 .setPackage(BuildConfig.APPLICATION_ID)
                 .setClassName(BuildConfig.APPLICATION_ID, LauncherActivity.class.getName()));
-        android.webkit.WebView session = app.current.findViewById(R.id.WebView_login_main);
-        assertTrue(app.until(() -> Device.client(session) != null, 10000));
-        Device.load(session, portal.base() + "/member/login/loginActionFromApp?");
-        assertTrue(app.until(() -> app.onScreen(MainActivity.class), 5000));
-        assertEquals("pupil1", Device.app().getSharedPreferences("Global_Highlights", 0).getString("ID", ""));
-        assertEquals("M1001", Device.app().getSharedPreferences("pupil1", 0).getString("memberCode", ""));
+        UserSteps.sessionReachesMain(app);
+        assertEquals("pupil1", UserSteps.app().getSharedPreferences("Global_Highlights", 0).getString("ID", ""));
+        assertEquals("M1001", UserSteps.app().getSharedPreferences("pupil1", 0).getString("memberCode", ""));
     }
 
     @Test
     public void startRegistersWithThePushServiceUsingTheManifestKey() throws Exception {
         PushManager.lastApiKey = null;
         AppDriver app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertEquals("placeholder", PushManager.lastApiKey);
         assertNotNull(PushManager.defaultBuilder);
     }
@@ -268,15 +251,5 @@ public class LauncherActivityTest {
         assertTrue(dir.mkdirs());
         assertTrue(new File(dir, "1.svg").createNewFile());
         return dir;
-    }
-
-    private static JSONObject last(String path) {
-        List<JSONObject> logs = portal.logs(path);
-        assertFalse(path + " got nothing", logs.isEmpty());
-        return logs.get(logs.size() - 1);
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.dlg_message)).getText().toString();
     }
 }

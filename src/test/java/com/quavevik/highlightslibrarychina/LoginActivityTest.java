@@ -8,15 +8,12 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.quavevik.portalstub.PortalServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,25 +21,15 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    static PortalServer portal;
+    @ClassRule @Rule
+    public static final Portal portal = new Portal();
     AppDriver app;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = PortalServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        portal.stop();
-    }
 
     @Before
     public void reachLogin() throws Exception {
-        portal.pointApp();
-        Device.usedBefore();
+        UserSteps.usedBefore();
         app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.onScreen(LoginActivity.class), 10000));
     }
 
@@ -51,15 +38,15 @@ public class LoginActivityTest {
         int checks = portal.logs("versioncheckapp").size();
         enter("pupil2", "panda456", true);
         WebView session = app.current.findViewById(R.id.WebView_login);
-        assertTrue(app.until(() -> Device.client(session) != null, 10000));
+        assertTrue(app.until(() -> UserSteps.client(session) != null, 10000));
         assertEquals(checks + 1, portal.logs("versioncheckapp").size());
-        Device.follow(session, portal.base() + "/app/home");
+        UserSteps.follow(session, portal.base() + "/app/home");
         assertTrue(app.until(() -> app.onScreen(MainActivity.class), 1000));
 
-        SharedPreferences global = Device.app().getSharedPreferences("Global_Highlights", 0);
+        SharedPreferences global = UserSteps.app().getSharedPreferences("Global_Highlights", 0);
         assertEquals("pupil2", global.getString("ID", ""));
         assertEquals("Y", global.getString("PRIVACY_CHECK", ""));
-        SharedPreferences user = Device.app().getSharedPreferences("pupil2", 0);
+        SharedPreferences user = UserSteps.app().getSharedPreferences("pupil2", 0);
         assertEquals("panda456", user.getString("PW", ""));
         assertEquals("M1002", user.getString("memberCode", ""));
         assertEquals("CN", user.getString("sUserLang", ""));
@@ -68,32 +55,32 @@ public class LoginActivityTest {
     @Test
     public void emptyIdOrPasswordAsksForBoth() {
         enter("pupil1", " ", true);
-        assertEquals(Device.app().getString(R.string.login_check_idpw), ShadowToast.getTextOfLatestToast());
+        assertEquals(UserSteps.app().getString(R.string.login_check_idpw), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void untickedPrivacyBoxAsksForConsent() {
         enter("pupil1", "read123", false);
-        assertEquals(Device.app().getString(R.string.login_check_termsofuse), ShadowToast.getTextOfLatestToast());
+        assertEquals(UserSteps.app().getString(R.string.login_check_termsofuse), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void noNetworkSaysSo() {
-        Device.offline();
+        UserSteps.network(false);
         // the user leaves the screen to turn the network off and comes back
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.current);
         enter("pupil1", "read123", true);
-        assertEquals(Device.app().getString(R.string.login_check_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(UserSteps.app().getString(R.string.login_check_network), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void wrongPasswordShowsTheServersMessage() {
         enter("pupil1", "read124", true);
         assertTrue(app.until(() -> app.saw("The password is incorrect."), 10000));
-        app.dialog().findViewById(R.id.dlg_ok).performClick();
+        UserSteps.tapDialog(app, R.id.dlg_ok);
         assertTrue(app.onScreen(LoginActivity.class));
-        assertEquals("", Device.app().getSharedPreferences("Global_Highlights", 0).getString("ID", ""));
+        assertEquals("", UserSteps.app().getSharedPreferences("Global_Highlights", 0).getString("ID", ""));
     }
 
     @Test
@@ -105,9 +92,9 @@ public class LoginActivityTest {
             app.current.findViewById(links[i]).performClick();
             String url = shadowOf(other).getLastLoadedUrl();
             assertTrue(url, url.endsWith(pages[i]));
-            Device.load(other, url);
+            UserSteps.load(other, url);
             assertEquals(View.VISIBLE, other.getVisibility());
-            Device.back(app.current);
+            UserSteps.back(app.current);
             assertEquals(View.GONE, other.getVisibility());
         }
         assertTrue(app.onScreen(LoginActivity.class));

@@ -18,12 +18,11 @@ import com.quavevik.highlightslibrarychina.fragments.RewardFragment;
 import com.quavevik.highlightslibrarychina.fragments.booksFragment;
 import com.quavevik.highlightslibrarychina.fragments.homeFragment;
 import com.quavevik.highlightslibrarychina.fragments.myProfileFragment;
-import com.quavevik.portalstub.PortalServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,57 +34,47 @@ import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static PortalServer portal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = PortalServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        portal.stop();
-    }
+    @ClassRule @Rule
+    public static final Portal portal = new Portal();
 
     @Before
     public void freshProcess() {
-        portal.pointApp();
         MainActivity.temp = ""; // the tab history a new process starts with
     }
 
     @Test
     public void tabsLoadTheirPagesAndBackWalksTheHistory() throws Exception {
-        AppDriver app = Device.startLoggedIn(portal, "pupil1", "read123");
+        AppDriver app = UserSteps.startLoggedIn("pupil1", "read123");
         assertTrue(url(homeFragment.webView).endsWith("/app/home"));
-        tap(app, R.id.navigation_books);
+        UserSteps.tab(app, R.id.navigation_books);
         assertTrue(url(booksFragment.webView).endsWith("/app/library/level"));
-        tap(app, R.id.navigation_myProfile);
+        UserSteps.tab(app, R.id.navigation_myProfile);
         assertTrue(url(myProfileFragment.webView).endsWith("/app/mypage/myhistory"));
-        tap(app, R.id.navigation_reward);
+        UserSteps.tab(app, R.id.navigation_reward);
         assertTrue(url(RewardFragment.webView).endsWith("/app/reward/reward"));
-        tap(app, R.id.navigation_Download);
+        UserSteps.tab(app, R.id.navigation_Download);
         assertTrue(app.current.findViewById(R.id.top_books).isShown());
 
         int[] history = {R.id.navigation_reward, R.id.navigation_myProfile, R.id.navigation_books, R.id.navigation_home};
         for (int tab : history) {
-            Device.back(app.current);
+            UserSteps.back(app.current);
             app.step();
             assertEquals(tab, selected(app));
         }
-        Device.back(app.current);
-        assertEquals(Device.app().getString(R.string.back_btn), ShadowToast.getTextOfLatestToast());
+        UserSteps.back(app.current);
+        assertEquals(UserSteps.app().getString(R.string.back_btn), ShadowToast.getTextOfLatestToast());
         assertFalse(app.current.isFinishing());
-        Device.back(app.current);
+        UserSteps.back(app.current);
         assertTrue(app.current.isFinishing());
     }
 
     @Test
     public void withoutNetworkWebTabsShowTheirOfflineImage() throws Exception {
-        Device.usedBefore();
-        Device.offline();
-        Device.storeUser("pupil1", "read123");
+        UserSteps.usedBefore();
+        UserSteps.network(false);
+        UserSteps.storeUser("pupil1", "read123");
         AppDriver app = new AppDriver();
-        app.start(Device.launcher());
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.onScreen(MainActivity.class), 5000));
         assertEquals(R.id.navigation_Download, selected(app));
 
@@ -96,7 +85,7 @@ public class MainActivityTest {
                 () -> new View[]{myProfileFragment.webView, myProfileFragment.myProfileImg},
                 () -> new View[]{RewardFragment.webView, RewardFragment.rewardImg});
         for (int i = 0; i < tabs.length; i++) {
-            tap(app, tabs[i]);
+            UserSteps.tab(app, tabs[i]);
             View[] tab = views.get(i).get();
             assertEquals(View.GONE, tab[0].getVisibility());
             assertTrue(tab[1].isShown());
@@ -106,67 +95,67 @@ public class MainActivityTest {
 
     @Test
     public void languageLinkSwitchesToChineseAndRestartsMain() throws Exception {
-        AppDriver app = Device.startLoggedIn(portal, "pupil1", "read123");
+        AppDriver app = UserSteps.startLoggedIn("pupil1", "read123");
         MainActivity before = (MainActivity) app.current;
-        tap(app, R.id.navigation_myProfile);
-        Device.client(myProfileFragment.webView).shouldOverrideUrlLoading(myProfileFragment.webView,
+        UserSteps.tab(app, R.id.navigation_myProfile);
+        UserSteps.link(myProfileFragment.webView,
                 portal.base() + "/app/mypage/settings?ulang=CN");
         app.step();
         assertTrue(before.isFinishing());
         assertNotSame(before, app.current);
         assertTrue(app.onScreen(MainActivity.class));
-        assertEquals("CN", Device.app().getSharedPreferences("pupil1", 0).getString("sUserLang", ""));
+        assertEquals("CN", UserSteps.app().getSharedPreferences("pupil1", 0).getString("sUserLang", ""));
         assertEquals("zh", app.current.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
     public void deleteCacheLinkClearsTheCacheButKeepsQuizzes() throws Exception {
-        AppDriver app = Device.startLoggedIn(portal, "pupil1", "read123");
-        File cache = Device.app().getCacheDir();
+        AppDriver app = UserSteps.startLoggedIn("pupil1", "read123");
+        File cache = UserSteps.app().getCacheDir();
         File page = file(cache, "Highlights/TheLostKite/1.svg");
         File loose = file(cache, "thumb.png");
         File quiz = file(cache, "Highlights/TheLostKite/quiz/q3.png");
-        tap(app, R.id.navigation_myProfile);
-        Device.follow(myProfileFragment.webView, portal.base() + "/app/mypage/settings?deletecache");
+        UserSteps.tab(app, R.id.navigation_myProfile);
+        UserSteps.follow(myProfileFragment.webView, portal.base() + "/app/mypage/settings?deletecache");
         assertFalse(page.exists());
         assertFalse(loose.exists());
         assertTrue(quiz.exists());
-        assertEquals(Device.app().getString(R.string.main_toast_deletecache), ShadowToast.getTextOfLatestToast());
+        assertEquals(UserSteps.app().getString(R.string.main_toast_deletecache), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void settingsLogoutLogsOutOnThePortalAndReturnsToLogin() throws Exception {
-        AppDriver app = Device.startLoggedIn(portal, "pupil1", "read123");
+        AppDriver app = UserSteps.startLoggedIn("pupil1", "read123");
         int logouts = portal.logs("logout").size();
-        tap(app, R.id.navigation_myProfile);
+        UserSteps.tab(app, R.id.navigation_myProfile);
         WebView page = myProfileFragment.webView;
-        Device.client(page).shouldOverrideUrlLoading(page, portal.base() + "/app/mypage/settings?logout");
-        assertTrue(app.until(() -> Device.app().getSharedPreferences("Global_Highlights", 0).getString("ID", "").isEmpty(), 10000));
+        UserSteps.link(page, portal.base() + "/app/mypage/settings?logout");
+        assertTrue(app.until(() -> UserSteps.app().getSharedPreferences("Global_Highlights", 0).getString("ID", "").isEmpty(), 10000));
         JSONObject logout = portal.logs("logout").get(logouts);
         assertEquals("pupil1", logout.getString("id"));
-        assertEquals("5f3c1a9e2b7d4c60", logout.getString("token"));
-        assertEquals("", Device.app().getSharedPreferences("pupil1", 0).getString("PW", null));
+        assertEquals(UserSteps.ANDROID_ID, logout.getString("token"));
+        assertEquals("", UserSteps.app().getSharedPreferences("pupil1", 0).getString("PW", null));
 
-        Device.load(page, portal.base() + "/member/login"); // the portal's page after its logout
+        UserSteps.load(page, portal.base() + "/member/login"); // the portal's page after its logout
         assertTrue(app.until(() -> app.onScreen(LoginActivity.class), 5000));
     }
 
     @Test
     public void myInformationLogoutLogsOutFullScreen() throws Exception {
-        AppDriver app = Device.startLoggedIn(portal, "pupil1", "read123");
+        AppDriver app = UserSteps.startLoggedIn("pupil1", "read123");
         int logouts = portal.logs("logout").size();
-        tap(app, R.id.navigation_myProfile);
-        Device.client(myProfileFragment.webView).shouldOverrideUrlLoading(myProfileFragment.webView,
+        UserSteps.tab(app, R.id.navigation_myProfile);
+        UserSteps.link(myProfileFragment.webView,
                 portal.base() + "/app/mypage/myinformation?logout");
         assertEquals(View.GONE, bar(app).getVisibility());
         assertTrue(app.until(() -> portal.logs("logout").size() > logouts, 10000));
-        assertTrue(app.until(() -> Device.app().getSharedPreferences("pupil1", 0).getString("PW", "").isEmpty(), 5000));
+        assertTrue(app.until(() -> UserSteps.app().getSharedPreferences("pupil1", 0).getString("PW", "").isEmpty(), 5000));
     }
 
     @Test
     public void rewardLinkSwitchesToTheRewardTab() throws Exception {
-        AppDriver app = Device.startLoggedIn(portal, "pupil1", "read123");
-        Device.client(homeFragment.webView).shouldOverrideUrlLoading(homeFragment.webView,
+        AppDriver app = UserSteps.startLoggedIn("pupil1", "read123");
+        UserSteps.link(homeFragment.webView,
                 portal.base() + "/app/reward/reward");
         app.step();
         assertEquals(R.id.navigation_reward, selected(app));
@@ -175,15 +164,15 @@ public class MainActivityTest {
 
     @Test
     public void viewerPageGoesFullScreenAndTheLibraryComesBack() throws Exception {
-        AppDriver app = Device.startLoggedIn(portal, "pupil1", "read123");
-        tap(app, R.id.navigation_books);
+        AppDriver app = UserSteps.startLoggedIn("pupil1", "read123");
+        UserSteps.tab(app, R.id.navigation_books);
         WebView books = booksFragment.webView;
-        Device.follow(books, portal.base() + "/viewer-app-horizontal/index.html?project_sn=5101");
+        UserSteps.follow(books, portal.base() + "/viewer-app-horizontal/index.html?project_sn=5101");
         assertEquals(View.GONE, bar(app).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, app.current.getRequestedOrientation());
         assertTrue((app.current.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
-        Device.follow(books, portal.base() + "/app/library/level");
+        UserSteps.follow(books, portal.base() + "/app/library/level");
         assertEquals(View.VISIBLE, bar(app).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.current.getRequestedOrientation());
         assertEquals(0, app.current.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -191,12 +180,12 @@ public class MainActivityTest {
 
     @Test
     public void rewardFileReachesDownloadManagerOnceStorageIsAllowed() throws Exception {
-        AppDriver app = Device.startLoggedIn(portal, "pupil1", "read123");
-        tap(app, R.id.navigation_reward);
+        AppDriver app = UserSteps.startLoggedIn("pupil1", "read123");
+        UserSteps.tab(app, R.id.navigation_reward);
         String file = portal.base() + "/app/reward/certificate?no=12";
         Runnable tapFile = () -> shadowOf(RewardFragment.webView).getDownloadListener().onDownloadStart(file,
                 "Mozilla/5.0", "attachment; filename=\"certificate.pdf\"", "application/pdf", 2048);
-        DownloadManager dm = (DownloadManager) Device.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager dm = (DownloadManager) UserSteps.app().getSystemService(Context.DOWNLOAD_SERVICE);
 
         tapFile.run();
         app.step();
@@ -208,12 +197,7 @@ public class MainActivityTest {
         DownloadManager.Request request = shadowOf(dm).getRequest(0);
         assertEquals(file, shadowOf(request).getUri().toString());
         assertEquals("certificate.pdf", shadowOf(request).getTitle().toString());
-        assertEquals(Device.app().getString(R.string.main_toast_reward), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void tap(AppDriver app, int tab) {
-        bar(app).findViewById(tab).performClick();
-        app.step();
+        assertEquals(UserSteps.app().getString(R.string.main_toast_reward), ShadowToast.getTextOfLatestToast());
     }
 
     private static BottomNavigationView bar(AppDriver app) {

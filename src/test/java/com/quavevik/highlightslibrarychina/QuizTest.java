@@ -1,5 +1,9 @@
 package com.quavevik.highlightslibrarychina;
 
+import static com.quavevik.highlightslibrarychina.UserSteps.click;
+import static com.quavevik.highlightslibrarychina.UserSteps.message;
+import static com.quavevik.highlightslibrarychina.UserSteps.pref;
+import static com.quavevik.highlightslibrarychina.UserSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,13 +20,12 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.material.tabs.TabLayout;
-import com.quavevik.highlightslibrarychina.ccmodel.AShared;
 import com.quavevik.highlightslibrarychina.fragments.Down_booksFragment;
-import com.quavevik.portalstub.PortalServer;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,23 +36,20 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
-    PortalServer portal;
+    /** A portal of its own for each test: its logs start empty. */
+    @Rule
+    public final Portal portal = new Portal();
     AppDriver app;
 
-    /** A portal of its own for each test: its logs start empty. */
     @Before
     public void logIn() throws Exception {
-        portal = PortalServer.start(0);
-        portal.pointApp();
-        app = new AppDriver();
-        UserSteps.logIn(app, portal, "pupil1", "read123");
-        UserSteps.downloadBook(app, portal, "5102", "2", "FrogsAtNight");
+        app = UserSteps.logIn("pupil1", "read123");
+        UserSteps.download(app, UserSteps.BOOK_5102, () -> !pref("FrogsAtNightsync").isEmpty());
     }
 
     @After
     public void leave() {
         UserSteps.closeAll(app);
-        portal.stop();
     }
 
     @Test
@@ -81,11 +81,11 @@ public class QuizTest {
         assertEquals("60", result.getString("sUserScore"));
         assertEquals("[\"c\",\"b\",\"a\",\"b\",\"a\"]", result.getJSONArray("sUserAnswer").toString());
 
-        click(R.id.quiz_btn_answer);
+        click(app, R.id.quiz_btn_answer);
         assertTrue(app.saw("[4. Frogs catch ____ to eat.] [" + app.current.getString(R.string.dlg_quiz_right, "b. bugs")
                 + "] [" + app.current.getString(R.string.dlg_quiz_mine, "b. bugs") + "]"));
-        app.dialog().findViewById(R.id.dlg_close).performClick();
-        click(R.id.quiz_btn_end);
+        UserSteps.tapDialog(app, R.id.dlg_close);
+        click(app, R.id.quiz_btn_end);
         assertTrue(app.current.isFinishing());
         UserSteps.settle(app);
         assertTrue(app.onScreen(MainActivity.class));
@@ -97,7 +97,7 @@ public class QuizTest {
         TabLayout tabs = app.current.findViewById(R.id.tabs);
         tapTab(tabs, 3);
         assertEquals(0, tabs.getSelectedTabPosition());
-        click(R.id.quiz_btn_right);
+        click(app, R.id.quiz_btn_right);
         assertEquals(0, tabs.getSelectedTabPosition());
 
         answer(R.id.quiz_choice3);
@@ -106,7 +106,7 @@ public class QuizTest {
         assertEquals(1, tabs.getSelectedTabPosition());
         assertEquals("2. Where do frogs sit?", question().getText().toString());
 
-        click(R.id.quiz_btn_left);
+        click(app, R.id.quiz_btn_left);
         assertEquals("1. Which one is a frog?", question().getText().toString());
         assertTrue(((RadioButton) app.current.findViewById(R.id.quiz_choice3)).isChecked());
     }
@@ -114,14 +114,13 @@ public class QuizTest {
     @Test
     public void leavingTheQuizAsksFirst() throws Exception {
         readToTheQuiz();
-        click(R.id.quiz_type2_exit);
-        assertEquals(app.current.getString(R.string.quiz_exist),
-                ((TextView) app.dialog().findViewById(R.id.dlg_message)).getText().toString());
-        app.dialog().findViewById(R.id.dlg_second).performClick();
+        click(app, R.id.quiz_type2_exit);
+        assertEquals(text(app, R.string.quiz_exist), message(app.dialog()));
+        UserSteps.tapDialog(app, R.id.dlg_second);
         assertFalse(app.current.isFinishing());
 
-        click(R.id.quiz_type2_exit);
-        app.dialog().findViewById(R.id.dlg_first).performClick();
+        click(app, R.id.quiz_type2_exit);
+        UserSteps.tapDialog(app, R.id.dlg_first);
         assertTrue(app.current.isFinishing());
         UserSteps.settle(app);
         assertTrue(app.onScreen(ReadingActivity.class));
@@ -134,12 +133,12 @@ public class QuizTest {
         for (int i = 0; i < 5; i++) answer(R.id.quiz_choice1);
         assertEquals("40", ((TextView) app.current.findViewById(R.id.quiz_score)).getText().toString());
         app.run(500);
-        JSONObject queued = new JSONObject(AShared.getInstance().getPref().getString("book_readRecode", ""))
+        JSONObject queued = new JSONObject(pref("book_readRecode"))
                 .getJSONArray("item").getJSONObject(0);
         assertEquals("N", queued.getJSONObject("quiz_result").getString("online_yn"));
         assertTrue(portal.logs("bookquizlog").isEmpty());
 
-        click(R.id.quiz_btn_end);
+        click(app, R.id.quiz_btn_end);
         UserSteps.settle(app);
         UserSteps.network(app, true);
         UserSteps.tab(app, R.id.navigation_home);
@@ -155,11 +154,11 @@ public class QuizTest {
         assertTrue(app.until(() -> app.onScreen(ReadingActivity.class), 3000));
         UserSteps.settle(app);
         UserSteps.drag((SeekBar) app.current.findViewById(R.id.mediacontroller_seekbar), 0.8f);
-        assertTrue(app.until(() -> UserSteps.shown(app.current.getString(R.string.quiz_now)) == 1, 6000));
-        app.dialog().findViewById(R.id.dlg_first).performClick();
+        assertTrue(app.until(() -> UserSteps.shown(text(app, R.string.quiz_now)) == 1, 6000));
+        UserSteps.tapDialog(app, R.id.dlg_first);
         assertTrue(app.until(() -> app.onScreen(QuizActivity.class), 2000));
         UserSteps.settle(app);
-        click(R.id.quiz_btn_start);
+        click(app, R.id.quiz_btn_start);
     }
 
     private TextView question() {
@@ -168,17 +167,12 @@ public class QuizTest {
     }
 
     private void answer(int choice) {
-        click(choice);
+        click(app, choice);
         app.step();
     }
 
     private void tapTab(TabLayout tabs, int index) {
         tabs.getTabAt(index).view.performClick();
-        app.step();
-    }
-
-    private void click(int id) {
-        app.current.findViewById(id).performClick();
         app.step();
     }
 }

@@ -1,24 +1,25 @@
 package com.quavevik.highlightslibrarychina;
 
+import static com.quavevik.highlightslibrarychina.UserSteps.click;
+import static com.quavevik.highlightslibrarychina.UserSteps.pref;
+import static com.quavevik.highlightslibrarychina.UserSteps.text;
+import static com.quavevik.highlightslibrarychina.UserSteps.time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.quavevik.highlightslibrarychina.ccmodel.AShared;
 import com.quavevik.highlightslibrarychina.fragments.Down_booksFragment;
-import com.quavevik.highlightslibrarychina.fragments.homeFragment;
 import com.quavevik.highlightslibrarychina.fragments.newReadingFragment;
-import com.quavevik.portalstub.PortalServer;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +31,19 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
-    PortalServer portal;
+    /** A portal of its own for each test: its logs and state start empty. */
+    @Rule
+    public final Portal portal = new Portal();
     AppDriver app;
 
-    /** A portal of its own for each test: its logs and state start empty. */
     @Before
     public void logIn() throws Exception {
-        portal = PortalServer.start(0);
-        portal.pointApp();
-        app = new AppDriver();
-        UserSteps.logIn(app, portal, "pupil1", "read123");
+        app = UserSteps.logIn("pupil1", "read123");
     }
 
     @After
     public void leave() {
         UserSteps.closeAll(app);
-        portal.stop();
     }
 
     @Test
@@ -54,14 +52,14 @@ public class ReadingTest {
         assertTrue(app.until(() -> pager().getCurrentItem() == 1, 6000));
         assertTrue("page 2 opens with sentence 3, at 3.0 s of 9", seekBar().getProgress() >= 33);
 
-        assertTrue(app.until(() -> UserSteps.shown(text(R.string.quiz_now)) == 1, 10000));
+        assertTrue(app.until(() -> UserSteps.shown(text(app, R.string.quiz_now)) == 1, 10000));
         JSONObject queued = new JSONObject(pref("book_readRecode")).getJSONArray("item").getJSONObject(0);
         assertEquals("last_page_proc", queued.getString("mode"));
         assertEquals("5101", queued.getString("project_sn"));
         assertTrue(portal.logs("bookquizlog").isEmpty());
 
-        app.dialog().findViewById(R.id.dlg_second).performClick();
-        click(R.id.vfbackbtn);
+        UserSteps.tapDialog(app, R.id.dlg_second);
+        click(app, R.id.vfbackbtn);
         assertTrue(app.current.isFinishing());
         assertTrue(app.until(() -> portal.logs("bookquizlog").size() == 1, 3000));
         assertEquals("last_page_proc", portal.logs("bookquizlog").get(0).getJSONArray("item").getJSONObject(0).getString("mode"));
@@ -72,8 +70,8 @@ public class ReadingTest {
     public void leavingBeforeTheEndSendsHowFarTheReadingGot() throws Exception {
         openTheLostKite();
         assertTrue(app.until(() -> seekBar().getProgress() >= 40, 6000));
-        click(R.id.mediacontroller_play_pause);
-        click(R.id.vfbackbtn);
+        click(app, R.id.mediacontroller_play_pause);
+        click(app, R.id.vfbackbtn);
         UserSteps.settle(app);
 
         assertTrue(app.until(() -> portal.logs("bookquizlog").size() == 1, 3000));
@@ -87,37 +85,37 @@ public class ReadingTest {
     public void playPauseSeekBarAndPageButtonsMoveTheReading() throws Exception {
         openTheLostKite();
         assertTrue(app.until(() -> seekBar().getProgress() > 5, 5000));
-        click(R.id.mediacontroller_play_pause);
+        click(app, R.id.mediacontroller_play_pause);
         int paused = seekBar().getProgress();
         app.run(1000);
         assertEquals(paused, seekBar().getProgress());
 
         UserSteps.drag(seekBar(), 0.7f);
-        assertTrue(app.until(() -> time().equals("00:06"), 1500));
-        click(R.id.mediacontroller_forward);
+        assertTrue(app.until(() -> time(app).equals("00:06"), 1500));
+        click(app, R.id.mediacontroller_forward);
         assertEquals(1, pager().getCurrentItem());
-        assertTrue(app.until(() -> time().equals("00:03"), 1500));
-        click(R.id.mediacontroller_backward);
+        assertTrue(app.until(() -> time(app).equals("00:03"), 1500));
+        click(app, R.id.mediacontroller_backward);
         assertEquals(0, pager().getCurrentItem());
-        assertTrue(app.until(() -> time().equals("00:00"), 1500));
+        assertTrue(app.until(() -> time(app).equals("00:00"), 1500));
 
-        click(R.id.mediacontroller_play_pause);
-        assertTrue(app.until(() -> time().equals("00:01"), 2500));
+        click(app, R.id.mediacontroller_play_pause);
+        assertTrue(app.until(() -> time(app).equals("00:01"), 2500));
     }
 
     @Test
     public void theSpeedBarPlaysFaster() throws Exception {
         openTheLostKite();
-        click(R.id.playbackspeed);
+        click(app, R.id.playbackspeed);
         assertEquals(View.VISIBLE, app.current.findViewById(R.id.speed_seek).getVisibility());
         UserSteps.drag(app.current.findViewById(R.id.speed_seek), 1f);
         assertTrue(app.until(() -> seekBar().getProgress() > 0, 5000));
 
-        click(R.id.mediacontroller_play_pause);
+        click(app, R.id.mediacontroller_play_pause);
         int before = seekBar().getProgress();
-        click(R.id.mediacontroller_play_pause);
+        click(app, R.id.mediacontroller_play_pause);
         app.run(4500);
-        click(R.id.mediacontroller_play_pause);
+        click(app, R.id.mediacontroller_play_pause);
         // 4.6 s (the tap's step and the wait) at 1.1 play 5.06 s of the 9: 56 on the bar, 51 at normal speed
         assertTrue(seekBar().getProgress() - before >= 54);
     }
@@ -126,26 +124,26 @@ public class ReadingTest {
     public void sentenceRepeatPlaysTheSentenceAgain() throws Exception {
         openTheLostKite();
         assertTrue(app.until(() -> seekBar().getProgress() > 0, 5000));
-        click(R.id.mediacontroller_play_pause);
-        click(R.id.mediacontroller_forward);
-        click(R.id.mediacontroller_repeate);
-        assertTrue(app.saw("toast: " + text(R.string.sentence_start)));
+        click(app, R.id.mediacontroller_play_pause);
+        click(app, R.id.mediacontroller_forward);
+        click(app, R.id.mediacontroller_repeate);
+        assertTrue(app.saw("toast: " + text(app, R.string.sentence_start)));
 
-        click(R.id.mediacontroller_play_pause);
+        click(app, R.id.mediacontroller_play_pause);
         // sentence 3 (3.0-4.5 s) plays, then starts again
-        assertTrue(app.until(() -> time().equals("00:04"), 3000));
-        assertTrue(app.until(() -> time().equals("00:03"), 3000));
+        assertTrue(app.until(() -> time(app).equals("00:04"), 3000));
+        assertTrue(app.until(() -> time(app).equals("00:03"), 3000));
         assertEquals(1, pager().getCurrentItem());
     }
 
     @Test
     public void repeatAllStartsTheBookAgainFromTheFirstPage() throws Exception {
         openTheLostKite();
-        click(R.id.mediacontroller_allrepeate);
-        assertTrue(app.saw("toast: " + text(R.string.sentence_all_start)));
+        click(app, R.id.mediacontroller_allrepeate);
+        assertTrue(app.saw("toast: " + text(app, R.string.sentence_all_start)));
         UserSteps.drag(seekBar(), 0.8f);
 
-        assertTrue(app.until(() -> UserSteps.shown(text(R.string.quiz_now)) == 1, 6000));
+        assertTrue(app.until(() -> UserSteps.shown(text(app, R.string.quiz_now)) == 1, 6000));
         assertTrue(app.until(() -> seekBar().getProgress() > 0 && seekBar().getProgress() < 30, 3000));
         assertEquals(0, pager().getCurrentItem());
         assertTrue(app.until(() -> pager().getCurrentItem() == 1, 5000));
@@ -156,18 +154,18 @@ public class ReadingTest {
         openTheLostKite();
         AudioManager audio = (AudioManager) app.current.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        click(R.id.mediacontroller_sound);
+        click(app, R.id.mediacontroller_sound);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        click(R.id.mediacontroller_sound);
+        click(app, R.id.mediacontroller_sound);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         View box = app.current.findViewById(R.id.video_root);
         int width = app.current.getResources().getDisplayMetrics().widthPixels;
-        click(R.id.mediacontroller_auto_scroll);
+        click(app, R.id.mediacontroller_auto_scroll);
         assertEquals(width, box.getLayoutParams().height);
         assertEquals(View.INVISIBLE, app.current.findViewById(R.id.video_view_parent).getVisibility());
         // the ratio button lays the page box out again for the orientation: portrait here
-        click(R.id.mediacontroller_ratio);
+        click(app, R.id.mediacontroller_ratio);
         assertEquals(1920, box.getLayoutParams().height);
     }
 
@@ -189,49 +187,49 @@ public class ReadingTest {
         openTheLostKite();
         UserSteps.drag(seekBar(), 0.8f);
         assertTrue(app.until(() -> app.dialog() != null, 6000));
-        app.dialog().findViewById(R.id.dlg_second).performClick();
+        UserSteps.tapDialog(app, R.id.dlg_second);
 
-        click(R.id.mediacontroller_play_pause);
+        click(app, R.id.mediacontroller_play_pause);
         UserSteps.drag(seekBar(), 0.8f);
         // the player of the first reading must not run on from 0 and end a second time
         app.run(11000);
-        assertEquals(2, UserSteps.shown(text(R.string.quiz_now)));
+        assertEquals(2, UserSteps.shown(text(app, R.string.quiz_now)));
     }
 
     @Test
     public void anAssignmentWithoutAQuizOffersToReadItAgain() throws Exception {
-        downloadAssignment("5103", "3", "7302", "MoonGarden");
+        downloadAssignment(UserSteps.ASSIGN_7302, "MoonGarden");
         openAssignment();
-        assertTrue(app.until(() -> UserSteps.shown(text(R.string.assgin_has_quiz)) == 1, 10000));
-        assertEquals(0, UserSteps.shown(text(R.string.quiz_now)));
+        assertTrue(app.until(() -> UserSteps.shown(text(app, R.string.assgin_has_quiz)) == 1, 10000));
+        assertEquals(0, UserSteps.shown(text(app, R.string.quiz_now)));
     }
 
     @Test
     public void anAssignmentWhoseQuizIsDoneSaysSoAtTheEnd() throws Exception {
-        downloadAssignment("5102", "2", "7301", "FrogsAtNight");
+        downloadAssignment(UserSteps.ASSIGN_7301, "FrogsAtNight");
         openAssignment();
         UserSteps.drag(seekBar(), 0.8f);
         assertTrue(app.until(() -> app.dialog() != null, 6000));
-        app.dialog().findViewById(R.id.dlg_first).performClick();
+        UserSteps.tapDialog(app, R.id.dlg_first);
         assertTrue(app.until(() -> app.onScreen(QuizActivity.class), 2000));
         UserSteps.settle(app);
-        click(R.id.quiz_btn_start);
-        for (int i = 0; i < 5; i++) click(R.id.quiz_choice1);
+        click(app, R.id.quiz_btn_start);
+        for (int i = 0; i < 5; i++) click(app, R.id.quiz_choice1);
         // the portal now has the quiz done, and tells the app when the assignment is opened again
         assertTrue(app.until(() -> portal.logs("bookquizlog").size() == 1, 3000));
-        click(R.id.quiz_btn_end);
+        click(app, R.id.quiz_btn_end);
         UserSteps.settle(app);
 
         openAssignment();
         UserSteps.drag(seekBar(), 0.8f);
-        assertTrue(app.until(() -> UserSteps.shown(text(R.string.quiz_complete)) == 1, 6000));
-        app.dialog().findViewById(R.id.dlg_ok).performClick();
+        assertTrue(app.until(() -> UserSteps.shown(text(app, R.string.quiz_complete)) == 1, 6000));
+        UserSteps.tapDialog(app, R.id.dlg_ok);
         assertTrue(app.current.isFinishing());
     }
 
     @Test
     public void readingOfflineIsQueuedAndSentWhenBackOnline() throws Exception {
-        UserSteps.downloadBook(app, portal, "5101", "1", "TheLostKite");
+        UserSteps.download(app, UserSteps.BOOK_5101, () -> !pref("TheLostKitesync").isEmpty());
         UserSteps.network(app, false);
         UserSteps.tab(app, R.id.navigation_Download);
         UserSteps.tapRow(Down_booksFragment.listview, 0);
@@ -239,11 +237,11 @@ public class ReadingTest {
         UserSteps.settle(app);
         UserSteps.drag(seekBar(), 0.8f);
 
-        assertTrue(app.until(() -> UserSteps.shown(text(R.string.quiz_now)) == 1, 6000));
+        assertTrue(app.until(() -> UserSteps.shown(text(app, R.string.quiz_now)) == 1, 6000));
         JSONObject queued = new JSONObject(pref("book_readRecode")).getJSONArray("item").getJSONObject(0);
         assertEquals("N", queued.getString("online_yn"));
-        app.dialog().findViewById(R.id.dlg_second).performClick();
-        click(R.id.vfbackbtn);
+        UserSteps.tapDialog(app, R.id.dlg_second);
+        click(app, R.id.vfbackbtn);
         app.run(500);
         assertTrue(portal.logs("bookquizlog").isEmpty());
 
@@ -256,19 +254,17 @@ public class ReadingTest {
     }
 
     private void openTheLostKite() {
-        UserSteps.downloadBook(app, portal, "5101", "1", "TheLostKite");
+        UserSteps.download(app, UserSteps.BOOK_5101, () -> !pref("TheLostKitesync").isEmpty());
         UserSteps.tab(app, R.id.navigation_Download);
         UserSteps.tapRow(Down_booksFragment.listview, 0);
         assertTrue(app.until(() -> app.onScreen(ReadingActivity.class), 3000));
         UserSteps.settle(app);
     }
 
-    private void downloadAssignment(String code, String level, String tCd, String title) {
-        UserSteps.open(homeFragment.webView, portal.base() + "/app/library/bookdetail?location=assign&project_sn=" + code
-                + "&book_level=" + level + "&tCd=" + tCd);
-        assertTrue(app.until(() -> !pref(title + "sync").equals("") && app.dialog() == null, 30000));
+    private void downloadAssignment(String path, String title) {
+        UserSteps.download(app, path, () -> !pref(title + "sync").isEmpty());
         UserSteps.tab(app, R.id.navigation_Download);
-        click(R.id.top_Assignment);
+        click(app, R.id.top_Assignment);
     }
 
     private void openAssignment() {
@@ -277,28 +273,11 @@ public class ReadingTest {
         UserSteps.settle(app);
     }
 
-    private void click(int id) {
-        app.current.findViewById(id).performClick();
-        app.step();
-    }
-
     private ViewPager pager() {
         return app.current.findViewById(R.id.view_pager);
     }
 
     private SeekBar seekBar() {
         return app.current.findViewById(R.id.mediacontroller_seekbar);
-    }
-
-    private String time() {
-        return ((TextView) app.current.findViewById(R.id.mediacontroller_time_current)).getText().toString();
-    }
-
-    private String text(int id) {
-        return app.current.getString(id);
-    }
-
-    private static String pref(String key) {
-        return AShared.getInstance().getPref().getString(key, "");
     }
 }

@@ -3,17 +3,21 @@ package com.quavevik.highlightslibrarychina;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,60 +31,193 @@ import com.quavevik.highlightslibrarychina.ccmodel.AShared;
 import com.quavevik.highlightslibrarychina.fragments.homeFragment;
 import com.quavevik.highlightslibrarychina.fragments.newReadingFragment;
 import com.quavevik.highlightslibrarychina.fragments.newVideoFragment;
-import com.quavevik.portalstub.PortalServer;
+import com.quavevik.highlightslibrarychina.util.JSONParser;
+import com.quavevik.highlightslibrarychina.util.Security;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.reflector.Reflector;
 
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
 /**
- * What a user does to reach a downloaded item, shared by the reading, quiz and video tests: log in,
- * follow a portal download link, open the Downloads tab, tap a row, tap or drag on a view.
+ * The device states the tests begin from and what a user does in the app: log in, open portal
+ * links, download, tap bottom-bar items, list rows, dialog buttons and views, lose the network.
  */
-final class UserSteps {
+public final class UserSteps {
+    /** The portal's download links, as paths under its /app/. */
+    static final String BOOK_5101 = "library/bookdetail?location=level&project_sn=5101&book_level=1";
+    static final String BOOK_5102 = "library/bookdetail?location=level&project_sn=5102&book_level=2";
+    static final String BOOK_5103 = "library/bookdetail?location=level&project_sn=5103&book_level=3";
+    static final String ASSIGN_7301 = "library/bookdetail?location=assign&project_sn=5102&book_level=2&tCd=7301";
+    static final String ASSIGN_7302 = "library/bookdetail?location=assign&project_sn=5103&book_level=3&tCd=7302";
+    static final String VIDEO_6101 = "library/animationdetail?down_yn=y&animation_sn=6101";
+    static final String VIDEO_6102 = "library/animationdetail?down_yn=y&animation_sn=6102";
+
+    /** The device's ANDROID_ID, which the app sends as its token. */
+    static final String ANDROID_ID = "5f3c1a9e2b7d4c60";
+
     private UserSteps() {
     }
 
-    /** Launches the app with no stored user and logs in through LoginActivity; ends on MainActivity. */
-    static void logIn(AppDriver app, PortalServer portal, String id, String pw) throws Exception {
+    // ---- the device ----
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static Intent launcher() {
+        return app().getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
+    }
+
+    /** A device has an ANDROID_ID (the login sends it as its token); Robolectric's is unset. */
+    static void androidId() {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+    }
+
+    /** A phone that has run the app before: it has an ANDROID_ID and the microphone permissions were allowed. */
+    static void usedBefore() {
+        androidId();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+    }
+
+    /** The device's network is on (Wi-Fi) or off. */
+    public static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The device loses or regains its network while the app runs; the app hears it through CONNECTIVITY_ACTION. */
+    static void network(AppDriver app, boolean on) {
+        network(on);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.step();
+    }
+
+    // ---- the account ----
+
+    /** The user a launch finds: the privacy policy accepted, and the member prefs a login saved. */
+    static SharedPreferences storeUser(String id, String pw) {
+        app().getSharedPreferences("Global_Highlights", 0).edit()
+                .putString("ID", id).putString("PRIVACY_CHECK", "Y").commit();
+        SharedPreferences user = app().getSharedPreferences(id, 0);
+        user.edit().putString("ID", id).putString("PW", pw).putString("sUserLang", "EN").commit();
+        return user;
+    }
+
+    /** The account's first sign-in on the portal is over (the portal asks for the intro only on the first). */
+    static JSONObject signedInBefore(String id, String pw) throws Exception {
+        Map<String, String> form = new HashMap<>();
+        form.put("highlights", Security.encrypt(new JSONObject().put("id", id).put("pw", pw).toString(), "REPLACE_WITH_KEY"));
+        return new JSONParser().makeHttpRequestURL(AShared.getInstance().baseUrl + "loginhybrid", "POST", form);
+    }
+
+    /** A stored user (logged in on the portal before) starts the app, which logs in by itself and reaches MainActivity. */
+    static AppDriver startLoggedIn(String id, String pw) throws Exception {
+        usedBefore();
+        storeUser(id, pw);
+        signedInBefore(id, pw);
+        AppDriver app = new AppDriver();
+        app.start(launcher());
+        sessionReachesMain(app);
+        return app;
+    }
+
+    /** The launcher's login session page loads (once the app has given it its client) and sends the app to MainActivity. */
+    static void sessionReachesMain(AppDriver app) {
+        WebView session = app.current.findViewById(R.id.WebView_login_main);
+        assertTrue(app.until(() -> client(session) != null, 10000));
+        load(session, AShared.getInstance().test_baseUrl + "member/login/loginActionFromApp?");
+        assertTrue(app.until(() -> app.onScreen(MainActivity.class), 5000));
+    }
+
+    /**
+     * Launches the app with no stored user and logs in as a user does: id and password typed into
+     * LoginActivity, the box ticked, Login tapped; the portal's session page then sends the WebView
+     * home. Ends on MainActivity.
+     */
+    static AppDriver logIn(String id, String pw) throws Exception {
         closeLeftovers();
-        // a device has an ANDROID_ID (the login sends it as its token); Robolectric's is unset
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        app.start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID));
+        androidId();
+        AppDriver app = new AppDriver();
+        app.start(launcher());
         assertTrue(app.until(() -> app.onScreen(LoginActivity.class), 10000));
         LoginActivity login = (LoginActivity) app.current;
         ((EditText) login.findViewById(R.id.id)).setText(id);
         ((EditText) login.findViewById(R.id.password)).setText(pw);
         ((CheckBox) login.findViewById(R.id.privacyCheckBox)).setChecked(true);
-        login.findViewById(R.id.login_btn).performClick();
         WebView page = login.findViewById(R.id.WebView_login);
-        assertTrue(app.until(() -> shadowOf(page).getWebViewClient() != null && app.dialog() == null, 5000));
-        // the portal's login page sends the browser on to the home page
-        open(page, portal.base() + "/app/home");
+        WebViewClient before = client(page);
+        login.findViewById(R.id.login_btn).performClick();
+        // the login reply gives the session page its own client, then posts to it
+        assertTrue(app.until(() -> client(page) != before && app.dialog() == null, 5000));
+        follow(page, AShared.getInstance().baseUrl_App + "home");
         assertTrue(app.until(() -> app.onScreen(MainActivity.class), 5000));
         app.run(300);
+        return app;
     }
 
-    /** The page in the WebView opens a link: the WebViewClient sees it, as it would in a browser. */
-    static void open(WebView page, String url) {
-        if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url)) page.loadUrl(url);
-        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
-        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+    // ---- portal pages, played through the app's WebViewClient ----
+
+    static WebViewClient client(WebView view) {
+        return shadowOf(view).getWebViewClient();
     }
 
-    /** Taps a book's download link on the home page and waits until the book is registered with its sync data. */
-    static void downloadBook(AppDriver app, PortalServer portal, String code, String level, String title) {
-        open(homeFragment.webView, portal.base() + "/app/library/bookdetail?location=level&project_sn=" + code + "&book_level=" + level);
-        assertTrue(app.until(() -> !AShared.getInstance().getPref().getString(title + "sync", "").equals("")
-                && app.dialog() == null, 30000));
+    /** The page on view opens a link to url: the app's WebViewClient decides (true: it took the link over). */
+    static boolean link(WebView view, String url) {
+        return client(view).shouldOverrideUrlLoading(view, url);
     }
+
+    /** The page at url loads in view: started, then finished. */
+    static void load(WebView view, String url) {
+        client(view).onPageStarted(view, url, null);
+        client(view).onPageFinished(view, url);
+    }
+
+    /** The page on view opens a link to url, and the page loads (the WebView loads it if the app did not take it over). */
+    static void follow(WebView view, String url) {
+        if (!link(view, url)) view.loadUrl(url);
+        load(view, url);
+    }
+
+    /** Taps a download link (a path under the portal's /app/) on the home page; waits for the download log the app sends at the end. */
+    static void download(AppDriver app, Portal portal, String path) {
+        int before = portal.logs("bookdownloadlog").size();
+        link(homeFragment.webView, AShared.getInstance().baseUrl_App + path);
+        assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() == before + 1, 20000));
+    }
+
+    /** Follows a download link (a path under the portal's /app/) on the home page; waits until registered holds and no dialog is left. */
+    static void download(AppDriver app, String path, BooleanSupplier registered) {
+        follow(homeFragment.webView, AShared.getInstance().baseUrl_App + path);
+        assertTrue(app.until(() -> registered.getAsBoolean() && app.dialog() == null, 30000));
+    }
+
+    // ---- taps ----
 
     /** Taps a bottom-bar item of MainActivity. */
     static void tab(AppDriver app, int item) {
         app.current.findViewById(item).performClick();
         app.run(300);
+    }
+
+    /** Clicks the view with this id on the screen shown. */
+    static void click(AppDriver app, int id) {
+        app.current.findViewById(id).performClick();
+        app.step();
+    }
+
+    /** Taps a button of the dialog shown. */
+    static void tapDialog(AppDriver app, int button) {
+        app.dialog().findViewById(button).performClick();
     }
 
     static void tapRow(ListView list, int row) {
@@ -105,14 +242,13 @@ final class UserSteps {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** The device loses or regains its network; the app hears it through CONNECTIVITY_ACTION. */
-    static void network(AppDriver app, boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        app.step();
+    /** The user presses the Back key on the activity on screen. */
+    static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
+
+    // ---- screens coming and going ----
 
     /**
      * Android's part when screens come and go, which the driver leaves out: the screens under the
@@ -170,13 +306,43 @@ final class UserSteps {
         return ((LifecycleOwner) a).getLifecycle().getCurrentState();
     }
 
+    // ---- what the app shows and keeps ----
+
+    /** The string in the language of the screen shown. */
+    static String text(AppDriver app, int id) {
+        return app.current.getString(id);
+    }
+
+    /** The message of the dialog (null for none). */
+    static String message(Dialog dialog) {
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.dlg_message);
+        return message == null ? null : message.getText().toString();
+    }
+
     /** How many dialogs with this message have been shown. */
     static int shown(String message) {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView text = d.findViewById(R.id.dlg_message);
-            if (text != null && text.getText().toString().equals(message)) n++;
+            if (message.equals(message(d))) n++;
         }
         return n;
+    }
+
+    /** The player's current time on screen (reader or video). */
+    static String time(AppDriver app) {
+        return ((TextView) app.current.findViewById(R.id.mediacontroller_time_current)).getText().toString();
+    }
+
+    /** The logged-in user's prefs. */
+    static SharedPreferences pref() {
+        return AShared.getInstance().getPref();
+    }
+
+    static String pref(String key) {
+        return pref().getString(key, "");
+    }
+
+    static File cache(String path) {
+        return new File(app().getCacheDir(), path);
     }
 }

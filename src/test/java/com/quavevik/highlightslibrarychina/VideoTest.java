@@ -1,52 +1,47 @@
 package com.quavevik.highlightslibrarychina;
 
+import static com.quavevik.highlightslibrarychina.UserSteps.click;
+import static com.quavevik.highlightslibrarychina.UserSteps.pref;
+import static com.quavevik.highlightslibrarychina.UserSteps.time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.quavevik.highlightslibrarychina.ccmodel.AShared;
 import com.quavevik.highlightslibrarychina.fragments.Down_videoFragment;
-import com.quavevik.highlightslibrarychina.fragments.homeFragment;
-import com.quavevik.portalstub.PortalServer;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 13: Ocean Song (6101, a 6 s mp4) downloaded, then watched from the Downloads tab. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
-    PortalServer portal;
+    /** A portal of its own for each test: its logs start empty. */
+    @Rule
+    public final Portal portal = new Portal();
     AppDriver app;
 
-    /** A portal of its own for each test: its logs start empty. */
     @Before
     public void logInAndDownload() throws Exception {
-        portal = PortalServer.start(0);
-        portal.pointApp();
-        app = new AppDriver();
-        UserSteps.logIn(app, portal, "pupil1", "read123");
-        UserSteps.open(homeFragment.webView, portal.base() + "/app/library/animationdetail?down_yn=y&animation_sn=6101");
-        assertTrue(app.until(() -> pref("videoCode").equals("6101,") && app.dialog() == null, 30000));
+        app = UserSteps.logIn("pupil1", "read123");
+        UserSteps.download(app, UserSteps.VIDEO_6101, () -> pref("videoCode").equals("6101,"));
     }
 
     @After
     public void leave() {
         UserSteps.closeAll(app);
-        portal.stop();
     }
 
     @Test
     public void aDownloadedVideoPlaysToItsEndAndIsRecordedComplete() throws Exception {
         openOceanSong();
-        assertTrue(app.until(() -> time().equals("00:03"), 6000));
+        assertTrue(app.until(() -> time(app).equals("00:03"), 6000));
         assertTrue(app.until(() -> portal.logs("animationwatchinglog").size() == 1, 5000));
         JSONObject watched = portal.logs("animationwatchinglog").get(0).getJSONArray("item").getJSONObject(0);
         assertEquals("complete", watched.getString("mode"));
@@ -54,7 +49,7 @@ public class VideoTest {
         assertEquals("6", watched.getString("video_time"));
         assertEquals("00:06", ((TextView) app.current.findViewById(R.id.mediacontroller_time_total)).getText().toString());
 
-        click(R.id.vfbackbtn);
+        click(app, R.id.vfbackbtn);
         assertTrue(app.current.isFinishing());
         app.run(500);
         assertEquals(1, portal.logs("animationwatchinglog").size());
@@ -71,16 +66,16 @@ public class VideoTest {
         app.run(400);
         assertEquals(View.VISIBLE, controls.getVisibility());
 
-        assertTrue(app.until(() -> time().equals("00:01"), 4000));
-        click(R.id.mediacontroller_play_pause);
+        assertTrue(app.until(() -> time(app).equals("00:01"), 4000));
+        click(app, R.id.mediacontroller_play_pause);
         app.run(1000);
-        String paused = time();
+        String paused = time(app);
         app.run(1500);
-        assertEquals(paused, time());
+        assertEquals(paused, time(app));
         UserSteps.drag(app.current.findViewById(R.id.mediacontroller_seekbar), 0.5f);
-        assertTrue(app.until(() -> time().equals("00:03"), 1500));
+        assertTrue(app.until(() -> time(app).equals("00:03"), 1500));
 
-        click(R.id.vfbackbtn);
+        click(app, R.id.vfbackbtn);
         assertTrue(app.until(() -> portal.logs("animationwatchinglog").size() == 1, 3000));
         JSONObject watched = portal.logs("animationwatchinglog").get(0).getJSONArray("item").getJSONObject(0);
         assertEquals("In_progress", watched.getString("mode"));
@@ -98,7 +93,7 @@ public class VideoTest {
 
         UserSteps.closeAll(app);
         UserSteps.network(app, true);
-        app.start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID));
+        app.start(UserSteps.launcher());
         assertTrue(app.until(() -> portal.logs("animationwatchinglog").size() == 1, 3000));
         assertEquals("video_readRecode", portal.logs("animationwatchinglog").get(0).getString("recode_type"));
         assertTrue(app.until(() -> pref("video_readRecode").equals(""), 2000));
@@ -106,22 +101,9 @@ public class VideoTest {
 
     private void openOceanSong() {
         UserSteps.tab(app, R.id.navigation_Download);
-        click(R.id.top_video);
+        click(app, R.id.top_video);
         UserSteps.tapRow(Down_videoFragment.listview, 0);
         assertTrue(app.until(() -> app.onScreen(ReadingActivity.class), 3000));
         UserSteps.settle(app);
-    }
-
-    private String time() {
-        return ((TextView) app.current.findViewById(R.id.mediacontroller_time_current)).getText().toString();
-    }
-
-    private void click(int id) {
-        app.current.findViewById(id).performClick();
-        app.step();
-    }
-
-    private static String pref(String key) {
-        return AShared.getInstance().getPref().getString(key, "");
     }
 }
