@@ -50,14 +50,17 @@ public class AppDriver {
 
     /**
      * Lets 100 ms of the app's time pass: the background tasks at work get real time to finish (up to
-     * two seconds, however busy the machine), then the main looper runs.
+     * two seconds, however busy the machine), then the main looper runs. Each step takes at least
+     * 30 ms of real time: the reader's sync thread ticks every 100 ms of real time, and the end of a
+     * reading reads the progress of its last tick, which must fall in the last 0.9 s of the book
+     * (9 steps); at 15 ms that window sometimes held no tick.
      */
     public void step() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 2000;
         try {
             do {
-                Thread.sleep(15);
+                Thread.sleep(30);
             } while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < end);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
