@@ -350,7 +350,7 @@ public class LauncherActivity extends AppCompatActivity {
 							editor.commit();
 
 							AShared.getInstance().DeleteDirectory(cacheDir + temp1[0]);
-							tempAll = tempAll.replace(tempAl[i] + ",", "");
+							tempAll = ("," + tempAll).replace("," + tempAl[i] + ",", ",").substring(1);
 							editor.putString("bookcode", tempAll);
 							editor.commit();
 							editor.remove(tempAl[i] + "");
@@ -433,7 +433,7 @@ public class LauncherActivity extends AppCompatActivity {
 								}
 							}
 
-							tempAll = tempAll.replace(tempAl[i] + ",", "");
+							tempAll = ("," + tempAll).replace("," + tempAl[i] + ",", ",").substring(1);
 							editor.putString("AssignCode", tempAll);
 							editor.commit();
 							editor.remove("assign_" + tempAl[i] + "");
@@ -479,7 +479,7 @@ public class LauncherActivity extends AppCompatActivity {
 									}
 								}
 
-								tempAll = tempAll.replace(tempAl[i] + ",", "");
+								tempAll = ("," + tempAll).replace("," + tempAl[i] + ",", ",").substring(1);
 								editor.putString("AssignCode", tempAll);
 								editor.commit();
 								editor.remove("assign_" + tempAl[i] + "");
@@ -545,7 +545,7 @@ public class LauncherActivity extends AppCompatActivity {
 							editor.commit();
 
 							AShared.getInstance().DeleteDirectory(cacheDir + "video/" + temp1[6]);
-							tempAll = tempAll.replace(tempAl[i] + ",", "");
+							tempAll = ("," + tempAll).replace("," + tempAl[i] + ",", ",").substring(1);
 							editor.putString("videoCode", tempAll);
 							editor.commit();
 							editor.remove("video_" + tempAl[i] + "");

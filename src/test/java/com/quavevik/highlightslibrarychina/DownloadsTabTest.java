@@ -35,6 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -107,9 +108,10 @@ public class DownloadsTabTest {
         AppDriver app = logIn("pupil1", "read123");
         download(app, portal, BOOK_5103);
         portal.setUpdateDate("5103", "2024-05-01 09:00:00");
+        heldFirst("bookcode", "", "5103", "25103", "KiteDays");
         try {
             ListView list = openDownloads(app);
-            tapRow(list, 0);
+            tapRow(list, 1);
             assertTrue(app.until(() -> text(app, R.string.quiz_not_exist).equals(message(app.dialog())), 3000));
             assertFalse(app.onScreen(ReadingActivity.class));
 
@@ -117,7 +119,8 @@ public class DownloadsTabTest {
             tapDialog(app, R.id.dlg_ok);
             assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() == logs + 1, 20000));
             assertEquals("2024-05-01 09:00:00", record("5103")[12]);
-            tapRow(list, 0);
+            assertEquals("25103,5103,", pref().getString("bookcode", ""));
+            tapRow(list, 1);
             assertTrue(app.until(() -> app.onScreen(ReadingActivity.class), 3000));
         } finally {
             portal.setUpdateDate("5103", "2024-03-03 09:00:00");
@@ -129,17 +132,18 @@ public class DownloadsTabTest {
         AppDriver app = logIn("pupil1", "read123");
         download(app, portal, VIDEO_6102);
         portal.withdraw("6102");
+        heldFirst("videoCode", "video_", "6102", "16102", "Rain Song");
         openDownloads(app);
         ListView list = tab(app, R.id.top_video, () -> Down_videoFragment.listview);
 
-        tapRow(list, 0);
+        tapRow(list, 1);
         assertTrue(app.until(() -> text(app, R.string.down_updatecheck_delete).equals(message(app.dialog())), 3000));
         int logs = portal.logs("bookdownloadlog").size();
         tapDialog(app, R.id.dlg_ok);
         assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() == logs + 1, 2000));
 
-        assertTrue(app.until(() -> titles(list).isEmpty(), 500));
-        assertEquals("", pref().getString("videoCode", ""));
+        assertTrue(app.until(() -> titles(list).equals(List.of("Rain Song")), 500));
+        assertEquals("16102,", pref().getString("videoCode", ""));
         assertFalse(cache("Highlights/video/rain_dance").exists());
         JSONObject item = portal.lastItem("bookdownloadlog");
         assertEquals("6102", item.getString("animation_sn"));
@@ -147,15 +151,17 @@ public class DownloadsTabTest {
     }
 
     @Test
+    @Config(qualifiers = "h720dp") // a phone tall enough to list three books
     public void deleteModeRemovesOnlyTheTickedBook() throws Exception {
         AppDriver app = logIn("pupil1", "read123");
         download(app, portal, BOOK_5101);
         download(app, portal, BOOK_5103);
+        heldFirst("bookcode", "", "5103", "25103", "KiteDays");
         ListView list = openDownloads(app);
 
         DownloadFragment.btn_delete.performClick();
-        assertTrue(app.until(() -> ticks(list, 1) == View.VISIBLE, 500));
-        tapRow(list, 1);
+        assertTrue(app.until(() -> ticks(list, 2) == View.VISIBLE, 500));
+        tapRow(list, 2);
         View delete = app.current.findViewById(R.id.btn_contents_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
@@ -164,9 +170,9 @@ public class DownloadsTabTest {
         tapDialog(app, R.id.dlg_yes);
         assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() == logs + 1, 2000));
 
-        assertTrue(app.until(() -> titles(list).equals(List.of("TheLostKite")), 500));
+        assertTrue(app.until(() -> titles(list).equals(List.of("KiteDays", "TheLostKite")), 500));
         assertEquals(View.INVISIBLE, ticks(list, 0));
-        assertEquals("5101,", pref().getString("bookcode", ""));
+        assertEquals("25103,5101,", pref().getString("bookcode", ""));
         assertEquals("", pref().getString("5103", ""));
         assertFalse(cache("Highlights/MoonGarden").exists());
         assertTrue(cache("Highlights/TheLostKite/TheLostKite.mp3").exists());
@@ -214,10 +220,11 @@ public class DownloadsTabTest {
         download(app, portal, ASSIGN_7301);
         File mp3 = cache("Highlights/Assignment/FrogsAtNight/FrogsAtNight.mp3");
         assertTrue(mp3.delete());
+        heldFirst("AssignCode", "assign_", "5102_7301", "15102_7301", "FrogsAtDawn");
         openDownloads(app);
         ListView list = tab(app, R.id.top_Assignment, () -> Down_assginmentFragment.listview);
 
-        tapRow(list, 0);
+        tapRow(list, 1);
         assertTrue(app.until(() -> text(app, R.string.bookdown_fail_new).equals(message(app.dialog())), 3000));
         int asked = portal.logs("assignmentdetailinfo").size();
         int logs = portal.logs("bookdownloadlog").size();
@@ -225,6 +232,7 @@ public class DownloadsTabTest {
         assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() == logs + 1, 20000));
 
         assertEquals(asked + 1, portal.logs("assignmentdetailinfo").size());
+        assertEquals("15102_7301,5102_7301,", pref().getString("AssignCode", ""));
         assertTrue(mp3.exists());
         assertFalse(cache("Highlights/FrogsAtNight").exists());
     }
@@ -321,6 +329,16 @@ public class DownloadsTabTest {
         assertEquals(title, row(list, position, R.id.content_title));
         assertEquals(info, row(list, position, R.id.content_bookInfo));
         assertEquals(validUntil, row(list, position, R.id.content_valid_date));
+    }
+
+    /**
+     * Another item is held and listed first, whose code ends with this one's (25103 and 5103): a
+     * copy of this one's record with another title, under the longer code.
+     */
+    static void heldFirst(String codes, String recordKey, String code, String longerCode, String title) {
+        String record = pref(recordKey + code);
+        pref().edit().putString(codes, longerCode + "," + pref(codes))
+                .putString(recordKey + longerCode, title + record.substring(record.indexOf(",/"))).commit();
     }
 
     static String[] record(String code) {

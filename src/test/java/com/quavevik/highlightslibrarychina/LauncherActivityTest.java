@@ -107,12 +107,15 @@ public class LauncherActivityTest {
         String cache = UserSteps.app().getCacheDir() + "/Highlights/";
         LocalDate today = new LocalDate();
         user.edit()
-                .putString("bookcode", "5101,5102,")
+                .putString("bookcode", "25101,5101,5102,")
+                .putString("25101", book("KiteDays", today))
                 .putString("5101", book("TheLostKite", today.minusDays(8)))
                 .putString("5102", book("FrogsAtNight", today.minusDays(7)))
-                .putString("videoCode", "6101,")
+                .putString("videoCode", "16101,6101,")
+                .putString("video_16101", "Sea Song,/Song,/Music,/N,/" + today + ",/2024-03-01 09:00:00,/sea_song,/40")
                 .putString("video_6101", "Ocean Song,/Song,/Music,/N,/" + today.minusDays(8) + ",/2024-03-01 09:00:00,/ocean_song,/40")
-                .putString("AssignCode", "5103_7302,")
+                .putString("AssignCode", "15103_7302,5103_7302,")
+                .putString("assign_15103_7302", assignment("MoonRiver", today, today))
                 .putString("assign_5103_7302", assignment("MoonGarden", today, today.minusDays(1)))
                 .commit();
         File kite = folder(cache + "TheLostKite");
@@ -124,12 +127,12 @@ public class LauncherActivityTest {
         app.start(UserSteps.launcher());
         assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() > logs, 10000));
 
-        assertEquals("5102,", user.getString("bookcode", ""));
+        assertEquals("25101,5102,", user.getString("bookcode", ""));
         assertFalse(user.contains("5101"));
         assertTrue(user.contains("5102"));
-        assertEquals("", user.getString("videoCode", null));
+        assertEquals("16101,", user.getString("videoCode", null));
         assertFalse(user.contains("video_6101"));
-        assertEquals("", user.getString("AssignCode", null));
+        assertEquals("15103_7302,", user.getString("AssignCode", null));
         assertFalse(user.contains("assign_5103_7302"));
         assertFalse(kite.exists());
         assertFalse(song.exists());

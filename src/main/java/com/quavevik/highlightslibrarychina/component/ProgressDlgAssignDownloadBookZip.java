@@ -540,8 +540,8 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 					for (int i = 0; i < assignCodeArr.length; i++) {
 						if (assignCodeArr[i].equals(content.getCode() + "_"
 								+ content.getTrecommendCd())) {
-							assignCode = assignCode.replace(content.getCode()
-									+ "_" + content.getTrecommendCd() + ",", "");
+							assignCode = ("," + assignCode).replace("," + content.getCode()
+									+ "_" + content.getTrecommendCd() + ",", ",").substring(1);
 							editor.putString("AssignCode", assignCode);
 							editor.commit();
 							editor.remove("assign_" + assignCodeArr[i]);

@@ -597,7 +597,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 				{
 					if (bookcode[i].equals(content.getCode() + ""))
 					{
-						beforeInfo = beforeInfo.replace(content.getCode()+",", "");
+						beforeInfo = ("," + beforeInfo).replace("," + content.getCode() + ",", ",").substring(1);
 						editor.putString("bookcode", beforeInfo);
 						editor.commit();
 

@@ -242,7 +242,7 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 				String[] codes = s.getString("videoCode", "").split(",");
 				for (int i = 0; i < codes.length; i++) {
 					if (codes[i].equals("" + content.getCode())) {
-						bookCodeValue = bookCodeValue.replace(content.getCode() + ",", ""); // 삭재될 코드 지우기
+						bookCodeValue = ("," + bookCodeValue).replace("," + content.getCode() + ",", ",").substring(1); // 삭재될 코드 지우기
 						e.putString("videoCode", bookCodeValue);
 						e.commit();
 						e.remove("video_" + codes[i]); // 다시 다운 받음

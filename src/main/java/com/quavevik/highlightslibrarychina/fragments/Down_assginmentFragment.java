@@ -511,7 +511,7 @@ public class Down_assginmentFragment extends Fragment {
                     deleteRecode = new JSONObject(deleteText);
                 }
                 // 내부 내부파일 클리어
-                editor.putString("AssignCode",pref.getString("AssignCode", "").replace(contents.getCode()+"_"+contents.getTrecommendCd()+",", "")); // 키, 밸류
+                editor.putString("AssignCode",("," + pref.getString("AssignCode", "")).replace(","+contents.getCode()+"_"+contents.getTrecommendCd()+",", ",").substring(1)); // 키, 밸류
                 editor.commit();
                 editor.remove("assign_" + contents.getCode() + "_" + contents.getTrecommendCd());
 

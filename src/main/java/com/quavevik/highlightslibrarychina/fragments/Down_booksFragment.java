@@ -525,7 +525,7 @@ public class Down_booksFragment extends Fragment {
                 }
 
                 // Removes "code," from the list, e.g. deleting 12 turns "12,34," into "34,".
-                editor.putString("bookcode", pref.getString("bookcode", "").replace(content.getCode()+",", ""));
+                editor.putString("bookcode", ("," + pref.getString("bookcode", "")).replace("," + content.getCode() + ",", ",").substring(1));
                 editor.commit();
 
                 editor.remove("" + content.getCode());

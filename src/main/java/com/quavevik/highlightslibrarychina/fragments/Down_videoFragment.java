@@ -511,7 +511,7 @@ public class Down_videoFragment extends Fragment {
                 //point 刪除影片檔 + 所有資料
                 //刪除ID
                 editor.putString("videoCode",
-                        pref.getString("videoCode", "").replace(videoContent.getCode() + ",", ""));
+                        ("," + pref.getString("videoCode", "")).replace("," + videoContent.getCode() + ",", ",").substring(1));
                 editor.commit();
                 //刪除SharePreferences檔
                 editor.remove("video_" + videoContent.getCode());
