@@ -22,6 +22,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.google.android.material.tabs.TabLayout;
 import com.quavevik.highlightslibrarychina.fragments.Down_booksFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +125,17 @@ public class QuizTest {
         assertTrue(app.current.isFinishing());
         UserSteps.settle(app);
         assertTrue(app.onScreen(ReadingActivity.class));
+    }
+
+    @Test
+    public void aQuizStoredWithFewerThanFiveQuestionsDoesNotStart() throws Exception {
+        JSONArray stored = new JSONArray(pref("quiz_5102"));
+        JSONArray three = new JSONArray();
+        for (int i = 0; i < 3; i++) three.put(stored.get(i));
+        pref().edit().putString("quiz_5102", three.toString()).commit();
+        readToTheQuiz();
+        assertTrue(app.saw("toast: " + text(app, R.string.quiz_not_exist)));
+        assertTrue(app.current.findViewById(R.id.quiz_btn_start).isShown());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -83,10 +84,9 @@ public class Quiz_startFragment extends Fragment {
                     AShared.getInstance().quizContent.clear();
 
                     // Only the first five stored entries are read. With fewer than five, get
-                    // throws IndexOutOfBoundsException, which this catch does not handle.
+                    // throws IndexOutOfBoundsException.
                     for (int i = 0; i < 5; i++) {
-                        // A missing JSON key throws JSONException and ends the loop. quizContent
-                        // then keeps only the items parsed so far.
+                        // A missing JSON key throws JSONException and ends the loop.
                         quizJson = new JSONObject(quizString.get(i));
                         Quiz quiz = new Quiz(quizJson.getString("project_sn")
                                 , quizJson.getString("Quiz_code")
@@ -112,8 +112,11 @@ public class Quiz_startFragment extends Fragment {
 
                         AShared.getInstance().quizContent.add(quiz);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IndexOutOfBoundsException e) {
+                    // The quiz screens read all five items, so without them the quiz does not start.
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.quiz_not_exist, Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 // A new list is built on each start. It shares the Quiz objects with quizContent
