@@ -2,6 +2,7 @@ package com.quavevik.highlightslibrarychina;
 
 import static com.quavevik.highlightslibrarychina.UserSteps.ASSIGN_7301;
 import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5101;
+import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5102;
 import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5103;
 import static com.quavevik.highlightslibrarychina.UserSteps.VIDEO_6101;
 import static com.quavevik.highlightslibrarychina.UserSteps.cache;
@@ -14,9 +15,11 @@ import static com.quavevik.highlightslibrarychina.UserSteps.tapDialog;
 import static com.quavevik.highlightslibrarychina.UserSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.quavevik.highlightslibrarychina.ccmodel.AShared;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs 7 to 9: a portal page's download link, played through MainActivity.webViewClient. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +122,25 @@ public class DownloadTest {
         JSONObject item = portal.lastItem("bookdownloadlog");
         assertEquals("6101", item.getString("animation_sn"));
         assertEquals("2", item.getString("content_type"));
+    }
+
+    @Test
+    public void aQuizRequestWithNoReplyLeavesNoWaitDialog() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        int asked = portal.logs("getcontentsinfo").size();
+        link(homeFragment.webView, AShared.getInstance().baseUrl_App + BOOK_5102);
+        // the book's details have come back; the portal stops answering before the quiz is asked for
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((portal.logs("getcontentsinfo").size() == asked || tasks.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        AShared.getInstance().baseUrl = "http://127.0.0.1:1/api/app/";
+
+        app.run(3000);
+        assertEquals(asked + 1, portal.logs("getcontentsinfo").size());
+        assertNull(app.dialog());
+        assertEquals("", pref().getString("bookcode", ""));
     }
 
     /** The name the download's progress dialog showed; the dialog must be gone by now. */

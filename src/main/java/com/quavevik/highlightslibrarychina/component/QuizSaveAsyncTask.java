@@ -197,6 +197,9 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
                 }
                 ex.printStackTrace();
             }
+        } else if (progressBar.isShowing()) {
+            // No reply: as on the other failures the wait ends, and the book is not downloaded.
+            progressBar.cancel();
         }
     }
 
