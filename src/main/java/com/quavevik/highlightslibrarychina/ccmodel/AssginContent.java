@@ -18,6 +18,8 @@ public class AssginContent {
             , String update_date, String subsetCode, String folderName, String folderCode, String startDate, String endDate
             , String has_quiz, String has_activities, String quizcommentyn) {
         setCode(code);
+        setNew(book_new);
+        setShareCode(shareCode);
         setTitle(title);
         setLevel(level);
         setFav(fav);
