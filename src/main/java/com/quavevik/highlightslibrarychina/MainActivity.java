@@ -978,7 +978,9 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             String[] resources = audioCaptureResources(request);
-                            if (resources.length == 0) {
+                            // Only the portal's own pages get the microphone.
+                            String portalHost = Uri.parse(AShared.getInstance().baseUrl_App).getHost();
+                            if (resources.length == 0 || !portalHost.equals(request.getOrigin().getHost())) {
                                 request.deny();
                                 return;
                             }

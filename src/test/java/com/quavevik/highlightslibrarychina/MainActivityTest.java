@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -198,6 +202,41 @@ public class MainActivityTest {
         assertEquals(file, shadowOf(request).getUri().toString());
         assertEquals("certificate.pdf", shadowOf(request).getTitle().toString());
         assertEquals(UserSteps.app().getString(R.string.main_toast_reward), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onlyThePortalsPagesGetTheMicrophone() throws Exception {
+        UserSteps.startLoggedIn("pupil1", "read123");
+        WebChromeClient chrome = shadowOf(homeFragment.webView).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        chrome.onPermissionRequest(microphone("https://pages.other.example", answers));
+        chrome.onPermissionRequest(microphone(portal.base(), answers));
+        assertEquals(List.of("deny", "grant"), answers);
+    }
+
+    /** A page at origin asks for the microphone; the answer is noted. */
+    private static PermissionRequest microphone(String origin, List<String> answers) {
+        return new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{RESOURCE_AUDIO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                answers.add("grant");
+            }
+
+            @Override
+            public void deny() {
+                answers.add("deny");
+            }
+        };
     }
 
     private static BottomNavigationView bar(AppDriver app) {
