@@ -312,11 +312,6 @@ public class LoginActivity extends AppCompatActivity {
     private void autoLoginWebView(String id, Boolean alertFirst) {
         webView.setWebViewClient(new WebViewClient() {
 
-            private volatile boolean timeout;
-            private volatile String timeoutOnPageStartedURL;
-            private volatile String timeoutCurrentURL;
-
-
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url /*다음으로 이동할 Url*/) {
 

@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.quavevik.highlightslibrarychina.ccmodel.AShared;
+
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -50,6 +52,19 @@ public class LoginActivityTest {
         assertEquals("panda456", user.getString("PW", ""));
         assertEquals("M1002", user.getString("memberCode", ""));
         assertEquals("CN", user.getString("sUserLang", ""));
+    }
+
+    @Test
+    public void aSessionPageThatStallsOffersToTryAgain() {
+        enter("pupil2", "panda456", true);
+        WebView session = app.current.findViewById(R.id.WebView_login);
+        assertTrue(app.until(() -> UserSteps.client(session) != null, 10000));
+        // the session sends the WebView home, and the home page starts loading but never finishes
+        String home = AShared.getInstance().baseUrl_App + "home";
+        UserSteps.link(session, home);
+        UserSteps.client(session).onPageStarted(session, home, null);
+        app.run(16000);
+        assertEquals("[0016] " + app.current.getString(R.string.alert_title_webview_error), UserSteps.message(app.dialog()));
     }
 
     @Test
