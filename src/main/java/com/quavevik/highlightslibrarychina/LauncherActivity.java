@@ -145,6 +145,7 @@ public class LauncherActivity extends AppCompatActivity {
 					AShared.getInstance().userId = user_id;
 					AShared.getInstance().setPref(getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE));
 					pref = getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
+					editor = pref.edit();
 				}
 			}
 		} catch (Exception e) {

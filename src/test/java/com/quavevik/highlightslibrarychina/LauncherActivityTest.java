@@ -212,6 +212,8 @@ public class LauncherActivityTest {
     public void signInLinkLogsThatUserIn() throws Exception {
         UserSteps.usedBefore();
         UserSteps.storeUser("pupil2", "panda456");
+        SharedPreferences linked = UserSteps.app().getSharedPreferences("pupil1", 0);
+        linked.edit().putString("bookcode", "5101,").putString("5101", book("TheLostKite", new LocalDate().minusDays(8))).commit();
         String item = Security.encrypt(new JSONObject().put("sMuId", "pupil1").put("sPw", "read123")
                 .put("sMuCd", "M1001").toString(), "REPLACE_WITH_KEY");
         AppDriver app = new AppDriver();
@@ -220,7 +222,10 @@ public class LauncherActivityTest {
                 .setClassName(BuildConfig.APPLICATION_ID, LauncherActivity.class.getName()));
         UserSteps.sessionReachesMain(app);
         assertEquals("pupil1", UserSteps.app().getSharedPreferences("Global_Highlights", 0).getString("ID", ""));
-        assertEquals("M1001", UserSteps.app().getSharedPreferences("pupil1", 0).getString("memberCode", ""));
+        assertEquals("M1001", linked.getString("memberCode", ""));
+        // the clean-up at start is done in the linked user's storage
+        assertEquals("", linked.getString("bookcode", null));
+        assertFalse(UserSteps.app().getSharedPreferences("pupil2", 0).contains("bookcode"));
     }
 
     @Test
