@@ -12,4 +12,8 @@ public class LibVLC {
     public LibVLC(Context context) {
         this.context = context;
     }
+
+    /** Holds nothing native, so there is nothing to free. */
+    public void release() {
+    }
 }

@@ -35,6 +35,10 @@ public class Media {
         this.length = ms;
     }
 
+    /** Holds nothing native, so there is nothing to free. */
+    public void release() {
+    }
+
     long getLength() {
         return length;
     }

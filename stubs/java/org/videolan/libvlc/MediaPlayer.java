@@ -89,6 +89,13 @@ public class MediaPlayer {
         }
     }
 
+    /** Stops the clock for good: no event is sent after this. */
+    public synchronized void release() {
+        handler.removeCallbacks(endCheck);
+        playing = false;
+        listener = null;
+    }
+
     public synchronized boolean isPlaying() {
         return playing;
     }

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 /**
  * Job 11: a downloaded book or assignment opened from the Downloads tab is read in ReadingActivity
  * (newReadingFragment). The Lost Kite (5101) lasts 9 s: sentences 1-2 on page 1, 3-4 on page 2
@@ -64,6 +66,12 @@ public class ReadingTest {
         assertTrue(app.until(() -> portal.logs("bookquizlog").size() == 1, 3000));
         assertEquals("last_page_proc", portal.logs("bookquizlog").get(0).getJSONArray("item").getJSONObject(0).getString("mode"));
         assertTrue(app.until(() -> pref("book_readRecode").equals(""), 2000));
+        // the reader's sync thread ends with it
+        Field sync = newReadingFragment.class.getDeclaredField("syncThread");
+        sync.setAccessible(true);
+        Thread ticks = (Thread) sync.get(newReadingFragment.getInstance());
+        UserSteps.settle(app);
+        assertTrue(app.until(() -> !ticks.isAlive(), 1000));
     }
 
     @Test

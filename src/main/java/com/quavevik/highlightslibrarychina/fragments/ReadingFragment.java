@@ -213,7 +213,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
     private static final int FADE_OUT = 1;
     private static final int SHOW_PROGRESS = 2;
 
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
     private long currentPosition = 0;
 
     private ImageButton mPauseButton;
@@ -1248,6 +1248,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Ends the sync thread's loop.
+        isPlaying = false;
 
         allRepeateCheck = false;
         // allRepeateCheck is cleared first so a late end event cannot restart playback.
@@ -2449,12 +2451,18 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         isStoped = false;
         // myHandler is set before releasePlayer, which dereferences it without a null check.
         myHandler = new MyHandler(context);
-        // An earlier player is paused, not stopped, before the new one is built.
+        // An earlier player is paused, not stopped, before the new one is built; it is released below.
         releasePlayer();
         try {
             // fails fast on a null path
             videoUri.length();
 
+            // The player being replaced is released with its media and LibVLC, not only paused.
+            if (mPlayer != null) {
+                mPlayer.release();
+                media01.release();
+                libvlc.release();
+            }
             libvlc = new LibVLC(mContext);
             media01 = new Media(libvlc, videoUri);
             mPlayer = new MediaPlayer(media01);

@@ -227,7 +227,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
     private float rootRatio = 1.25f;
 
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
 
     private long currentPosition = 0;
 
@@ -1166,6 +1166,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Ends the sync thread's loop.
+        isPlaying = false;
         allRepeateCheck = false;
         destoryPlayer();
         try {
@@ -1300,6 +1302,12 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             // toast.
             media.length();
             // A new LibVLC and Media are made on every call, and mPlayer is replaced.
+            // The player being replaced is released with its media and LibVLC, not only paused.
+            if (this.mPlayer != null) {
+                this.mPlayer.release();
+                this.media01.release();
+                this.libvlc.release();
+            }
             this.libvlc = new LibVLC(this.mContext);
             this.media01 = new Media(this.libvlc, media);
             mPlayer = new MediaPlayer(media01);

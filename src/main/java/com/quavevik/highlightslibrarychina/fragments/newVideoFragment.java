@@ -161,6 +161,12 @@ public class newVideoFragment extends Fragment {
             // Dereferences media so that a null path fails inside the try and shows the error
             // toast.
             media.length();
+            // The player being replaced is released with its media and LibVLC, not only stopped.
+            if (this.mPlayer != null) {
+                this.mPlayer.release();
+                this.media01.release();
+                this.libvlc.release();
+            }
             this.libvlc = new LibVLC(activity);
             this.media01 = new Media(this.libvlc, media);
             mPlayer = new MediaPlayer(media01);
