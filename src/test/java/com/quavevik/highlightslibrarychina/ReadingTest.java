@@ -90,6 +90,18 @@ public class ReadingTest {
     }
 
     @Test
+    public void leavingBeforeTheAudioStartsLeavesTheBookSilentAndUnread() throws Exception {
+        openTheLostKite();
+        click(app, R.id.vfbackbtn);
+        UserSteps.settle(app);
+        // the reader's start, 2 s after it opened, must not play the book it has left: 9 s on, that
+        // playing would end and record the book as read
+        app.run(12000);
+        assertTrue(portal.logs("bookquizlog").isEmpty());
+        assertEquals("", pref("book_readRecode"));
+    }
+
+    @Test
     public void playPauseSeekBarAndPageButtonsMoveTheReading() throws Exception {
         openTheLostKite();
         assertTrue(app.until(() -> seekBar().getProgress() > 5, 5000));

@@ -83,6 +83,17 @@ public class VideoTest {
     }
 
     @Test
+    public void leavingBeforeTheVideoStartsIsRecordedInProgressOnly() throws Exception {
+        openOceanSong();
+        click(app, R.id.vfbackbtn);
+        UserSteps.settle(app);
+        // the player's start, 2 s after it opened, must not play the video it has left to its end
+        app.run(10000);
+        assertEquals(1, portal.logs("animationwatchinglog").size());
+        assertEquals("In_progress", portal.logs("animationwatchinglog").get(0).getJSONArray("item").getJSONObject(0).getString("mode"));
+    }
+
+    @Test
     public void viewingOfflineIsQueuedAndSentAtTheNextStart() throws Exception {
         UserSteps.network(app, false);
         openOceanSong();

@@ -1207,13 +1207,13 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
     public void onResume() {
         super.onResume();
 
-        // Playback resumes 2 s after resume, unless it already plays or stopped at the end of the
-        // media.
+        // Playback resumes 2 s after resume, unless it already plays, stopped at the end of the
+        // media, or the reader has been left since.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                if (mPlayer != null) {
+                if (isResumed() && mPlayer != null) {
                     if (!mPlayer.isPlaying() && !isStoped) {
                         mPlayer.play();
                     }

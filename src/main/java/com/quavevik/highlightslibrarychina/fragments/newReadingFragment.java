@@ -1138,9 +1138,9 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Resumes 2 s after onResume, and only if a player exists, its end event has not
-                // stopped it, and it is not already playing.
-                if (mPlayer != null && isStoped == false && !mPlayer.isPlaying()) {
+                // Resumes 2 s after onResume, and only if the reader is still resumed, a player
+                // exists, its end event has not stopped it, and it is not already playing.
+                if (isResumed() && mPlayer != null && isStoped == false && !mPlayer.isPlaying()) {
                     mPlayer.play();
                     setupControls();
                 }

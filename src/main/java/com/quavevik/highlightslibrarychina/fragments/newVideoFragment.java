@@ -379,8 +379,8 @@ public class newVideoFragment extends Fragment {
             @Override
             public void run() {
                 // Starts (or resumes) 2 s after onResume, as the reader does, unless the video has
-                // ended.
-                if (mPlayer != null && isStoped == false && !mPlayer.isPlaying()) {
+                // ended or the player has been left since.
+                if (isResumed() && mPlayer != null && isStoped == false && !mPlayer.isPlaying()) {
                     mPlayer.play();
                     show(DEFAULT_TIME_OUT);
                 }
