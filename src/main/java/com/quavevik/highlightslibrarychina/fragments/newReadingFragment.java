@@ -314,6 +314,13 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         pageCheck = 0;
+        // The last reading's player, only stopped when that reader was destroyed, is released
+        // with its media and LibVLC before it is dropped.
+        if (mPlayer != null) {
+            mPlayer.release();
+            media01.release();
+            libvlc.release();
+        }
         mPlayer = null;
         procType = "";
         video_linearlayout = (RelativeLayout) inflater.inflate(R.layout.fragment_reading_viewer, container, false);

@@ -82,6 +82,13 @@ public class newVideoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = getActivity();
+        // The last video's player, only stopped when that player was destroyed, is released with
+        // its media and LibVLC before it is dropped.
+        if (mPlayer != null) {
+            mPlayer.release();
+            media01.release();
+            libvlc.release();
+        }
         mPlayer = null;
         View video_linearlayout = inflater.inflate(R.layout.fragment_reading_viewer, container, false);
 
