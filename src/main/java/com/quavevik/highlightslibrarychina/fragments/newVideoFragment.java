@@ -65,7 +65,7 @@ public class newVideoFragment extends Fragment {
     /**
      * Keeps the sync thread ticking; cleared in onDestroy.
      */
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
     /**
      * Set when the video reaches its end; cleared by createPlayer.
      */
