@@ -2300,7 +2300,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
     int currentPageNum = 0;
     int pageCheck = 0;
-    private ReadingFragment context;
+    private ReadingFragment context = this;
     int deviceSize;
     Thread syncThread = null;
     long firtsTime;

@@ -87,7 +87,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     private static final newReadingFragment instance = new newReadingFragment();
 
     private Activity activity;
-    private newReadingFragment context;
+    private newReadingFragment context = this;
     public WebView webView;
     public WebView webView2;
     GestureDetector gestureDetector;
