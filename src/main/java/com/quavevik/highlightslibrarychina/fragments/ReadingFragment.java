@@ -731,18 +731,9 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         adapter.notifyDataSetChanged();
 
                     }
-                    // repeatMode was just set to REPEAT_MODE_SENTENCES (803); ++ makes it 804,
-                    // which is above REPEAT_MODE_SENTENCE, so it ends at REPEAT_MODE_DEFAULT. The
-                    // lines after this reset the range to the current sentence alone, while repeat
-                    // stays true for the next tap.
-                    repeatMode++;
-                    // 현재 상태가 default 상태
-                    if (repeatMode > REPEAT_MODE_SENTENCE) {
-                        repeatMode = REPEAT_MODE_DEFAULT;
-                        mRepeate.setImageResource(R.drawable.icn_r_repeat);
-                    } else {
-                        mRepeate.setImageResource(R.drawable.icn_r_repeat);
-                    }
+                    // Range repeat (REPEAT_MODE_SENTENCES) stays on; the range is the pressed
+                    // sentence alone, and repeat stays true so the next tap extends it.
+                    mRepeate.setImageResource(R.drawable.icn_r_repeat);
                     reStart = currPosition - 2;
                     reEnd = currPosition - 1;
 
