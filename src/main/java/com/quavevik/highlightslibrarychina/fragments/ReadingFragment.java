@@ -2572,10 +2572,9 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                     // value is "free".
                     if (!pref.getString("free", "").equals("free")) {
 
-                        // currentPageNum is the last seek-bar value (0–100), and 0 counts as
-                        // finished (ratio 1). With 45 and 20 pages, pageRatio is 0.45 and
-                        // allPageNum is (int)(45 * 20 / 100f) = 9.
-                        float pageRatio = currentPageNum == 0 ? 1 : currentPageNum / 100f;
+                        // currentPageNum is the last seek-bar value (0–100). With 45 and 20
+                        // pages, pageRatio is 0.45 and allPageNum is (int)(45 * 20 / 100f) = 9.
+                        float pageRatio = currentPageNum / 100f;
                         int totalPage = AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() - 2).page_num;
                         int allPageNum = (int) (currentPageNum * totalPage / 100f);
                         lastTime = System.currentTimeMillis();
@@ -2750,9 +2749,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         mVideoHeight = 0;
         allRepeateCheck = false;
         try {
-            // Same ratio rule as the end event: 0 counts as finished, and 45 of 20 pages gives
-            // 0.45 and page 9.
-            float pageRatio = currentPageNum == 0 ? 1 : currentPageNum / 100f;
+            // Same ratio rule as the end event: 45 of 20 pages gives 0.45 and page 9.
+            float pageRatio = currentPageNum / 100f;
             int totalPage = AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() - 2).page_num;
             int allPageNum = (int) (currentPageNum * totalPage / 100f);
             lastTime = System.currentTimeMillis();

@@ -2298,15 +2298,9 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                     // "free" preference is not "free".
                     if(!pref.getString("free", "").equals("free")){
 
-                        // endpageIndex is the progress bar value as a fraction, so 93 gives 0.93.
-                        // A bar value of 0 is read as 1.0, that is, as finished.
-                        float endpageIndex = 0.0f;
-
-                        if(currentPageNum == 0){
-                            endpageIndex = 1.0f;
-                        }else{
-                            endpageIndex = (float) currentPageNum / 100.0f;
-                        }
+                        // endpageIndex is the progress bar value as a fraction, so 93 gives 0.93
+                        // and 0 gives 0.
+                        float endpageIndex = (float) currentPageNum / 100.0f;
                         // Scales the bar percentage to the last page number: 50 with a last page
                         // of 24 gives 12.
                         int currPage = (int)((float)currentPageNum * AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num / 100.0f);
