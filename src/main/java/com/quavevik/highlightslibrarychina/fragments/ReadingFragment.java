@@ -558,9 +558,9 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             media_Controller.setVisibility(View.VISIBLE);
 
             // The speed bar shows only three stops: 0, 50 and 100.
-            if (getSpeed() == 1.1) {
+            if (getSpeed() == 1.1f) {
                 mSpeedSeekbar.setProgress(100);
-            } else if (getSpeed() == 0.9) {
+            } else if (getSpeed() == 0.9f) {
                 mSpeedSeekbar.setProgress(0);
             } else {
                 mSpeedSeekbar.setProgress(50);
