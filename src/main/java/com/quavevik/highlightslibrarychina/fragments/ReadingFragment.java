@@ -2348,7 +2348,6 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         @Override
         public void onCenterSlide(float percent) {
             show();
-            // With a length of 0, the long division for the bar below throws ArithmeticException.
             long duration = mPlayer.getLength();
             // Moves by 10% of the length per full slide, back for a positive percent: 0.5 over
             // 600000 ms seeks back 30000 ms.
@@ -2357,7 +2356,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             else if (newposition > duration) newposition = duration;
 
             mPlayer.setTime(newposition);
-            mProgress.setProgress((int) (1000L * newposition / duration));
+            // The bar runs 0–100 (setupControls); a length not yet known leaves the bar.
+            if (duration > 0) mProgress.setProgress((int) (100L * newposition / duration));
         }
     };
 

@@ -961,7 +961,10 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             }
 
             mPlayer.setTime(time);
-            mProgress.setProgress((int) (time * 1000 / duration));
+            // The bar max is 100 (set in setupControls); a length not yet known leaves the bar.
+            if (duration > 0) {
+                mProgress.setProgress((int) (time * 100 / duration));
+            }
         }
 
         @Override
