@@ -98,10 +98,19 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
     private int repeatABCount = 0;
     public boolean autoScroll = true;
     /**
-     * paged is true for 2 s after a touch on a page; only then does a page change move playback,
-     * so pager moves made by playback itself don't seek.
+     * paged is true for 2 s after the latest touch on a page; only then does a page change move
+     * playback, so pager moves made by playback itself don't seek.
      */
     private boolean paged = true;
+    /**
+     * Clears paged; one is pending at a time, and each touch moves it to 2 s after itself.
+     */
+    private final Runnable pagedReset = new Runnable() {
+        @Override
+        public void run() {
+            paged = false;
+        }
+    };
     private boolean repeat = false;
     /**
      * reStart and reEnd mark a half-open range [reStart, reEnd) of 0-based sentence indexes used
@@ -308,31 +317,23 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
         mVideoView = false;
 
-        // Every touch on a page's WebView opens a new 2 s window, and each window posts its own
-        // reset. A touch at 0 s and another at 1.5 s leave paged false from 2 s on.
+        // Every touch on a page's WebView opens a new 2 s window and moves the one pending reset.
+        // A touch at 0 s and another at 1.5 s leave paged true until 3.5 s.
         gestureDetector = new GestureDetector(activity, new SwipeGestureDetector(activity));
         gestureListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 gestureDetector.onTouchEvent(event);
                 paged = true;
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        paged = false;
-                    }
-                }, 2000);
+                mHandler.removeCallbacks(pagedReset);
+                mHandler.postDelayed(pagedReset, 2000);
                 return true;
             }
         };
 
         paged = true;
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                paged = false;
-            }
-        }, 2000);
+        mHandler.removeCallbacks(pagedReset);
+        mHandler.postDelayed(pagedReset, 2000);
 
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.menu_side_logo_thumnail)

@@ -177,9 +177,18 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
     public boolean autoScroll = true;
     /**
-     * True during the 2 s after a touch; see onPageSelected.
+     * True during the 2 s after the latest touch; see onPageSelected.
      */
     private boolean paged = true;
+    /**
+     * Clears paged; one is pending at a time, and each touch moves it to 2 s after itself.
+     */
+    private final Runnable pagedReset = new Runnable() {
+        @Override
+        public void run() {
+            paged = false;
+        }
+    };
     private boolean repeat = false;
     private int reStart = -1;
     private int reEnd = -1;
@@ -335,8 +344,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         mVideoView = false;
 
         this.gestureDetector = new GestureDetector(activity, new newSwipeGestureDetector(activity));
-        // Every touch on a page WebView opens the 2 s paged window. Each touch posts its own
-        // reset, so the window closes 2 s after the earliest pending touch, not the latest.
+        // Every touch on a page WebView opens the 2 s paged window. Each touch moves the one
+        // pending reset, so the window closes 2 s after the latest touch.
         this.gestureListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -344,22 +353,14 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                 // run.
                 gestureDetector.onTouchEvent(motionEvent);
                 paged = true;
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        paged = false;
-                    }
-                }, 2000);
+                mHandler.removeCallbacks(pagedReset);
+                mHandler.postDelayed(pagedReset, 2000);
                 return true;
             }
         };
         this.paged = true;
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                paged = false;
-            }
-        }, 2000);
+        mHandler.removeCallbacks(pagedReset);
+        mHandler.postDelayed(pagedReset, 2000);
 
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.menu_side_logo_thumnail)
