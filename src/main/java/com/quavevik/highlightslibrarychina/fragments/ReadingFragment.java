@@ -1598,6 +1598,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+            // The page's WebView goes with it.
+            ((WebView) ((ViewGroup) object).getChildAt(0)).destroy();
         }
 
         @Override

@@ -2782,7 +2782,12 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
-
+            // The page's WebViews go with it.
+            for (int i = 0; i < ((ViewGroup) object).getChildCount(); i++) {
+                if (((ViewGroup) object).getChildAt(i) instanceof WebView) {
+                    ((WebView) ((ViewGroup) object).getChildAt(i)).destroy();
+                }
+            }
         }
         @Override public int getItemPosition(Object object) {
             // -2 is PagerAdapter.POSITION_NONE, so every notifyDataSetChanged destroys and
@@ -2859,7 +2864,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
-
+            // The page's WebView goes with it.
+            ((WebView) ((ViewGroup) object).getChildAt(0)).destroy();
         }
         @Override
         public int getItemPosition(Object object) {
