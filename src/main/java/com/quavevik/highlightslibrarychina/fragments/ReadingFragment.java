@@ -246,8 +246,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
     private static final ReadingFragment instance = new ReadingFragment();
     /**
      * SHOW_PROGRESS reschedules itself for as long as the controller is shown and not dragging.
-     * The delay is 1000 - (pos % 1000). pos is the player's position fraction cast to long, which
-     * is 0 before the end, so the delay is normally the full 1000 ms.
+     * The delay is 1000 - (pos % 1000). pos is the player's time in ms, so the next run falls on
+     * the next whole second: 2300 gives 700 ms.
      */
     private Handler mHandler = new Handler() {
 
@@ -760,13 +760,13 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
     /**
      * The bar runs 0–100 from the player's position fraction: 0.42 shows as 42. The duration is
-     * kept in mDuration.
+     * kept in mDuration, and the player's time in ms is returned.
      */
     private long setProgress() {
         if (mPlayer == null || mDragging)
             return 0;
 
-        long position = (long) mPlayer.getPosition();
+        long position = mPlayer.getTime();
         long duration = mPlayer.getLength();
 
 

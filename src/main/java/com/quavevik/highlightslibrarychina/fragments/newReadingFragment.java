@@ -704,7 +704,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             return 0;
         }
 
-        long position = (long)mPlayer.getPosition();
+        long position = mPlayer.getTime();
 
         long duration = mPlayer.getLength (); // <-- length in ms
         if (mProgress != null) {
