@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
             String[] temp=cookies.split(";");
             for (String ar1 : temp ){
                 if(ar1.contains(CookieName)){
-                    String[] temp1=ar1.split("=");
+                    String[] temp1=ar1.split("=", 2);
                     CookieValue = temp1[1];
                     break;
                 }

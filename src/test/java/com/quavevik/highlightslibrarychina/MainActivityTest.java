@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -154,6 +155,16 @@ public class MainActivityTest {
         assertEquals(View.GONE, bar(app).getVisibility());
         assertTrue(app.until(() -> portal.logs("logout").size() > logouts, 10000));
         assertTrue(app.until(() -> UserSteps.app().getSharedPreferences("pupil1", 0).getString("PW", "").isEmpty(), 5000));
+    }
+
+    @Test
+    public void portalCookiesWithAnEmptyValueOrAnEqualsSignAreReadWhole() throws Exception {
+        UserSteps.startLoggedIn("pupil1", "read123");
+        CookieManager.getInstance().setCookie(portal.base() + "/", "sCookieLevelUrl=");
+        CookieManager.getInstance().setCookie(portal.base() + "/", "sCookieUrl=/app/library/level?book_level=2");
+        UserSteps.load(homeFragment.webView, portal.base() + "/app/home");
+        assertEquals("", MainActivity.sCookieLevelUrl);
+        assertEquals("/app/library/level?book_level=2", MainActivity.sCookieUrl);
     }
 
     @Test
