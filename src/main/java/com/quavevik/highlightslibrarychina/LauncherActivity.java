@@ -423,10 +423,12 @@ public class LauncherActivity extends AppCompatActivity {
 							editor.putString("book_deleteRecode", temInfo.toString());
 							editor.commit();
 
-							for (int i2 = 0; i2 < tempAl.length; i2++) {
-								String comp = pref.getString("AssignCode", "").split(",")[i2].split("_")[0];
+							// the folder, named by the title, goes once no other assignment of this book is left
+							String[] others = ("," + tempAll).replace("," + tempAl[i] + ",", ",").substring(1).split(",");
+							for (int i2 = 0; i2 < others.length; i2++) {
+								String comp = others[i2].split("_")[0];
 								if (!tempAl[i].split("_")[0].equals(comp)) {
-									if (i == tempAl.length - 1) {
+									if (i2 == others.length - 1) {
 										AShared.getInstance().DeleteDirectory(cacheDir + "Assignment/" + temp1[0]);
 									}
 								} else {
@@ -469,10 +471,12 @@ public class LauncherActivity extends AppCompatActivity {
 								editor.putString("book_deleteRecode", temInfo.toString());
 								editor.commit();
 
-								for (int i2 = 0; i2 < tempAl.length; i2++) {
-									String comp = pref.getString("AssignCode", "").split(",")[i2].split("_")[1];
-									if (!tempAl[i].split("_")[1].equals(comp)) {
-										if (i == tempAl.length - 1) {
+								// the folder, named by the title, goes once no other assignment of this book is left
+								String[] others = ("," + tempAll).replace("," + tempAl[i] + ",", ",").substring(1).split(",");
+								for (int i2 = 0; i2 < others.length; i2++) {
+									String comp = others[i2].split("_")[0];
+									if (!tempAl[i].split("_")[0].equals(comp)) {
+										if (i2 == others.length - 1) {
 											AShared.getInstance().DeleteDirectory(cacheDir + "Assignment/" + temp1[0]);
 										}
 									} else {
