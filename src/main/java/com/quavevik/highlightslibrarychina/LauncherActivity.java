@@ -445,7 +445,7 @@ public class LauncherActivity extends AppCompatActivity {
 							if (diffYears > 7) {
 								itemInfo.put("mu_cd", memberCode);
 								itemInfo.put("token", deviceID);
-								itemInfo.put("project_sn", tempAl[i]);
+								itemInfo.put("project_sn", tempAl[i].split("_")[0]);
 								itemInfo.put("content_type", "1");
 								if (AShared.getInstance().getNetWorkCheck() != 0) {
 									itemInfo.put("network_state", "online");

@@ -175,6 +175,23 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void anAssignmentKeptOverAWeekIsLoggedUnderItsBook() throws Exception {
+        UserSteps.usedBefore();
+        SharedPreferences user = UserSteps.storeUser("pupil1", "read123");
+        UserSteps.signedInBefore("pupil1", "read123");
+        LocalDate today = new LocalDate();
+        user.edit().putString("AssignCode", "5104_7302,")
+                .putString("assign_5104_7302", assignment("StarSea", today.minusDays(8), today.plusDays(30))).commit();
+
+        int logs = portal.logs("bookdownloadlog").size();
+        AppDriver app = new AppDriver();
+        app.start(UserSteps.launcher());
+        assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() > logs, 10000));
+        assertEquals("5104", portal.lastItem("bookdownloadlog").getString("project_sn"));
+        assertEquals("7302", portal.lastItem("bookdownloadlog").getString("t_recommend_cd"));
+    }
+
+    @Test
     public void offlineStartWithStoredUserQueuesTheLoginAndOpensMain() throws Exception {
         UserSteps.usedBefore();
         UserSteps.network(false);
