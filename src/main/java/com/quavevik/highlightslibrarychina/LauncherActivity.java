@@ -945,6 +945,18 @@ public class LauncherActivity extends AppCompatActivity {
 							}
 						});
 				ccAlertOne.show();
+			} else if (appLastVersion.equals("")) { // no version from the portal: its login page needs one
+				ccAlertOne = new CCAlertOne(LauncherActivity.this,
+						LauncherActivity.this.getResources().getString(R.string.alert_title_server_check),
+						new OnClickListener() {
+
+							@Override
+							public void onClick(View v) {
+								ccAlertOne.dismiss();
+								finish();
+							}
+						});
+				ccAlertOne.show();
 			} else {
 				goToLogin();
 			}

@@ -672,6 +672,14 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 });
                 ccAlertOne.show();
+            } else if (appLastVersion.equals("")) { // no version from the portal: its login page needs one
+                ccAlertOne = new CCAlertOne(LoginActivity.this, getResources().getString(R.string.alert_title_server_check), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ccAlertOne.dismiss();
+                    }
+                });
+                ccAlertOne.show();
             } else {
                 new LoginAsyncTask().execute(id, password, deviceID);
             }

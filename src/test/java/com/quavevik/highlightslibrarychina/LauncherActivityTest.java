@@ -251,6 +251,21 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void withNoVersionFromThePortalTheStartSaysTheServerIsDown() throws Exception {
+        LauncherActivity.appLastVersion = ""; // as a fresh process has it
+        UserSteps.usedBefore();
+        UserSteps.storeUser("pupil1", "read123");
+        UserSteps.signedInBefore("pupil1", "read123");
+        portal.setVersion(null);
+        AppDriver app = new AppDriver();
+        app.start(UserSteps.launcher());
+        String down = UserSteps.app().getString(R.string.alert_title_server_check);
+        assertTrue(app.until(() -> app.saw(down), 10000));
+        UserSteps.tapDialog(app, R.id.dlg_ok);
+        assertTrue(app.current.isFinishing());
+    }
+
+    @Test
     public void signInLinkLogsThatUserIn() throws Exception {
         UserSteps.usedBefore();
         UserSteps.storeUser("pupil2", "panda456");
