@@ -1021,7 +1021,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             Log.i("message1", message + ", " + url);
-            result.confirm();
             return super.onJsConfirm(view, url, message, result);
         }
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -223,6 +224,17 @@ public class MainActivityTest {
         chrome.onPermissionRequest(microphone("https://pages.other.example", answers));
         chrome.onPermissionRequest(microphone(portal.base(), answers));
         assertEquals(List.of("deny", "grant"), answers);
+    }
+
+    @Test
+    public void aPagesConfirmWaitsForTheUsersAnswer() throws Exception {
+        UserSteps.startLoggedIn("pupil1", "read123");
+        WebChromeClient chrome = shadowOf(homeFragment.webView).getWebChromeClient();
+        List<JsResult> answered = new ArrayList<>();
+        boolean handled = chrome.onJsConfirm(homeFragment.webView, portal.base() + "/app/mypage/settings",
+                "Delete your reading history?", new JsResult(answered::add));
+        assertFalse(handled); // the WebView's own dialog asks the user
+        assertEquals(List.of(), answered);
     }
 
     /** A page at origin asks for the microphone; the answer is noted. */
