@@ -82,8 +82,6 @@ public class LauncherActivity extends AppCompatActivity {
 	private ProgressDialog progressBar;
 	private CCAlertOne ccAlertOne;
 
-	private int appApkVersion;
-	private int appServerVersion;
 	private boolean bCheckPermission = false;
 	private String appVersion = "";
 	private String user_id;
@@ -118,8 +116,7 @@ public class LauncherActivity extends AppCompatActivity {
 		editor.commit();
 		JodaTimeAndroid.init(this);
 
-		appVersion = StringUtils.getVersionName(this).replace("v", "").replace(".", "");
-		appApkVersion = Integer.parseInt(appVersion);
+		appVersion = StringUtils.getVersionName(this);
 
 		user_id = pref.getString("ID", "");
 		user_pass = pref.getString("PW", "");
@@ -898,15 +895,7 @@ public class LauncherActivity extends AppCompatActivity {
 					String resultString = mJsonObject.getString("result");
 					JSONObject mResultString = new JSONObject(resultString);
 					String downloadUrlString = mJsonObject.getString("sUrl");
-					String tmp = "";
 					appLastVersion = mResultString.getString("VersionInfo"); // last_apk_version
-					char[] temData = appLastVersion.toCharArray();
-					for (char mData : temData) {
-						if (Character.isDigit(mData)) {
-							tmp += mData;
-						}
-					}
-					appServerVersion = Integer.parseInt(tmp);
 					downloadUrl = downloadUrlString;
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -920,9 +909,9 @@ public class LauncherActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			log.i(" === app check ===", appApkVersion + ", " + appServerVersion + ", " + (appApkVersion < appServerVersion));
+			log.i(" === app check ===", appVersion + ", " + appLastVersion + ", " + (StringUtils.compareVersions(appVersion, appLastVersion) < 0));
 			log.i("app_packagename : ", getPackageName() );
-			if (appApkVersion < appServerVersion) {
+			if (StringUtils.compareVersions(appVersion, appLastVersion) < 0) {
 				ccAlertOne = new CCAlertOne(LauncherActivity.this,
 						LauncherActivity.this.getResources().getString(R.string.alert_app_update),
 						new OnClickListener() {

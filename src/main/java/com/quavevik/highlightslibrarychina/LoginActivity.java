@@ -79,8 +79,6 @@ public class LoginActivity extends AppCompatActivity {
     private String user_id, user_pass, user_code;
 
     public static String appLastVersion = "";
-    private int appServerVersion;
-    private int appApkVersion;
     private String appVersion = "";
 
     private CCAlertOne ccAlertOne;
@@ -128,8 +126,7 @@ public class LoginActivity extends AppCompatActivity {
         privacyDetail = (TextView) findViewById(R.id.privacyDetail);
         loginSuccessLayout = (RelativeLayout) findViewById(R.id.login_success);
 
-        appVersion = StringUtils.getVersionName(this).replace("v","").replace(".", "");
-        appApkVersion = Integer.parseInt(appVersion);
+        appVersion = StringUtils.getVersionName(this);
 
         TextView naviTextview = (TextView) findViewById(R.id.tv_login_copyright);
         DateTime dateTime = new DateTime();
@@ -638,17 +635,6 @@ public class LoginActivity extends AppCompatActivity {
                     String sUrl = jObjectInfo.getString("sUrl");
 
                     appLastVersion = jObjectVersionInfo.getString("VersionInfo");
-
-                    char[] c = appLastVersion.toCharArray();
-                    String version = "";
-                    for(int i = 0; i < c.length; i++) {
-                        if(Character.isDigit(c[i])) {
-                            String str = String.valueOf(c[i]);
-                            version += str;
-                        }
-                    }
-
-                    appServerVersion = Integer.parseInt(version);
                     downloadUrl = sUrl;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -660,7 +646,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void v) {
             DialogDismisser.dismiss(progressBar);
-            if (appApkVersion < appServerVersion) {
+            if (StringUtils.compareVersions(appVersion, appLastVersion) < 0) {
                 ccAlertOne = new CCAlertOne(LoginActivity.this, getResources().getString(R.string.alert_app_update), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

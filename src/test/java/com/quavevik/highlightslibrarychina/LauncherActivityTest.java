@@ -46,7 +46,7 @@ public class LauncherActivityTest {
     @Test
     public void newerAppOnThePortalAsksForTheUpdate() throws Exception {
         UserSteps.usedBefore();
-        portal.setVersion("1.0.13");
+        portal.setVersion("1.1"); // newer than 1.0.12, with fewer digits
         AppDriver app = new AppDriver();
         app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.saw("A new version of the app is available"), 10000));

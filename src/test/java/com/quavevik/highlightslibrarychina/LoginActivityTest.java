@@ -29,6 +29,7 @@ public class LoginActivityTest {
 
     @Before
     public void reachLogin() throws Exception {
+        portal.setVersion("1.0.12");
         UserSteps.usedBefore();
         app = new AppDriver();
         app.start(UserSteps.launcher());
@@ -65,6 +66,15 @@ public class LoginActivityTest {
         UserSteps.client(session).onPageStarted(session, home, null);
         app.run(16000);
         assertEquals("[0016] " + app.current.getString(R.string.alert_title_webview_error), UserSteps.message(app.dialog()));
+    }
+
+    @Test
+    public void aNewerAppOnThePortalAsksForTheUpdate() {
+        portal.setVersion("1.1"); // newer than 1.0.12, with fewer digits
+        int logins = portal.logs("loginhybrid").size();
+        enter("pupil2", "panda456", true);
+        assertTrue(app.until(() -> app.saw("A new version of the app is available"), 10000));
+        assertEquals(logins, portal.logs("loginhybrid").size());
     }
 
     @Test

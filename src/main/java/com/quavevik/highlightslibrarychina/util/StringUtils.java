@@ -25,6 +25,21 @@ public class StringUtils {
     }
 
     /**
+     * Compares two version names part by part as numbers, the non-digits of a part left out and a
+     * missing part taken as 0: ("1.0.12", "1.1") is below 0, ("1.0.12", "v1.0.12") is 0.
+     */
+    public static int compareVersions(String version1, String version2) {
+        String[] parts1 = version1.split("\\."), parts2 = version2.split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            String part1 = i < parts1.length ? parts1[i].replaceAll("\\D", "") : "";
+            String part2 = i < parts2.length ? parts2[i].replaceAll("\\D", "") : "";
+            int diff = Long.compare(part1.isEmpty() ? 0 : Long.parseLong(part1), part2.isEmpty() ? 0 : Long.parseLong(part2));
+            if (diff != 0) return diff;
+        }
+        return 0;
+    }
+
+    /**
      * A byte count as text: 512 gives "512BYTE", 1536 gives "1.5KB", then MB and GB.
      */
     public static String generateFileSize(long size) {
