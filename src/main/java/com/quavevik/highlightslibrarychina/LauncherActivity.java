@@ -83,6 +83,7 @@ public class LauncherActivity extends AppCompatActivity {
 	private CCAlertOne ccAlertOne;
 
 	private boolean bCheckPermission = false;
+	private boolean bCheckVersion = false; // the version check let the start go on
 	private String appVersion = "";
 	private String user_id;
 	private String user_pass;
@@ -189,6 +190,7 @@ public class LauncherActivity extends AppCompatActivity {
 		if (AShared.getInstance().getNetWorkCheck() != 0) {
 			checkAppVersion();
 		} else {
+			bCheckVersion = true; // offline: no version check
 			checkFile();
 			goToLogin();
 		}
@@ -580,7 +582,7 @@ public class LauncherActivity extends AppCompatActivity {
 		String loginRecord = pref.getString("loginRecode", "");
 		String todayDate = AShared.getInstance().getTodayDate();
 
-		if (bCheckPermission) {
+		if (bCheckPermission && bCheckVersion) {
 
 			String privacy = highlightsPref.getString("PRIVACY_CHECK", "");
 
@@ -947,6 +949,7 @@ public class LauncherActivity extends AppCompatActivity {
 						});
 				ccAlertOne.show();
 			} else {
+				bCheckVersion = true;
 				goToLogin();
 			}
 		}

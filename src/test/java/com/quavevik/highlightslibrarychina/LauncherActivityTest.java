@@ -57,6 +57,20 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void theUpdateAlertHoldsTheStartWhenThePermissionsAreAnswered() throws Exception {
+        UserSteps.androidId(); // a first start: the microphone permissions are asked
+        UserSteps.storeUser("pupil1", "read123");
+        portal.setVersion("1.0.13");
+        int logins = portal.logs("loginhybrid").size();
+        AppDriver app = new AppDriver();
+        app.start(UserSteps.launcher());
+        assertTrue(app.until(() -> app.saw("A new version of the app is available") && app.saw("permission: "), 10000));
+        app.run(4000);
+        assertEquals(logins, portal.logs("loginhybrid").size());
+        assertTrue(app.onScreen(LauncherActivity.class));
+    }
+
+    @Test
     public void storedUserIsLoggedInAutomaticallyAndReachesMain() throws Exception {
         int logins = portal.logs("loginhybrid").size();
         UserSteps.startLoggedIn("pupil1", "read123");
