@@ -47,10 +47,13 @@ public class QuizActivity extends AppCompatActivity {
 
         JodaTimeAndroid.init(this);    //jodatime 초기화
 
-        transaction = fragmentManager.beginTransaction();
-        // commitAllowingStateLoss lets the swap go through even after state has been saved. A swap
-        // made then is not restored.
-        transaction.replace(R.id.frame_layout_quiz, startFragment).commitAllowingStateLoss();
+        // Recreated (e.g. turned) with the quiz still loaded, the step shown is restored.
+        if (savedInstanceState == null || Quiz_startFragment.quizTotalCon == null) {
+            transaction = fragmentManager.beginTransaction();
+            // commitAllowingStateLoss lets the swap go through even after state has been saved. A swap
+            // made then is not restored.
+            transaction.replace(R.id.frame_layout_quiz, startFragment).commitAllowingStateLoss();
+        }
 
     }
 

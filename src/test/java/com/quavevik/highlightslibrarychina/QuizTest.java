@@ -159,6 +159,18 @@ public class QuizTest {
         assertEquals("40", sent.getJSONObject("quiz_result").getString("sUserScore"));
     }
 
+    @Test
+    public void turningTheDeviceKeepsTheScoreOnScreen() throws Exception {
+        readToTheQuiz();
+        for (int i = 0; i < 5; i++) answer(R.id.quiz_choice1);
+        app.current.recreate(); // the device is turned
+        app.step();
+        app.current = QuizActivity.activity;
+        app.started.add(app.current);
+        TextView score = app.current.findViewById(R.id.quiz_score);
+        assertEquals("40", score == null ? null : score.getText().toString());
+    }
+
     /** Opens the book from the Downloads tab, plays its end, takes up the quiz offer and starts. */
     private void readToTheQuiz() {
         UserSteps.tab(app, R.id.navigation_Download);
