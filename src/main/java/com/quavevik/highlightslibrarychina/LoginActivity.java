@@ -853,6 +853,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogDismisser.dismiss(progressBar);
                 }
             }
         }
