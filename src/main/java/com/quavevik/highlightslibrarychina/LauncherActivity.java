@@ -521,6 +521,7 @@ public class LauncherActivity extends AppCompatActivity {
 								Integer.parseInt(temp3[1]), Integer.parseInt(temp3[2]));
 
 						if (diffYears > 7) {
+							itemInfo = new JSONObject(); // none of a book's or an assignment's fields
 							itemInfo.put("mu_cd", memberCode);
 							itemInfo.put("token", deviceID);
 							itemInfo.put("animation_sn", tempAl[i]);

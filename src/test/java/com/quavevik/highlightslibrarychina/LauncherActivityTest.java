@@ -159,6 +159,8 @@ public class LauncherActivityTest {
         assertEquals("7302", items.getJSONObject(1).getString("t_recommend_cd"));
         assertEquals("6101", items.getJSONObject(2).getString("animation_sn"));
         assertEquals("2", items.getJSONObject(2).getString("content_type"));
+        assertFalse(items.getJSONObject(2).has("project_sn"));
+        assertFalse(items.getJSONObject(2).has("t_recommend_cd"));
         for (int i = 0; i < 3; i++) assertEquals("delete", items.getJSONObject(i).getString("action_type"));
         assertTrue(app.until(() -> user.getString("book_deleteRecode", "").isEmpty(), 5000));
     }
