@@ -82,9 +82,8 @@ public class LauncherActivity extends AppCompatActivity {
 	private ProgressDialog progressBar;
 	private CCAlertOne ccAlertOne;
 
-	private int appApkVersion;
-	private int appServerVersion;
 	private boolean bCheckPermission = false;
+	private boolean bCheckVersion = false; // the version check let the start go on
 	private String appVersion = "";
 	private String user_id;
 	private String user_pass;
@@ -118,8 +117,7 @@ public class LauncherActivity extends AppCompatActivity {
 		editor.commit();
 		JodaTimeAndroid.init(this);
 
-		appVersion = StringUtils.getVersionName(this).replace("v", "").replace(".", "");
-		appApkVersion = Integer.parseInt(appVersion);
+		appVersion = StringUtils.getVersionName(this);
 
 		user_id = pref.getString("ID", "");
 		user_pass = pref.getString("PW", "");
@@ -192,6 +190,7 @@ public class LauncherActivity extends AppCompatActivity {
 		if (AShared.getInstance().getNetWorkCheck() != 0) {
 			checkAppVersion();
 		} else {
+			bCheckVersion = true; // offline: no version check
 			checkFile();
 			goToLogin();
 		}
@@ -423,10 +422,12 @@ public class LauncherActivity extends AppCompatActivity {
 							editor.putString("book_deleteRecode", temInfo.toString());
 							editor.commit();
 
-							for (int i2 = 0; i2 < tempAl.length; i2++) {
-								String comp = pref.getString("AssignCode", "").split(",")[i2].split("_")[0];
+							// the folder, named by the title, goes once no other assignment of this book is left
+							String[] others = ("," + tempAll).replace("," + tempAl[i] + ",", ",").substring(1).split(",");
+							for (int i2 = 0; i2 < others.length; i2++) {
+								String comp = others[i2].split("_")[0];
 								if (!tempAl[i].split("_")[0].equals(comp)) {
-									if (i == tempAl.length - 1) {
+									if (i2 == others.length - 1) {
 										AShared.getInstance().DeleteDirectory(cacheDir + "Assignment/" + temp1[0]);
 									}
 								} else {
@@ -443,7 +444,7 @@ public class LauncherActivity extends AppCompatActivity {
 							if (diffYears > 7) {
 								itemInfo.put("mu_cd", memberCode);
 								itemInfo.put("token", deviceID);
-								itemInfo.put("project_sn", tempAl[i]);
+								itemInfo.put("project_sn", tempAl[i].split("_")[0]);
 								itemInfo.put("content_type", "1");
 								if (AShared.getInstance().getNetWorkCheck() != 0) {
 									itemInfo.put("network_state", "online");
@@ -469,10 +470,12 @@ public class LauncherActivity extends AppCompatActivity {
 								editor.putString("book_deleteRecode", temInfo.toString());
 								editor.commit();
 
-								for (int i2 = 0; i2 < tempAl.length; i2++) {
-									String comp = pref.getString("AssignCode", "").split(",")[i2].split("_")[1];
-									if (!tempAl[i].split("_")[1].equals(comp)) {
-										if (i == tempAl.length - 1) {
+								// the folder, named by the title, goes once no other assignment of this book is left
+								String[] others = ("," + tempAll).replace("," + tempAl[i] + ",", ",").substring(1).split(",");
+								for (int i2 = 0; i2 < others.length; i2++) {
+									String comp = others[i2].split("_")[0];
+									if (!tempAl[i].split("_")[0].equals(comp)) {
+										if (i2 == others.length - 1) {
 											AShared.getInstance().DeleteDirectory(cacheDir + "Assignment/" + temp1[0]);
 										}
 									} else {
@@ -518,6 +521,7 @@ public class LauncherActivity extends AppCompatActivity {
 								Integer.parseInt(temp3[1]), Integer.parseInt(temp3[2]));
 
 						if (diffYears > 7) {
+							itemInfo = new JSONObject(); // none of a book's or an assignment's fields
 							itemInfo.put("mu_cd", memberCode);
 							itemInfo.put("token", deviceID);
 							itemInfo.put("animation_sn", tempAl[i]);
@@ -579,7 +583,7 @@ public class LauncherActivity extends AppCompatActivity {
 		String loginRecord = pref.getString("loginRecode", "");
 		String todayDate = AShared.getInstance().getTodayDate();
 
-		if (bCheckPermission) {
+		if (bCheckPermission && bCheckVersion) {
 
 			String privacy = highlightsPref.getString("PRIVACY_CHECK", "");
 
@@ -894,15 +898,7 @@ public class LauncherActivity extends AppCompatActivity {
 					String resultString = mJsonObject.getString("result");
 					JSONObject mResultString = new JSONObject(resultString);
 					String downloadUrlString = mJsonObject.getString("sUrl");
-					String tmp = "";
 					appLastVersion = mResultString.getString("VersionInfo"); // last_apk_version
-					char[] temData = appLastVersion.toCharArray();
-					for (char mData : temData) {
-						if (Character.isDigit(mData)) {
-							tmp += mData;
-						}
-					}
-					appServerVersion = Integer.parseInt(tmp);
 					downloadUrl = downloadUrlString;
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -916,9 +912,9 @@ public class LauncherActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			log.i(" === app check ===", appApkVersion + ", " + appServerVersion + ", " + (appApkVersion < appServerVersion));
+			log.i(" === app check ===", appVersion + ", " + appLastVersion + ", " + (StringUtils.compareVersions(appVersion, appLastVersion) < 0));
 			log.i("app_packagename : ", getPackageName() );
-			if (appApkVersion < appServerVersion) {
+			if (StringUtils.compareVersions(appVersion, appLastVersion) < 0) {
 				ccAlertOne = new CCAlertOne(LauncherActivity.this,
 						LauncherActivity.this.getResources().getString(R.string.alert_app_update),
 						new OnClickListener() {
@@ -941,7 +937,20 @@ public class LauncherActivity extends AppCompatActivity {
 							}
 						});
 				ccAlertOne.show();
+			} else if (appLastVersion.equals("")) { // no version from the portal: its login page needs one
+				ccAlertOne = new CCAlertOne(LauncherActivity.this,
+						LauncherActivity.this.getResources().getString(R.string.alert_title_server_check),
+						new OnClickListener() {
+
+							@Override
+							public void onClick(View v) {
+								ccAlertOne.dismiss();
+								finish();
+							}
+						});
+				ccAlertOne.show();
 			} else {
+				bCheckVersion = true;
 				goToLogin();
 			}
 		}

@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
             String[] temp=cookies.split(";");
             for (String ar1 : temp ){
                 if(ar1.contains(CookieName)){
-                    String[] temp1=ar1.split("=");
+                    String[] temp1=ar1.split("=", 2);
                     CookieValue = temp1[1];
                     break;
                 }
@@ -1021,7 +1021,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             Log.i("message1", message + ", " + url);
-            result.confirm();
             return super.onJsConfirm(view, url, message, result);
         }
 

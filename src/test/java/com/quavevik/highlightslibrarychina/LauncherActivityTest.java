@@ -46,7 +46,7 @@ public class LauncherActivityTest {
     @Test
     public void newerAppOnThePortalAsksForTheUpdate() throws Exception {
         UserSteps.usedBefore();
-        portal.setVersion("1.0.13");
+        portal.setVersion("1.1"); // newer than 1.0.12, with fewer digits
         AppDriver app = new AppDriver();
         app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.saw("A new version of the app is available"), 10000));
@@ -54,6 +54,20 @@ public class LauncherActivityTest {
         app.step();
         assertEquals(Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID), app.lastOutside.getData());
         assertTrue(app.current.isFinishing());
+    }
+
+    @Test
+    public void theUpdateAlertHoldsTheStartWhenThePermissionsAreAnswered() throws Exception {
+        UserSteps.androidId(); // a first start: the microphone permissions are asked
+        UserSteps.storeUser("pupil1", "read123");
+        portal.setVersion("1.0.13");
+        int logins = portal.logs("loginhybrid").size();
+        AppDriver app = new AppDriver();
+        app.start(UserSteps.launcher());
+        assertTrue(app.until(() -> app.saw("A new version of the app is available") && app.saw("permission: "), 10000));
+        app.run(4000);
+        assertEquals(logins, portal.logs("loginhybrid").size());
+        assertTrue(app.onScreen(LauncherActivity.class));
     }
 
     @Test
@@ -145,8 +159,52 @@ public class LauncherActivityTest {
         assertEquals("7302", items.getJSONObject(1).getString("t_recommend_cd"));
         assertEquals("6101", items.getJSONObject(2).getString("animation_sn"));
         assertEquals("2", items.getJSONObject(2).getString("content_type"));
+        assertFalse(items.getJSONObject(2).has("project_sn"));
+        assertFalse(items.getJSONObject(2).has("t_recommend_cd"));
         for (int i = 0; i < 3; i++) assertEquals("delete", items.getJSONObject(i).getString("action_type"));
         assertTrue(app.until(() -> user.getString("book_deleteRecode", "").isEmpty(), 5000));
+    }
+
+    @Test
+    public void anExpiredAssignmentsFolderGoesWithTheLastAssignmentOfItsBook() throws Exception {
+        UserSteps.usedBefore();
+        SharedPreferences user = UserSteps.storeUser("pupil1", "read123");
+        UserSteps.signedInBefore("pupil1", "read123");
+        String cache = UserSteps.app().getCacheDir() + "/Highlights/Assignment/";
+        LocalDate today = new LocalDate();
+        user.edit()
+                .putString("AssignCode", "5103_7302,5104_7301,5104_7302,")
+                .putString("assign_5103_7302", assignment("MoonGarden", today, today.minusDays(1)))
+                .putString("assign_5104_7301", assignment("StarSea", today, today))
+                .putString("assign_5104_7302", assignment("StarSea", today.minusDays(8), today.plusDays(30)))
+                .commit();
+        File garden = folder(cache + "MoonGarden");
+        File sea = folder(cache + "StarSea");
+
+        int logs = portal.logs("bookdownloadlog").size();
+        AppDriver app = new AppDriver();
+        app.start(UserSteps.launcher());
+        assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() > logs, 10000));
+        assertEquals("5104_7301,", user.getString("AssignCode", null));
+        assertFalse(garden.exists());
+        assertTrue(sea.exists()); // 5104_7301 still reads it
+    }
+
+    @Test
+    public void anAssignmentKeptOverAWeekIsLoggedUnderItsBook() throws Exception {
+        UserSteps.usedBefore();
+        SharedPreferences user = UserSteps.storeUser("pupil1", "read123");
+        UserSteps.signedInBefore("pupil1", "read123");
+        LocalDate today = new LocalDate();
+        user.edit().putString("AssignCode", "5104_7302,")
+                .putString("assign_5104_7302", assignment("StarSea", today.minusDays(8), today.plusDays(30))).commit();
+
+        int logs = portal.logs("bookdownloadlog").size();
+        AppDriver app = new AppDriver();
+        app.start(UserSteps.launcher());
+        assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() > logs, 10000));
+        assertEquals("5104", portal.lastItem("bookdownloadlog").getString("project_sn"));
+        assertEquals("7302", portal.lastItem("bookdownloadlog").getString("t_recommend_cd"));
     }
 
     @Test
@@ -204,6 +262,21 @@ public class LauncherActivityTest {
         app.start(UserSteps.launcher());
         assertTrue(app.until(() -> app.dialog() != null && !(app.dialog() instanceof android.app.ProgressDialog), 10000));
         assertEquals(UserSteps.app().getString(R.string.alert_title_server_check), UserSteps.message(app.dialog()));
+        UserSteps.tapDialog(app, R.id.dlg_ok);
+        assertTrue(app.current.isFinishing());
+    }
+
+    @Test
+    public void withNoVersionFromThePortalTheStartSaysTheServerIsDown() throws Exception {
+        LauncherActivity.appLastVersion = ""; // as a fresh process has it
+        UserSteps.usedBefore();
+        UserSteps.storeUser("pupil1", "read123");
+        UserSteps.signedInBefore("pupil1", "read123");
+        portal.setVersion(null);
+        AppDriver app = new AppDriver();
+        app.start(UserSteps.launcher());
+        String down = UserSteps.app().getString(R.string.alert_title_server_check);
+        assertTrue(app.until(() -> app.saw(down), 10000));
         UserSteps.tapDialog(app, R.id.dlg_ok);
         assertTrue(app.current.isFinishing());
     }
