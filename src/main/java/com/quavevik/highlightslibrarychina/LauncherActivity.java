@@ -786,6 +786,18 @@ public class LauncherActivity extends AppCompatActivity {
 			// h5 server
 			webView.postUrl(AShared.getInstance().baseUrl_App_member + "login/loginActionFromApp?", postData.getBytes());
 			webView.setVisibility(View.INVISIBLE);
+		} else if (appLastVersion.equals("")) { // no version from the portal: its login page needs one
+			ccAlertOne = new CCAlertOne(LauncherActivity.this,
+					LauncherActivity.this.getResources().getString(R.string.alert_title_server_check),
+					new OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							ccAlertOne.dismiss();
+							finish();
+						}
+					});
+			ccAlertOne.show();
 		}
 
 	}
@@ -933,18 +945,6 @@ public class LauncherActivity extends AppCompatActivity {
 									intent.setData(Uri.parse(downloadUrl)); //下載LINK
 									startActivity(intent);
 								}
-								finish();
-							}
-						});
-				ccAlertOne.show();
-			} else if (appLastVersion.equals("")) { // no version from the portal: its login page needs one
-				ccAlertOne = new CCAlertOne(LauncherActivity.this,
-						LauncherActivity.this.getResources().getString(R.string.alert_title_server_check),
-						new OnClickListener() {
-
-							@Override
-							public void onClick(View v) {
-								ccAlertOne.dismiss();
 								finish();
 							}
 						});
