@@ -41,6 +41,14 @@ public class MainActivityTest {
     @ClassRule @Rule
     public static final Portal portal = new Portal();
 
+    /** The web tabs of the bottom bar, and each one's WebView and offline image. */
+    private static final int[] WEB_TABS = {R.id.navigation_home, R.id.navigation_books, R.id.navigation_myProfile, R.id.navigation_reward};
+    private static final List<Supplier<View[]>> WEB_TAB_VIEWS = List.of(
+            () -> new View[]{homeFragment.webView, homeFragment.homeImg},
+            () -> new View[]{booksFragment.webView, booksFragment.bookImg},
+            () -> new View[]{myProfileFragment.webView, myProfileFragment.myProfileImg},
+            () -> new View[]{RewardFragment.webView, RewardFragment.rewardImg});
+
     @Before
     public void freshProcess() {
         MainActivity.temp = ""; // the tab history a new process starts with
@@ -82,18 +90,34 @@ public class MainActivityTest {
         assertTrue(app.until(() -> app.onScreen(MainActivity.class), 5000));
         assertEquals(R.id.navigation_Download, selected(app));
 
-        int[] tabs = {R.id.navigation_home, R.id.navigation_books, R.id.navigation_myProfile, R.id.navigation_reward};
-        List<Supplier<View[]>> views = List.of(
-                () -> new View[]{homeFragment.webView, homeFragment.homeImg},
-                () -> new View[]{booksFragment.webView, booksFragment.bookImg},
-                () -> new View[]{myProfileFragment.webView, myProfileFragment.myProfileImg},
-                () -> new View[]{RewardFragment.webView, RewardFragment.rewardImg});
-        for (int i = 0; i < tabs.length; i++) {
-            UserSteps.tab(app, tabs[i]);
-            View[] tab = views.get(i).get();
+        for (int i = 0; i < WEB_TABS.length; i++) {
+            UserSteps.tab(app, WEB_TABS[i]);
+            View[] tab = WEB_TAB_VIEWS.get(i).get();
             assertEquals(View.GONE, tab[0].getVisibility());
             assertTrue(tab[1].isShown());
             assertEquals(null, shadowOf((WebView) tab[0]).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void aWebTabOpenedOfflineLoadsItsPageWhenTheAppComesBackOnline() throws Exception {
+        UserSteps.usedBefore();
+        UserSteps.network(false);
+        UserSteps.storeUser("pupil1", "read123");
+        AppDriver app = new AppDriver();
+        app.start(UserSteps.launcher());
+        assertTrue(app.until(() -> app.onScreen(MainActivity.class), 5000));
+
+        String[] pages = {"/app/home", "/app/library/level", "/app/mypage/myhistory", "/app/reward/reward"};
+        for (int i = 0; i < WEB_TABS.length; i++) {
+            UserSteps.network(app, false);
+            UserSteps.tab(app, WEB_TABS[i]);
+            UserSteps.network(app, true);
+            UserSteps.awayAndBack(app);
+            View[] tab = WEB_TAB_VIEWS.get(i).get();
+            assertTrue(tab[0].isShown());
+            assertEquals(View.GONE, tab[1].getVisibility());
+            assertTrue(pages[i], String.valueOf(url((WebView) tab[0])).endsWith(pages[i]));
         }
     }
 

@@ -273,6 +273,12 @@ public final class UserSteps {
         app.step();
     }
 
+    /** The user switches to another app and back: the screen on view is stopped, then restarted and resumed. */
+    static void awayAndBack(AppDriver app) {
+        stop(app.current, false);
+        settle(app);
+    }
+
     /** The user leaves the app: every screen is finished and destroyed. */
     static void closeAll(AppDriver app) {
         for (Activity a : app.started) a.finish();

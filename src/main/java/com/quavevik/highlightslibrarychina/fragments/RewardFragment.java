@@ -187,7 +187,7 @@ public class RewardFragment extends Fragment {
         }else{
             webView.setVisibility(View.VISIBLE);
             rewardImg.setVisibility(View.GONE);
-            if(webView == null){
+            if(webView.getUrl() == null){
                 webView.loadUrl(url);
             }
         }

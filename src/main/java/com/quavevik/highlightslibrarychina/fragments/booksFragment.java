@@ -168,7 +168,7 @@ public class booksFragment extends Fragment {
         }else{
             webView.setVisibility(View.VISIBLE);
             bookImg.setVisibility(View.GONE);
-            if(webView == null){
+            if(webView.getUrl() == null){
                 webView.loadUrl(url);
             }
         }

@@ -155,7 +155,7 @@ public class homeFragment extends Fragment {
         }else{
             webView.setVisibility(View.VISIBLE);
             homeImg.setVisibility(View.GONE);
-            if(webView == null){
+            if(webView.getUrl() == null){
                 webView.loadUrl(url);
             }
 

@@ -116,6 +116,9 @@ public class myProfileFragment extends Fragment {
         }else{
             webView.setVisibility(View.VISIBLE);
             myProfileImg.setVisibility(View.GONE);
+            if(webView.getUrl() == null){
+                webView.loadUrl(AShared.getInstance().baseUrl_App + "mypage/myhistory");
+            }
         }
         super.onResume();
     }
