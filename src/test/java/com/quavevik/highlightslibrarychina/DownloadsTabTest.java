@@ -27,6 +27,7 @@ import com.quavevik.highlightslibrarychina.fragments.Down_assginmentFragment;
 import com.quavevik.highlightslibrarychina.fragments.Down_booksFragment;
 import com.quavevik.highlightslibrarychina.fragments.Down_videoFragment;
 import com.quavevik.highlightslibrarychina.fragments.DownloadFragment;
+import com.quavevik.highlightslibrarychina.fragments.homeFragment;
 import com.quavevik.highlightslibrarychina.util.HighlightsUtils;
 
 import org.json.JSONObject;
@@ -197,6 +198,18 @@ public class DownloadsTabTest {
         assertTrue(app.until(() -> Down_booksFragment.noSearchLayout.getVisibility() == View.VISIBLE, 1000));
         assertFalse(list.isShown());
         assertEquals(text(app, R.string.down_layout_nofound) + " \"zebra\"", Down_booksFragment.no_search_text.getText().toString());
+    }
+
+    @Test
+    public void aBookDownloadedWhileTheEmptyListIsShownAppearsInIt() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        UserSteps.link(homeFragment.webView, AShared.getInstance().baseUrl_App + BOOK_5101);
+        app.current.findViewById(R.id.navigation_Download).performClick(); // the list opens empty, before the book is in
+        assertTrue(app.until(() -> !pref("TheLostKitesync").isEmpty() && app.dialog() == null, 20000));
+        app.step();
+        ListView list = shown(app, () -> Down_booksFragment.listview);
+        assertEquals(List.of("TheLostKite"), titles(list));
+        assertFalse(Down_booksFragment.noContentLayout.isShown());
     }
 
     @Test

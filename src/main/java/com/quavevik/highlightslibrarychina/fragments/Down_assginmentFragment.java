@@ -599,6 +599,8 @@ public class Down_assginmentFragment extends Fragment {
                     ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
                     AShared.getInstance().assignmentContents.clear();
                     if(!pref.getString("AssignCode","").equals("")) {
+                        noContentLayout.setVisibility(View.INVISIBLE);
+                        layout_assign.setVisibility(View.VISIBLE);
                         final String[] assignCode = pref.getString("AssignCode","").split(",");
                         for (int j = 0; j < assignCode.length; j++) {
                             final HashMap<String, Object> assign = new HashMap<String, Object>();

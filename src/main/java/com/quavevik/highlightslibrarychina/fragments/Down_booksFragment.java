@@ -600,6 +600,8 @@ public class Down_booksFragment extends Fragment {
                 try {
                     AShared.getInstance().mainContents.clear();
                     if (!pref.getString("bookcode", "").equals("")) {
+                        noContentLayout.setVisibility(View.INVISIBLE);
+                        layout_book.setVisibility(View.VISIBLE);
 
                         String[] codes = pref.getString("bookcode", "").split(",");
                         for (int i = 0; i < codes.length; i++) {

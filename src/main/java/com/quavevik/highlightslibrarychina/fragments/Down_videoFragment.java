@@ -584,6 +584,8 @@ public class Down_videoFragment extends Fragment {
                 try {
                     AShared.getInstance().videoContents.clear();
                     if(!pref.getString("videoCode","").equals("")) {
+                        noContentLayout.setVisibility(View.INVISIBLE);
+                        layout_video.setVisibility(View.VISIBLE);
                         String videoCode = pref.getString("videoCode", "");
                         String[] videoCodeSplit = videoCode.split(",");
 
