@@ -198,6 +198,10 @@ public class DownloadsTabTest {
         assertTrue(app.until(() -> Down_booksFragment.noSearchLayout.getVisibility() == View.VISIBLE, 1000));
         assertFalse(list.isShown());
         assertEquals(text(app, R.string.down_layout_nofound) + " \"zebra\"", Down_booksFragment.no_search_text.getText().toString());
+
+        search.setText("");
+        assertTrue(app.until(() -> titles(list).equals(List.of("TheLostKite", "MoonGarden")), 1000));
+        assertTrue(list.isShown());
     }
 
     @Test

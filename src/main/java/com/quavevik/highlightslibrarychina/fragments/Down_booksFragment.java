@@ -378,12 +378,14 @@ public class Down_booksFragment extends Fragment {
                         if (TextUtils.isEmpty(newText)) {
                             // 리스트뷰 초기화
                             adapter.getFilter().filter("");
-                            // Clearing the query removes the filter, hides the list and shows the
-                            // no-content layout.
+                            // Clearing the query removes the filter. The list is hidden and the
+                            // no-content layout shown only when the list shows no books.
                             listview.clearTextFilter();
-                            noContentLayout.setVisibility(View.VISIBLE);
-                            layout_book.setVisibility(View.GONE);
-                            noSearchLayout.setVisibility(View.INVISIBLE);
+                            if (listview.getAdapter().getCount() == 0) {
+                                noContentLayout.setVisibility(View.VISIBLE);
+                                layout_book.setVisibility(View.GONE);
+                                noSearchLayout.setVisibility(View.INVISIBLE);
+                            }
                         } else {
 
                             // Queries longer than 50 characters are cut to 50. setQuery changes
