@@ -184,6 +184,23 @@ public class DownloadsTabTest {
     }
 
     @Test
+    public void deleteModeRemovesOnlyTheTickedAssignment() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        download(app, portal, ASSIGN_7301);
+        heldFirst("AssignCode", "assign_", "5102_7301", "15102_7301", "FrogsAtDawn");
+        openDownloads(app);
+        ListView list = tab(app, R.id.top_Assignment, () -> Down_assginmentFragment.listview);
+
+        DownloadFragment.btn_delete.performClick();
+        assertTrue(app.until(() -> ticks(list, 1) == View.VISIBLE, 500));
+        tapRow(list, 1);
+        app.current.findViewById(R.id.btn_contents_assgin_delete).performClick();
+        tapDialog(app, R.id.dlg_yes);
+        assertEquals("15102_7301,", pref().getString("AssignCode", ""));
+        assertTrue(app.until(() -> titles(list).equals(List.of("FrogsAtDawn")), 500));
+    }
+
+    @Test
     public void searchShowsTheBooksWhoseTitleMatchesOrSaysNothingWasFound() throws Exception {
         AppDriver app = logIn("pupil1", "read123");
         download(app, portal, BOOK_5101);
