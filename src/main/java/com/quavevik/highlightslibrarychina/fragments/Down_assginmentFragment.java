@@ -254,6 +254,8 @@ public class Down_assginmentFragment extends Fragment {
                             if (sync.equals("")) {
                                 Toast.makeText(context, getResources().getString(R.string.down_syncCheck_network)
                                         , Toast.LENGTH_SHORT).show();
+                                mLoadingDialog.dismiss();
+                                DownloadFragment.listClick = false;
                             }else{
                                 itemClicked(view,position);
                             }

@@ -233,8 +233,8 @@ public class Down_booksFragment extends Fragment {
                 }
 
                 // listClick blocks a second tap while a book is loading. It is released by the
-                // 10-second timeout, by onResume, and by the update-check paths that do not open
-                // the book.
+                // 10-second timeout, by onResume, by the update-check paths that do not open the
+                // book, and by an offline tap on a book without sync data.
                 if (!DownloadFragment.btn_delete.isChecked() && !DownloadFragment.listClick) {
                     DownloadFragment.listClick = true;
 
@@ -249,10 +249,13 @@ public class Down_booksFragment extends Fragment {
                         String book_sync = pref.getString(bookItem.getTitle() + "sync", "");
 
                         // A network check of 0 is treated as offline. The book can only be opened
-                        // from the stored sync data, and without it only a toast is shown.
+                        // from the stored sync data, and without it a toast is shown and the wait
+                        // ends.
                         if (AShared.getInstance().getNetWorkCheck() == 0) {
                             if (book_sync.equals("")) {
                                 Toast.makeText(context, getResources().getString(R.string.down_syncCheck_network), Toast.LENGTH_SHORT).show();
+                                mLoadingDialog.dismiss();
+                                DownloadFragment.listClick = false;
                             } else {
                                 itemClicked(view, position);
                             }
