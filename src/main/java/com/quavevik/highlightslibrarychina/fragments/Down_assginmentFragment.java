@@ -274,15 +274,16 @@ public class Down_assginmentFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    // Fallback after 10 seconds: close the dialog and free listClick if no result
-                    // path has done so. listClick is cleared only when the dialog was still
-                    // showing.
+                    // Fallback after 10 seconds: close this tap's dialog and free listClick if no
+                    // result path has done so. listClick is cleared only when that dialog was still
+                    // showing, so a later tap's wait is left alone.
+                    final ProgressDialog loadingDialog = mLoadingDialog;
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (mLoadingDialog != null && mLoadingDialog.isShowing()){
-                                mLoadingDialog.dismiss();
+                            if (loadingDialog.isShowing()){
+                                loadingDialog.dismiss();
                                 if (DownloadFragment.listClick) {
                                     DownloadFragment.listClick = false;
                                 }

@@ -274,13 +274,14 @@ public class Down_booksFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    // Safety net: after 10000 ms (10 s), the dialog is dismissed and listClick
-                    // released if nothing else has done so.
+                    // Safety net: after 10000 ms (10 s), this tap's dialog is dismissed and
+                    // listClick released if nothing else has done so.
+                    final ProgressDialog loadingDialog = mLoadingDialog;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-                                mLoadingDialog.dismiss();
+                            if (loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
                                 if (DownloadFragment.listClick) {
                                     DownloadFragment.listClick = false;
                                 }

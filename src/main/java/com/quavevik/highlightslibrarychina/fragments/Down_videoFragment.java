@@ -270,11 +270,12 @@ public class Down_videoFragment extends Fragment {
                     }
 
                     //10초後關閉dialog
+                    final ProgressDialog loadingDialog = mLoadingDialog;
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             //check dialog是否顯示
-                            if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-                                mLoadingDialog.dismiss();
+                            if (loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
                                 if (DownloadFragment.listClick) {
                                     DownloadFragment.listClick = false;
                                 }
