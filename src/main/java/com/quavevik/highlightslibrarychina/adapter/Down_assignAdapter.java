@@ -56,10 +56,10 @@ public class Down_assignAdapter extends ArrayAdapter<AssginContent> implements F
     private LayoutInflater mInflater;
 
     /**
-     * Static and shared: after getView it holds the checkbox of the row bound last. mClick
+     * After getView it holds the checkbox of the row bound last. mClick, static and shared,
      * switches delete-checkbox visibility for every row.
      */
-    public static AppCompatCheckBox checkBox;
+    public AppCompatCheckBox checkBox;
     public static boolean mClick = false;
     private int pos;
     private int selPosition;

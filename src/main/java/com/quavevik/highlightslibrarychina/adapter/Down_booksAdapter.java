@@ -143,10 +143,9 @@ public class Down_booksAdapter extends ArrayAdapter<Content> implements Filterab
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
     /**
-     * Static and reassigned on every getView, so it holds the checkbox of the most recently bound
-     * row, across all instances.
+     * Reassigned on every getView, so it holds the checkbox of the most recently bound row.
      */
-    public static AppCompatCheckBox checkBox;
+    public AppCompatCheckBox checkBox;
     /**
      * Read on every bind. Rows show or hide their checkbox only when they are next bound.
      */

@@ -148,9 +148,9 @@ public class Down_videoAdapter extends ArrayAdapter<VideoContent> implements Fil
     public static boolean mClick;
 
     /**
-     * Static and overwritten on each getView. It points at the last bound row's checkbox.
+     * Overwritten on each getView. It points at the last bound row's checkbox.
      */
-    public static AppCompatCheckBox checkBox;
+    public AppCompatCheckBox checkBox;
 
     public Down_videoAdapter(@NonNull Context context, int resource, ArrayList<VideoContent> contents) {
         super(context, resource, contents);
