@@ -158,6 +158,7 @@ public class RewardFragment extends Fragment {
                         Toast.makeText(MainActivity.context, MainActivity.context.getResources().getString(R.string.main_toast_reward), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(MainActivity.context, MainActivity.context.getResources().getString(R.string.bookdown_fail), Toast.LENGTH_SHORT).show();
                     }
                 }
 
