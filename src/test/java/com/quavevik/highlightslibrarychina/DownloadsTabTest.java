@@ -27,6 +27,7 @@ import com.quavevik.highlightslibrarychina.fragments.Down_assginmentFragment;
 import com.quavevik.highlightslibrarychina.fragments.Down_booksFragment;
 import com.quavevik.highlightslibrarychina.fragments.Down_videoFragment;
 import com.quavevik.highlightslibrarychina.fragments.DownloadFragment;
+import com.quavevik.highlightslibrarychina.fragments.homeFragment;
 import com.quavevik.highlightslibrarychina.util.HighlightsUtils;
 
 import org.json.JSONObject;
@@ -183,6 +184,23 @@ public class DownloadsTabTest {
     }
 
     @Test
+    public void deleteModeRemovesOnlyTheTickedAssignment() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        download(app, portal, ASSIGN_7301);
+        heldFirst("AssignCode", "assign_", "5102_7301", "15102_7301", "FrogsAtDawn");
+        openDownloads(app);
+        ListView list = tab(app, R.id.top_Assignment, () -> Down_assginmentFragment.listview);
+
+        DownloadFragment.btn_delete.performClick();
+        assertTrue(app.until(() -> ticks(list, 1) == View.VISIBLE, 500));
+        tapRow(list, 1);
+        app.current.findViewById(R.id.btn_contents_assgin_delete).performClick();
+        tapDialog(app, R.id.dlg_yes);
+        assertEquals("15102_7301,", pref().getString("AssignCode", ""));
+        assertTrue(app.until(() -> titles(list).equals(List.of("FrogsAtDawn")), 500));
+    }
+
+    @Test
     public void searchShowsTheBooksWhoseTitleMatchesOrSaysNothingWasFound() throws Exception {
         AppDriver app = logIn("pupil1", "read123");
         download(app, portal, BOOK_5101);
@@ -197,6 +215,22 @@ public class DownloadsTabTest {
         assertTrue(app.until(() -> Down_booksFragment.noSearchLayout.getVisibility() == View.VISIBLE, 1000));
         assertFalse(list.isShown());
         assertEquals(text(app, R.string.down_layout_nofound) + " \"zebra\"", Down_booksFragment.no_search_text.getText().toString());
+
+        search.setText("");
+        assertTrue(app.until(() -> titles(list).equals(List.of("TheLostKite", "MoonGarden")), 1000));
+        assertTrue(list.isShown());
+    }
+
+    @Test
+    public void aBookDownloadedWhileTheEmptyListIsShownAppearsInIt() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        UserSteps.link(homeFragment.webView, AShared.getInstance().baseUrl_App + BOOK_5101);
+        app.current.findViewById(R.id.navigation_Download).performClick(); // the list opens empty, before the book is in
+        assertTrue(app.until(() -> !pref("TheLostKitesync").isEmpty() && app.dialog() == null, 20000));
+        app.step();
+        ListView list = shown(app, () -> Down_booksFragment.listview);
+        assertEquals(List.of("TheLostKite"), titles(list));
+        assertFalse(Down_booksFragment.noContentLayout.isShown());
     }
 
     @Test

@@ -254,6 +254,8 @@ public class Down_assginmentFragment extends Fragment {
                             if (sync.equals("")) {
                                 Toast.makeText(context, getResources().getString(R.string.down_syncCheck_network)
                                         , Toast.LENGTH_SHORT).show();
+                                mLoadingDialog.dismiss();
+                                DownloadFragment.listClick = false;
                             }else{
                                 itemClicked(view,position);
                             }
@@ -272,15 +274,16 @@ public class Down_assginmentFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    // Fallback after 10 seconds: close the dialog and free listClick if no result
-                    // path has done so. listClick is cleared only when the dialog was still
-                    // showing.
+                    // Fallback after 10 seconds: close this tap's dialog and free listClick if no
+                    // result path has done so. listClick is cleared only when that dialog was still
+                    // showing, so a later tap's wait is left alone.
+                    final ProgressDialog loadingDialog = mLoadingDialog;
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (mLoadingDialog != null && mLoadingDialog.isShowing()){
-                                mLoadingDialog.dismiss();
+                            if (loadingDialog.isShowing()){
+                                loadingDialog.dismiss();
                                 if (DownloadFragment.listClick) {
                                     DownloadFragment.listClick = false;
                                 }
@@ -599,6 +602,8 @@ public class Down_assginmentFragment extends Fragment {
                     ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
                     AShared.getInstance().assignmentContents.clear();
                     if(!pref.getString("AssignCode","").equals("")) {
+                        noContentLayout.setVisibility(View.INVISIBLE);
+                        layout_assign.setVisibility(View.VISIBLE);
                         final String[] assignCode = pref.getString("AssignCode","").split(",");
                         for (int j = 0; j < assignCode.length; j++) {
                             final HashMap<String, Object> assign = new HashMap<String, Object>();

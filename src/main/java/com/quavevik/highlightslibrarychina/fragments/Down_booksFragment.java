@@ -233,8 +233,8 @@ public class Down_booksFragment extends Fragment {
                 }
 
                 // listClick blocks a second tap while a book is loading. It is released by the
-                // 10-second timeout, by onResume, and by the update-check paths that do not open
-                // the book.
+                // 10-second timeout, by onResume, by the update-check paths that do not open the
+                // book, and by an offline tap on a book without sync data.
                 if (!DownloadFragment.btn_delete.isChecked() && !DownloadFragment.listClick) {
                     DownloadFragment.listClick = true;
 
@@ -249,10 +249,13 @@ public class Down_booksFragment extends Fragment {
                         String book_sync = pref.getString(bookItem.getTitle() + "sync", "");
 
                         // A network check of 0 is treated as offline. The book can only be opened
-                        // from the stored sync data, and without it only a toast is shown.
+                        // from the stored sync data, and without it a toast is shown and the wait
+                        // ends.
                         if (AShared.getInstance().getNetWorkCheck() == 0) {
                             if (book_sync.equals("")) {
                                 Toast.makeText(context, getResources().getString(R.string.down_syncCheck_network), Toast.LENGTH_SHORT).show();
+                                mLoadingDialog.dismiss();
+                                DownloadFragment.listClick = false;
                             } else {
                                 itemClicked(view, position);
                             }
@@ -271,13 +274,14 @@ public class Down_booksFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    // Safety net: after 10000 ms (10 s), the dialog is dismissed and listClick
-                    // released if nothing else has done so.
+                    // Safety net: after 10000 ms (10 s), this tap's dialog is dismissed and
+                    // listClick released if nothing else has done so.
+                    final ProgressDialog loadingDialog = mLoadingDialog;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-                                mLoadingDialog.dismiss();
+                            if (loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
                                 if (DownloadFragment.listClick) {
                                     DownloadFragment.listClick = false;
                                 }
@@ -378,12 +382,14 @@ public class Down_booksFragment extends Fragment {
                         if (TextUtils.isEmpty(newText)) {
                             // 리스트뷰 초기화
                             adapter.getFilter().filter("");
-                            // Clearing the query removes the filter, hides the list and shows the
-                            // no-content layout.
+                            // Clearing the query removes the filter. The list is hidden and the
+                            // no-content layout shown only when the list shows no books.
                             listview.clearTextFilter();
-                            noContentLayout.setVisibility(View.VISIBLE);
-                            layout_book.setVisibility(View.GONE);
-                            noSearchLayout.setVisibility(View.INVISIBLE);
+                            if (listview.getAdapter().getCount() == 0) {
+                                noContentLayout.setVisibility(View.VISIBLE);
+                                layout_book.setVisibility(View.GONE);
+                                noSearchLayout.setVisibility(View.INVISIBLE);
+                            }
                         } else {
 
                             // Queries longer than 50 characters are cut to 50. setQuery changes
@@ -600,6 +606,8 @@ public class Down_booksFragment extends Fragment {
                 try {
                     AShared.getInstance().mainContents.clear();
                     if (!pref.getString("bookcode", "").equals("")) {
+                        noContentLayout.setVisibility(View.INVISIBLE);
+                        layout_book.setVisibility(View.VISIBLE);
 
                         String[] codes = pref.getString("bookcode", "").split(",");
                         for (int i = 0; i < codes.length; i++) {

@@ -270,11 +270,12 @@ public class Down_videoFragment extends Fragment {
                     }
 
                     //10초後關閉dialog
+                    final ProgressDialog loadingDialog = mLoadingDialog;
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             //check dialog是否顯示
-                            if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-                                mLoadingDialog.dismiss();
+                            if (loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
                                 if (DownloadFragment.listClick) {
                                     DownloadFragment.listClick = false;
                                 }
@@ -584,6 +585,8 @@ public class Down_videoFragment extends Fragment {
                 try {
                     AShared.getInstance().videoContents.clear();
                     if(!pref.getString("videoCode","").equals("")) {
+                        noContentLayout.setVisibility(View.INVISIBLE);
+                        layout_video.setVisibility(View.VISIBLE);
                         String videoCode = pref.getString("videoCode", "");
                         String[] videoCodeSplit = videoCode.split(",");
 

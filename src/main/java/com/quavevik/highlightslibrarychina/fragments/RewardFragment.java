@@ -158,6 +158,7 @@ public class RewardFragment extends Fragment {
                         Toast.makeText(MainActivity.context, MainActivity.context.getResources().getString(R.string.main_toast_reward), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(MainActivity.context, MainActivity.context.getResources().getString(R.string.bookdown_fail), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -187,7 +188,7 @@ public class RewardFragment extends Fragment {
         }else{
             webView.setVisibility(View.VISIBLE);
             rewardImg.setVisibility(View.GONE);
-            if(webView == null){
+            if(webView.getUrl() == null){
                 webView.loadUrl(url);
             }
         }
