@@ -143,6 +143,26 @@ public class DownloadTest {
         assertEquals("", pref().getString("bookcode", ""));
     }
 
+    @Test
+    public void aBookOrVideoWhoseDetailsLackAFieldIsNotDownloaded() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        int asked = portal.logs("getcontentsinfo").size() + portal.logs("animationcontentinfo").size();
+        portal.setUpdateDate("5101", null);
+        portal.setUpdateDate("6101", null);
+        try {
+            link(homeFragment.webView, AShared.getInstance().baseUrl_App + BOOK_5101);
+            link(homeFragment.webView, AShared.getInstance().baseUrl_App + VIDEO_6101);
+            assertTrue(app.until(() -> portal.logs("getcontentsinfo").size() + portal.logs("animationcontentinfo").size() == asked + 2, 3000));
+            app.run(1000);
+        } finally {
+            portal.setUpdateDate("5101", "2024-03-01 09:00:00");
+            portal.setUpdateDate("6101", "2024-03-05 10:00:00");
+        }
+        assertNull(app.dialog());
+        assertNull(progressDialogShown());
+        assertEquals("", pref().getString("bookcode", "") + pref().getString("videoCode", ""));
+    }
+
     /** The name the download's progress dialog showed; the dialog must be gone by now. */
     static String progressDialogShown() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

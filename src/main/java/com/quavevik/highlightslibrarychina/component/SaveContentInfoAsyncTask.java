@@ -118,6 +118,10 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// a reply lacking a field is skipped, as a failed one is
+				if (saveDs == null) {
+					return;
+				}
 			}
 			
 			

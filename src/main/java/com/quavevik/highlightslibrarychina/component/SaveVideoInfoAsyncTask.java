@@ -102,6 +102,10 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// a reply lacking a field is skipped, as a failed one is
+				if (saveDs == null) {
+					return;
+				}
 			}
 			
 			
