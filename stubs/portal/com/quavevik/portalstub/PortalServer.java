@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -59,6 +60,7 @@ public class PortalServer {
     private final Set<String> withdrawn = new HashSet<String>();
     private final Set<String> loggedIn = new HashSet<String>();
     private final Map<String, List<JSONObject>> logs = new HashMap<String, List<JSONObject>>();
+    private volatile boolean halfZips;
 
     private PortalServer(int port) throws Exception {
         File file = new File(System.getProperty("user.dir"), "stubs/portal/catalogue.json");
@@ -132,6 +134,11 @@ public class PortalServer {
         JSONObject item = find("books", "project_sn", code);
         if (item == null) item = find("videos", "code", code);
         item.put("update_date", date);
+    }
+
+    /** From now on svgForMobile.zip is sent cut to its first half, as an upload broken off leaves it (false: whole again). */
+    public void halfZips(boolean on) {
+        halfZips = on;
     }
 
     public static void main(String[] args) throws Exception {
@@ -376,7 +383,8 @@ public class PortalServer {
                 send(exchange, 200, "audio/mpeg", mp3(book.getInt("length")));
                 return;
             } else if (book != null && file.equals("svgForMobile.zip")) {
-                send(exchange, 200, "application/zip", svgZip(book));
+                byte[] zip = svgZip(book);
+                send(exchange, 200, "application/zip", halfZips ? Arrays.copyOf(zip, zip.length / 2) : zip);
                 return;
             } else if (book != null && file.startsWith("checkup")) {
                 send(exchange, 200, "image/png", png(file));

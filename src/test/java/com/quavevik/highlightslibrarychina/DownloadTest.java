@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -161,6 +162,25 @@ public class DownloadTest {
         assertNull(app.dialog());
         assertNull(progressDialogShown());
         assertEquals("", pref().getString("bookcode", "") + pref().getString("videoCode", ""));
+    }
+
+    @Test
+    public void aBookOrAssignmentWhoseZipComesCutIsNotRegistered() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        portal.halfZips(true);
+        try {
+            for (String path : new String[]{BOOK_5101, ASSIGN_7301}) {
+                int toasts = ShadowToast.shownToastCount();
+                link(homeFragment.webView, AShared.getInstance().baseUrl_App + path);
+                assertTrue(path, app.until(() -> ShadowToast.shownToastCount() > toasts && app.dialog() == null, 20000));
+                assertEquals(text(app, R.string.bookdown_fail), ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            portal.halfZips(false);
+        }
+        assertEquals("", pref().getString("bookcode", "") + pref().getString("AssignCode", ""));
+        assertFalse(cache("Highlights/TheLostKite").exists());
+        assertFalse(cache("Highlights/Assignment/FrogsAtNight").exists());
     }
 
     /** The name the download's progress dialog showed; the dialog must be gone by now. */

@@ -72,6 +72,10 @@ public final class Portal implements TestRule {
         server.withdraw(code);
     }
 
+    public void halfZips(boolean on) {
+        server.halfZips(on);
+    }
+
     public void setUpdateDate(String code, String date) throws Exception {
         server.setUpdateDate(code, date);
     }

@@ -371,7 +371,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 				zipin = new ZipInputStream(new FileInputStream(zipfilePath));
 				// Each entry is resolved to a canonical path and must be the target folder or lie
 				// inside it. For example, "../x" throws, which stops extraction of the remaining
-				// entries.
+				// entries and fails the download.
 				String unzipCanonicalPath = new File(unzipPath).getCanonicalPath();
 
 				while (true) {
@@ -436,8 +436,13 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				AShared.getInstance().DeleteDirectory((folderPath));
+				error = String.format("%d", count);
 			} catch (IOException e) {
+				// a corrupt or cut zip fails the download, as a failed zip download does
 				e.printStackTrace();
+				AShared.getInstance().DeleteDirectory((folderPath));
+				error = String.format("%d", count);
 			} finally {
 				if (fospool != null) {
 					try {

@@ -367,8 +367,8 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 
 			try
 			{
-				// If the zip is missing, the exception is only logged. The task's result is still
-				// decided by error_count alone.
+				// A missing, corrupt or cut zip fails the task as a failed zip download does: the
+				// book folder is removed and error_count is set.
 				zis = new ZipInputStream(new FileInputStream(zipPath));
 				ZipEntry ze = null;
 
@@ -453,11 +453,14 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
-
+				AShared.getInstance().DeleteDirectory(filePath);
+				error_count = String.format("%d", countCount);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				AShared.getInstance().DeleteDirectory(filePath);
+				error_count = String.format("%d", countCount);
 			}
 			finally
 			{
