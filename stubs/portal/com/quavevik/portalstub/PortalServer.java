@@ -61,6 +61,8 @@ public class PortalServer {
     private final Set<String> loggedIn = new HashSet<String>();
     private final Map<String, List<JSONObject>> logs = new HashMap<String, List<JSONObject>>();
     private volatile boolean halfZips;
+    private volatile String stalled;
+    private volatile int stallSeconds;
 
     private PortalServer(int port) throws Exception {
         File file = new File(System.getProperty("user.dir"), "stubs/portal/catalogue.json");
@@ -139,6 +141,15 @@ public class PortalServer {
     /** From now on svgForMobile.zip is sent cut to its first half, as an upload broken off leaves it (false: whole again). */
     public void halfZips(boolean on) {
         halfZips = on;
+    }
+
+    /**
+     * From now on the CDN answers a file of this name (e.g. "TheLostKite.mp3") only after the given seconds,
+     * and then with Not Found, as a stalled network does (null: none).
+     */
+    public void stall(String file, int seconds) {
+        stallSeconds = seconds;
+        stalled = file;
     }
 
     public static void main(String[] args) throws Exception {
@@ -376,6 +387,11 @@ public class PortalServer {
      */
     private void cdn(HttpExchange exchange, String path) throws Exception {
         String[] parts = path.split("/");
+        if (parts[parts.length - 1].equals(stalled)) {
+            Thread.sleep(stallSeconds * 1000L);
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
         if (path.startsWith("Content_Global/") && parts.length >= 3) {
             JSONObject book = find("books", "orig_subject", parts[1]);
             String file = path.substring(("Content_Global/" + parts[1] + "/").length());

@@ -169,18 +169,37 @@ public class DownloadTest {
         AppDriver app = logIn("pupil1", "read123");
         portal.halfZips(true);
         try {
-            for (String path : new String[]{BOOK_5101, ASSIGN_7301}) {
-                int toasts = ShadowToast.shownToastCount();
-                link(homeFragment.webView, AShared.getInstance().baseUrl_App + path);
-                assertTrue(path, app.until(() -> ShadowToast.shownToastCount() > toasts && app.dialog() == null, 20000));
-                assertEquals(text(app, R.string.bookdown_fail), ShadowToast.getTextOfLatestToast());
-            }
+            downloadFails(app, BOOK_5101);
+            downloadFails(app, ASSIGN_7301);
         } finally {
             portal.halfZips(false);
         }
         assertEquals("", pref().getString("bookcode", "") + pref().getString("AssignCode", ""));
         assertFalse(cache("Highlights/TheLostKite").exists());
         assertFalse(cache("Highlights/Assignment/FrogsAtNight").exists());
+    }
+
+    @Test
+    public void aDownloadWhoseFileStallsEndsAsFailed() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        String[][] links = {{BOOK_5101, "TheLostKite.mp3"}, {ASSIGN_7301, "FrogsAtNight.mp3"}, {VIDEO_6101, "ocean_song.mp4"}};
+        try {
+            for (String[] link : links) {
+                portal.stall(link[1], 600);
+                downloadFails(app, link[0]);
+            }
+        } finally {
+            portal.stall(null, 0);
+        }
+        assertEquals("", pref().getString("bookcode", "") + pref().getString("AssignCode", "") + pref().getString("videoCode", ""));
+    }
+
+    /** Follows a download link on the home page; waits until the download has failed: its toast shown, no dialog left. */
+    private static void downloadFails(AppDriver app, String path) {
+        int toasts = ShadowToast.shownToastCount();
+        link(homeFragment.webView, AShared.getInstance().baseUrl_App + path);
+        assertTrue(path, app.until(() -> ShadowToast.shownToastCount() > toasts && app.dialog() == null, 10000));
+        assertEquals(text(app, R.string.bookdown_fail), ShadowToast.getTextOfLatestToast());
     }
 
     /** The name the download's progress dialog showed; the dialog must be gone by now. */

@@ -76,6 +76,10 @@ public final class Portal implements TestRule {
         server.halfZips(on);
     }
 
+    public void stall(String file, int seconds) {
+        server.stall(file, seconds);
+    }
+
     public void setUpdateDate(String code, String date) throws Exception {
         server.setUpdateDate(code, date);
     }

@@ -122,6 +122,8 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 			try {
 				URL url = new URL(sUrl[i].toString().replace(" ", "%20"));
 				connection = (HttpURLConnection) url.openConnection();
+				connection.setConnectTimeout(30000);
+				connection.setReadTimeout(5000);
 				connection.connect();
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
@@ -237,7 +239,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 				String fileUrl = String.format(AShared.getInstance().downloadUrl+"%s/svgForMobile.zip", title);
 				URL url = new URL(fileUrl.replace(" ", "%20"));
 				connection = (HttpURLConnection) url.openConnection();
-				// Only the zip download has timeouts: 30 s to connect and 5 s between reads.
+				// As for the first file: 30 s to connect and 5 s between reads.
 				connection.setConnectTimeout(30000);
 				connection.setReadTimeout(5000);
 				connection.connect();

@@ -120,7 +120,8 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 			{
 				URL url = new URL(urlStrings[count].toString().replace(" ","%20"));
 				connection = (HttpURLConnection) url.openConnection();
-
+				connection.setConnectTimeout(30000);
+				connection.setReadTimeout(5000);
 				connection.connect();
 				int responseCode = connection.getResponseCode();
 

@@ -106,6 +106,9 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 			try {
 				URL url = new URL(Url[i].toString().replace(" ", "%20"));
 				conn = (HttpURLConnection) url.openConnection();
+				// as the book downloads: 30 s to connect and 5 s between reads
+				conn.setConnectTimeout(30000);
+				conn.setReadTimeout(5000);
 				conn.connect();
 				// expect HTTP 200 OK, so we don't mistakenly save error
 				// report
