@@ -145,6 +145,23 @@ public class DownloadTest {
     }
 
     @Test
+    public void aQuizWhoseImageCannotBeFetchedIsNotSavedAndTheBookNotFetched() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        int quizzes = portal.logs("getquizcontent").size();
+        portal.stall("q3.png", 1);
+        try {
+            link(homeFragment.webView, AShared.getInstance().baseUrl_App + BOOK_5101);
+            assertTrue(app.until(() -> app.saw("toast: " + text(app, R.string.bookdown_fail)), 5000));
+            app.run(1000);
+        } finally {
+            portal.stall(null, 0);
+        }
+        assertEquals(quizzes + 1, portal.logs("getquizcontent").size());
+        assertEquals("", pref().getString("quiz_5101", ""));
+        assertNull(progressDialogShown());
+    }
+
+    @Test
     public void aBookOrVideoWhoseDetailsLackAFieldIsNotDownloaded() throws Exception {
         AppDriver app = logIn("pupil1", "read123");
         int asked = portal.logs("getcontentsinfo").size() + portal.logs("animationcontentinfo").size();

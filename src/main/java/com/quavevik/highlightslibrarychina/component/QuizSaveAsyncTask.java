@@ -39,6 +39,10 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
     private ProgressDialog progressBar;
     private String quizImgDown;
     private OnSaveQuizListener onSaveQuizListener;
+    // the quiz waits here for its image downloads; it is saved once the last one is in
+    private int imgDownCount = 0;
+    private ArrayList<String> quizInfo;
+    private String quizCode;
 
 
     public QuizSaveAsyncTask(Context context, OnSaveQuizListener onSaveQuizListener) {
@@ -180,7 +184,9 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
                         progressBar.cancel();
                     }
 
-                    if (quizImgDown == null) {
+                    quizInfo = infoArray;
+                    quizCode = quizContent.getString("project_sn");
+                    if (quizImgDown == null && imgDownCount == 0) {
                         AShared.setStringArrayPref(context, "quiz_" + quizContent.getString("project_sn"), infoArray);
                         onSaveQuizListener.onSaveQuizComplete();
                     }
@@ -215,6 +221,7 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            imgDownCount++;
         }
 
 
@@ -285,6 +292,11 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
             if (fileUrl != null) {
                 quizImgDown = "downloadFail";
                 Toast.makeText(context, MainActivity.context.getResources().getString(R.string.bookdown_fail), Toast.LENGTH_SHORT).show();
+            }
+            // the last image is in: with none failed, the quiz is saved and reported complete
+            if (--imgDownCount == 0 && quizImgDown == null && quizInfo != null) {
+                AShared.setStringArrayPref(context, "quiz_" + quizCode, quizInfo);
+                onSaveQuizListener.onSaveQuizComplete();
             }
         }
 
