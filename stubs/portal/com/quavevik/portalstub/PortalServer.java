@@ -138,6 +138,11 @@ public class PortalServer {
         item.put("update_date", date);
     }
 
+    /** A field of a book (project_sn) changes on the portal, e.g. orig_subject, the name of its files. */
+    public synchronized void setBookField(String code, String key, String value) throws Exception {
+        find("books", "project_sn", code).put(key, value);
+    }
+
     /** From now on svgForMobile.zip is sent cut to its first half, as an upload broken off leaves it (false: whole again). */
     public void halfZips(boolean on) {
         halfZips = on;

@@ -1,6 +1,7 @@
 package com.quavevik.highlightslibrarychina;
 
 import static com.quavevik.highlightslibrarychina.UserSteps.ASSIGN_7301;
+import static com.quavevik.highlightslibrarychina.UserSteps.ASSIGN_7302;
 import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5101;
 import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5102;
 import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5103;
@@ -104,6 +105,18 @@ public class DownloadTest {
         assertEquals("2099-12-31", record[16]);
         assertEquals("7301", HighlightsUtils.TrecommendCd);
         assertEquals("2", portal.lastItem("bookdownloadlog").getString("reading_type"));
+    }
+
+    @Test
+    public void anAssignmentWhoseTitleHoldsAOneGetsItsOwnThumbnail() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        portal.setBookField("5103", "orig_subject", "Moon1Garden");
+        try {
+            download(app, portal, ASSIGN_7302);
+        } finally {
+            portal.setBookField("5103", "orig_subject", "MoonGarden");
+        }
+        assertTrue("the thumbnail the list shows is empty", new File(app.current.getFilesDir(), "Moon1Garden.png").length() > 0);
     }
 
     @Test

@@ -80,6 +80,10 @@ public final class Portal implements TestRule {
         server.stall(file, seconds);
     }
 
+    public void setBookField(String code, String key, String value) throws Exception {
+        server.setBookField(code, key, value);
+    }
+
     public void setUpdateDate(String code, String date) throws Exception {
         server.setUpdateDate(code, date);
     }

@@ -121,11 +121,11 @@ public class SaveAssignContentInfoAsyncTask extends AsyncTask<String, String, St
         }
     }
 
-    public void bitmapFile(String bmstr) {
+    public void bitmapFile(String bmstr, boolean second) {
         try {
             FileOutputStream outStream = context.openFileOutput(bmstr + ".png", Context.MODE_PRIVATE);
 
-            if (bmstr.contains("1")) {
+            if (second) {
                 saveBm2.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             } else {
                 saveBm1.compress(Bitmap.CompressFormat.PNG, 100, outStream);
@@ -183,9 +183,9 @@ public class SaveAssignContentInfoAsyncTask extends AsyncTask<String, String, St
             super.onPostExecute(bitmap);
             for (int i = 0; i < 2; i++) {
                 if (i == 0) {
-                    bitmapFile(strTitle);
+                    bitmapFile(strTitle, false);
                 } else {
-                    bitmapFile(strTitle + "1");
+                    bitmapFile(strTitle + "1", true);
                 }
 
             }

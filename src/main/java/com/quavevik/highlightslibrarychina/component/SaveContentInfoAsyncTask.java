@@ -150,14 +150,14 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 	}
 	
 	/**
-	 * Writes a bitmap to the app-private file "<title>.png". saveBm2 is used whenever title
-	 * contains "1" anywhere; otherwise saveBm1 is used.
+	 * Writes a bitmap to the app-private file "<title>.png": saveBm2 for the second file,
+	 * otherwise saveBm1.
 	 */
-	public void bitmapFile(String title) {
+	public void bitmapFile(String title, boolean second) {
 		 FileOutputStream out;
 		 try {
 			 out = context.openFileOutput(title+".png", Context.MODE_PRIVATE);
-			 if(title.contains("1")) {	
+			 if(second) {	
 				 saveBm2.compress(Bitmap.CompressFormat.PNG, 100, out);
 	        }
 	        else {
@@ -216,13 +216,12 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 		@Override
 		protected void onPostExecute(Bitmap bm) {
 			super.onPostExecute(bm);
-	        // i = 0 writes "<title>.png" from saveBm1; i = 1 writes "<title>1.png", and its "1"
-	        // suffix selects saveBm2.
+	        // i = 0 writes "<title>.png" from saveBm1; i = 1 writes "<title>1.png" from saveBm2.
 	        for(int i = 0; i < 2; i++){
 	        	 if(i == 0) 
-	        		 bitmapFile(strTitle);
+	        		 bitmapFile(strTitle, false);
 	        	 else 
-	        		 bitmapFile(strTitle+"1");
+	        		 bitmapFile(strTitle+"1", true);
 	        	 
 	         }
 		}

@@ -125,11 +125,11 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 		}
 	}
 	
-	public void bitmapFile(String title) {
+	public void bitmapFile(String title, boolean second) {
 		 FileOutputStream out;
 		 try {
 			 out = context.openFileOutput(title+".png", Context.MODE_PRIVATE);
-			 if(title.contains("1")) {	
+			 if(second) {	
 				 saveBm2.compress(Bitmap.CompressFormat.PNG, 100, out);
 	        }
 	        else {
@@ -186,9 +186,9 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 	        // The files are "<indexKey>.png" from saveBm1 and "<indexKey>1.png" from saveBm2.
 	        for(int i = 0; i < 2; i++){
 	        	 if(i == 0) 
-	        		 bitmapFile(strTitle);
+	        		 bitmapFile(strTitle, false);
 	        	 else 
-	        		 bitmapFile(strTitle+"1");
+	        		 bitmapFile(strTitle+"1", true);
 	         }
 		}
 	}
