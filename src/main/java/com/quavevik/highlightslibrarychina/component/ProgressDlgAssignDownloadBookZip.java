@@ -406,6 +406,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 							while ((size = zipin.read(buffer, 0, buffer.length)) != -1) {
 								fospool.write(buffer, 0, size);
 							}
+							fospool.close();
 							boolean svg = false;
 							// Any entry whose name contains ".svg" is rewritten after extraction.
 							if (zipentry.getName().contains(".svg")) {

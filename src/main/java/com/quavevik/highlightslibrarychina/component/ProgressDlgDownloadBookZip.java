@@ -416,6 +416,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 						{
 							fos.write(buffer, 0, len);
 						}
+						fos.close();
 						boolean isContains = (ze.getName()).contains(".svg");         
 						
 						if (isContains)
