@@ -88,6 +88,19 @@ public class DownloadTest {
     }
 
     @Test
+    public void videoAlreadyHeldIsDownloadedAgainBesideALongerCodeEndingWithItsOwn() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        download(app, portal, VIDEO_6101);
+        DownloadsTabTest.heldFirst("videoCode", "video_", "6101", "16101", "Sea Song");
+
+        int logs = portal.logs("bookdownloadlog").size();
+        link(homeFragment.webView, AShared.getInstance().baseUrl_App + VIDEO_6101);
+        tapDialog(app, R.id.dlg_yes);
+        assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() == logs + 1, 20000));
+        assertEquals("16101,6101,", pref().getString("videoCode", ""));
+    }
+
+    @Test
     public void assignmentLinkFetchesTheBookIntoTheAssignmentFolder() throws Exception {
         AppDriver app = logIn("pupil1", "read123");
         download(app, portal, ASSIGN_7301);
