@@ -51,7 +51,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 	/**
 	 * Set by the dialog button and polled by both download loops.
 	 */
-	private Boolean cancel = false;
+	private volatile Boolean cancel = false;
 	String title = "";
 	String title_str = "";
 	private View view;

@@ -42,7 +42,7 @@ import java.util.zip.ZipInputStream;
  */
 public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String>
 {
-	private Boolean cancel=false;
+	private volatile Boolean cancel=false;
 	private CCAlertDownload mCCAlertDownload;
 	private Context mContext;
 	private String filePath;

@@ -37,7 +37,7 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 	private Context mContext;
 	private CCAlertDownload mCCAlertDownload;
 	private String filePath;
-	private Boolean cancel = false;
+	private volatile Boolean cancel = false;
 	private VideoDownloadData content;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
