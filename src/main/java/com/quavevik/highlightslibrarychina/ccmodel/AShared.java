@@ -411,7 +411,7 @@ public class AShared {
             Locale us_locale = Locale.US;
             config = new Configuration();
             config.locale = Locale.US;
-            locale = new Locale("US");
+            locale = new Locale("en");
         }
         if (cond.equals("update")) {
             Configuration conf = context.getResources().getConfiguration();
