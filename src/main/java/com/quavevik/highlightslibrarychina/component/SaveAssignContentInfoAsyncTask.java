@@ -122,9 +122,7 @@ public class SaveAssignContentInfoAsyncTask extends AsyncTask<String, String, St
     }
 
     public void bitmapFile(String bmstr, boolean second) {
-        try {
-            FileOutputStream outStream = context.openFileOutput(bmstr + ".png", Context.MODE_PRIVATE);
-
+        try (FileOutputStream outStream = context.openFileOutput(bmstr + ".png", Context.MODE_PRIVATE)) {
             if (second) {
                 saveBm2.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             } else {
@@ -132,8 +130,6 @@ public class SaveAssignContentInfoAsyncTask extends AsyncTask<String, String, St
             }
 
             outStream.flush();
-            outStream.close();
-
         } catch (Exception ex) {
             ex.printStackTrace();
         }

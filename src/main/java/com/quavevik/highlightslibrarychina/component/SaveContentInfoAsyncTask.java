@@ -154,9 +154,7 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 	 * otherwise saveBm1.
 	 */
 	public void bitmapFile(String title, boolean second) {
-		 FileOutputStream out;
-		 try {
-			 out = context.openFileOutput(title+".png", Context.MODE_PRIVATE);
+		 try (FileOutputStream out = context.openFileOutput(title+".png", Context.MODE_PRIVATE)) {
 			 if(second) {	
 				 saveBm2.compress(Bitmap.CompressFormat.PNG, 100, out);
 	        }
@@ -164,7 +162,6 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 	        	saveBm1.compress(Bitmap.CompressFormat.PNG, 100, out);
 	        }
 	        out.flush();
-	        out.close();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }

@@ -126,9 +126,7 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 	}
 	
 	public void bitmapFile(String title, boolean second) {
-		 FileOutputStream out;
-		 try {
-			 out = context.openFileOutput(title+".png", Context.MODE_PRIVATE);
+		 try (FileOutputStream out = context.openFileOutput(title+".png", Context.MODE_PRIVATE)) {
 			 if(second) {	
 				 saveBm2.compress(Bitmap.CompressFormat.PNG, 100, out);
 	        }
@@ -136,7 +134,6 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 	        	saveBm1.compress(Bitmap.CompressFormat.PNG, 100, out);
 	        }
 	        out.flush();
-	        out.close();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
