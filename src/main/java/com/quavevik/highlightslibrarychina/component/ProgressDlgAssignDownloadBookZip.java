@@ -134,6 +134,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 							+ url.toString());
 
 					success = false;
+					throw new IOException("Server returned HTTP " + connection.getResponseCode());
 				}
 
 				// this will be useful to display download percentage

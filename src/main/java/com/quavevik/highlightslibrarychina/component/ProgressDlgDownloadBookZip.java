@@ -125,12 +125,13 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 				connection.connect();
 				int responseCode = connection.getResponseCode();
 
-				// A non-200 code is only logged here. For 4xx/5xx codes getInputStream throws,
-				// which reaches the catch.
+				// A non-200 code fails the download in the catch, so that no error page is kept
+				// as the file.
 				if (responseCode != HttpURLConnection.HTTP_OK)
 				{
 					isSuccess = false;
 					Log.i(AShared.getInstance().ApplicationKey, String.format("%d ", count) + "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage() + "URL : " + url.toString());
+					throw new IOException("Server returned HTTP " + responseCode);
 				}
 
 				int fileLength = connection.getContentLength();

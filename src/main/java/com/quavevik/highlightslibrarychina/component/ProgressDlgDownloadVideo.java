@@ -115,6 +115,7 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 				// instead of the file
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					log.i(AShared.getInstance().ApplicationKey, String.format("%d ", i) + "Server returned HTTP " + conn.getResponseCode() + " " + conn.getResponseMessage() + "URL : " + url.toString());
+					throw new IOException("Server returned HTTP " + conn.getResponseCode());
 				} else {
 					isSuccess = true;
 				}
