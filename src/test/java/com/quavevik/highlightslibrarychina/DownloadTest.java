@@ -225,7 +225,7 @@ public class DownloadTest {
     @Test
     public void aDownloadWhoseFileStallsEndsAsFailed() throws Exception {
         AppDriver app = logIn("pupil1", "read123");
-        String[][] links = {{BOOK_5101, "TheLostKite.mp3"}, {ASSIGN_7301, "FrogsAtNight.mp3"}, {VIDEO_6101, "ocean_song.mp4"}};
+        String[][] links = {{BOOK_5101, "TheLostKite.mp3"}, {ASSIGN_7301, "FrogsAtNight.mp3"}, {VIDEO_6101, "ocean_song.mp4"}, {BOOK_5103, "q4.png"}};
         try {
             for (String[] link : links) {
                 portal.stall(link[1], 600);

@@ -234,10 +234,13 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
             try {
                 URL url = new URL(params[0].replace(" ", "%20"));
                 URLConnection conn = url.openConnection();
+                // as the book downloads: 30 s to connect and 5 s between reads
+                conn.setConnectTimeout(30000);
+                conn.setReadTimeout(5000);
                 conn.connect();
 
                 lenghtOfFile = conn.getContentLength();
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(conn.getInputStream());
                 output = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
