@@ -6,6 +6,7 @@ import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5101;
 import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5102;
 import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5103;
 import static com.quavevik.highlightslibrarychina.UserSteps.VIDEO_6101;
+import static com.quavevik.highlightslibrarychina.UserSteps.VIDEO_6102;
 import static com.quavevik.highlightslibrarychina.UserSteps.cache;
 import static com.quavevik.highlightslibrarychina.UserSteps.download;
 import static com.quavevik.highlightslibrarychina.UserSteps.link;
@@ -223,7 +224,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void aDownloadWhoseFileStallsEndsAsFailed() throws Exception {
+    public void aStalledFileFailsItsDownloadAndAStalledThumbnailIsLeftOut() throws Exception {
         AppDriver app = logIn("pupil1", "read123");
         String[][] links = {{BOOK_5101, "TheLostKite.mp3"}, {ASSIGN_7301, "FrogsAtNight.mp3"}, {VIDEO_6101, "ocean_song.mp4"}, {BOOK_5103, "q4.png"}};
         try {
@@ -235,6 +236,17 @@ public class DownloadTest {
             portal.stall(null, 0);
         }
         assertEquals("", pref().getString("bookcode", "") + pref().getString("AssignCode", "") + pref().getString("videoCode", ""));
+
+        // a thumbnail is only the list's picture: the download goes on without it
+        String[][] thumbnails = {{BOOK_5102, "5102.png"}, {ASSIGN_7302, "5103.png"}, {VIDEO_6102, "rain_dance_s.png"}};
+        try {
+            for (String[] link : thumbnails) {
+                portal.stall(link[1], 600);
+                download(app, portal, link[0]);
+            }
+        } finally {
+            portal.stall(null, 0);
+        }
     }
 
     /** Follows a download link on the home page; waits until the download has failed: its toast shown, no dialog left. */

@@ -153,6 +153,9 @@ public class SaveAssignContentInfoAsyncTask extends AsyncTask<String, String, St
                     String strURL = strings[i].toString().replace(" ", "%20");
                     URL url = new URL(strURL);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    // as the book downloads: 30 s to connect and 5 s between reads
+                    conn.setConnectTimeout(30000);
+                    conn.setReadTimeout(5000);
                     conn.connect();
                     InputStream is = conn.getInputStream();
 

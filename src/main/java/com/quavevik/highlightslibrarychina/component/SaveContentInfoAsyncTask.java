@@ -188,6 +188,9 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 		            // Only spaces are escaped as %20; other characters in the URL are used as
 		            // given.
 		            HttpURLConnection connection = (HttpURLConnection) new URL(strings[i].toString().replace(" ", "%20")).openConnection();
+		            // as the book downloads: 30 s to connect and 5 s between reads
+		            connection.setConnectTimeout(30000);
+		            connection.setReadTimeout(5000);
 		   	        connection.connect();
 		            in = connection.getInputStream();
 		            

@@ -157,6 +157,9 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 		        InputStream in = null;            
 		        try {
 		            HttpURLConnection connection = (HttpURLConnection) new URL(strings[1].toString()).openConnection();
+		            // as the book downloads: 30 s to connect and 5 s between reads
+		            connection.setConnectTimeout(30000);
+		            connection.setReadTimeout(5000);
 		   	        connection.connect();
 		            in = connection.getInputStream();
 		            if(i == 0){
