@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -59,6 +60,9 @@ public class PortalServer {
     private final Set<String> withdrawn = new HashSet<String>();
     private final Set<String> loggedIn = new HashSet<String>();
     private final Map<String, List<JSONObject>> logs = new HashMap<String, List<JSONObject>>();
+    private volatile boolean halfZips;
+    private volatile String stalled;
+    private volatile int stallSeconds;
 
     private PortalServer(int port) throws Exception {
         File file = new File(System.getProperty("user.dir"), "stubs/portal/catalogue.json");
@@ -132,6 +136,25 @@ public class PortalServer {
         JSONObject item = find("books", "project_sn", code);
         if (item == null) item = find("videos", "code", code);
         item.put("update_date", date);
+    }
+
+    /** A field of a book (project_sn) changes on the portal, e.g. orig_subject, the name of its files. */
+    public synchronized void setBookField(String code, String key, String value) throws Exception {
+        find("books", "project_sn", code).put(key, value);
+    }
+
+    /** From now on svgForMobile.zip is sent cut to its first half, as an upload broken off leaves it (false: whole again). */
+    public void halfZips(boolean on) {
+        halfZips = on;
+    }
+
+    /**
+     * From now on the CDN answers a file of this name (e.g. "TheLostKite.mp3") only after the given seconds,
+     * and then with Not Found, as a stalled network does (null: none).
+     */
+    public void stall(String file, int seconds) {
+        stallSeconds = seconds;
+        stalled = file;
     }
 
     public static void main(String[] args) throws Exception {
@@ -369,6 +392,11 @@ public class PortalServer {
      */
     private void cdn(HttpExchange exchange, String path) throws Exception {
         String[] parts = path.split("/");
+        if (parts[parts.length - 1].equals(stalled)) {
+            Thread.sleep(stallSeconds * 1000L);
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
         if (path.startsWith("Content_Global/") && parts.length >= 3) {
             JSONObject book = find("books", "orig_subject", parts[1]);
             String file = path.substring(("Content_Global/" + parts[1] + "/").length());
@@ -376,7 +404,8 @@ public class PortalServer {
                 send(exchange, 200, "audio/mpeg", mp3(book.getInt("length")));
                 return;
             } else if (book != null && file.equals("svgForMobile.zip")) {
-                send(exchange, 200, "application/zip", svgZip(book));
+                byte[] zip = svgZip(book);
+                send(exchange, 200, "application/zip", halfZips ? Arrays.copyOf(zip, zip.length / 2) : zip);
                 return;
             } else if (book != null && file.startsWith("checkup")) {
                 send(exchange, 200, "image/png", png(file));

@@ -1,10 +1,12 @@
 package com.quavevik.highlightslibrarychina;
 
 import static com.quavevik.highlightslibrarychina.UserSteps.ASSIGN_7301;
+import static com.quavevik.highlightslibrarychina.UserSteps.ASSIGN_7302;
 import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5101;
 import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5102;
 import static com.quavevik.highlightslibrarychina.UserSteps.BOOK_5103;
 import static com.quavevik.highlightslibrarychina.UserSteps.VIDEO_6101;
+import static com.quavevik.highlightslibrarychina.UserSteps.VIDEO_6102;
 import static com.quavevik.highlightslibrarychina.UserSteps.cache;
 import static com.quavevik.highlightslibrarychina.UserSteps.download;
 import static com.quavevik.highlightslibrarychina.UserSteps.link;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -86,6 +89,19 @@ public class DownloadTest {
     }
 
     @Test
+    public void videoAlreadyHeldIsDownloadedAgainBesideALongerCodeEndingWithItsOwn() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        download(app, portal, VIDEO_6101);
+        DownloadsTabTest.heldFirst("videoCode", "video_", "6101", "16101", "Sea Song");
+
+        int logs = portal.logs("bookdownloadlog").size();
+        link(homeFragment.webView, AShared.getInstance().baseUrl_App + VIDEO_6101);
+        tapDialog(app, R.id.dlg_yes);
+        assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() == logs + 1, 20000));
+        assertEquals("16101,6101,", pref().getString("videoCode", ""));
+    }
+
+    @Test
     public void assignmentLinkFetchesTheBookIntoTheAssignmentFolder() throws Exception {
         AppDriver app = logIn("pupil1", "read123");
         download(app, portal, ASSIGN_7301);
@@ -103,6 +119,18 @@ public class DownloadTest {
         assertEquals("2099-12-31", record[16]);
         assertEquals("7301", HighlightsUtils.TrecommendCd);
         assertEquals("2", portal.lastItem("bookdownloadlog").getString("reading_type"));
+    }
+
+    @Test
+    public void anAssignmentWhoseTitleHoldsAOneGetsItsOwnThumbnail() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        portal.setBookField("5103", "orig_subject", "Moon1Garden");
+        try {
+            download(app, portal, ASSIGN_7302);
+        } finally {
+            portal.setBookField("5103", "orig_subject", "MoonGarden");
+        }
+        assertTrue("the thumbnail the list shows is empty", new File(app.current.getFilesDir(), "Moon1Garden.png").length() > 0);
     }
 
     @Test
@@ -141,6 +169,92 @@ public class DownloadTest {
         assertEquals(asked + 1, portal.logs("getcontentsinfo").size());
         assertNull(app.dialog());
         assertEquals("", pref().getString("bookcode", ""));
+    }
+
+    @Test
+    public void aQuizWhoseImageCannotBeFetchedIsNotSavedAndTheBookNotFetched() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        int quizzes = portal.logs("getquizcontent").size();
+        portal.stall("q3.png", 1);
+        try {
+            link(homeFragment.webView, AShared.getInstance().baseUrl_App + BOOK_5101);
+            assertTrue(app.until(() -> app.saw("toast: " + text(app, R.string.bookdown_fail)), 5000));
+            app.run(1000);
+        } finally {
+            portal.stall(null, 0);
+        }
+        assertEquals(quizzes + 1, portal.logs("getquizcontent").size());
+        assertEquals("", pref().getString("quiz_5101", ""));
+        assertNull(progressDialogShown());
+    }
+
+    @Test
+    public void aBookOrVideoWhoseDetailsLackAFieldIsNotDownloaded() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        int asked = portal.logs("getcontentsinfo").size() + portal.logs("animationcontentinfo").size();
+        portal.setUpdateDate("5101", null);
+        portal.setUpdateDate("6101", null);
+        try {
+            link(homeFragment.webView, AShared.getInstance().baseUrl_App + BOOK_5101);
+            link(homeFragment.webView, AShared.getInstance().baseUrl_App + VIDEO_6101);
+            assertTrue(app.until(() -> portal.logs("getcontentsinfo").size() + portal.logs("animationcontentinfo").size() == asked + 2, 3000));
+            app.run(1000);
+        } finally {
+            portal.setUpdateDate("5101", "2024-03-01 09:00:00");
+            portal.setUpdateDate("6101", "2024-03-05 10:00:00");
+        }
+        assertNull(app.dialog());
+        assertNull(progressDialogShown());
+        assertEquals("", pref().getString("bookcode", "") + pref().getString("videoCode", ""));
+    }
+
+    @Test
+    public void aBookOrAssignmentWhoseZipComesCutIsNotRegistered() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        portal.halfZips(true);
+        try {
+            downloadFails(app, BOOK_5101);
+            downloadFails(app, ASSIGN_7301);
+        } finally {
+            portal.halfZips(false);
+        }
+        assertEquals("", pref().getString("bookcode", "") + pref().getString("AssignCode", ""));
+        assertFalse(cache("Highlights/TheLostKite").exists());
+        assertFalse(cache("Highlights/Assignment/FrogsAtNight").exists());
+    }
+
+    @Test
+    public void aStalledFileFailsItsDownloadAndAStalledThumbnailIsLeftOut() throws Exception {
+        AppDriver app = logIn("pupil1", "read123");
+        String[][] links = {{BOOK_5101, "TheLostKite.mp3"}, {ASSIGN_7301, "FrogsAtNight.mp3"}, {VIDEO_6101, "ocean_song.mp4"}, {BOOK_5103, "q4.png"}};
+        try {
+            for (String[] link : links) {
+                portal.stall(link[1], 600);
+                downloadFails(app, link[0]);
+            }
+        } finally {
+            portal.stall(null, 0);
+        }
+        assertEquals("", pref().getString("bookcode", "") + pref().getString("AssignCode", "") + pref().getString("videoCode", ""));
+
+        // a thumbnail is only the list's picture: the download goes on without it
+        String[][] thumbnails = {{BOOK_5102, "5102.png"}, {ASSIGN_7302, "5103.png"}, {VIDEO_6102, "rain_dance_s.png"}};
+        try {
+            for (String[] link : thumbnails) {
+                portal.stall(link[1], 600);
+                download(app, portal, link[0]);
+            }
+        } finally {
+            portal.stall(null, 0);
+        }
+    }
+
+    /** Follows a download link on the home page; waits until the download has failed: its toast shown, no dialog left. */
+    private static void downloadFails(AppDriver app, String path) {
+        int toasts = ShadowToast.shownToastCount();
+        link(homeFragment.webView, AShared.getInstance().baseUrl_App + path);
+        assertTrue(path, app.until(() -> ShadowToast.shownToastCount() > toasts && app.dialog() == null, 10000));
+        assertEquals(text(app, R.string.bookdown_fail), ShadowToast.getTextOfLatestToast());
     }
 
     /** The name the download's progress dialog showed; the dialog must be gone by now. */

@@ -72,6 +72,18 @@ public final class Portal implements TestRule {
         server.withdraw(code);
     }
 
+    public void halfZips(boolean on) {
+        server.halfZips(on);
+    }
+
+    public void stall(String file, int seconds) {
+        server.stall(file, seconds);
+    }
+
+    public void setBookField(String code, String key, String value) throws Exception {
+        server.setBookField(code, key, value);
+    }
+
     public void setUpdateDate(String code, String date) throws Exception {
         server.setUpdateDate(code, date);
     }

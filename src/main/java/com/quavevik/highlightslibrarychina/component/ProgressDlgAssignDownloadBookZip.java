@@ -51,7 +51,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 	/**
 	 * Set by the dialog button and polled by both download loops.
 	 */
-	private Boolean cancel = false;
+	private volatile Boolean cancel = false;
 	String title = "";
 	String title_str = "";
 	private View view;
@@ -122,6 +122,8 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 			try {
 				URL url = new URL(sUrl[i].toString().replace(" ", "%20"));
 				connection = (HttpURLConnection) url.openConnection();
+				connection.setConnectTimeout(30000);
+				connection.setReadTimeout(5000);
 				connection.connect();
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
@@ -132,6 +134,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 							+ url.toString());
 
 					success = false;
+					throw new IOException("Server returned HTTP " + connection.getResponseCode());
 				}
 
 				// this will be useful to display download percentage
@@ -237,7 +240,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 				String fileUrl = String.format(AShared.getInstance().downloadUrl+"%s/svgForMobile.zip", title);
 				URL url = new URL(fileUrl.replace(" ", "%20"));
 				connection = (HttpURLConnection) url.openConnection();
-				// Only the zip download has timeouts: 30 s to connect and 5 s between reads.
+				// As for the first file: 30 s to connect and 5 s between reads.
 				connection.setConnectTimeout(30000);
 				connection.setReadTimeout(5000);
 				connection.connect();
@@ -371,7 +374,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 				zipin = new ZipInputStream(new FileInputStream(zipfilePath));
 				// Each entry is resolved to a canonical path and must be the target folder or lie
 				// inside it. For example, "../x" throws, which stops extraction of the remaining
-				// entries.
+				// entries and fails the download.
 				String unzipCanonicalPath = new File(unzipPath).getCanonicalPath();
 
 				while (true) {
@@ -404,6 +407,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 							while ((size = zipin.read(buffer, 0, buffer.length)) != -1) {
 								fospool.write(buffer, 0, size);
 							}
+							fospool.close();
 							boolean svg = false;
 							// Any entry whose name contains ".svg" is rewritten after extraction.
 							if (zipentry.getName().contains(".svg")) {
@@ -436,8 +440,13 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				AShared.getInstance().DeleteDirectory((folderPath));
+				error = String.format("%d", count);
 			} catch (IOException e) {
+				// a corrupt or cut zip fails the download, as a failed zip download does
 				e.printStackTrace();
+				AShared.getInstance().DeleteDirectory((folderPath));
+				error = String.format("%d", count);
 			} finally {
 				if (fospool != null) {
 					try {

@@ -42,7 +42,7 @@ import java.util.zip.ZipInputStream;
  */
 public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String>
 {
-	private Boolean cancel=false;
+	private volatile Boolean cancel=false;
 	private CCAlertDownload mCCAlertDownload;
 	private Context mContext;
 	private String filePath;
@@ -120,16 +120,18 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 			{
 				URL url = new URL(urlStrings[count].toString().replace(" ","%20"));
 				connection = (HttpURLConnection) url.openConnection();
-
+				connection.setConnectTimeout(30000);
+				connection.setReadTimeout(5000);
 				connection.connect();
 				int responseCode = connection.getResponseCode();
 
-				// A non-200 code is only logged here. For 4xx/5xx codes getInputStream throws,
-				// which reaches the catch.
+				// A non-200 code fails the download in the catch, so that no error page is kept
+				// as the file.
 				if (responseCode != HttpURLConnection.HTTP_OK)
 				{
 					isSuccess = false;
 					Log.i(AShared.getInstance().ApplicationKey, String.format("%d ", count) + "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage() + "URL : " + url.toString());
+					throw new IOException("Server returned HTTP " + responseCode);
 				}
 
 				int fileLength = connection.getContentLength();
@@ -367,8 +369,8 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 
 			try
 			{
-				// If the zip is missing, the exception is only logged. The task's result is still
-				// decided by error_count alone.
+				// A missing, corrupt or cut zip fails the task as a failed zip download does: the
+				// book folder is removed and error_count is set.
 				zis = new ZipInputStream(new FileInputStream(zipPath));
 				ZipEntry ze = null;
 
@@ -415,6 +417,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 						{
 							fos.write(buffer, 0, len);
 						}
+						fos.close();
 						boolean isContains = (ze.getName()).contains(".svg");         
 						
 						if (isContains)
@@ -453,11 +456,14 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
-
+				AShared.getInstance().DeleteDirectory(filePath);
+				error_count = String.format("%d", countCount);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				AShared.getInstance().DeleteDirectory(filePath);
+				error_count = String.format("%d", countCount);
 			}
 			finally
 			{

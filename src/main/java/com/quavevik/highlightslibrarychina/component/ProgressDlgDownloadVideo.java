@@ -37,7 +37,7 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 	private Context mContext;
 	private CCAlertDownload mCCAlertDownload;
 	private String filePath;
-	private Boolean cancel = false;
+	private volatile Boolean cancel = false;
 	private VideoDownloadData content;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -106,12 +106,16 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 			try {
 				URL url = new URL(Url[i].toString().replace(" ", "%20"));
 				conn = (HttpURLConnection) url.openConnection();
+				// as the book downloads: 30 s to connect and 5 s between reads
+				conn.setConnectTimeout(30000);
+				conn.setReadTimeout(5000);
 				conn.connect();
 				// expect HTTP 200 OK, so we don't mistakenly save error
 				// report
 				// instead of the file
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					log.i(AShared.getInstance().ApplicationKey, String.format("%d ", i) + "Server returned HTTP " + conn.getResponseCode() + " " + conn.getResponseMessage() + "URL : " + url.toString());
+					throw new IOException("Server returned HTTP " + conn.getResponseCode());
 				} else {
 					isSuccess = true;
 				}

@@ -121,19 +121,15 @@ public class SaveAssignContentInfoAsyncTask extends AsyncTask<String, String, St
         }
     }
 
-    public void bitmapFile(String bmstr) {
-        try {
-            FileOutputStream outStream = context.openFileOutput(bmstr + ".png", Context.MODE_PRIVATE);
-
-            if (bmstr.contains("1")) {
+    public void bitmapFile(String bmstr, boolean second) {
+        try (FileOutputStream outStream = context.openFileOutput(bmstr + ".png", Context.MODE_PRIVATE)) {
+            if (second) {
                 saveBm2.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             } else {
                 saveBm1.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             }
 
             outStream.flush();
-            outStream.close();
-
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -157,6 +153,9 @@ public class SaveAssignContentInfoAsyncTask extends AsyncTask<String, String, St
                     String strURL = strings[i].toString().replace(" ", "%20");
                     URL url = new URL(strURL);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    // as the book downloads: 30 s to connect and 5 s between reads
+                    conn.setConnectTimeout(30000);
+                    conn.setReadTimeout(5000);
                     conn.connect();
                     InputStream is = conn.getInputStream();
 
@@ -183,9 +182,9 @@ public class SaveAssignContentInfoAsyncTask extends AsyncTask<String, String, St
             super.onPostExecute(bitmap);
             for (int i = 0; i < 2; i++) {
                 if (i == 0) {
-                    bitmapFile(strTitle);
+                    bitmapFile(strTitle, false);
                 } else {
-                    bitmapFile(strTitle + "1");
+                    bitmapFile(strTitle + "1", true);
                 }
 
             }

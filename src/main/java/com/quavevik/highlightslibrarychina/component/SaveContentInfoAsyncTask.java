@@ -118,6 +118,10 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// a reply lacking a field is skipped, as a failed one is
+				if (saveDs == null) {
+					return;
+				}
 			}
 			
 			
@@ -146,21 +150,18 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 	}
 	
 	/**
-	 * Writes a bitmap to the app-private file "<title>.png". saveBm2 is used whenever title
-	 * contains "1" anywhere; otherwise saveBm1 is used.
+	 * Writes a bitmap to the app-private file "<title>.png": saveBm2 for the second file,
+	 * otherwise saveBm1.
 	 */
-	public void bitmapFile(String title) {
-		 FileOutputStream out;
-		 try {
-			 out = context.openFileOutput(title+".png", Context.MODE_PRIVATE);
-			 if(title.contains("1")) {	
+	public void bitmapFile(String title, boolean second) {
+		 try (FileOutputStream out = context.openFileOutput(title+".png", Context.MODE_PRIVATE)) {
+			 if(second) {	
 				 saveBm2.compress(Bitmap.CompressFormat.PNG, 100, out);
 	        }
 	        else {
 	        	saveBm1.compress(Bitmap.CompressFormat.PNG, 100, out);
 	        }
 	        out.flush();
-	        out.close();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
@@ -187,6 +188,9 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 		            // Only spaces are escaped as %20; other characters in the URL are used as
 		            // given.
 		            HttpURLConnection connection = (HttpURLConnection) new URL(strings[i].toString().replace(" ", "%20")).openConnection();
+		            // as the book downloads: 30 s to connect and 5 s between reads
+		            connection.setConnectTimeout(30000);
+		            connection.setReadTimeout(5000);
 		   	        connection.connect();
 		            in = connection.getInputStream();
 		            
@@ -212,13 +216,12 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 		@Override
 		protected void onPostExecute(Bitmap bm) {
 			super.onPostExecute(bm);
-	        // i = 0 writes "<title>.png" from saveBm1; i = 1 writes "<title>1.png", and its "1"
-	        // suffix selects saveBm2.
+	        // i = 0 writes "<title>.png" from saveBm1; i = 1 writes "<title>1.png" from saveBm2.
 	        for(int i = 0; i < 2; i++){
 	        	 if(i == 0) 
-	        		 bitmapFile(strTitle);
+	        		 bitmapFile(strTitle, false);
 	        	 else 
-	        		 bitmapFile(strTitle+"1");
+	        		 bitmapFile(strTitle+"1", true);
 	        	 
 	         }
 		}

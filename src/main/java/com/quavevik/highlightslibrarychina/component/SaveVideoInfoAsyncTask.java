@@ -102,6 +102,10 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// a reply lacking a field is skipped, as a failed one is
+				if (saveDs == null) {
+					return;
+				}
 			}
 			
 			
@@ -121,18 +125,15 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 		}
 	}
 	
-	public void bitmapFile(String title) {
-		 FileOutputStream out;
-		 try {
-			 out = context.openFileOutput(title+".png", Context.MODE_PRIVATE);
-			 if(title.contains("1")) {	
+	public void bitmapFile(String title, boolean second) {
+		 try (FileOutputStream out = context.openFileOutput(title+".png", Context.MODE_PRIVATE)) {
+			 if(second) {	
 				 saveBm2.compress(Bitmap.CompressFormat.PNG, 100, out);
 	        }
 	        else {
 	        	saveBm1.compress(Bitmap.CompressFormat.PNG, 100, out);
 	        }
 	        out.flush();
-	        out.close();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
@@ -156,6 +157,9 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 		        InputStream in = null;            
 		        try {
 		            HttpURLConnection connection = (HttpURLConnection) new URL(strings[1].toString()).openConnection();
+		            // as the book downloads: 30 s to connect and 5 s between reads
+		            connection.setConnectTimeout(30000);
+		            connection.setReadTimeout(5000);
 		   	        connection.connect();
 		            in = connection.getInputStream();
 		            if(i == 0){
@@ -182,9 +186,9 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 	        // The files are "<indexKey>.png" from saveBm1 and "<indexKey>1.png" from saveBm2.
 	        for(int i = 0; i < 2; i++){
 	        	 if(i == 0) 
-	        		 bitmapFile(strTitle);
+	        		 bitmapFile(strTitle, false);
 	        	 else 
-	        		 bitmapFile(strTitle+"1");
+	        		 bitmapFile(strTitle+"1", true);
 	         }
 		}
 	}
