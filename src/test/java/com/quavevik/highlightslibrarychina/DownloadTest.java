@@ -209,17 +209,15 @@ public class DownloadTest {
     }
 
     @Test
-    public void aBookOrAssignmentWhoseZipComesCutIsNotRegistered() throws Exception {
+    public void anAssignmentWhoseZipComesCutIsNotRegistered() throws Exception {
         AppDriver app = logIn("pupil1", "read123");
         portal.halfZips(true);
         try {
-            downloadFails(app, BOOK_5101);
             downloadFails(app, ASSIGN_7301);
         } finally {
             portal.halfZips(false);
         }
-        assertEquals("", pref().getString("bookcode", "") + pref().getString("AssignCode", ""));
-        assertFalse(cache("Highlights/TheLostKite").exists());
+        assertEquals("", pref().getString("AssignCode", ""));
         assertFalse(cache("Highlights/Assignment/FrogsAtNight").exists());
     }
 

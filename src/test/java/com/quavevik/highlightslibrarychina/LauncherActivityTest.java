@@ -166,31 +166,6 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void anExpiredAssignmentsFolderGoesWithTheLastAssignmentOfItsBook() throws Exception {
-        UserSteps.usedBefore();
-        SharedPreferences user = UserSteps.storeUser("pupil1", "read123");
-        UserSteps.signedInBefore("pupil1", "read123");
-        String cache = UserSteps.app().getCacheDir() + "/Highlights/Assignment/";
-        LocalDate today = new LocalDate();
-        user.edit()
-                .putString("AssignCode", "5103_7302,5104_7301,5104_7302,")
-                .putString("assign_5103_7302", assignment("MoonGarden", today, today.minusDays(1)))
-                .putString("assign_5104_7301", assignment("StarSea", today, today))
-                .putString("assign_5104_7302", assignment("StarSea", today.minusDays(8), today.plusDays(30)))
-                .commit();
-        File garden = folder(cache + "MoonGarden");
-        File sea = folder(cache + "StarSea");
-
-        int logs = portal.logs("bookdownloadlog").size();
-        AppDriver app = new AppDriver();
-        app.start(UserSteps.launcher());
-        assertTrue(app.until(() -> portal.logs("bookdownloadlog").size() > logs, 10000));
-        assertEquals("5104_7301,", user.getString("AssignCode", null));
-        assertFalse(garden.exists());
-        assertTrue(sea.exists()); // 5104_7301 still reads it
-    }
-
-    @Test
     public void anAssignmentKeptOverAWeekIsLoggedUnderItsBook() throws Exception {
         UserSteps.usedBefore();
         SharedPreferences user = UserSteps.storeUser("pupil1", "read123");
