@@ -126,7 +126,7 @@ public class AShared {
     }
 
 
-    public String getFineDir() {
+    public String getFileDir() {
         return fileDir;
     }
 

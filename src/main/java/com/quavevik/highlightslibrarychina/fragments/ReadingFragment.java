@@ -360,7 +360,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         File dir = new File(activity.getCacheDir().getAbsolutePath() + "/" + AShared.getInstance().ApplicationKey + mP3Path);
         AShared.getInstance().setFileDir(dir.getAbsolutePath());
 
-        mFilePath = new File(AShared.getInstance().getFineDir(), AShared.getInstance().getFileName() + AShared.getInstance().endMp3).getAbsolutePath();
+        mFilePath = new File(AShared.getInstance().getFileDir(), AShared.getInstance().getFileName() + AShared.getInstance().endMp3).getAbsolutePath();
         cacheDirPath = mContext.getCacheDir().getAbsolutePath() + "/webviewCache";
         webviewCacheDir = new File(cacheDirPath);
         if (!webviewCacheDir.exists())

@@ -411,7 +411,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
         AShared.getInstance().setFileDir(pf.getAbsolutePath());
         // The audio path is the book folder plus the file name, endMp3 and a trailing ".mp3".
-        this.mFilePath  = new File(AShared.getInstance().getFineDir(), AShared.getInstance().getFileName() + AShared.getInstance().endMp3).getAbsolutePath()+".mp3";
+        this.mFilePath  = new File(AShared.getInstance().getFileDir(), AShared.getInstance().getFileName() + AShared.getInstance().endMp3).getAbsolutePath()+".mp3";
         this.cacheDirPath = mContext.getCacheDir().getAbsolutePath() + "/webviewCache";
         this.webviewCacheDir = new File(cacheDirPath);
         if (!webviewCacheDir.exists()) {
