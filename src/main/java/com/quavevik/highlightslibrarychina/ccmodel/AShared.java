@@ -104,7 +104,7 @@ public class AShared {
     }
 
     /**
-     * Must run before setFileDir, deserialize, onReading, setSubtitles or the static pref helpers,
+     * Must run before setFileDir, saveContents, onReading, setSubtitles or the static pref helpers,
      * which all dereference pref without a null check.
      */
     public void setPref(SharedPreferences pref) {
@@ -246,7 +246,7 @@ public class AShared {
      * outer catch skips saving; a null contentJSON or pref is caught and contentJSON is returned
      * unchanged.
      */
-    public JSONObject deserialize() {
+    public JSONObject saveContents() {
         JSONArray tmpsArray = null;
         try {
             tmpsArray = contentJSON.getJSONArray("info");

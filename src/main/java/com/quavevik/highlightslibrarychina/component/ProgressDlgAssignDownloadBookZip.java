@@ -645,7 +645,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 	}
 
 	private void saveContentList() {
-		AShared.getInstance().deserialize();
+		AShared.getInstance().saveContents();
 	}
 
 	/**

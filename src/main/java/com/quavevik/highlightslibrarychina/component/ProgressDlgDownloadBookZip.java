@@ -655,7 +655,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 
 	private void saveContentList()
 	{
-		AShared.getInstance().deserialize();
+		AShared.getInstance().saveContents();
 
 	}
 

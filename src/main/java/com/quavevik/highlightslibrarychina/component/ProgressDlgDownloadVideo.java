@@ -290,7 +290,7 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 	}
 
 	private void saveContentList() {
-		AShared.getInstance().deserialize();
+		AShared.getInstance().saveContents();
 	}
 
 	private String convertStreamToString(InputStream is) throws UnsupportedEncodingException {
