@@ -152,7 +152,7 @@ public class Down_assignAdapter extends ArrayAdapter<AssginContent> implements F
         // Same item as content: both come from filteredItemList at this position.
         AssginContent book = filteredItemList.get(position);
 
-        boolean auth = AShared.saveState();
+        boolean auth = AShared.isUserLangChinese();
 
         if (content != null) {
             checkBox = convertView.findViewById(R.id.delete_checkbox);

@@ -220,7 +220,7 @@ public class Down_booksAdapter extends ArrayAdapter<Content> implements Filterab
 
         final Content content = filteredItemList.get(pos);
         // When true, genre and subject are translated and the date uses the numeric pattern.
-        boolean languageCheck = AShared.saveState();
+        boolean languageCheck = AShared.isUserLangChinese();
 
         if (entry != null) {
             checkBox = convertView.findViewById(R.id.delete_checkbox);

@@ -224,7 +224,7 @@ public class Down_videoAdapter extends ArrayAdapter<VideoContent> implements Fil
         final VideoContent content = filteredItemList.get(pos);
         // When true, genre and theme go through translateData and the date uses the numeric
         // pattern.
-        boolean languageCheck = AShared.saveState();
+        boolean languageCheck = AShared.isUserLangChinese();
 
         if (entry != null) {
             checkBox = convertView.findViewById(R.id.delete_checkbox);

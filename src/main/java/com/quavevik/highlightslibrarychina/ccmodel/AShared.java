@@ -432,7 +432,7 @@ public class AShared {
      * true only when sUserLang is exactly "CN"; if pref is not set yet the exception is logged and
      * false is returned.
      */
-    public static boolean saveState() {
+    public static boolean isUserLangChinese() {
         boolean translatedChina = false;
         String saveLang = "";
         try {
