@@ -190,20 +190,20 @@ public class AShared {
      */
     public void setDownSaveContents(String unzipData, ArrayList<DownloadData> aContent) {
         String code;
-        JSONObject jObj = null;
+        JSONObject response = null;
 
         if(downlistContents != null) {
             downlistContents.clear();
         }
         try {
-            jObj = new JSONObject(unzipData);
+            response = new JSONObject(unzipData);
             // "info" arrives as a JSON string and has to be parsed a second time.
-            JSONObject jobj1 = new JSONObject(jObj.getString("info"));
+            JSONObject info = new JSONObject(response.getString("info"));
             SharedPreferences pref = this.pref;
             SharedPreferences.Editor editor = pref.edit();
-            code = jObj.getString("code");
+            code = response.getString("code");
             if (code.equals("0004")) {
-                String u_level = jObj.getString("u_level");
+                String u_level = response.getString("u_level");
                 editor.putString("memberLevel", u_level);
                 editor.commit();
             }
@@ -211,28 +211,28 @@ public class AShared {
             // strings fill positions this response does not supply.
             DownloadData tempDown = new DownloadData(
                     "Download",
-                    jobj1.getString("project_sn"),
-                    jobj1.getString("orig_subject"),
-                    jobj1.getString("level"),
-                    jobj1.getString("book_priority"),
-                    jobj1.getString("genre_nm"),
-                    jobj1.getString("recxile"),
-                    jobj1.getString("SUBJECT"),
+                    info.getString("project_sn"),
+                    info.getString("orig_subject"),
+                    info.getString("level"),
+                    info.getString("book_priority"),
+                    info.getString("genre_nm"),
+                    info.getString("recxile"),
+                    info.getString("SUBJECT"),
                     "",
-                    jobj1.getString("parent_thema"),
-                    jobj1.getString("img_path"),
-                    jobj1.getString("mp3_new"),
-                    jobj1.getString("mp4_new"),
-                    jobj1.getString("star_avg_count"),
-                    jobj1.getString("grl"),
-                    jobj1.getString("reg_date"),
-                    jobj1.getString("favorite"),
+                    info.getString("parent_thema"),
+                    info.getString("img_path"),
+                    info.getString("mp3_new"),
+                    info.getString("mp4_new"),
+                    info.getString("star_avg_count"),
+                    info.getString("grl"),
+                    info.getString("reg_date"),
+                    info.getString("favorite"),
                     "",
                     "",
                     "",
-                    jobj1.getString("Title"),
-                    jobj1.getString("new_contents_yn"),
-                    jobj1.getString("sl_cd")
+                    info.getString("Title"),
+                    info.getString("new_contents_yn"),
+                    info.getString("sl_cd")
             );
             aContent.add(tempDown);
         } catch (JSONException e) {
@@ -247,24 +247,24 @@ public class AShared {
      * unchanged.
      */
     public JSONObject saveContents() {
-        JSONArray tmpsArray = null;
+        JSONArray infoArray = null;
         try {
-            tmpsArray = contentJSON.getJSONArray("info");
+            infoArray = contentJSON.getJSONArray("info");
             for (int i = 0; i < contents.size(); i++) {
-                JSONObject tmp = tmpsArray.getJSONObject(i);
+                JSONObject entry = infoArray.getJSONObject(i);
                 try {
-                    tmp.put("code", String.format("%d", contents.get(i).getCode()));
-                    tmp.put("title", contents.get(i).getTitle());
-                    tmp.put("level", contents.get(i).getLevel());
-                    tmp.put("genreCode", contents.get(i).getGenreCode());
-                    tmp.put("genre", contents.get(i).getGenre());
-                    tmp.put("starGrade", contents.get(i).getStarGrade());
-                    tmp.put("subject", contents.get(i).getSubject());
-                    tmp.put("thumbnail", contents.get(i).getThumbnail());
-                    tmp.put("mp3", contents.get(i).getMp3());
-                    tmp.put("mov", contents.get(i).getMov());
-                    tmp.put("lexile", contents.get(i).getLexile());
-                    tmp.put("regDate", contents.get(i).getRegDate());
+                    entry.put("code", String.format("%d", contents.get(i).getCode()));
+                    entry.put("title", contents.get(i).getTitle());
+                    entry.put("level", contents.get(i).getLevel());
+                    entry.put("genreCode", contents.get(i).getGenreCode());
+                    entry.put("genre", contents.get(i).getGenre());
+                    entry.put("starGrade", contents.get(i).getStarGrade());
+                    entry.put("subject", contents.get(i).getSubject());
+                    entry.put("thumbnail", contents.get(i).getThumbnail());
+                    entry.put("mp3", contents.get(i).getMp3());
+                    entry.put("mov", contents.get(i).getMov());
+                    entry.put("lexile", contents.get(i).getLexile());
+                    entry.put("regDate", contents.get(i).getRegDate());
                     String type = "";
                     // Library types 1 to 3 get a name; any other value is stored as an empty
                     // string.
@@ -279,12 +279,12 @@ public class AShared {
                             type = "MyBook";
                             break;
                     }
-                    tmp.put("libraryType", type);
-                    tmp.put("myRegDate", contents.get(i).getBookmarkDate());
-                    tmp.put("downloaded", contents.get(i).getDownloaded());
-                    tmp.put("downDate", contents.get(i).getDownDate());
-                    tmp.put("saveDate", contents.get(i).getSaveDate());
-                    tmp.put("soundfile", contents.get(i).getSound());
+                    entry.put("libraryType", type);
+                    entry.put("myRegDate", contents.get(i).getBookmarkDate());
+                    entry.put("downloaded", contents.get(i).getDownloaded());
+                    entry.put("downDate", contents.get(i).getDownDate());
+                    entry.put("saveDate", contents.get(i).getSaveDate());
+                    entry.put("soundfile", contents.get(i).getSound());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -398,16 +398,16 @@ public class AShared {
      * MainActivity is finished and restarted with no transition animation before the new context
      * is returned.
      */
-    public static Context CheckState(final String translatedChina, final String cond, Context mContext) {
+    public static Context CheckState(final String language, final String cond, Context mContext) {
         Context context = mContext;
         Configuration config = null;
         Locale locale = null;
-        if (translatedChina.equals("CN")) {
+        if (language.equals("CN")) {
             Locale china_locale = Locale.CHINA;
             config = new Configuration();
             config.locale = Locale.CHINA;
             locale = new Locale("zh");
-        } else if (translatedChina.equals("EN")) {
+        } else if (language.equals("EN")) {
             Locale us_locale = Locale.US;
             config = new Configuration();
             config.locale = Locale.US;
@@ -487,18 +487,18 @@ public class AShared {
     public static ArrayList<String> getStringArrayPref(Context context, String key) {
         SharedPreferences prefs = AShared.getInstance().getPref();
         String json = prefs.getString(key, null);
-        ArrayList<String> urls = new ArrayList<String>();
+        ArrayList<String> values = new ArrayList<String>();
         if (json != null) {
             try {
                 JSONArray a = new JSONArray(json);
                 for (int i = 0; i < a.length(); i++) {
-                    String url = a.optString(i);
-                    urls.add(url);
+                    String value = a.optString(i);
+                    values.add(value);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return urls;
+        return values;
     }
 }
