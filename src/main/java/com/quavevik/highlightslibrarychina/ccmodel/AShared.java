@@ -135,7 +135,6 @@ public class AShared {
      * "book12". split treats ".mp3" as a regex, so the dot matches any character.
      */
     public void setFileDir(String fileDir) {
-        int lastSlash = fileDir.lastIndexOf("/");
         this.fileDir = fileDir;
         this.fileName = pref.getString("mp3", "").split(".mp3")[0];
     }
@@ -209,7 +208,7 @@ public class AShared {
             }
             // Positional arguments must follow the DownloadData constructor order; the blank
             // strings fill positions this response does not supply.
-            DownloadData tempDown = new DownloadData(
+            aContent.add(new DownloadData(
                     "Download",
                     info.getString("project_sn"),
                     info.getString("orig_subject"),
@@ -233,8 +232,7 @@ public class AShared {
                     info.getString("Title"),
                     info.getString("new_contents_yn"),
                     info.getString("sl_cd")
-            );
-            aContent.add(tempDown);
+            ));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -398,17 +396,14 @@ public class AShared {
      * MainActivity is finished and restarted with no transition animation before the new context
      * is returned.
      */
-    public static Context CheckState(final String language, final String cond, Context mContext) {
-        Context context = mContext;
+    public static Context CheckState(final String language, final String cond, Context context) {
         Configuration config = null;
         Locale locale = null;
         if (language.equals("CN")) {
-            Locale china_locale = Locale.CHINA;
             config = new Configuration();
             config.locale = Locale.CHINA;
             locale = new Locale("zh");
         } else if (language.equals("EN")) {
-            Locale us_locale = Locale.US;
             config = new Configuration();
             config.locale = Locale.US;
             locale = new Locale("en");
@@ -492,8 +487,7 @@ public class AShared {
             try {
                 JSONArray a = new JSONArray(json);
                 for (int i = 0; i < a.length(); i++) {
-                    String value = a.optString(i);
-                    values.add(value);
+                    values.add(a.optString(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
