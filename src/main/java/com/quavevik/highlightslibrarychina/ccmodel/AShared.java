@@ -88,7 +88,7 @@ public class AShared {
     private ArrayList<Sentence> sentList = new ArrayList<Sentence>();
     private int subtitleFontSize = 20;
 
-    public ArrayList<VideoDownloadData> videoDownContents = new ArrayList<VideoDownloadData>();;
+    public ArrayList<VideoDownloadData> videoDownContents = new ArrayList<VideoDownloadData>();
     public ArrayList<VideoContent> videoContents = new ArrayList<VideoContent>();
 
     public ArrayList<AssignDownloadData> assignmentSaveContents = new ArrayList<AssignDownloadData>();
