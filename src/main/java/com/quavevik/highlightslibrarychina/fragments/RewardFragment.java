@@ -52,9 +52,9 @@ public class RewardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_reward, container, false);
-        webView = (WebView) rootView.findViewById(R.id.WebViewReward);
-        rewardImg = (ImageView) rootView.findViewById(R.id.rewardImg);
-        loadingProgressBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.web_view_load_progress_bar_reward);
+        webView = rootView.findViewById(R.id.WebViewReward);
+        rewardImg = rootView.findViewById(R.id.rewardImg);
+        loadingProgressBar = rootView.findViewById(R.id.web_view_load_progress_bar_reward);
 
         // Runs only after webView, rewardImg and the progress bar are assigned, because its
         // listeners and the visibility switch use all three.

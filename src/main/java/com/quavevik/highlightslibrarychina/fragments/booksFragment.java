@@ -37,9 +37,9 @@ public class booksFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_books, container, false);
-        webView = (WebView) rootView.findViewById(R.id.WebViewBooks);
-        bookImg = (ImageView) rootView.findViewById(R.id.bookImg);
-        loadingProgressBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.web_view_load_progress_bar_books);
+        webView = rootView.findViewById(R.id.WebViewBooks);
+        bookImg = rootView.findViewById(R.id.bookImg);
+        loadingProgressBar = rootView.findViewById(R.id.web_view_load_progress_bar_books);
         initWebVeiw(url);
         return rootView;
     }

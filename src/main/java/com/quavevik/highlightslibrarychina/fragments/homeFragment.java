@@ -40,9 +40,9 @@ public class homeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        webView = (WebView) rootView.findViewById(R.id.WebViewHome);
-        homeImg = (ImageView) rootView.findViewById(R.id.homeImg);
-        loadingProgressBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.web_view_load_progress_bar_home);
+        webView = rootView.findViewById(R.id.WebViewHome);
+        homeImg = rootView.findViewById(R.id.homeImg);
+        loadingProgressBar = rootView.findViewById(R.id.web_view_load_progress_bar_home);
         initWebVeiw(url);
 
         return rootView;

@@ -30,9 +30,9 @@ public class myProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_my_profile, container, false);
-        webView = (WebView) rootView.findViewById(R.id.WebViewMyProfile);
-        myProfileImg = (ImageView) rootView.findViewById(R.id.myProfileImg);
-        loadingProgressBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.web_view_load_progress_bar_myProfile);
+        webView = rootView.findViewById(R.id.WebViewMyProfile);
+        myProfileImg = rootView.findViewById(R.id.myProfileImg);
+        loadingProgressBar = rootView.findViewById(R.id.web_view_load_progress_bar_myProfile);
         // The base is read now, as MainActivity reloads this tab, not kept from class loading.
         initWebVeiw(AShared.getInstance().baseUrl_App + "mypage/myhistory");
         return rootView;

@@ -110,7 +110,7 @@ public class newVideoFragment extends Fragment {
         };
         video_linearlayout.findViewById(R.id.video_root).setOnTouchListener(gestureListener);
 
-        this.media_Controller = (RelativeLayout) video_linearlayout.findViewById(R.id.mediacontroller);
+        this.media_Controller = video_linearlayout.findViewById(R.id.mediacontroller);
         initControllerView(this.media_Controller);
 
         // Back reports how far the video got, unless it has played to its end (already reported
@@ -139,14 +139,14 @@ public class newVideoFragment extends Fragment {
         String packageName = activity.getPackageName();
 
         // The controls are looked up by name, as in newReadingFragment.
-        mPauseButton = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_play_pause", "id", packageName));
+        mPauseButton = view.findViewById(resources.getIdentifier("mediacontroller_play_pause", "id", packageName));
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(mPauseListener);
         }
-        mProgress = (SeekBar) view.findViewById(resources.getIdentifier("mediacontroller_seekbar", "id", packageName));
+        mProgress = view.findViewById(resources.getIdentifier("mediacontroller_seekbar", "id", packageName));
         mProgress.setOnSeekBarChangeListener(mSeekListener);
-        mEndTime = (TextView) view.findViewById(resources.getIdentifier("mediacontroller_time_total", "id", packageName));
-        mCurrentTime = (TextView) view.findViewById(resources.getIdentifier("mediacontroller_time_current", "id", packageName));
+        mEndTime = view.findViewById(resources.getIdentifier("mediacontroller_time_total", "id", packageName));
+        mCurrentTime = view.findViewById(resources.getIdentifier("mediacontroller_time_current", "id", packageName));
 
         // The reader's other controls have no work on a video.
         String[] readerOnly = {"image_speed_up", "image_speed_down", "mediacontroller_sound", "mediacontroller_translation",
