@@ -46,9 +46,9 @@ class SwipeGestureDetector extends GestureDetector.SimpleOnGestureListener  {
         // to onLeftSlide. The value is the upward travel as a share of screen height: 200 px up on
         // a 2000 px screen gives 0.1.
         if(Math.abs(e2.getY(0) - offsetY) *2 > Math.abs(e2.getX(0) - offsetX)){
-            if((double)offsetX >  2.0*screenVidth/5.0){
+            if(offsetX >  2.0*screenVidth/5.0){
                 ReadingFragment.getInstance().mTouchListener.onRightSlide((offsetY - e2.getY(0))/screenHidth);
-            }else if((double)offsetX < screenVidth/5.0){
+            }else if(offsetX < screenVidth/5.0){
                 ReadingFragment.getInstance().mTouchListener.onLeftSlide((offsetY -e2.getY(0))/screenHidth);
             }
 

@@ -45,9 +45,9 @@ class newSwipeGestureDetector extends GestureDetector.SimpleOnGestureListener  {
         // change the speed (onRightSlide), those left of 1/5 go to onLeftSlide. The value is the
         // upward travel as a share of screen height.
         if(Math.abs(e2.getY(0) - offsetY) *2 > Math.abs(e2.getX(0) - offsetX)){
-            if((double)offsetX >  2.0*screenVidth/5.0){
+            if(offsetX >  2.0*screenVidth/5.0){
                 newReadingFragment.getInstance().mTouchListener.onRightSlide((offsetY - e2.getY(0))/screenHidth);
-            }else if((double)offsetX < screenVidth/5.0){
+            }else if(offsetX < screenVidth/5.0){
                 newReadingFragment.getInstance().mTouchListener.onLeftSlide((offsetY -e2.getY(0))/screenHidth);
             }
 

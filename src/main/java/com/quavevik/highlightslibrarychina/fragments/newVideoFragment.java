@@ -246,7 +246,7 @@ public class newVideoFragment extends Fragment {
                             Thread.sleep(100);
 
                             Message msg = Message.obtain();
-                            msg.what = ((int) 1004);
+                            msg.what = 1004;
 
                             handler.sendMessage(msg);
                         } catch (Exception e) {
