@@ -151,11 +151,11 @@ public class Quiz_endFragment extends Fragment {
         SharedPreferences pref = AShared.getInstance().getPref();
 
         if (pref == null) {
-            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", 0);
+            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
             //AShared에 User_id를 넣는다
             AShared.getInstance().userId = global_pref.getString("ID", "");
             //User_id에 의해서 sharedPreference를 만든다.
-            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, 0));
+            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE));
             pref = AShared.getInstance().getPref();
         }
 

@@ -92,7 +92,7 @@ public class newVideoFragment extends Fragment {
         mPlayer = null;
         View video_linearlayout = inflater.inflate(R.layout.fragment_reading_viewer, container, false);
 
-        this.pref = activity.getSharedPreferences(AShared.getInstance().userId, 0);
+        this.pref = activity.getSharedPreferences(AShared.getInstance().userId, Activity.MODE_PRIVATE);
         this.mFilePath = pref.getString("video_filePath", "") + "/" + pref.getString("video_indexKey", "") + ".mp4";
 
         // The reader's pages and next-page arrow stay out of sight, so the surface shows and taps
