@@ -56,8 +56,7 @@ public class Quiz_type1Fragment extends Fragment implements RadioGroup.OnChecked
     private CCAlertTwoNoTitle CCAlertTwoNoTitle;
 
     public static Quiz_type1Fragment newInstance() {
-        Quiz_type1Fragment quiz_type1Fragment = new Quiz_type1Fragment();
-        return quiz_type1Fragment;
+        return new Quiz_type1Fragment();
     }
 
     @Override
@@ -120,8 +119,7 @@ public class Quiz_type1Fragment extends Fragment implements RadioGroup.OnChecked
 
         qImg = rootView.findViewById(R.id.quiz_type1_img);
 
-        int a = currentpage + 1;
-        String q = a + ". " + Quiz_startFragment.quizTotalCon.get(currentpage).getQuiz();
+        String q = (currentpage + 1) + ". " + Quiz_startFragment.quizTotalCon.get(currentpage).getQuiz();
         question.setText(q);
         // The cast relies on the TextView keeping its text as a Spannable. The span below is set
         // on that same buffer.

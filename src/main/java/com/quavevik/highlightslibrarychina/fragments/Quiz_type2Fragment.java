@@ -53,8 +53,7 @@ public class Quiz_type2Fragment extends Fragment implements RadioGroup.OnChecked
     private CCAlertTwoNoTitle CCAlertTwoNoTitle;
 
     public static Quiz_type2Fragment newInstance() {
-        Quiz_type2Fragment quiz_type2Fragment = new Quiz_type2Fragment();
-        return quiz_type2Fragment;
+        return new Quiz_type2Fragment();
     }
 
     @Override
@@ -150,10 +149,9 @@ public class Quiz_type2Fragment extends Fragment implements RadioGroup.OnChecked
             img2.setImageBitmap(bm);
         }
 
-        int a = currentpage + 1;
         // The question number is 1-based. Only the first "@" is drawn as the blank, and its index
         // includes the "N. " prefix.
-        String q = a + ". " + Quiz_startFragment.quizTotalCon.get(currentpage).getQuiz();
+        String q = (currentpage + 1) + ". " + Quiz_startFragment.quizTotalCon.get(currentpage).getQuiz();
         question.setText(q);
         // The cast relies on the TextView keeping its text as a Spannable.
         Spannable spannable = (Spannable) question.getText();

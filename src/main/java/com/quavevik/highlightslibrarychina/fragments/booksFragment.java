@@ -96,34 +96,28 @@ public class booksFragment extends Fragment {
                             if(webView.getUrl().contains("?fullScreenYn")) {//全螢幕
                                 webView.goBackOrForward(MainActivity.videoCount - 1);//返回跳出全螢幕之上頁
                             }else if((MainActivity.urlBook || MainActivity.urlVideo || MainActivity.urlMyFav)&& MainActivity.checkupTF){
-                                String toUrl =  MainActivity.sCookieUrl;
-                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+toUrl);
+                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+MainActivity.sCookieUrl);
                                 MainActivity.checkupTF = false;
                             }
                             else if(webView.getUrl().contains("/library/bookdetail")){//書籍內頁
                                 if(MainActivity.urlAssign){//作業報告
                                     webView.loadUrl(AShared.getInstance().baseUrl_App + "library/assignment");
                                 }else if(MainActivity.urlMyFav){
-                                    String toUrl =  MainActivity.sCookieLevelUrl;
-                                    webView.loadUrl(AShared.getInstance().no_slash_baseUrl+toUrl);
+                                    webView.loadUrl(AShared.getInstance().no_slash_baseUrl+MainActivity.sCookieLevelUrl);
                                 }else if(MainActivity.urlBook){
-                                    String toUrl =  MainActivity.sCookieLevelUrl;
-                                    webView.loadUrl(AShared.getInstance().no_slash_baseUrl+toUrl);
+                                    webView.loadUrl(AShared.getInstance().no_slash_baseUrl+MainActivity.sCookieLevelUrl);
                                 }
                             }
                             else if(webView.getUrl().contains("/library/animationdetail")){//動畫內頁
                                 if(MainActivity.urlMyFav){
-                                    String toUrl =  MainActivity.sCookieAnimationUrl;
-                                    webView.loadUrl(AShared.getInstance().no_slash_baseUrl+toUrl);
+                                    webView.loadUrl(AShared.getInstance().no_slash_baseUrl+MainActivity.sCookieAnimationUrl);
                                 }else {
                                     webView.loadUrl(AShared.getInstance().baseUrl_App + "library/animation");
                                 }
                             } else if(webView.getUrl().contains("/viewer-app-1.0/index.html") ||  webView.getUrl().contains("/viewer-app-horizontal/index.html")) {//閱讀器
-                                String toUrl =  MainActivity.sCookieUrl;
-                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+toUrl);
+                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+MainActivity.sCookieUrl);
                             } else if(MainActivity.urlVideo){
-                                String toUrl =  MainActivity.sCookieUrl;
-                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+toUrl);
+                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+MainActivity.sCookieUrl);
                                 MainActivity.urlVideo = false;
                                 MainActivity.checkupTF = false;
                             }else{

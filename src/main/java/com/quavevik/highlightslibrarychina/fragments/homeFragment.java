@@ -103,13 +103,11 @@ public class homeFragment extends Fragment {
                                 webView.goBackOrForward(MainActivity.videoCount - 1);//返回跳出全螢幕之上頁
                             }
                             else if(MainActivity.checkupTF){
-                                String toUrl =  MainActivity.sCookieUrl;
-                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+toUrl);
+                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+MainActivity.sCookieUrl);
                                 MainActivity.checkupTF = false;
                             }
                             else if(webView.getUrl().contains("/viewer-app-1.0/index.html") ||  webView.getUrl().contains("/viewer-app-horizontal/index.html")) {//閱讀器
-                                String toUrl =  MainActivity.sCookieUrl;
-                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+toUrl);
+                                webView.loadUrl(AShared.getInstance().no_slash_baseUrl+MainActivity.sCookieUrl);
                             } else if(webView.getUrl().contains("/library/bookdetail")){
                                 webView.loadUrl(url);
                             } else{
