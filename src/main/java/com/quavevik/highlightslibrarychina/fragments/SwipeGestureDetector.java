@@ -37,19 +37,19 @@ class SwipeGestureDetector extends GestureDetector.SimpleOnGestureListener  {
             ReadingFragment.getInstance().mTouchListener.onGestureBegin(null);
             mDown = false;
         }
-        float offsetX = e1.getX();
-        float offsetY = e1.getY();
-        int screenVidth = DeviceUtils.getScreenWidth(context);
-        int screenHidth = DeviceUtils.getScreenHeight(context);
+        float startX = e1.getX();
+        float startY = e1.getY();
+        int screenWidth = DeviceUtils.getScreenWidth(context);
+        int screenHeight = DeviceUtils.getScreenHeight(context);
         // A drag counts as vertical when its Y travel is more than half its X travel. Drags
         // starting right of 2/5 of the width go to onRightSlide, and drags starting left of 1/5 go
         // to onLeftSlide. The value is the upward travel as a share of screen height: 200 px up on
         // a 2000 px screen gives 0.1.
-        if(Math.abs(e2.getY(0) - offsetY) *2 > Math.abs(e2.getX(0) - offsetX)){
-            if(offsetX >  2.0*screenVidth/5.0){
-                ReadingFragment.getInstance().mTouchListener.onRightSlide((offsetY - e2.getY(0))/screenHidth);
-            }else if(offsetX < screenVidth/5.0){
-                ReadingFragment.getInstance().mTouchListener.onLeftSlide((offsetY -e2.getY(0))/screenHidth);
+        if(Math.abs(e2.getY(0) - startY) *2 > Math.abs(e2.getX(0) - startX)){
+            if(startX >  2.0*screenWidth/5.0){
+                ReadingFragment.getInstance().mTouchListener.onRightSlide((startY - e2.getY(0))/screenHeight);
+            }else if(startX < screenWidth/5.0){
+                ReadingFragment.getInstance().mTouchListener.onLeftSlide((startY -e2.getY(0))/screenHeight);
             }
 
         }

@@ -37,18 +37,18 @@ class newSwipeGestureDetector extends GestureDetector.SimpleOnGestureListener  {
             newReadingFragment.getInstance().mTouchListener.onGestureBegin(null);
             mDown = false;
         }
-        float offsetX = e1.getX();
-        float offsetY = e1.getY();
-        int screenVidth = DeviceUtils.getScreenWidth(context);
-        int screenHidth = DeviceUtils.getScreenHeight(context);
+        float startX = e1.getX();
+        float startY = e1.getY();
+        int screenWidth = DeviceUtils.getScreenWidth(context);
+        int screenHeight = DeviceUtils.getScreenHeight(context);
         // Same split as SwipeGestureDetector: vertical drags starting right of 2/5 of the width
         // change the speed (onRightSlide), those left of 1/5 go to onLeftSlide. The value is the
         // upward travel as a share of screen height.
-        if(Math.abs(e2.getY(0) - offsetY) *2 > Math.abs(e2.getX(0) - offsetX)){
-            if(offsetX >  2.0*screenVidth/5.0){
-                newReadingFragment.getInstance().mTouchListener.onRightSlide((offsetY - e2.getY(0))/screenHidth);
-            }else if(offsetX < screenVidth/5.0){
-                newReadingFragment.getInstance().mTouchListener.onLeftSlide((offsetY -e2.getY(0))/screenHidth);
+        if(Math.abs(e2.getY(0) - startY) *2 > Math.abs(e2.getX(0) - startX)){
+            if(startX >  2.0*screenWidth/5.0){
+                newReadingFragment.getInstance().mTouchListener.onRightSlide((startY - e2.getY(0))/screenHeight);
+            }else if(startX < screenWidth/5.0){
+                newReadingFragment.getInstance().mTouchListener.onLeftSlide((startY -e2.getY(0))/screenHeight);
             }
 
         }
