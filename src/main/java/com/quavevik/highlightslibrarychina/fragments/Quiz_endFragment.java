@@ -45,7 +45,7 @@ public class Quiz_endFragment extends Fragment {
     ImageView quizResultImg4;
     ImageView quizResultImg5;
 
-    private CCAlertQuizAnswer CCAlertQuizAnswer;
+    private CCAlertQuizAnswer answerDialog;
 
     public static Quiz_endFragment newInstance() {
         return new Quiz_endFragment();
@@ -169,15 +169,15 @@ public class Quiz_endFragment extends Fragment {
 
                 // A new dialog is built on every click. The field is reassigned so that the inner
                 // listener dismisses the newest one.
-                CCAlertQuizAnswer = new CCAlertQuizAnswer(QuizActivity.activity, bookTitle, "", new View.OnClickListener() {
+                answerDialog = new CCAlertQuizAnswer(QuizActivity.activity, bookTitle, "", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CCAlertQuizAnswer.dismiss();
+                        answerDialog.dismiss();
                     }
                 });
-                CCAlertQuizAnswer.show();
+                answerDialog.show();
                 // setLayout runs after show() to stretch the dialog window to full screen.
-                CCAlertQuizAnswer.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                answerDialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             }
         });
         return fragmentRoot;

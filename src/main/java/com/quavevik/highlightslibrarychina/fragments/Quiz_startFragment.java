@@ -75,7 +75,7 @@ public class Quiz_startFragment extends Fragment {
             public void onClick(View v) {
 
                 // The key is "quiz_" plus project_sn. The lookup uses the static context field.
-                ArrayList<String> quizString = AShared.getStringArrayPref(context, "quiz_" + HighlightsUtils.project_sn);
+                ArrayList<String> storedQuizzes = AShared.getStringArrayPref(context, "quiz_" + HighlightsUtils.project_sn);
                 JSONObject quizJson;
 
                 try {
@@ -87,7 +87,7 @@ public class Quiz_startFragment extends Fragment {
                     // throws IndexOutOfBoundsException.
                     for (int i = 0; i < 5; i++) {
                         // A missing JSON key throws JSONException and ends the loop.
-                        quizJson = new JSONObject(quizString.get(i));
+                        quizJson = new JSONObject(storedQuizzes.get(i));
                         Quiz quiz = new Quiz(quizJson.getString("project_sn")
                                 , quizJson.getString("Quiz_code")
                                 , quizJson.getString("level")

@@ -131,8 +131,8 @@ public class Quiz_testFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 //왼쪽으로 preview이동
-                int currentPosition = tabLayout.getSelectedTabPosition() - 1;
-                tabLayout.getTabAt(currentPosition).select();
+                int previousPosition = tabLayout.getSelectedTabPosition() - 1;
+                tabLayout.getTabAt(previousPosition).select();
             }
         });
 
@@ -140,8 +140,8 @@ public class Quiz_testFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 //오른쪽으로 다음으로 이동
-                int currentPosition = tabLayout.getSelectedTabPosition() + 1;
-                tabLayout.getTabAt(currentPosition).select();
+                int nextPosition = tabLayout.getSelectedTabPosition() + 1;
+                tabLayout.getTabAt(nextPosition).select();
             }
         });
         return fragmentRoot;

@@ -45,7 +45,7 @@ public class Quiz_type1Fragment extends Fragment implements RadioGroup.OnChecked
     public static SharedPreferences pref;
     RadioButton rb1, rb2, rb3, rb4;
     TextView question;
-    RadioGroup RG;
+    RadioGroup radioGroup;
     int currentpage; // 0~4
     ImageView qImg;
     /**
@@ -53,7 +53,7 @@ public class Quiz_type1Fragment extends Fragment implements RadioGroup.OnChecked
      * neither saved again nor treated as a tap that moves to the next page.
      */
     boolean firstCheck;
-    private CCAlertTwoNoTitle CCAlertTwoNoTitle;
+    private CCAlertTwoNoTitle exitDialog;
 
     public static Quiz_type1Fragment newInstance() {
         return new Quiz_type1Fragment();
@@ -84,12 +84,12 @@ public class Quiz_type1Fragment extends Fragment implements RadioGroup.OnChecked
         exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CCAlertTwoNoTitle = new CCAlertTwoNoTitle(context,
+                exitDialog = new CCAlertTwoNoTitle(context,
                         getResources().getString(R.string.quiz_exist),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                CCAlertTwoNoTitle.dismiss();
+                                exitDialog.dismiss();
                                 // Confirming closes the whole quiz activity, not only this page.
                                 QuizActivity.activity.finish();
                             }
@@ -97,10 +97,10 @@ public class Quiz_type1Fragment extends Fragment implements RadioGroup.OnChecked
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                CCAlertTwoNoTitle.dismiss();
+                                exitDialog.dismiss();
                             }
                         });
-                CCAlertTwoNoTitle.show();
+                exitDialog.show();
             }
         });
 
@@ -114,8 +114,8 @@ public class Quiz_type1Fragment extends Fragment implements RadioGroup.OnChecked
         rb2 = rootView.findViewById(R.id.quiz_choice2);
         rb3 = rootView.findViewById(R.id.quiz_choice3);
         rb4 = rootView.findViewById(R.id.quiz_choice4);
-        RG = rootView.findViewById(R.id.quiz_radio_group);
-        RG.setOnCheckedChangeListener(this);
+        radioGroup = rootView.findViewById(R.id.quiz_radio_group);
+        radioGroup.setOnCheckedChangeListener(this);
 
         qImg = rootView.findViewById(R.id.quiz_type1_img);
 
@@ -129,9 +129,9 @@ public class Quiz_type1Fragment extends Fragment implements RadioGroup.OnChecked
         // I @ it" puts the span at index 5.
         if (q.contains("@")) {
             int currentStartIdx = q.indexOf("@");
-            Drawable mDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.quiz_blank, null);
-            mDrawable.setBounds(0, 0, mDrawable.getIntrinsicWidth(), mDrawable.getIntrinsicHeight());
-            spannable.setSpan(new ImageSpan(mDrawable), currentStartIdx, currentStartIdx + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Drawable blankDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.quiz_blank, null);
+            blankDrawable.setBounds(0, 0, blankDrawable.getIntrinsicWidth(), blankDrawable.getIntrinsicHeight());
+            spannable.setSpan(new ImageSpan(blankDrawable), currentStartIdx, currentStartIdx + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         String con_title = pref.getString("title", "");
@@ -203,7 +203,7 @@ public class Quiz_type1Fragment extends Fragment implements RadioGroup.OnChecked
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (firstCheck) {
-            switch (RG.getCheckedRadioButtonId()){
+            switch (radioGroup.getCheckedRadioButtonId()){
                 case R.id.quiz_choice1:
                     Quiz_testFragment.question_answer[currentpage] = "a";
                     nextTab();

@@ -47,10 +47,10 @@ public class Quiz_type2Fragment extends Fragment implements RadioGroup.OnChecked
     RadioButton rb1, rb2, rb3, rb4;
     ImageView qImg, img1, img2, img3, img4;
     TextView question;
-    RadioGroup RG;
+    RadioGroup radioGroup;
     int currentpage; // 0~4
     boolean firstCheck;
-    private CCAlertTwoNoTitle CCAlertTwoNoTitle;
+    private CCAlertTwoNoTitle exitDialog;
 
     public static Quiz_type2Fragment newInstance() {
         return new Quiz_type2Fragment();
@@ -85,12 +85,12 @@ public class Quiz_type2Fragment extends Fragment implements RadioGroup.OnChecked
         exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CCAlertTwoNoTitle = new CCAlertTwoNoTitle(context,
+                exitDialog = new CCAlertTwoNoTitle(context,
                         getResources().getString(R.string.quiz_exist),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                CCAlertTwoNoTitle.dismiss();
+                                exitDialog.dismiss();
                                 // Confirming finishes the whole quiz activity through its static
                                 // reference. Cancelling only closes the dialog.
                                 QuizActivity.activity.finish();
@@ -99,10 +99,10 @@ public class Quiz_type2Fragment extends Fragment implements RadioGroup.OnChecked
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                CCAlertTwoNoTitle.dismiss();
+                                exitDialog.dismiss();
                             }
                         });
-                CCAlertTwoNoTitle.show();
+                exitDialog.show();
             }
         });
 
@@ -112,8 +112,8 @@ public class Quiz_type2Fragment extends Fragment implements RadioGroup.OnChecked
         rb2 = rootView.findViewById(R.id.quiz_choice2);
         rb3 = rootView.findViewById(R.id.quiz_choice3);
         rb4 = rootView.findViewById(R.id.quiz_choice4);
-        RG = rootView.findViewById(R.id.quiz_radio_group);
-        RG.setOnCheckedChangeListener(this);
+        radioGroup = rootView.findViewById(R.id.quiz_radio_group);
+        radioGroup.setOnCheckedChangeListener(this);
 
         qImg = rootView.findViewById(R.id.quiz_type2_img);
         img1 = rootView.findViewById(R.id.quiz_choice_img1);
@@ -158,9 +158,9 @@ public class Quiz_type2Fragment extends Fragment implements RadioGroup.OnChecked
 
         if (q.contains("@")) {
             int currentStartIdx = q.indexOf("@");
-            Drawable mDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.quiz_blank, null);
-            mDrawable.setBounds(0, 0, mDrawable.getIntrinsicWidth(), mDrawable.getIntrinsicHeight());
-            spannable.setSpan(new ImageSpan(mDrawable), currentStartIdx, currentStartIdx + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Drawable blankDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.quiz_blank, null);
+            blankDrawable.setBounds(0, 0, blankDrawable.getIntrinsicWidth(), blankDrawable.getIntrinsicHeight());
+            spannable.setSpan(new ImageSpan(blankDrawable), currentStartIdx, currentStartIdx + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // If choice 3 has no image, both c and d are hidden, buttons and images alike. Choice 4 is
@@ -286,13 +286,13 @@ public class Quiz_type2Fragment extends Fragment implements RadioGroup.OnChecked
     }
 
     /**
-     * This does the same work as the per-button listener. It reads the checked id from RG rather
-     * than from checkedId.
+     * This does the same work as the per-button listener. It reads the checked id from radioGroup
+     * rather than from checkedId.
      */
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (firstCheck) {
-            switch (RG.getCheckedRadioButtonId()){
+            switch (radioGroup.getCheckedRadioButtonId()){
                 case R.id.quiz_choice1:
                     rb1.setChecked(true);
                     rb2.setChecked(false);
