@@ -128,10 +128,10 @@ public class Quiz_type1Fragment extends Fragment implements RadioGroup.OnChecked
         // Only the first "@" becomes the blank image. The index counts the "N. " prefix, e.g. "1.
         // I @ it" puts the span at index 5.
         if (q.contains("@")) {
-            int currentStartIdx = q.indexOf("@");
+            int blankIndex = q.indexOf("@");
             Drawable blankDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.quiz_blank, null);
             blankDrawable.setBounds(0, 0, blankDrawable.getIntrinsicWidth(), blankDrawable.getIntrinsicHeight());
-            spannable.setSpan(new ImageSpan(blankDrawable), currentStartIdx, currentStartIdx + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ImageSpan(blankDrawable), blankIndex, blankIndex + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         String con_title = pref.getString("title", "");

@@ -157,10 +157,10 @@ public class Quiz_type2Fragment extends Fragment implements RadioGroup.OnChecked
         Spannable spannable = (Spannable) question.getText();
 
         if (q.contains("@")) {
-            int currentStartIdx = q.indexOf("@");
+            int blankIndex = q.indexOf("@");
             Drawable blankDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.quiz_blank, null);
             blankDrawable.setBounds(0, 0, blankDrawable.getIntrinsicWidth(), blankDrawable.getIntrinsicHeight());
-            spannable.setSpan(new ImageSpan(blankDrawable), currentStartIdx, currentStartIdx + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ImageSpan(blankDrawable), blankIndex, blankIndex + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // If choice 3 has no image, both c and d are hidden, buttons and images alike. Choice 4 is
