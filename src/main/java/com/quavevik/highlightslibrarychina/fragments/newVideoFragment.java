@@ -90,15 +90,15 @@ public class newVideoFragment extends Fragment {
             libvlc.release();
         }
         mPlayer = null;
-        View video_linearlayout = inflater.inflate(R.layout.fragment_reading_viewer, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_reading_viewer, container, false);
 
         this.pref = activity.getSharedPreferences(AShared.getInstance().userId, Activity.MODE_PRIVATE);
         this.mFilePath = pref.getString("video_filePath", "") + "/" + pref.getString("video_indexKey", "") + ".mp4";
 
         // The reader's pages and next-page arrow stay out of sight, so the surface shows and taps
         // reach video_root.
-        video_linearlayout.findViewById(R.id.view_pager).setVisibility(View.GONE);
-        video_linearlayout.findViewById(R.id.next_button02).setVisibility(View.GONE);
+        rootView.findViewById(R.id.view_pager).setVisibility(View.GONE);
+        rootView.findViewById(R.id.next_button02).setVisibility(View.GONE);
 
         this.gestureDetector = new GestureDetector(activity, new SwipeGestureDetectorVideo(activity));
         this.gestureListener = new View.OnTouchListener() {
@@ -108,9 +108,9 @@ public class newVideoFragment extends Fragment {
                 return true;
             }
         };
-        video_linearlayout.findViewById(R.id.video_root).setOnTouchListener(gestureListener);
+        rootView.findViewById(R.id.video_root).setOnTouchListener(gestureListener);
 
-        this.media_Controller = video_linearlayout.findViewById(R.id.mediacontroller);
+        this.media_Controller = rootView.findViewById(R.id.mediacontroller);
         initControllerView(this.media_Controller);
 
         // Back reports how far the video got, unless it has played to its end (already reported
@@ -131,7 +131,7 @@ public class newVideoFragment extends Fragment {
         this.isPlaying = true;
         this.sync();
 
-        return video_linearlayout;
+        return rootView;
     }
 
     private void initControllerView(View view) {
