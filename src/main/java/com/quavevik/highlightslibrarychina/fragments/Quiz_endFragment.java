@@ -45,7 +45,7 @@ public class Quiz_endFragment extends Fragment {
     ImageView quizResultImg4;
     ImageView quizResultImg5;
 
-    private CCAlertQuizAnswer CCAlertQuizAnswer;
+    private CCAlertQuizAnswer answerDialog;
 
     public static Quiz_endFragment newInstance() {
         return new Quiz_endFragment();
@@ -151,11 +151,11 @@ public class Quiz_endFragment extends Fragment {
         SharedPreferences pref = AShared.getInstance().getPref();
 
         if (pref == null) {
-            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", 0);
+            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
             //AShared에 User_id를 넣는다
             AShared.getInstance().userId = global_pref.getString("ID", "");
             //User_id에 의해서 sharedPreference를 만든다.
-            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, 0));
+            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE));
             pref = AShared.getInstance().getPref();
         }
 
@@ -169,15 +169,15 @@ public class Quiz_endFragment extends Fragment {
 
                 // A new dialog is built on every click. The field is reassigned so that the inner
                 // listener dismisses the newest one.
-                CCAlertQuizAnswer = new CCAlertQuizAnswer(QuizActivity.activity, bookTitle, "", new View.OnClickListener() {
+                answerDialog = new CCAlertQuizAnswer(QuizActivity.activity, bookTitle, "", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CCAlertQuizAnswer.dismiss();
+                        answerDialog.dismiss();
                     }
                 });
-                CCAlertQuizAnswer.show();
+                answerDialog.show();
                 // setLayout runs after show() to stretch the dialog window to full screen.
-                CCAlertQuizAnswer.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                answerDialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             }
         });
         return fragmentRoot;
