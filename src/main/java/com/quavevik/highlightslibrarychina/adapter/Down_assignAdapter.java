@@ -271,7 +271,7 @@ public class Down_assignAdapter extends ArrayAdapter<AssginContent> implements F
         iv.setColorFilter(neg_filter);
 
         /* 알파도 같이 조정 (0~1) **/
-        iv.setAlpha((float) 0.7);
+        iv.setAlpha(0.7f);
     }
 
     public static void setColorScale(ImageView iv) {
@@ -280,7 +280,7 @@ public class Down_assignAdapter extends ArrayAdapter<AssginContent> implements F
         ColorMatrixColorFilter neg_filter = new ColorMatrixColorFilter(matrix);
         iv.setColorFilter(neg_filter);
         /* 알파 원상복구도 해야함, 색상만 원래대로 하면 이미지 사이즈때문에 덮어씌워지는 현상이 있음 **/
-        iv.setAlpha((float) 1);
+        iv.setAlpha(1.0f);
     }
 
     /**

@@ -97,16 +97,16 @@ public class Down_assginmentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_download_assignment, container, false);
 
-        final ImageButton contents_delete = (ImageButton) rootView.findViewById(R.id.btn_contents_assgin_delete);
+        final ImageButton contents_delete = rootView.findViewById(R.id.btn_contents_assgin_delete);
         // A new view always starts outside selection mode, so the shared delete toggle and the
         // adapter's mClick flag are both reset here.
         DownloadFragment.btn_delete.setChecked(false);
-        layout_assign = (RelativeLayout) rootView.findViewById(R.id.layout_assgin);
-        noSearchLayout = (LinearLayout) rootView.findViewById(R.id.no_search_assign_layout);
-        noContentLayout = (LinearLayout) rootView.findViewById(R.id.no_assign_layout);
-        no_search_text = (TextView) rootView.findViewById(R.id.no_search_assign_text);
+        layout_assign = rootView.findViewById(R.id.layout_assgin);
+        noSearchLayout = rootView.findViewById(R.id.no_search_assign_layout);
+        noContentLayout = rootView.findViewById(R.id.no_assign_layout);
+        no_search_text = rootView.findViewById(R.id.no_search_assign_text);
         if(AShared.getInstance().isTablet){
-            TextView no_content_text = (TextView) rootView.findViewById(R.id.no_assign_text);
+            TextView no_content_text = rootView.findViewById(R.id.no_assign_text);
             no_content_text.setTextSize(25.0f);
             no_search_text.setTextSize(25.0f);
         }
@@ -207,7 +207,7 @@ public class Down_assginmentFragment extends Fragment {
         for (AssginContent temp : AShared.getInstance().assignmentContents) {
             contents.add(temp);
         }
-        listview = (ListView)rootView.findViewById(R.id.down_assignment_list);
+        listview = rootView.findViewById(R.id.down_assignment_list);
         adapter = new Down_assignAdapter(context,R.layout.item_library_assignment,contents);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -392,7 +392,7 @@ public class Down_assginmentFragment extends Fragment {
                         searchToast = Toast.makeText(MainActivity.context,getResources().getString(R.string.down_search),Toast.LENGTH_SHORT);
                         searchToast.show();
                     }else{
-                        adapter.getFilter().filter(newText.toString());
+                        adapter.getFilter().filter(newText);
                     }
                     // Filter.filter finishes asynchronously, so this count is the adapter's state
                     // at the time of the call.

@@ -96,17 +96,17 @@ public class Down_booksFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download_books, container, false);
-        final ImageButton contents_delete = (ImageButton) view.findViewById(R.id.btn_contents_delete);
+        final ImageButton contents_delete = view.findViewById(R.id.btn_contents_delete);
 
         // Every new view starts outside delete mode.
         DownloadFragment.btn_delete.setChecked(false);
 
-        layout_book = (RelativeLayout) view.findViewById(R.id.layout_book);
-        noSearchLayout = (LinearLayout) view.findViewById(R.id.no_search_book_layout);
-        noContentLayout = (LinearLayout) view.findViewById(R.id.no_book_layout);
-        no_search_text = (TextView) view.findViewById(R.id.no_search_book_text);
+        layout_book = view.findViewById(R.id.layout_book);
+        noSearchLayout = view.findViewById(R.id.no_search_book_layout);
+        noContentLayout = view.findViewById(R.id.no_book_layout);
+        no_search_text = view.findViewById(R.id.no_search_book_text);
         if(AShared.getInstance().isTablet){
-            TextView noContentText = (TextView) view.findViewById(R.id.no_book_text);
+            TextView noContentText = view.findViewById(R.id.no_book_text);
             noContentText.setTextSize(25);
             no_search_text.setTextSize(25);
         }
@@ -205,7 +205,7 @@ public class Down_booksFragment extends Fragment {
             contents.add(content);
         }
 
-        listview = (ListView) view.findViewById(R.id.down_books_list);
+        listview = view.findViewById(R.id.down_books_list);
         adapter = new Down_booksAdapter(context, R.layout.item_library, contents);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -405,7 +405,7 @@ public class Down_booksFragment extends Fragment {
                                 searchToast = Toast.makeText(MainActivity.context, getResources().getString( R.string.down_search), Toast.LENGTH_SHORT);
                                 searchToast.show();
                             } else {
-                                adapter.getFilter().filter(newText.toString());
+                                adapter.getFilter().filter(newText);
                             }
 
                             // When nothing matches, the no-search layout replaces the list.
@@ -432,7 +432,7 @@ public class Down_booksFragment extends Fragment {
      * it offers to download it again.
      */
     public void itemClicked(View view, int position) {
-        Content itemValue = (Content) adapter.getItem(position);
+        Content itemValue = adapter.getItem(position);
         String select_book = itemValue.getTitle();
         String quiz_mp3 = itemValue.getMp3();
         File mp3 = null;
@@ -517,7 +517,7 @@ public class Down_booksFragment extends Fragment {
 
         for (int i = 0; i < list.size(); i++) {
             int pos = list.get(i).intValue();
-            Content content = (Content) adapter.getItem(pos);
+            Content content = adapter.getItem(pos);
             // Re-read on every pass, so each book's entry is appended after the ones committed in
             // earlier passes.
             String strJson = pref.getString("book_deleteRecode", "");

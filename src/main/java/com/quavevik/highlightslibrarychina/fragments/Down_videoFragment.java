@@ -109,15 +109,15 @@ public class Down_videoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download_video, container, false);
 
-        final ImageButton contents_delete = (ImageButton) view.findViewById(R.id.btn_contents_video_delete);
+        final ImageButton contents_delete = view.findViewById(R.id.btn_contents_video_delete);
 
         // Every new view starts out of delete mode.
         DownloadFragment.btn_delete.setChecked(false);
 
-        layout_video = (RelativeLayout) view.findViewById(R.id.layout_video);
-        noContentLayout = (LinearLayout) view.findViewById(R.id.no_video_layout);
-        noSearchLayout = (LinearLayout) view.findViewById(R.id.no_search_video_layout);
-        no_search_text = (TextView) view.findViewById(R.id.no_search_video_text);
+        layout_video = view.findViewById(R.id.layout_video);
+        noContentLayout = view.findViewById(R.id.no_video_layout);
+        noSearchLayout = view.findViewById(R.id.no_search_video_layout);
+        no_search_text = view.findViewById(R.id.no_search_video_text);
 
         if(AShared.getInstance().isTablet){
             ((TextView)view.findViewById(R.id.no_video_text)).setTextSize(25);
@@ -205,7 +205,7 @@ public class Down_videoFragment extends Fragment {
         }
 
         //ListView上的清單視圖ID
-        listview = (ListView) view.findViewById(R.id.down_video_list);
+        listview = view.findViewById(R.id.down_video_list);
         //建立Adapter
         adapter = new Down_videoAdapter(context, R.layout.item_library, contents);
         listview.setAdapter(adapter);
@@ -253,7 +253,7 @@ public class Down_videoFragment extends Fragment {
                     mLoadingDialog.setCancelable(false);
 
                     try {
-                        final VideoContent videoContent = (VideoContent)adapter.getItem(position);
+                        final VideoContent videoContent = adapter.getItem(position);
                         // When offline, the video plays straight from the cache without asking the
                         // server whether it changed.
                         if(AShared.getInstance().getNetWorkCheck() == 0){
@@ -393,7 +393,7 @@ public class Down_videoFragment extends Fragment {
                         searchToast = Toast.makeText(MainActivity.context,  getResources().getString(R.string.down_search) , Toast.LENGTH_SHORT);
                         searchToast.show();
                     } else {
-                        adapter.getFilter().filter(newText.toString());
+                        adapter.getFilter().filter(newText);
                     }
                     if(listview.getAdapter().getCount()==0){
                         noContentLayout.setVisibility(View.INVISIBLE);
@@ -419,7 +419,7 @@ public class Down_videoFragment extends Fragment {
      *
      *-------------------------------------------------------------------------------------------*/
     public void itemClicked(View view, final int position) {
-        VideoContent videoContent = (VideoContent) adapter.getItem(position);
+        VideoContent videoContent = adapter.getItem(position);
         String title = videoContent.getTitle();
         // filePath is the video's directory, and real_filePath is the mp4 inside it. For indexKey
         // "abc" they are <cache>/Highlights/video/abc and <cache>/Highlights/video/abc/abc.mp4.
@@ -495,7 +495,7 @@ public class Down_videoFragment extends Fragment {
             // first would shift every later row down by one, and the next index would then hit the
             // wrong video.
             int finalI = arrayInteger.get(i);
-            VideoContent videoContent = (VideoContent) adapter.getItem(finalI);
+            VideoContent videoContent = adapter.getItem(finalI);
 
             //紀錄刪除的log
             JSONObject logjson = null;
