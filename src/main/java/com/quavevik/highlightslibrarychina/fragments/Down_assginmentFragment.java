@@ -113,7 +113,7 @@ public class Down_assginmentFragment extends Fragment {
         context = inflater.getContext();
         Down_assignAdapter.mClick = false;
         // Each user has a separate preferences file, named by userId.
-        pref = activity.getSharedPreferences(AShared.getInstance().userId,0);
+        pref = activity.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         try{
@@ -494,7 +494,7 @@ public class Down_assginmentFragment extends Fragment {
      */
     public void contentsDelete(ArrayList<Integer> marray) {
 
-        SharedPreferences pref = context.getSharedPreferences(AShared.getInstance().userId,0);
+        SharedPreferences pref = context.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         String memberCode = pref.getString("memberCode","");
         String token = Settings.Secure.getString(MainActivity.context.getContentResolver(), Settings.Secure.ANDROID_ID);

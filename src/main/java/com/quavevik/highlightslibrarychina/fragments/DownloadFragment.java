@@ -99,19 +99,19 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
             // The per-user preferences are rebuilt from the "ID" stored in Global_Highlights. Tab
             // hiding is not retried in this pass, so both tabs stay visible until the view is
             // created again.
-            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", 0);
+            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
             //AShared에 User_id를 넣는다
             AShared.getInstance().userId = global_pref.getString("ID", "");
             //User_id에 의해서 sharedPreference를 만든다.
-            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, 0));
+            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE));
 
         } catch (Exception e) {
             Log.w("ERROR : ", e);
-            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", 0);
+            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
             //AShared에 User_id를 넣는다
             AShared.getInstance().userId = global_pref.getString("ID", "");
             //User_id에 의해서 sharedPreference를 만든다.
-            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, 0));
+            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE));
         }
 
         //처음 에는 어찌 되었던 book를 보여준다.
