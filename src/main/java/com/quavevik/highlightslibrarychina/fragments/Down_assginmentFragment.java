@@ -117,7 +117,6 @@ public class Down_assginmentFragment extends Fragment {
         SharedPreferences.Editor editor = pref.edit();
 
         try{
-            ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
             AShared.getInstance().assignmentContents.clear();
             // AssignCode holds comma-terminated entries of the form code_TrecommendCd, for example
             // "101_7,205_3,". String.split drops the trailing empty piece, which leaves ["101_7",
@@ -599,7 +598,6 @@ public class Down_assginmentFragment extends Fragment {
             @Override
             public void run() {
                 try{
-                    ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
                     AShared.getInstance().assignmentContents.clear();
                     if(!pref.getString("AssignCode","").equals("")) {
                         noContentLayout.setVisibility(View.INVISIBLE);
