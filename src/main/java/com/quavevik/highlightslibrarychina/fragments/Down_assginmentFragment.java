@@ -218,13 +218,13 @@ public class Down_assginmentFragment extends Fragment {
                 // In selection mode the delete button is shown only while at least one row is
                 // checked. With zero rows the loop never runs and the button keeps its state.
                 if (Down_assignAdapter.mClick) {
-                    int cnt = 0;
+                    int checkedCount = 0;
                     for (int i = count - 1; i >= 0; i--) {
                         if (checkedItems.get(i)) {
-                            cnt++;
+                            checkedCount++;
 
                         }
-                        if (cnt == 0) {
+                        if (checkedCount == 0) {
                             contents_delete.setVisibility(View.INVISIBLE);
                         }else {
                             contents_delete.setVisibility(View.VISIBLE);

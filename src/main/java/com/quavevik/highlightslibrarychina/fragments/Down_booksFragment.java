@@ -214,17 +214,17 @@ public class Down_booksFragment extends Fragment {
 
                 SparseBooleanArray itemPos = listview.getCheckedItemPositions();
                 int count = adapter.getCount();
-                int itemCount = 0;
+                int checkedCount = 0;
 
                 // Only in delete mode: the delete button is visible exactly when at least one row
                 // is checked.
                 if (Down_booksAdapter.mClick) {
                     for (int i = count - 1; i >= 0; i--) {
                         if (itemPos.get(i)) {
-                            itemCount += 1;
+                            checkedCount += 1;
                         }
 
-                        if (itemCount == 0) {
+                        if (checkedCount == 0) {
                             contents_delete.setVisibility(View.INVISIBLE);
                         } else {
                             contents_delete.setVisibility(View.VISIBLE);

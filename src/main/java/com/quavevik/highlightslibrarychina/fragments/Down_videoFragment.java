@@ -219,15 +219,15 @@ public class Down_videoFragment extends Fragment {
                 // This reads the adapter's static mClick, which toggleCheckBox sets, not this
                 // fragment's mClick.
                 if(Down_videoAdapter.mClick){
-                    int checkedItem = 0;
+                    int checkedCount = 0;
                     // The button's visibility is set on every pass. After the last pass (i = 0) it
                     // is visible only if at least one row is checked.
                     for (int i=itemCount-1; i>=0; i--){
                         if (checkedItemPositions.get(i)){
-                            checkedItem++;
+                            checkedCount++;
                         }
 
-                        if (checkedItem == 0) {
+                        if (checkedCount == 0) {
                             contents_delete.setVisibility(View.INVISIBLE);
                         }else{
                             contents_delete.setVisibility(View.VISIBLE);
