@@ -434,10 +434,10 @@ public class Down_booksFragment extends Fragment {
     public void itemClicked(View view, int position) {
         Content itemValue = adapter.getItem(position);
         String select_book = itemValue.getTitle();
-        String quiz_mp3 = itemValue.getMp3();
+        String mp3Name = itemValue.getMp3();
         File mp3 = null;
         String filePath = MainActivity.activity.getCacheDir().getAbsolutePath() + "/Highlights/" + select_book;
-        String quizPath = MainActivity.activity.getCacheDir().getAbsolutePath() + "/Highlights/" + select_book + "/" + quiz_mp3;
+        String mp3Path = MainActivity.activity.getCacheDir().getAbsolutePath() + "/Highlights/" + select_book + "/" + mp3Name;
         // These static values are read by the reading screen for this book.
         HighlightsUtils.project_sn = "" + itemValue.getCode();
         HighlightsUtils.TrecommendCd = "";
@@ -446,7 +446,7 @@ public class Down_booksFragment extends Fragment {
         HighlightsUtils.assignHasQuiz = pref.getString("quiz_yn", "Y");
         HighlightsUtils.sQuizCommentYn = "N";
 
-        mp3 = new File(quizPath);
+        mp3 = new File(mp3Path);
 
         if (mp3.exists()) {
             SharedPreferences.Editor editor = pref.edit();
@@ -731,14 +731,14 @@ public class Down_booksFragment extends Fragment {
             nameValuePairs.put("highlights", Security.encrypt(jdata.toString(), "KEY_PLACEHOLDER_"));
             JSONObject json = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "bookupdatecheck",
                     "POST", nameValuePairs);
-            String str = null;
+            String info = null;
             String quiz_yn = null;
 
             try {
                 json = new JSONObject(json.toString());
-                // If "info" is missing, str stays null and the last branch returns null, leaving
+                // If "info" is missing, info stays null and the last branch returns null, leaving
                 // the dialog up until the 10-second timeout.
-                str = json.getString("info");
+                info = json.getString("info");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -746,13 +746,13 @@ public class Down_booksFragment extends Fragment {
 
             // "Y" opens the book only if the quiz folder exists in the cache and a quiz_<code>
             // pref is stored. Otherwise it offers to download the content again.
-            if ("Y".equals(str)) {//퀴즈파일체크
-                String fileQuizchk = MainActivity.context.getCacheDir().getAbsolutePath() + "/Highlights/" + bookItem.getTitle() + "/quiz";
-                String quiz_dir = AShared.getInstance().getPref().getString("quiz_" + bookItem.getCode(), "");
+            if ("Y".equals(info)) {//퀴즈파일체크
+                String quizDirPath = MainActivity.context.getCacheDir().getAbsolutePath() + "/Highlights/" + bookItem.getTitle() + "/quiz";
+                String quizData = AShared.getInstance().getPref().getString("quiz_" + bookItem.getCode(), "");
 
-                File chkFile = new File(fileQuizchk);
-                if (chkFile.isDirectory() && !quiz_dir.equals("")) {
-                    quiz_yn = str;
+                File quizDir = new File(quizDirPath);
+                if (quizDir.isDirectory() && !quizData.equals("")) {
+                    quiz_yn = info;
                 } else {
                     quiz_yn = null;
 
@@ -789,7 +789,7 @@ public class Down_booksFragment extends Fragment {
 
                 return quiz_yn == null ? null : objects;
 
-            } else if ("N".equals(str)) {
+            } else if ("N".equals(info)) {
                 if (DownloadFragment.listClick) {
                     DownloadFragment.listClick = false;
                 }
@@ -819,7 +819,7 @@ public class Down_booksFragment extends Fragment {
                 }, 0);
 
                 return null;
-            } else if ("D".equals(str)) {
+            } else if ("D".equals(info)) {
                 if (DownloadFragment.listClick) {
                     DownloadFragment.listClick = false;
                 }
