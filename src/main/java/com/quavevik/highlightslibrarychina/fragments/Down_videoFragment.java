@@ -421,17 +421,17 @@ public class Down_videoFragment extends Fragment {
     public void itemClicked(View view, final int position) {
         VideoContent videoContent = adapter.getItem(position);
         String title = videoContent.getTitle();
-        // filePath is the video's directory, and real_filePath is the mp4 inside it. For indexKey
+        // filePath is the video's directory, and mp4Path is the mp4 inside it. For indexKey
         // "abc" they are <cache>/Highlights/video/abc and <cache>/Highlights/video/abc/abc.mp4.
         String filePath = MainActivity.activity.getCacheDir().getAbsolutePath()+ "/Highlights/video/"+videoContent.getIndexKey() ;
-        String real_filePath = MainActivity.activity.getCacheDir().getAbsolutePath()+ "/Highlights/video/"+videoContent.getIndexKey() + "/" + videoContent.getIndexKey()+ ".mp4";
+        String mp4Path = MainActivity.activity.getCacheDir().getAbsolutePath()+ "/Highlights/video/"+videoContent.getIndexKey() + "/" + videoContent.getIndexKey()+ ".mp4";
 
         // video_sn is set before the file check, because the re-download below reads it.
         HighlightsUtils.video_sn = videoContent.getCode()+"";
         HighlightsUtils.TrecommendCd = "";
         HighlightsUtils.totalVideoTime = videoContent.getTotalTime();
 
-        File destFile = new File(real_filePath);
+        File destFile = new File(mp4Path);
         // Playback starts only when the mp4 exists. The prefs store the directory path, not the
         // mp4 path.
         if(destFile.exists()){
@@ -475,7 +475,7 @@ public class Down_videoFragment extends Fragment {
      *	3.	FUNC : 刪除影片
      *
      *-------------------------------------------------------------------------------------------*/
-    public void contentsDelete(ArrayList<Integer> arrayInteger){
+    public void contentsDelete(ArrayList<Integer> positions){
         // This local pref opens the same per-user file as the static pref, so both see the same
         // keys.
         SharedPreferences pref = context.getSharedPreferences(AShared.getInstance().userId,Activity.MODE_PRIVATE);
@@ -490,12 +490,12 @@ public class Down_videoFragment extends Fragment {
         JSONObject item = new JSONObject();
         JSONArray type_array = new JSONArray();
 
-        for(int i = 0; i < arrayInteger.size(); i++) {
+        for(int i = 0; i < positions.size(); i++) {
             // This expects the list in descending order (see the caller). Removing a lower index
             // first would shift every later row down by one, and the next index would then hit the
             // wrong video.
-            int finalI = arrayInteger.get(i);
-            VideoContent videoContent = adapter.getItem(finalI);
+            int position = positions.get(i);
+            VideoContent videoContent = adapter.getItem(position);
 
             //紀錄刪除的log
             JSONObject logjson = null;
@@ -518,8 +518,8 @@ public class Down_videoFragment extends Fragment {
                 editor.remove("video_" + videoContent.getCode());
                 editor.commit();
                 //刪除Video 物件
-                AShared.getInstance().videoContents.remove(finalI);
-                contents.remove(finalI);
+                AShared.getInstance().videoContents.remove(position);
+                contents.remove(position);
                 String indexKey = videoContent.getIndexKey();
                 String filePath = MainActivity.activity.getCacheDir().getAbsolutePath() + "/Highlights/video/" + indexKey;
 
@@ -770,11 +770,11 @@ public class Down_videoFragment extends Fragment {
                                     public void onClick(View v) {
 
                                         //與button刪除原理相同
-                                        int _position = (int)params[2];
-                                        ArrayList<Integer> delete_position = new ArrayList<Integer>();
-                                        delete_position.add(_position);
+                                        int position = (int)params[2];
+                                        ArrayList<Integer> positions = new ArrayList<Integer>();
+                                        positions.add(position);
 
-                                        contentsDelete(delete_position);
+                                        contentsDelete(positions);
 
                                         adapter.notifyDataSetChanged();
                                         ccAlertOne.dismiss();
