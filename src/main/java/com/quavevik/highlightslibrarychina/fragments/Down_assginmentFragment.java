@@ -203,15 +203,15 @@ public class Down_assginmentFragment extends Fragment {
         // The adapter gets a copy of the shared list. contentsDelete removes the same index from
         // both, so the two must stay in the same order.
         contents = new ArrayList<AssginContent>();
-        for (AssginContent temp : AShared.getInstance().assignmentContents) {
-            contents.add(temp);
+        for (AssginContent content : AShared.getInstance().assignmentContents) {
+            contents.add(content);
         }
         listview = rootView.findViewById(R.id.down_assignment_list);
         adapter = new Down_assignAdapter(context,R.layout.item_library_assignment,contents);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 SparseBooleanArray checkedItems = listview.getCheckedItemPositions();
                 int count = adapter.getCount();
 
@@ -305,8 +305,8 @@ public class Down_assginmentFragment extends Fragment {
 
                     DownloadFragment.btn_delete.setTextOff("");
                     toggleCheckBox(false);
-                    int cntCount = adapter.getCount();
-                    for (int i = 0; i < cntCount; i++) {
+                    int count = adapter.getCount();
+                    for (int i = 0; i < count; i++) {
                         listview.setItemChecked(i, false);
                     }
                     contents_delete.setVisibility(View.INVISIBLE);
@@ -326,7 +326,7 @@ public class Down_assginmentFragment extends Fragment {
 
                         SparseBooleanArray checkedItems = listview.getCheckedItemPositions();
                         int count = adapter.getCount();
-                        ArrayList<Integer> Marray = new ArrayList<Integer>();
+                        ArrayList<Integer> positions = new ArrayList<Integer>();
 
                         // Positions are collected from highest to lowest because contentsDelete
                         // removes by index. With rows 1 and 3 checked the list is [3, 1]: removing
@@ -334,12 +334,12 @@ public class Down_assginmentFragment extends Fragment {
                         for (int i = count - 1; i >= 0; i--) {
 
                             if (checkedItems.get(i)) {
-                               Marray.add(i);
+                               positions.add(i);
                             }
                         }
 
 
-                        contentsDelete(Marray);
+                        contentsDelete(positions);
                         listview.clearChoices();
                         DownloadFragment.btn_delete.setTextOff("");
                         DownloadFragment.btn_delete.setChecked(false);
@@ -413,24 +413,24 @@ public class Down_assginmentFragment extends Fragment {
      * it asks to download it again. The folder is named by title, not by code.
      */
     public void itemClicked(View view, int position) {
-        AssginContent contents = adapter.getItem(position);
-        String selectedTitle = contents.getTitle();
+        AssginContent content = adapter.getItem(position);
+        String selectedTitle = content.getTitle();
         String selectedFilePath = (MainActivity.activity.getCacheDir().getAbsolutePath()) + "/Highlights/Assignment/" + selectedTitle;
-        String mp3path = (MainActivity.activity.getCacheDir().getAbsolutePath()) + "/Highlights/Assignment/" + selectedTitle + "/" + contents.getMp3();
-        HighlightsUtils.project_sn = contents.getCode() + "";
-        HighlightsUtils.TrecommendCd = contents.getTrecommendCd();
+        String mp3path = (MainActivity.activity.getCacheDir().getAbsolutePath()) + "/Highlights/Assignment/" + selectedTitle + "/" + content.getMp3();
+        HighlightsUtils.project_sn = content.getCode() + "";
+        HighlightsUtils.TrecommendCd = content.getTrecommendCd();
         // A quiz_yn of "N" turns off quizzes for every assignment. The default "Y" defers to each
         // item's own flag.
         if (pref.getString("quiz_yn", "Y").equals("N")) {
             HighlightsUtils.assignHasQuiz = "N";
         } else {
-            HighlightsUtils.assignHasQuiz = contents.getHas_quiz();
+            HighlightsUtils.assignHasQuiz = content.getHas_quiz();
         }
-        HighlightsUtils.sQuizCommentYn = contents.getSQuizCommentYn();
+        HighlightsUtils.sQuizCommentYn = content.getSQuizCommentYn();
 
-        File exitCheck = new File(mp3path); //다운로드 파일이 있는지 확인
+        File mp3File = new File(mp3path); //다운로드 파일이 있는지 확인
 
-        if (exitCheck.exists()) {
+        if (mp3File.exists()) {
             // 내부 데이터에 저장
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("title", selectedTitle);
@@ -463,8 +463,8 @@ public class Down_assginmentFragment extends Fragment {
                 mLoadingDialog.dismiss();
 
                 }
-            final String bookCode = String.valueOf(contents.getCode());
-            final String sTRecommendedCd = String.valueOf(contents.getTrecommendCd());
+            final String bookCode = String.valueOf(content.getCode());
+            final String sTRecommendedCd = String.valueOf(content.getTrecommendCd());
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
@@ -491,7 +491,7 @@ public class Down_assginmentFragment extends Fragment {
      * added to the book_deleteRecode log, and the folder is deleted once no entry with the same
      * code remains. The log is sent only if the device is online.
      */
-    public void contentsDelete(ArrayList<Integer> marray) {
+    public void contentsDelete(ArrayList<Integer> positions) {
 
         SharedPreferences pref = context.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
@@ -501,11 +501,11 @@ public class Down_assginmentFragment extends Fragment {
         JSONObject jsonRecodes = new JSONObject();
         JSONObject jsonRecode = new JSONObject();
         JSONArray items = new JSONArray();
-        String level = "";
+        String entryCode = "";
         String todayDate = AShared.getInstance().getTodayDate();
-        for (int i = 0; i < marray.size(); i++) {
-            int position = marray.get(i);
-            AssginContent contents = adapter.getItem(position);
+        for (int i = 0; i < positions.size(); i++) {
+            int position = positions.get(i);
+            AssginContent content = adapter.getItem(position);
             JSONObject deleteRecode = null;
             String deleteText = pref.getString("book_deleteRecode","");
             try {
@@ -513,9 +513,9 @@ public class Down_assginmentFragment extends Fragment {
                     deleteRecode = new JSONObject(deleteText);
                 }
                 // 내부 내부파일 클리어
-                editor.putString("AssignCode",("," + pref.getString("AssignCode", "")).replace(","+contents.getCode()+"_"+contents.getTrecommendCd()+",", ",").substring(1)); // 키, 밸류
+                editor.putString("AssignCode",("," + pref.getString("AssignCode", "")).replace(","+content.getCode()+"_"+content.getTrecommendCd()+",", ",").substring(1)); // 키, 밸류
                 editor.commit();
-                editor.remove("assign_" + contents.getCode() + "_" + contents.getTrecommendCd());
+                editor.remove("assign_" + content.getCode() + "_" + content.getTrecommendCd());
 
                 editor.commit();
                 // Both lists are removed at the same index, which keeps them aligned with each
@@ -524,12 +524,12 @@ public class Down_assginmentFragment extends Fragment {
 
                 Down_assginmentFragment.contents.remove(position);
                 // 삭제할 Path
-                String filePath = contents.getTitle();
-                String selectedFilePath = (MainActivity.activity.getCacheDir().getAbsolutePath()) + "/Highlights/Assignment/"+filePath;
+                String title = content.getTitle();
+                String selectedFilePath = (MainActivity.activity.getCacheDir().getAbsolutePath()) + "/Highlights/Assignment/"+title;
 
                 jsonRecode.put("mu_cd",memberCode);
                 jsonRecode.put("token",token);
-                jsonRecode.put("project_sn",contents.getCode());
+                jsonRecode.put("project_sn",content.getCode());
                 jsonRecode.put("content_type","1");
                 if(AShared.getInstance().getNetWorkCheck() != 0){
                     jsonRecode.put("network_state","online");
@@ -537,7 +537,7 @@ public class Down_assginmentFragment extends Fragment {
                     jsonRecode.put("network_state","offline");
                 }
                 jsonRecode.put("reading_type","2");
-                jsonRecode.put("t_recommend_cd",contents.getTrecommendCd());
+                jsonRecode.put("t_recommend_cd",content.getTrecommendCd());
                 jsonRecode.put("action_type","delete");
                 jsonRecode.put("reg_date",todayDate);
 
@@ -561,8 +561,8 @@ public class Down_assginmentFragment extends Fragment {
                 // "".split(",") gives [""], no entry matches, and the folder is deleted.
                 String[] assignCode =AShared.getInstance().getPref().getString("AssignCode", "").split(",");
                 for(int j=0; j<assignCode.length; j++){
-                    level = assignCode[j].split("_")[0];
-                    if(level.equals(contents.getCode())){
+                    entryCode = assignCode[j].split("_")[0];
+                    if(entryCode.equals(content.getCode())){
                         break;
                     }else if(j == (assignCode.length-1)){
                         // 파일 삭제
@@ -664,8 +664,8 @@ public class Down_assginmentFragment extends Fragment {
                     e.printStackTrace();
                 }
                 contents = new ArrayList<AssginContent>();
-                for (AssginContent temp : AShared.getInstance().assignmentContents) {
-                    contents.add(temp);
+                for (AssginContent content : AShared.getInstance().assignmentContents) {
+                    contents.add(content);
                 }
                 adapter = new Down_assignAdapter(context,R.layout.item_library_assignment,contents);
                 listview.setAdapter(adapter);
@@ -740,13 +740,13 @@ public class Down_assginmentFragment extends Fragment {
                 editor.commit();
 
                 // "Y" means up to date. The book opens only if the quiz folder exists and a
-                // quiz_<code> date is stored. Otherwise it prompts to download the quiz.
+                // quiz_<code> entry is stored. Otherwise it prompts to download the quiz.
                 if(info.equals("Y")) {
                     String checkDir = MainActivity.context.getCacheDir().getAbsolutePath()
                             + "/Highlights/Assignment/"
                             + content.getTitle() + "/quiz";
-                    String quizUpdateDate = AShared.getInstance().getPref().getString("quiz_" + content.getCode(), "");
-                    if (new File(checkDir).isDirectory() && !quizUpdateDate.equals("")) {
+                    String quizData = AShared.getInstance().getPref().getString("quiz_" + content.getCode(), "");
+                    if (new File(checkDir).isDirectory() && !quizData.equals("")) {
                         return params;
                     } else {
                         if (DownloadFragment.listClick) {
@@ -815,10 +815,10 @@ public class Down_assginmentFragment extends Fragment {
                             ccAlertOne = new CCAlertOne(context, getResources().getString(R.string.down_updatecheck_delete), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ArrayList<Integer> Marray = new ArrayList<Integer>();
+                                    ArrayList<Integer> positions = new ArrayList<Integer>();
                                     int position = (int) params[2];
-                                    Marray.add(position);
-                                    contentsDelete(Marray);
+                                    positions.add(position);
+                                    contentsDelete(positions);
                                     adapter.notifyDataSetChanged();
                                     ccAlertOne.dismiss();
                                 }
