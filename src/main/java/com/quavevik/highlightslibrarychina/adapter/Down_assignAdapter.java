@@ -267,8 +267,8 @@ public class Down_assignAdapter extends ArrayAdapter<AssginContent> implements F
     public static void setGrayScale(ImageView iv) {
         ColorMatrix matrix = new ColorMatrix();
         matrix.setSaturation(0);
-        ColorMatrixColorFilter neg_filter = new ColorMatrixColorFilter(matrix);
-        iv.setColorFilter(neg_filter);
+        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
+        iv.setColorFilter(filter);
 
         /* 알파도 같이 조정 (0~1) **/
         iv.setAlpha(0.7f);
@@ -277,8 +277,8 @@ public class Down_assignAdapter extends ArrayAdapter<AssginContent> implements F
     public static void setColorScale(ImageView iv) {
         ColorMatrix matrix = new ColorMatrix();
         matrix.setSaturation(1);
-        ColorMatrixColorFilter neg_filter = new ColorMatrixColorFilter(matrix);
-        iv.setColorFilter(neg_filter);
+        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
+        iv.setColorFilter(filter);
         /* 알파 원상복구도 해야함, 색상만 원래대로 하면 이미지 사이즈때문에 덮어씌워지는 현상이 있음 **/
         iv.setAlpha(1.0f);
     }
@@ -306,18 +306,18 @@ public class Down_assignAdapter extends ArrayAdapter<AssginContent> implements F
                 // 400x600 image gives height 300.
                 int height = (int) (((float) loadedImage.getHeight() * width) / loadedImage.getWidth());
 
-                Bitmap bitmap1 = Bitmap.createScaledBitmap(loadedImage, width, height, false);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(loadedImage, width, height, false);
 
                 /*비율*/
-                float ratio = ((float) bitmap1.getWidth()) / ((float) bitmap1.getHeight());
-                // ratio2 is the inverse of ratio, height over width.
-                float ratio2 = ((float) bitmap1.getHeight()) / ((float) bitmap1.getWidth());
+                float ratio = ((float) scaledBitmap.getWidth()) / ((float) scaledBitmap.getHeight());
+                // inverseRatio is the inverse of ratio, height over width.
+                float inverseRatio = ((float) scaledBitmap.getHeight()) / ((float) scaledBitmap.getWidth());
 
 
                 /*
                  * 세로가 더 긴 이미지
                  * */
-                if (bitmap1.getWidth() < bitmap1.getHeight()) {
+                if (scaledBitmap.getWidth() < scaledBitmap.getHeight()) {
 
                     //width를 고정시킨다(높이가 더 긴상태 이므로 height변화가 큼 height<width*ratio 일경우 변화없음)
                     if (params.width < params.height * ratio) {
@@ -333,13 +333,13 @@ public class Down_assignAdapter extends ArrayAdapter<AssginContent> implements F
 
 
                     //height를 고정시킨다(width변화가 큼 width<height*ratio 일경우 변화없음)
-                    if (params.height < params.width * ratio2) {
+                    if (params.height < params.width * inverseRatio) {
                         params.height = params.height;
-                        // Example: params 300x100, image 600x400, so ratio2 is about 0.667. Since
+                        // Example: params 300x100, image 600x400, so inverseRatio is about 0.667. Since
                         // 100 < 200, width becomes 150.
-                        params.width = (int) (params.height / ratio2);
+                        params.width = (int) (params.height / inverseRatio);
                     } else {
-                        params.height = (int) (params.width * ratio2);
+                        params.height = (int) (params.width * inverseRatio);
                         params.width = params.width;
                     }
 
@@ -390,9 +390,9 @@ public class Down_assignAdapter extends ArrayAdapter<AssginContent> implements F
                 ArrayList<AssginContent> filteredItem = new ArrayList<>();
                 // Uppercasing both sides makes the match case-insensitive under the default
                 // locale. Only getTitle is searched, not the main title.
-                String seletedWord = constraint.toString().toUpperCase();
+                String query = constraint.toString().toUpperCase();
                 for (AssginContent item : contents) {
-                    if (item.getTitle().toUpperCase().contains(seletedWord)) {
+                    if (item.getTitle().toUpperCase().contains(query)) {
                         filteredItem.add(item);
                     }
                 }
