@@ -123,7 +123,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int non_bnt_color = getResources().getColor(R.color.text_cc);
+        int unselectedColor = getResources().getColor(R.color.text_cc);
 
         // Any tab click hides the keyboard and clears the query without submitting it, so a search
         // never carries over to the next tab.
@@ -143,8 +143,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 btn_assignment.setSelected(false);
 
                 btn_books.setTextColor(Color.WHITE);
-                btn_video.setTextColor(non_bnt_color);
-                btn_assignment.setTextColor(non_bnt_color);
+                btn_video.setTextColor(unselectedColor);
+                btn_assignment.setTextColor(unselectedColor);
 
                 flagCheck = "books";
 
@@ -157,8 +157,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 btn_books.setSelected(false);
 
                 btn_video.setTextColor(Color.WHITE);
-                btn_books.setTextColor(non_bnt_color);
-                btn_assignment.setTextColor(non_bnt_color);
+                btn_books.setTextColor(unselectedColor);
+                btn_assignment.setTextColor(unselectedColor);
 
                 flagCheck = "video";
                 break;
@@ -170,8 +170,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 btn_books.setSelected(false);
 
                 btn_assignment.setTextColor(Color.WHITE);
-                btn_books.setTextColor(non_bnt_color);
-                btn_video.setTextColor(non_bnt_color);
+                btn_books.setTextColor(unselectedColor);
+                btn_video.setTextColor(unselectedColor);
 
                 flagCheck = "assignment";
                 break;
