@@ -28,7 +28,7 @@ import com.quavevik.highlightslibrarychina.util.NetworkUtil;
 import net.danlew.android.joda.JodaTimeAndroid;
 
 /**
- * Viewer for one downloaded item. DownloadFragment.flagCheck decides whether a reading or a video
+ * Viewer for one downloaded item. DownloadFragment.activeTab decides whether a reading or a video
  * fragment is shown and which title key is read.
  */
 public class ReadingActivity extends AppCompatActivity {
@@ -84,7 +84,7 @@ public class ReadingActivity extends AppCompatActivity {
         // Each case dismisses the loading dialog left open by the matching list fragment, sets the
         // title and picks the viewer fragment. A value matching no case leaves
         // updateDetailFragment null.
-        switch (DownloadFragment.flagCheck) {
+        switch (DownloadFragment.activeTab) {
             case "books":
                 if (Down_booksFragment.mLoadingDialog != null && Down_booksFragment.mLoadingDialog.isShowing()) {
                     Down_booksFragment.mLoadingDialog.dismiss();

@@ -83,7 +83,7 @@ public class DownloadsTabTest {
         tapRow(list, 0);
         assertTrue(app.until(() -> app.onScreen(ReadingActivity.class), 3000));
         assertEquals("6101", portal.last("animationupdatecheck").getString("animation_sn"));
-        assertEquals("video", DownloadFragment.flagCheck);
+        assertEquals("video", DownloadFragment.activeTab);
         assertEquals("ocean_song", pref().getString("video_indexKey", ""));
         assertEquals("6101", HighlightsUtils.video_sn);
     }

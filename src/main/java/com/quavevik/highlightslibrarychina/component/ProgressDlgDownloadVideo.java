@@ -273,7 +273,7 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 				}
 				e.commit();
 				s.getString("filePath", "");
-				if (MainActivity.currentNavi.equals("download") && DownloadFragment.flagCheck.equals("video")) {
+				if (MainActivity.currentNavi.equals("download") && DownloadFragment.activeTab.equals("video")) {
 					Down_videoFragment.updateList();
 				}
 

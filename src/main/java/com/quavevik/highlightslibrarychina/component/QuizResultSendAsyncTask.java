@@ -71,7 +71,7 @@ public class QuizResultSendAsyncTask extends AsyncTask<String, String, String> {
 				jsonResult.put("online_yn", "Y");
 			}
 
-			if (DownloadFragment.flagCheck.equals("assignment")) {
+			if (DownloadFragment.activeTab.equals("assignment")) {
 				jsonResult.put("sTRecommendedCd", strings[1]);
 				jsonResult.put("sTRecommendedYn", "Y");
 			}else{

@@ -72,7 +72,7 @@ public class ReadSaveAsyncTask extends AsyncTask<String, String, JSONObject> {
                     jsonObrecord.put("online_yn", "Y");
                 }
                 jsonObrecord.put("quiz_result", "");
-                if (DownloadFragment.flagCheck.equals("assignment")) {
+                if (DownloadFragment.activeTab.equals("assignment")) {
                     jsonObrecord.put("sTRecommendedCd", this.strings[4]);
                     jsonObrecord.put("sTRecommendedYn", "Y");
                 }
@@ -94,7 +94,7 @@ public class ReadSaveAsyncTask extends AsyncTask<String, String, JSONObject> {
                     jsonObrecord.put("online_yn", "Y");
                 }
                 jsonObrecord.put("quiz_result", "");
-                if (DownloadFragment.flagCheck.equals("assignment")) {
+                if (DownloadFragment.activeTab.equals("assignment")) {
                     jsonObrecord.put("sTRecommendedCd", this.strings[4]);
                     jsonObrecord.put("sTRecommendedYn", "Y");
                 }
@@ -116,7 +116,7 @@ public class ReadSaveAsyncTask extends AsyncTask<String, String, JSONObject> {
                     jsonObrecord.put("online_yn", "Y");
                 }
                 jsonObrecord.put("quiz_result", "");
-                if (DownloadFragment.flagCheck.equals("assignment")) {
+                if (DownloadFragment.activeTab.equals("assignment")) {
                     jsonObrecord.put("sTRecommendedCd", this.strings[4]);
                     jsonObrecord.put("sTRecommendedYn", "Y");
                 }

@@ -88,12 +88,12 @@ public class SyncAsyncTask extends AsyncTask<Integer, String, JSONObject> {
 	@Override
 	protected void onPostExecute(JSONObject json) {
 		// Lists refresh only while the "download" screen is current, and only for the tab that
-		// flagCheck names.
+		// activeTab names.
 		switch(MainActivity.currentNavi) {
 		case "download":
-			if(DownloadFragment.flagCheck.equals("books"))
+			if(DownloadFragment.activeTab.equals("books"))
 				Down_booksFragment.updateList();
-			if(DownloadFragment.flagCheck.equals("assignment"))
+			if(DownloadFragment.activeTab.equals("assignment"))
 				Down_assginmentFragment.updateList();
 			break;
 		}

@@ -26,7 +26,7 @@ import com.quavevik.highlightslibrarychina.ccmodel.AShared;
 
 /**
  * Download screen with three tabs (books, video, assignment). Each tab swaps a child fragment into
- * R.id.download_fragment, and flagCheck records which tab is active.
+ * R.id.download_fragment, and activeTab records which tab is active.
  */
 public class DownloadFragment extends Fragment implements View.OnClickListener {
     View rootView;
@@ -34,7 +34,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
      * This is static so other classes can read the active tab. It holds "books", "video" or
      * "assignment" and is reset to "books" every time the view is created.
      */
-    public static String flagCheck = "books";
+    public static String activeTab = "books";
 
     Button btn_books, btn_video, btn_assignment;
     public static SearchView searchView;
@@ -56,7 +56,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         } else {
             rootView = inflater.inflate(R.layout.fragment_download, container, false);
         }
-        flagCheck = "books";
+        activeTab = "books";
         listClick = false;
 
         btn_books = rootView.findViewById(R.id.top_books);
@@ -132,7 +132,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         searchView.setQuery("", false);
         searchView.clearFocus();
 
-        // Each case must keep the selected state, text colour and flagCheck in step for all three
+        // Each case must keep the selected state, text colour and activeTab in step for all three
         // buttons.
         switch (v.getId()) {
             case R.id.top_books:
@@ -146,7 +146,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 btn_video.setTextColor(unselectedColor);
                 btn_assignment.setTextColor(unselectedColor);
 
-                flagCheck = "books";
+                activeTab = "books";
 
                 break;
             case R.id.top_video:
@@ -160,7 +160,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 btn_books.setTextColor(unselectedColor);
                 btn_assignment.setTextColor(unselectedColor);
 
-                flagCheck = "video";
+                activeTab = "video";
                 break;
             case R.id.top_Assignment:
                 setChildFragment(Down_assginmentFragment.newInstance());
@@ -173,7 +173,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 btn_books.setTextColor(unselectedColor);
                 btn_video.setTextColor(unselectedColor);
 
-                flagCheck = "assignment";
+                activeTab = "assignment";
                 break;
             default:
                 break;

@@ -31,7 +31,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 /**
- * Video viewer shown by ReadingActivity when DownloadFragment.flagCheck is "video". It plays the
+ * Video viewer shown by ReadingActivity when DownloadFragment.activeTab is "video". It plays the
  * downloaded mp4 through libvlc the way newReadingFragment plays a book's audio, on the reader's
  * layout (fragment_reading_viewer) with only play/pause, the seek bar and the time labels of its
  * controller, and records the viewing through VideoSaveAsyncTask.
