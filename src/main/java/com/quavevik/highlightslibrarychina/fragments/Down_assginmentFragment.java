@@ -440,17 +440,17 @@ public class Down_assginmentFragment extends Fragment {
             editor.putString("mp3", mp3Name);
             editor.commit();
             String sync = pref.getString(selectedTitle+"sync", "");
-            JSONObject Jsync = null;
+            JSONObject syncJson = null;
             try {
-                // The "info" lookup only checks the data. If it throws, Jsync still holds the
-                // parsed object. If parsing fails, for example on an empty sync, Jsync stays null
+                // The "info" lookup only checks the data. If it throws, syncJson still holds the
+                // parsed object. If parsing fails, for example on an empty sync, syncJson stays null
                 // and null is passed on.
-                Jsync = new JSONObject(sync);
-                Jsync.getJSONArray("info");
+                syncJson = new JSONObject(sync);
+                syncJson.getJSONArray("info");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            AShared.getInstance().setSubtitles(Jsync);
+            AShared.getInstance().setSubtitles(syncJson);
             AShared.getInstance().setFileDir(selectedFilePath);
             AShared.getInstance().onReading();
         } else {
