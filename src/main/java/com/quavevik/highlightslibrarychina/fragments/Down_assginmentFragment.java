@@ -97,27 +97,26 @@ public class Down_assginmentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_download_assignment, container, false);
 
-        final ImageButton contents_delete = (ImageButton) rootView.findViewById(R.id.btn_contents_assgin_delete);
+        final ImageButton contents_delete = rootView.findViewById(R.id.btn_contents_assgin_delete);
         // A new view always starts outside selection mode, so the shared delete toggle and the
         // adapter's mClick flag are both reset here.
         DownloadFragment.btn_delete.setChecked(false);
-        layout_assign = (RelativeLayout) rootView.findViewById(R.id.layout_assgin);
-        noSearchLayout = (LinearLayout) rootView.findViewById(R.id.no_search_assign_layout);
-        noContentLayout = (LinearLayout) rootView.findViewById(R.id.no_assign_layout);
-        no_search_text = (TextView) rootView.findViewById(R.id.no_search_assign_text);
+        layout_assign = rootView.findViewById(R.id.layout_assgin);
+        noSearchLayout = rootView.findViewById(R.id.no_search_assign_layout);
+        noContentLayout = rootView.findViewById(R.id.no_assign_layout);
+        no_search_text = rootView.findViewById(R.id.no_search_assign_text);
         if(AShared.getInstance().isTablet){
-            TextView no_content_text = (TextView) rootView.findViewById(R.id.no_assign_text);
+            TextView no_content_text = rootView.findViewById(R.id.no_assign_text);
             no_content_text.setTextSize(25.0f);
             no_search_text.setTextSize(25.0f);
         }
         context = inflater.getContext();
         Down_assignAdapter.mClick = false;
         // Each user has a separate preferences file, named by userId.
-        pref = activity.getSharedPreferences(AShared.getInstance().userId,0);
+        pref = activity.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         try{
-            ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
             AShared.getInstance().assignmentContents.clear();
             // AssignCode holds comma-terminated entries of the form code_TrecommendCd, for example
             // "101_7,205_3,". String.split drops the trailing empty piece, which leaves ["101_7",
@@ -204,28 +203,28 @@ public class Down_assginmentFragment extends Fragment {
         // The adapter gets a copy of the shared list. contentsDelete removes the same index from
         // both, so the two must stay in the same order.
         contents = new ArrayList<AssginContent>();
-        for (AssginContent temp : AShared.getInstance().assignmentContents) {
-            contents.add(temp);
+        for (AssginContent content : AShared.getInstance().assignmentContents) {
+            contents.add(content);
         }
-        listview = (ListView)rootView.findViewById(R.id.down_assignment_list);
+        listview = rootView.findViewById(R.id.down_assignment_list);
         adapter = new Down_assignAdapter(context,R.layout.item_library_assignment,contents);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 SparseBooleanArray checkedItems = listview.getCheckedItemPositions();
                 int count = adapter.getCount();
 
                 // In selection mode the delete button is shown only while at least one row is
                 // checked. With zero rows the loop never runs and the button keeps its state.
                 if (Down_assignAdapter.mClick) {
-                    int cnt = 0;
+                    int checkedCount = 0;
                     for (int i = count - 1; i >= 0; i--) {
                         if (checkedItems.get(i)) {
-                            cnt++;
+                            checkedCount++;
 
                         }
-                        if (cnt == 0) {
+                        if (checkedCount == 0) {
                             contents_delete.setVisibility(View.INVISIBLE);
                         }else {
                             contents_delete.setVisibility(View.VISIBLE);
@@ -306,8 +305,8 @@ public class Down_assginmentFragment extends Fragment {
 
                     DownloadFragment.btn_delete.setTextOff("");
                     toggleCheckBox(false);
-                    int cntCount = adapter.getCount();
-                    for (int i = 0; i < cntCount; i++) {
+                    int count = adapter.getCount();
+                    for (int i = 0; i < count; i++) {
                         listview.setItemChecked(i, false);
                     }
                     contents_delete.setVisibility(View.INVISIBLE);
@@ -327,7 +326,7 @@ public class Down_assginmentFragment extends Fragment {
 
                         SparseBooleanArray checkedItems = listview.getCheckedItemPositions();
                         int count = adapter.getCount();
-                        ArrayList<Integer> Marray = new ArrayList<Integer>();
+                        ArrayList<Integer> positions = new ArrayList<Integer>();
 
                         // Positions are collected from highest to lowest because contentsDelete
                         // removes by index. With rows 1 and 3 checked the list is [3, 1]: removing
@@ -335,12 +334,12 @@ public class Down_assginmentFragment extends Fragment {
                         for (int i = count - 1; i >= 0; i--) {
 
                             if (checkedItems.get(i)) {
-                               Marray.add(i);
+                               positions.add(i);
                             }
                         }
 
 
-                        contentsDelete(Marray);
+                        contentsDelete(positions);
                         listview.clearChoices();
                         DownloadFragment.btn_delete.setTextOff("");
                         DownloadFragment.btn_delete.setChecked(false);
@@ -392,7 +391,7 @@ public class Down_assginmentFragment extends Fragment {
                         searchToast = Toast.makeText(MainActivity.context,getResources().getString(R.string.down_search),Toast.LENGTH_SHORT);
                         searchToast.show();
                     }else{
-                        adapter.getFilter().filter(newText.toString());
+                        adapter.getFilter().filter(newText);
                     }
                     // Filter.filter finishes asynchronously, so this count is the adapter's state
                     // at the time of the call.
@@ -414,24 +413,24 @@ public class Down_assginmentFragment extends Fragment {
      * it asks to download it again. The folder is named by title, not by code.
      */
     public void itemClicked(View view, int position) {
-        AssginContent contents = adapter.getItem(position);
-        String selectedTitle = contents.getTitle();
+        AssginContent content = adapter.getItem(position);
+        String selectedTitle = content.getTitle();
         String selectedFilePath = (MainActivity.activity.getCacheDir().getAbsolutePath()) + "/Highlights/Assignment/" + selectedTitle;
-        String mp3path = (MainActivity.activity.getCacheDir().getAbsolutePath()) + "/Highlights/Assignment/" + selectedTitle + "/" + contents.getMp3();
-        HighlightsUtils.project_sn = contents.getCode() + "";
-        HighlightsUtils.TrecommendCd = contents.getTrecommendCd();
+        String mp3path = (MainActivity.activity.getCacheDir().getAbsolutePath()) + "/Highlights/Assignment/" + selectedTitle + "/" + content.getMp3();
+        HighlightsUtils.project_sn = content.getCode() + "";
+        HighlightsUtils.TrecommendCd = content.getTrecommendCd();
         // A quiz_yn of "N" turns off quizzes for every assignment. The default "Y" defers to each
         // item's own flag.
         if (pref.getString("quiz_yn", "Y").equals("N")) {
             HighlightsUtils.assignHasQuiz = "N";
         } else {
-            HighlightsUtils.assignHasQuiz = contents.getHas_quiz();
+            HighlightsUtils.assignHasQuiz = content.getHas_quiz();
         }
-        HighlightsUtils.sQuizCommentYn = contents.getSQuizCommentYn();
+        HighlightsUtils.sQuizCommentYn = content.getSQuizCommentYn();
 
-        File exitCheck = new File(mp3path); //다운로드 파일이 있는지 확인
+        File mp3File = new File(mp3path); //다운로드 파일이 있는지 확인
 
-        if (exitCheck.exists()) {
+        if (mp3File.exists()) {
             // 내부 데이터에 저장
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("title", selectedTitle);
@@ -441,17 +440,17 @@ public class Down_assginmentFragment extends Fragment {
             editor.putString("mp3", mp3Name);
             editor.commit();
             String sync = pref.getString(selectedTitle+"sync", "");
-            JSONObject Jsync = null;
+            JSONObject syncJson = null;
             try {
-                // The "info" lookup only checks the data. If it throws, Jsync still holds the
-                // parsed object. If parsing fails, for example on an empty sync, Jsync stays null
+                // The "info" lookup only checks the data. If it throws, syncJson still holds the
+                // parsed object. If parsing fails, for example on an empty sync, syncJson stays null
                 // and null is passed on.
-                Jsync = new JSONObject(sync);
-                Jsync.getJSONArray("info");
+                syncJson = new JSONObject(sync);
+                syncJson.getJSONArray("info");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            AShared.getInstance().setSubtitles(Jsync);
+            AShared.getInstance().setSubtitles(syncJson);
             AShared.getInstance().setFileDir(selectedFilePath);
             AShared.getInstance().onReading();
         } else {
@@ -464,8 +463,8 @@ public class Down_assginmentFragment extends Fragment {
                 mLoadingDialog.dismiss();
 
                 }
-            final String bookCode = String.valueOf(contents.getCode());
-            final String sTRecommendedCd = String.valueOf(contents.getTrecommendCd());
+            final String bookCode = String.valueOf(content.getCode());
+            final String sTRecommendedCd = String.valueOf(content.getTrecommendCd());
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
@@ -492,9 +491,9 @@ public class Down_assginmentFragment extends Fragment {
      * added to the book_deleteRecode log, and the folder is deleted once no entry with the same
      * code remains. The log is sent only if the device is online.
      */
-    public void contentsDelete(ArrayList<Integer> marray) {
+    public void contentsDelete(ArrayList<Integer> positions) {
 
-        SharedPreferences pref = context.getSharedPreferences(AShared.getInstance().userId,0);
+        SharedPreferences pref = context.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         String memberCode = pref.getString("memberCode","");
         String token = Settings.Secure.getString(MainActivity.context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -502,11 +501,11 @@ public class Down_assginmentFragment extends Fragment {
         JSONObject jsonRecodes = new JSONObject();
         JSONObject jsonRecode = new JSONObject();
         JSONArray items = new JSONArray();
-        String level = "";
+        String entryCode = "";
         String todayDate = AShared.getInstance().getTodayDate();
-        for (int i = 0; i < marray.size(); i++) {
-            int position = marray.get(i);
-            AssginContent contents = adapter.getItem(position);
+        for (int i = 0; i < positions.size(); i++) {
+            int position = positions.get(i);
+            AssginContent content = adapter.getItem(position);
             JSONObject deleteRecode = null;
             String deleteText = pref.getString("book_deleteRecode","");
             try {
@@ -514,9 +513,9 @@ public class Down_assginmentFragment extends Fragment {
                     deleteRecode = new JSONObject(deleteText);
                 }
                 // 내부 내부파일 클리어
-                editor.putString("AssignCode",("," + pref.getString("AssignCode", "")).replace(","+contents.getCode()+"_"+contents.getTrecommendCd()+",", ",").substring(1)); // 키, 밸류
+                editor.putString("AssignCode",("," + pref.getString("AssignCode", "")).replace(","+content.getCode()+"_"+content.getTrecommendCd()+",", ",").substring(1)); // 키, 밸류
                 editor.commit();
-                editor.remove("assign_" + contents.getCode() + "_" + contents.getTrecommendCd());
+                editor.remove("assign_" + content.getCode() + "_" + content.getTrecommendCd());
 
                 editor.commit();
                 // Both lists are removed at the same index, which keeps them aligned with each
@@ -525,12 +524,12 @@ public class Down_assginmentFragment extends Fragment {
 
                 Down_assginmentFragment.contents.remove(position);
                 // 삭제할 Path
-                String filePath = contents.getTitle();
-                String selectedFilePath = (MainActivity.activity.getCacheDir().getAbsolutePath()) + "/Highlights/Assignment/"+filePath;
+                String title = content.getTitle();
+                String selectedFilePath = (MainActivity.activity.getCacheDir().getAbsolutePath()) + "/Highlights/Assignment/"+title;
 
                 jsonRecode.put("mu_cd",memberCode);
                 jsonRecode.put("token",token);
-                jsonRecode.put("project_sn",contents.getCode());
+                jsonRecode.put("project_sn",content.getCode());
                 jsonRecode.put("content_type","1");
                 if(AShared.getInstance().getNetWorkCheck() != 0){
                     jsonRecode.put("network_state","online");
@@ -538,7 +537,7 @@ public class Down_assginmentFragment extends Fragment {
                     jsonRecode.put("network_state","offline");
                 }
                 jsonRecode.put("reading_type","2");
-                jsonRecode.put("t_recommend_cd",contents.getTrecommendCd());
+                jsonRecode.put("t_recommend_cd",content.getTrecommendCd());
                 jsonRecode.put("action_type","delete");
                 jsonRecode.put("reg_date",todayDate);
 
@@ -562,8 +561,8 @@ public class Down_assginmentFragment extends Fragment {
                 // "".split(",") gives [""], no entry matches, and the folder is deleted.
                 String[] assignCode =AShared.getInstance().getPref().getString("AssignCode", "").split(",");
                 for(int j=0; j<assignCode.length; j++){
-                    level = assignCode[j].split("_")[0];
-                    if(level.equals(contents.getCode())){
+                    entryCode = assignCode[j].split("_")[0];
+                    if(entryCode.equals(content.getCode())){
                         break;
                     }else if(j == (assignCode.length-1)){
                         // 파일 삭제
@@ -599,7 +598,6 @@ public class Down_assginmentFragment extends Fragment {
             @Override
             public void run() {
                 try{
-                    ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
                     AShared.getInstance().assignmentContents.clear();
                     if(!pref.getString("AssignCode","").equals("")) {
                         noContentLayout.setVisibility(View.INVISIBLE);
@@ -666,8 +664,8 @@ public class Down_assginmentFragment extends Fragment {
                     e.printStackTrace();
                 }
                 contents = new ArrayList<AssginContent>();
-                for (AssginContent temp : AShared.getInstance().assignmentContents) {
-                    contents.add(temp);
+                for (AssginContent content : AShared.getInstance().assignmentContents) {
+                    contents.add(content);
                 }
                 adapter = new Down_assignAdapter(context,R.layout.item_library_assignment,contents);
                 listview.setAdapter(adapter);
@@ -742,13 +740,13 @@ public class Down_assginmentFragment extends Fragment {
                 editor.commit();
 
                 // "Y" means up to date. The book opens only if the quiz folder exists and a
-                // quiz_<code> date is stored. Otherwise it prompts to download the quiz.
+                // quiz_<code> entry is stored. Otherwise it prompts to download the quiz.
                 if(info.equals("Y")) {
                     String checkDir = MainActivity.context.getCacheDir().getAbsolutePath()
                             + "/Highlights/Assignment/"
                             + content.getTitle() + "/quiz";
-                    String quizUpdateDate = AShared.getInstance().getPref().getString("quiz_" + content.getCode(), "");
-                    if (new File(checkDir).isDirectory() && !quizUpdateDate.equals("")) {
+                    String quizData = AShared.getInstance().getPref().getString("quiz_" + content.getCode(), "");
+                    if (new File(checkDir).isDirectory() && !quizData.equals("")) {
                         return params;
                     } else {
                         if (DownloadFragment.listClick) {
@@ -817,10 +815,10 @@ public class Down_assginmentFragment extends Fragment {
                             ccAlertOne = new CCAlertOne(context, getResources().getString(R.string.down_updatecheck_delete), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ArrayList<Integer> Marray = new ArrayList<Integer>();
+                                    ArrayList<Integer> positions = new ArrayList<Integer>();
                                     int position = (int) params[2];
-                                    Marray.add(position);
-                                    contentsDelete(Marray);
+                                    positions.add(position);
+                                    contentsDelete(positions);
                                     adapter.notifyDataSetChanged();
                                     ccAlertOne.dismiss();
                                 }

@@ -96,17 +96,17 @@ public class Down_booksFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download_books, container, false);
-        final ImageButton contents_delete = (ImageButton) view.findViewById(R.id.btn_contents_delete);
+        final ImageButton contents_delete = view.findViewById(R.id.btn_contents_delete);
 
         // Every new view starts outside delete mode.
         DownloadFragment.btn_delete.setChecked(false);
 
-        layout_book = (RelativeLayout) view.findViewById(R.id.layout_book);
-        noSearchLayout = (LinearLayout) view.findViewById(R.id.no_search_book_layout);
-        noContentLayout = (LinearLayout) view.findViewById(R.id.no_book_layout);
-        no_search_text = (TextView) view.findViewById(R.id.no_search_book_text);
+        layout_book = view.findViewById(R.id.layout_book);
+        noSearchLayout = view.findViewById(R.id.no_search_book_layout);
+        noContentLayout = view.findViewById(R.id.no_book_layout);
+        no_search_text = view.findViewById(R.id.no_search_book_text);
         if(AShared.getInstance().isTablet){
-            TextView noContentText = (TextView) view.findViewById(R.id.no_book_text);
+            TextView noContentText = view.findViewById(R.id.no_book_text);
             noContentText.setTextSize(25);
             no_search_text.setTextSize(25);
         }
@@ -205,7 +205,7 @@ public class Down_booksFragment extends Fragment {
             contents.add(content);
         }
 
-        listview = (ListView) view.findViewById(R.id.down_books_list);
+        listview = view.findViewById(R.id.down_books_list);
         adapter = new Down_booksAdapter(context, R.layout.item_library, contents);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -214,17 +214,17 @@ public class Down_booksFragment extends Fragment {
 
                 SparseBooleanArray itemPos = listview.getCheckedItemPositions();
                 int count = adapter.getCount();
-                int itemCount = 0;
+                int checkedCount = 0;
 
                 // Only in delete mode: the delete button is visible exactly when at least one row
                 // is checked.
                 if (Down_booksAdapter.mClick) {
                     for (int i = count - 1; i >= 0; i--) {
                         if (itemPos.get(i)) {
-                            itemCount += 1;
+                            checkedCount += 1;
                         }
 
-                        if (itemCount == 0) {
+                        if (checkedCount == 0) {
                             contents_delete.setVisibility(View.INVISIBLE);
                         } else {
                             contents_delete.setVisibility(View.VISIBLE);
@@ -405,7 +405,7 @@ public class Down_booksFragment extends Fragment {
                                 searchToast = Toast.makeText(MainActivity.context, getResources().getString( R.string.down_search), Toast.LENGTH_SHORT);
                                 searchToast.show();
                             } else {
-                                adapter.getFilter().filter(newText.toString());
+                                adapter.getFilter().filter(newText);
                             }
 
                             // When nothing matches, the no-search layout replaces the list.
@@ -432,12 +432,12 @@ public class Down_booksFragment extends Fragment {
      * it offers to download it again.
      */
     public void itemClicked(View view, int position) {
-        Content itemValue = (Content) adapter.getItem(position);
+        Content itemValue = adapter.getItem(position);
         String select_book = itemValue.getTitle();
-        String quiz_mp3 = itemValue.getMp3();
+        String mp3Name = itemValue.getMp3();
         File mp3 = null;
         String filePath = MainActivity.activity.getCacheDir().getAbsolutePath() + "/Highlights/" + select_book;
-        String quizPath = MainActivity.activity.getCacheDir().getAbsolutePath() + "/Highlights/" + select_book + "/" + quiz_mp3;
+        String mp3Path = MainActivity.activity.getCacheDir().getAbsolutePath() + "/Highlights/" + select_book + "/" + mp3Name;
         // These static values are read by the reading screen for this book.
         HighlightsUtils.project_sn = "" + itemValue.getCode();
         HighlightsUtils.TrecommendCd = "";
@@ -446,7 +446,7 @@ public class Down_booksFragment extends Fragment {
         HighlightsUtils.assignHasQuiz = pref.getString("quiz_yn", "Y");
         HighlightsUtils.sQuizCommentYn = "N";
 
-        mp3 = new File(quizPath);
+        mp3 = new File(mp3Path);
 
         if (mp3.exists()) {
             SharedPreferences.Editor editor = pref.edit();
@@ -517,7 +517,7 @@ public class Down_booksFragment extends Fragment {
 
         for (int i = 0; i < list.size(); i++) {
             int pos = list.get(i).intValue();
-            Content content = (Content) adapter.getItem(pos);
+            Content content = adapter.getItem(pos);
             // Re-read on every pass, so each book's entry is appended after the ones committed in
             // earlier passes.
             String strJson = pref.getString("book_deleteRecode", "");
@@ -731,14 +731,14 @@ public class Down_booksFragment extends Fragment {
             nameValuePairs.put("highlights", Security.encrypt(jdata.toString(), "KEY_PLACEHOLDER_"));
             JSONObject json = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "bookupdatecheck",
                     "POST", nameValuePairs);
-            String str = null;
+            String info = null;
             String quiz_yn = null;
 
             try {
                 json = new JSONObject(json.toString());
-                // If "info" is missing, str stays null and the last branch returns null, leaving
+                // If "info" is missing, info stays null and the last branch returns null, leaving
                 // the dialog up until the 10-second timeout.
-                str = json.getString("info");
+                info = json.getString("info");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -746,13 +746,13 @@ public class Down_booksFragment extends Fragment {
 
             // "Y" opens the book only if the quiz folder exists in the cache and a quiz_<code>
             // pref is stored. Otherwise it offers to download the content again.
-            if ("Y".equals(str)) {//퀴즈파일체크
-                String fileQuizchk = MainActivity.context.getCacheDir().getAbsolutePath() + "/Highlights/" + bookItem.getTitle() + "/quiz";
-                String quiz_dir = AShared.getInstance().getPref().getString("quiz_" + bookItem.getCode(), "");
+            if ("Y".equals(info)) {//퀴즈파일체크
+                String quizDirPath = MainActivity.context.getCacheDir().getAbsolutePath() + "/Highlights/" + bookItem.getTitle() + "/quiz";
+                String quizData = AShared.getInstance().getPref().getString("quiz_" + bookItem.getCode(), "");
 
-                File chkFile = new File(fileQuizchk);
-                if (chkFile.isDirectory() && !quiz_dir.equals("")) {
-                    quiz_yn = str;
+                File quizDir = new File(quizDirPath);
+                if (quizDir.isDirectory() && !quizData.equals("")) {
+                    quiz_yn = info;
                 } else {
                     quiz_yn = null;
 
@@ -789,7 +789,7 @@ public class Down_booksFragment extends Fragment {
 
                 return quiz_yn == null ? null : objects;
 
-            } else if ("N".equals(str)) {
+            } else if ("N".equals(info)) {
                 if (DownloadFragment.listClick) {
                     DownloadFragment.listClick = false;
                 }
@@ -819,7 +819,7 @@ public class Down_booksFragment extends Fragment {
                 }, 0);
 
                 return null;
-            } else if ("D".equals(str)) {
+            } else if ("D".equals(info)) {
                 if (DownloadFragment.listClick) {
                     DownloadFragment.listClick = false;
                 }

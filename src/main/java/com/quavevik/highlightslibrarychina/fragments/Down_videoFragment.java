@@ -109,15 +109,15 @@ public class Down_videoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download_video, container, false);
 
-        final ImageButton contents_delete = (ImageButton) view.findViewById(R.id.btn_contents_video_delete);
+        final ImageButton contents_delete = view.findViewById(R.id.btn_contents_video_delete);
 
         // Every new view starts out of delete mode.
         DownloadFragment.btn_delete.setChecked(false);
 
-        layout_video = (RelativeLayout) view.findViewById(R.id.layout_video);
-        noContentLayout = (LinearLayout) view.findViewById(R.id.no_video_layout);
-        noSearchLayout = (LinearLayout) view.findViewById(R.id.no_search_video_layout);
-        no_search_text = (TextView) view.findViewById(R.id.no_search_video_text);
+        layout_video = view.findViewById(R.id.layout_video);
+        noContentLayout = view.findViewById(R.id.no_video_layout);
+        noSearchLayout = view.findViewById(R.id.no_search_video_layout);
+        no_search_text = view.findViewById(R.id.no_search_video_text);
 
         if(AShared.getInstance().isTablet){
             ((TextView)view.findViewById(R.id.no_video_text)).setTextSize(25);
@@ -205,7 +205,7 @@ public class Down_videoFragment extends Fragment {
         }
 
         //ListView上的清單視圖ID
-        listview = (ListView) view.findViewById(R.id.down_video_list);
+        listview = view.findViewById(R.id.down_video_list);
         //建立Adapter
         adapter = new Down_videoAdapter(context, R.layout.item_library, contents);
         listview.setAdapter(adapter);
@@ -219,15 +219,15 @@ public class Down_videoFragment extends Fragment {
                 // This reads the adapter's static mClick, which toggleCheckBox sets, not this
                 // fragment's mClick.
                 if(Down_videoAdapter.mClick){
-                    int checkedItem = 0;
+                    int checkedCount = 0;
                     // The button's visibility is set on every pass. After the last pass (i = 0) it
                     // is visible only if at least one row is checked.
                     for (int i=itemCount-1; i>=0; i--){
                         if (checkedItemPositions.get(i)){
-                            checkedItem++;
+                            checkedCount++;
                         }
 
-                        if (checkedItem == 0) {
+                        if (checkedCount == 0) {
                             contents_delete.setVisibility(View.INVISIBLE);
                         }else{
                             contents_delete.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class Down_videoFragment extends Fragment {
                     mLoadingDialog.setCancelable(false);
 
                     try {
-                        final VideoContent videoContent = (VideoContent)adapter.getItem(position);
+                        final VideoContent videoContent = adapter.getItem(position);
                         // When offline, the video plays straight from the cache without asking the
                         // server whether it changed.
                         if(AShared.getInstance().getNetWorkCheck() == 0){
@@ -393,7 +393,7 @@ public class Down_videoFragment extends Fragment {
                         searchToast = Toast.makeText(MainActivity.context,  getResources().getString(R.string.down_search) , Toast.LENGTH_SHORT);
                         searchToast.show();
                     } else {
-                        adapter.getFilter().filter(newText.toString());
+                        adapter.getFilter().filter(newText);
                     }
                     if(listview.getAdapter().getCount()==0){
                         noContentLayout.setVisibility(View.INVISIBLE);
@@ -419,19 +419,19 @@ public class Down_videoFragment extends Fragment {
      *
      *-------------------------------------------------------------------------------------------*/
     public void itemClicked(View view, final int position) {
-        VideoContent videoContent = (VideoContent) adapter.getItem(position);
+        VideoContent videoContent = adapter.getItem(position);
         String title = videoContent.getTitle();
-        // filePath is the video's directory, and real_filePath is the mp4 inside it. For indexKey
+        // filePath is the video's directory, and mp4Path is the mp4 inside it. For indexKey
         // "abc" they are <cache>/Highlights/video/abc and <cache>/Highlights/video/abc/abc.mp4.
         String filePath = MainActivity.activity.getCacheDir().getAbsolutePath()+ "/Highlights/video/"+videoContent.getIndexKey() ;
-        String real_filePath = MainActivity.activity.getCacheDir().getAbsolutePath()+ "/Highlights/video/"+videoContent.getIndexKey() + "/" + videoContent.getIndexKey()+ ".mp4";
+        String mp4Path = MainActivity.activity.getCacheDir().getAbsolutePath()+ "/Highlights/video/"+videoContent.getIndexKey() + "/" + videoContent.getIndexKey()+ ".mp4";
 
         // video_sn is set before the file check, because the re-download below reads it.
         HighlightsUtils.video_sn = videoContent.getCode()+"";
         HighlightsUtils.TrecommendCd = "";
         HighlightsUtils.totalVideoTime = videoContent.getTotalTime();
 
-        File destFile = new File(real_filePath);
+        File destFile = new File(mp4Path);
         // Playback starts only when the mp4 exists. The prefs store the directory path, not the
         // mp4 path.
         if(destFile.exists()){
@@ -475,7 +475,7 @@ public class Down_videoFragment extends Fragment {
      *	3.	FUNC : 刪除影片
      *
      *-------------------------------------------------------------------------------------------*/
-    public void contentsDelete(ArrayList<Integer> arrayInteger){
+    public void contentsDelete(ArrayList<Integer> positions){
         // This local pref opens the same per-user file as the static pref, so both see the same
         // keys.
         SharedPreferences pref = context.getSharedPreferences(AShared.getInstance().userId,Activity.MODE_PRIVATE);
@@ -490,12 +490,12 @@ public class Down_videoFragment extends Fragment {
         JSONObject item = new JSONObject();
         JSONArray type_array = new JSONArray();
 
-        for(int i = 0; i < arrayInteger.size(); i++) {
+        for(int i = 0; i < positions.size(); i++) {
             // This expects the list in descending order (see the caller). Removing a lower index
             // first would shift every later row down by one, and the next index would then hit the
             // wrong video.
-            int finalI = arrayInteger.get(i);
-            VideoContent videoContent = (VideoContent) adapter.getItem(finalI);
+            int position = positions.get(i);
+            VideoContent videoContent = adapter.getItem(position);
 
             //紀錄刪除的log
             JSONObject logjson = null;
@@ -518,8 +518,8 @@ public class Down_videoFragment extends Fragment {
                 editor.remove("video_" + videoContent.getCode());
                 editor.commit();
                 //刪除Video 物件
-                AShared.getInstance().videoContents.remove(finalI);
-                contents.remove(finalI);
+                AShared.getInstance().videoContents.remove(position);
+                contents.remove(position);
                 String indexKey = videoContent.getIndexKey();
                 String filePath = MainActivity.activity.getCacheDir().getAbsolutePath() + "/Highlights/video/" + indexKey;
 
@@ -770,11 +770,11 @@ public class Down_videoFragment extends Fragment {
                                     public void onClick(View v) {
 
                                         //與button刪除原理相同
-                                        int _position = (int)params[2];
-                                        ArrayList<Integer> delete_position = new ArrayList<Integer>();
-                                        delete_position.add(_position);
+                                        int position = (int)params[2];
+                                        ArrayList<Integer> positions = new ArrayList<Integer>();
+                                        positions.add(position);
 
-                                        contentsDelete(delete_position);
+                                        contentsDelete(positions);
 
                                         adapter.notifyDataSetChanged();
                                         ccAlertOne.dismiss();

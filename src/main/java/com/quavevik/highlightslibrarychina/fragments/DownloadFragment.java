@@ -26,7 +26,7 @@ import com.quavevik.highlightslibrarychina.ccmodel.AShared;
 
 /**
  * Download screen with three tabs (books, video, assignment). Each tab swaps a child fragment into
- * R.id.download_fragment, and flagCheck records which tab is active.
+ * R.id.download_fragment, and activeTab records which tab is active.
  */
 public class DownloadFragment extends Fragment implements View.OnClickListener {
     View rootView;
@@ -34,7 +34,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
      * This is static so other classes can read the active tab. It holds "books", "video" or
      * "assignment" and is reset to "books" every time the view is created.
      */
-    public static String flagCheck = "books";
+    public static String activeTab = "books";
 
     Button btn_books, btn_video, btn_assignment;
     public static SearchView searchView;
@@ -56,7 +56,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         } else {
             rootView = inflater.inflate(R.layout.fragment_download, container, false);
         }
-        flagCheck = "books";
+        activeTab = "books";
         listClick = false;
 
         btn_books = rootView.findViewById(R.id.top_books);
@@ -99,19 +99,19 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
             // The per-user preferences are rebuilt from the "ID" stored in Global_Highlights. Tab
             // hiding is not retried in this pass, so both tabs stay visible until the view is
             // created again.
-            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", 0);
+            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
             //AShared에 User_id를 넣는다
             AShared.getInstance().userId = global_pref.getString("ID", "");
             //User_id에 의해서 sharedPreference를 만든다.
-            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, 0));
+            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE));
 
         } catch (Exception e) {
             Log.w("ERROR : ", e);
-            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", 0);
+            SharedPreferences global_pref = MainActivity.context.getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
             //AShared에 User_id를 넣는다
             AShared.getInstance().userId = global_pref.getString("ID", "");
             //User_id에 의해서 sharedPreference를 만든다.
-            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, 0));
+            AShared.getInstance().setPref(MainActivity.context.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE));
         }
 
         //처음 에는 어찌 되었던 book를 보여준다.
@@ -123,7 +123,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int non_bnt_color = getResources().getColor(R.color.text_cc);
+        int unselectedColor = getResources().getColor(R.color.text_cc);
 
         // Any tab click hides the keyboard and clears the query without submitting it, so a search
         // never carries over to the next tab.
@@ -132,7 +132,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         searchView.setQuery("", false);
         searchView.clearFocus();
 
-        // Each case must keep the selected state, text colour and flagCheck in step for all three
+        // Each case must keep the selected state, text colour and activeTab in step for all three
         // buttons.
         switch (v.getId()) {
             case R.id.top_books:
@@ -143,10 +143,10 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 btn_assignment.setSelected(false);
 
                 btn_books.setTextColor(Color.WHITE);
-                btn_video.setTextColor(non_bnt_color);
-                btn_assignment.setTextColor(non_bnt_color);
+                btn_video.setTextColor(unselectedColor);
+                btn_assignment.setTextColor(unselectedColor);
 
-                flagCheck = "books";
+                activeTab = "books";
 
                 break;
             case R.id.top_video:
@@ -157,10 +157,10 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 btn_books.setSelected(false);
 
                 btn_video.setTextColor(Color.WHITE);
-                btn_books.setTextColor(non_bnt_color);
-                btn_assignment.setTextColor(non_bnt_color);
+                btn_books.setTextColor(unselectedColor);
+                btn_assignment.setTextColor(unselectedColor);
 
-                flagCheck = "video";
+                activeTab = "video";
                 break;
             case R.id.top_Assignment:
                 setChildFragment(Down_assginmentFragment.newInstance());
@@ -170,10 +170,10 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 btn_books.setSelected(false);
 
                 btn_assignment.setTextColor(Color.WHITE);
-                btn_books.setTextColor(non_bnt_color);
-                btn_video.setTextColor(non_bnt_color);
+                btn_books.setTextColor(unselectedColor);
+                btn_video.setTextColor(unselectedColor);
 
-                flagCheck = "assignment";
+                activeTab = "assignment";
                 break;
             default:
                 break;
