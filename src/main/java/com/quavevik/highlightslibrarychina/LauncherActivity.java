@@ -103,7 +103,7 @@ public class LauncherActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_launcher);
 		context = this;
-		ImageView imageView = (ImageView) findViewById(R.id.intro1);
+		ImageView imageView = findViewById(R.id.intro1);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		highlightsPref = getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
@@ -717,7 +717,7 @@ public class LauncherActivity extends AppCompatActivity {
 	}
 
 	private void autoLoginWebView(String userID) {
-		webView = (WebView) findViewById(R.id.WebView_login_main);
+		webView = findViewById(R.id.WebView_login_main);
 		WebSettings websettings = webView.getSettings();
 
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -99,8 +99,8 @@ public class LoginActivity extends AppCompatActivity {
         progressBar.setCanceledOnTouchOutside(false);
 
         // 자동 로그인 Webview
-        webView = (WebView) findViewById(R.id.WebView_login);
-        other_webview = (WebView) findViewById(R.id.WebView_other);
+        webView = findViewById(R.id.WebView_login);
+        other_webview = findViewById(R.id.WebView_other);
         initWebViewSetting();
 
         SharedPreferences storage = getSharedPreferences("Global_Highlights", 0);
@@ -117,18 +117,18 @@ public class LoginActivity extends AppCompatActivity {
             user_code = userInfo.getString("memberCode", "");
         }
 
-        inputID = (EditText) findViewById(R.id.id);
-        inputPass = (EditText) findViewById(R.id.password);
-        loginBtn = (Button) findViewById(R.id.login_btn);
-        loginFirstBtn = (Button) findViewById(R.id.login_first_btn);
-        findPassword = (TextView) findViewById(R.id.findPassword);
-        privacyCheckBox = (CheckBox) findViewById(R.id.privacyCheckBox);
-        privacyDetail = (TextView) findViewById(R.id.privacyDetail);
-        loginSuccessLayout = (RelativeLayout) findViewById(R.id.login_success);
+        inputID = findViewById(R.id.id);
+        inputPass = findViewById(R.id.password);
+        loginBtn = findViewById(R.id.login_btn);
+        loginFirstBtn = findViewById(R.id.login_first_btn);
+        findPassword = findViewById(R.id.findPassword);
+        privacyCheckBox = findViewById(R.id.privacyCheckBox);
+        privacyDetail = findViewById(R.id.privacyDetail);
+        loginSuccessLayout = findViewById(R.id.login_success);
 
         appVersion = StringUtils.getVersionName(this);
 
-        TextView naviTextview = (TextView) findViewById(R.id.tv_login_copyright);
+        TextView naviTextview = findViewById(R.id.tv_login_copyright);
         DateTime dateTime = new DateTime();
         String copyrightTime = dateTime.toString("yyyy");
         naviTextview.setText("Ⓒ Copyright 2017-" +copyrightTime+ ". Highlights™, publisher.example");

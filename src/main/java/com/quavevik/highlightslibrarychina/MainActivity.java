@@ -165,9 +165,9 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
-        coordinator = (CoordinatorLayout) findViewById(R.id.coordinator);
-        frame_layout = (FrameLayout) findViewById(R.id.frame_layout);
+        bottomNavigationView = findViewById(R.id.bottom_navigation_view);
+        coordinator = findViewById(R.id.coordinator);
+        frame_layout = findViewById(R.id.frame_layout);
 
         BottomNavigationViewHelper.disableShiftMode(bottomNavigationView);
 
