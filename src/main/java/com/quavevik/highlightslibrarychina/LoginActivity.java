@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
         other_webview = findViewById(R.id.WebView_other);
         initWebViewSetting();
 
-        SharedPreferences storage = getSharedPreferences("Global_Highlights", 0);
+        SharedPreferences storage = getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
 
         String existCheckID = storage.getString("ID", "");
         AShared.getInstance().userId = existCheckID;
@@ -372,7 +372,7 @@ public class LoginActivity extends AppCompatActivity {
                         CookieManager cManager;
                         cManager = CookieManager.getInstance();
 
-                        if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             cManager.removeSessionCookies(new ValueCallback<Boolean>() {
                                 @Override
                                 public void onReceiveValue(Boolean value) {
@@ -751,9 +751,9 @@ public class LoginActivity extends AppCompatActivity {
 
                     if(code.equals("0004")){
                         // 새로운 사용자 정보
-                        AShared.getInstance().setPref(getSharedPreferences(id, 0));
+                        AShared.getInstance().setPref(getSharedPreferences(id, Context.MODE_PRIVATE));
 
-                        SharedPreferences myPref = getSharedPreferences("Global_Highlights", 0);
+                        SharedPreferences myPref = getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
                         SharedPreferences.Editor pWrite = myPref.edit();
                         pWrite.putString("ID", id);
                         pWrite.putString("PRIVACY_CHECK", sPrivacyCheckVal);
@@ -763,7 +763,7 @@ public class LoginActivity extends AppCompatActivity {
                         // 로그인 사용자 저장
                         AShared.getInstance().setPref(getSharedPreferences(AShared.getInstance().userId, 0));
 
-                        SharedPreferences userInfo = getSharedPreferences(id, 0);
+                        SharedPreferences userInfo = getSharedPreferences(id, Context.MODE_PRIVATE);
                         SharedPreferences.Editor pWriteUserInfo = userInfo.edit();
 
 

@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         if (grantResults.length > 0&& requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             log.i(AShared.getInstance().TAG,"Permission is granted_onRequestPermissionResult");
 
-        } else 	if (Build.VERSION.SDK_INT >= 23) {
+        } else 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for(String permission : permissions){
 
                     if (!shouldShowRequestPermissionRationale(permission)) {
@@ -1122,7 +1122,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.navigation_myProfile:
                 if(myProfileFragment.webView != null) {
                     myProfileFragment.webView.onPause();
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         myProfileFragment.webView.pauseTimers();
                     }
                 }
@@ -1130,7 +1130,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.navigation_books:
                 if(booksFragment.webView != null) {
                     booksFragment.webView.onPause();
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         booksFragment.webView.pauseTimers();
                     }
                 }
@@ -1138,7 +1138,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.navigation_reward:
                 if(RewardFragment.webView != null) {
                     RewardFragment.webView.onPause();
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         RewardFragment.webView.pauseTimers();
                     }
                 }
@@ -1146,7 +1146,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.navigation_home:
                 if(homeFragment.webView != null) {
                     homeFragment.webView.onPause();
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         homeFragment.webView.pauseTimers();
                     }
                 }
@@ -1173,7 +1173,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.navigation_myProfile:
                 if(myProfileFragment.webView != null) {
                     myProfileFragment.webView.onResume();
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         myProfileFragment.webView.resumeTimers();
                     }
                 }
@@ -1181,7 +1181,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.navigation_books:
                 if(booksFragment.webView != null) {
                     booksFragment.webView.onResume();
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         booksFragment.webView.resumeTimers();
                     }
                 }
@@ -1189,7 +1189,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.navigation_reward:
                 if(RewardFragment.webView != null) {
                     RewardFragment.webView.onResume();
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         RewardFragment.webView.resumeTimers();
                     }
                 }
@@ -1197,7 +1197,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.navigation_home:
                 if(homeFragment.webView != null) {
                     homeFragment.webView.onResume();
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         homeFragment.webView.resumeTimers();
                     }
                 }
