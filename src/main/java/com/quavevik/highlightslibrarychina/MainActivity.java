@@ -101,11 +101,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private FragmentManager fragmentManager = getSupportFragmentManager();
-    private homeFragment menu1Fragment = new homeFragment();
-    private booksFragment menu2Fragment = new booksFragment();
-    private myProfileFragment menu3Fragment = new myProfileFragment();
-    private RewardFragment menu4Fragment = new RewardFragment();
-    private DownloadFragment menu5Fragment = new DownloadFragment();
+    private homeFragment homeTab = new homeFragment();
+    private booksFragment booksTab = new booksFragment();
+    private myProfileFragment myProfileTab = new myProfileFragment();
+    private RewardFragment rewardTab = new RewardFragment();
+    private DownloadFragment downloadTab = new DownloadFragment();
 
     static BottomNavigationView bottomNavigationView;
     static CoordinatorLayout coordinator;
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
     public static ContentLoadingProgressBar loadingProgressBar;
     private long lastTimeBackPressed;
     public static Boolean sendBookLogTF;
-    static String deviceID, temp = "";
+    static String deviceID, tabHistory = "";
 
 
     // UI
@@ -187,10 +187,10 @@ public class MainActivity extends AppCompatActivity {
         if(AShared.getInstance().getNetWorkCheck() == 0 ){
             bottomNavigationView.setSelectedItemId(R.id.navigation_Download);
             currentNavi = "download";
-            transaction.replace(R.id.frame_layout, menu5Fragment).commitAllowingStateLoss();
+            transaction.replace(R.id.frame_layout, downloadTab).commitAllowingStateLoss();
         }else{
             currentNavi = "";
-            transaction.replace(R.id.frame_layout, menu1Fragment).commitAllowingStateLoss();
+            transaction.replace(R.id.frame_layout, homeTab).commitAllowingStateLoss();
 
         }
 
@@ -209,12 +209,12 @@ public class MainActivity extends AppCompatActivity {
 
                         if(position == 4){
                             // Fragment 새로고침
-                            FregRefresh(menu5Fragment);
+                            FregRefresh(downloadTab);
                         }
-                        temp = temp.replace("-" + 4, "");
-                        temp = temp + "-" + 4 + "";
+                        tabHistory = tabHistory.replace("-" + 4, "");
+                        tabHistory = tabHistory + "-" + 4 + "";
                         position = 4;
-                        transaction.replace(R.id.frame_layout, menu5Fragment).commitAllowingStateLoss(); // 다운로드 일때
+                        transaction.replace(R.id.frame_layout, downloadTab).commitAllowingStateLoss(); // 다운로드 일때
                         break;
                     case R.id.navigation_books:
                         webviewDestroy();
@@ -223,12 +223,12 @@ public class MainActivity extends AppCompatActivity {
                         currentNavi = "";
                         if(position == 1){
                             // Fragment 새로고침
-                            FregRefresh(menu2Fragment);
+                            FregRefresh(booksTab);
                         }
-                        temp = temp.replace("-" + 1, "");
-                        temp = temp + "-" + 1 + "";
+                        tabHistory = tabHistory.replace("-" + 1, "");
+                        tabHistory = tabHistory + "-" + 1 + "";
                         position = 1;
-                        transaction.replace(R.id.frame_layout, menu2Fragment).commitAllowingStateLoss(); //북스
+                        transaction.replace(R.id.frame_layout, booksTab).commitAllowingStateLoss(); //북스
                         break;
                     case R.id.navigation_home:
                         webviewDestroy();
@@ -237,12 +237,12 @@ public class MainActivity extends AppCompatActivity {
                         currentNavi = "";
                         if(position == 0){
                             // Fragment 새로고침
-                            FregRefresh(menu1Fragment);
+                            FregRefresh(homeTab);
                         }
-                        temp = temp.replace("-" + 0, "");
-                        temp = temp + "-" + 0 + "";
+                        tabHistory = tabHistory.replace("-" + 0, "");
+                        tabHistory = tabHistory + "-" + 0 + "";
                         position = 0;
-                        transaction.replace(R.id.frame_layout, menu1Fragment).commitAllowingStateLoss(); //홈
+                        transaction.replace(R.id.frame_layout, homeTab).commitAllowingStateLoss(); //홈
                         break;
                     case R.id.navigation_myProfile:
                         webviewDestroy();
@@ -251,12 +251,12 @@ public class MainActivity extends AppCompatActivity {
                         currentNavi = "";
                         if(position == 2){
                             // Fragment 새로고침
-                            FregRefresh(menu3Fragment);
+                            FregRefresh(myProfileTab);
                         }
-                        temp = temp.replace("-" + 2, "");
-                        temp = temp + "-" + 2 + "";
+                        tabHistory = tabHistory.replace("-" + 2, "");
+                        tabHistory = tabHistory + "-" + 2 + "";
                         position = 2;
-                        transaction.replace(R.id.frame_layout, menu3Fragment).commitAllowingStateLoss(); //마이페이지
+                        transaction.replace(R.id.frame_layout, myProfileTab).commitAllowingStateLoss(); //마이페이지
                         break;
 
                     case R.id.navigation_reward:
@@ -266,12 +266,12 @@ public class MainActivity extends AppCompatActivity {
                         currentNavi = "";
                         if(position == 3){
                             // Fragment 새로고침
-                            FregRefresh(menu4Fragment);
+                            FregRefresh(rewardTab);
                         }
-                        temp = temp.replace("-" + 3, "");
-                        temp = temp + "-" + 3 + "";
+                        tabHistory = tabHistory.replace("-" + 3, "");
+                        tabHistory = tabHistory + "-" + 3 + "";
                         position = 3;
-                        transaction.replace(R.id.frame_layout, menu4Fragment).commitAllowingStateLoss(); //보상
+                        transaction.replace(R.id.frame_layout, rewardTab).commitAllowingStateLoss(); //보상
                         break;
 
                 }
@@ -354,11 +354,11 @@ public class MainActivity extends AppCompatActivity {
 
         String cookies = CookieManager.getInstance().getCookie(siteName);
         if (cookies != null) {
-            String[] temp=cookies.split(";");
-            for (String ar1 : temp ){
-                if(ar1.contains(CookieName)){
-                    String[] temp1=ar1.split("=", 2);
-                    CookieValue = temp1[1];
+            String[] cookiePairs=cookies.split(";");
+            for (String cookiePair : cookiePairs ){
+                if(cookiePair.contains(CookieName)){
+                    String[] nameAndValue=cookiePair.split("=", 2);
+                    CookieValue = nameAndValue[1];
                     break;
                 }
             }
@@ -469,11 +469,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        String backstr[] = temp.split("-");
+        String backstr[] = tabHistory.split("-");
         int backint;
         if(backstr.length <= 2){//-0-1 최소2개
             if(bottomNavigationView.getSelectedItemId() != R.id.navigation_home){
-                temp = "";
+                tabHistory = "";
                 currentNavi = "";
                 bottomNavigationView.setSelectedItemId(R.id.navigation_home);
             }else{
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }else{
             backint = position == position ? 2 : 1;
-            temp = temp.replace("-"+backstr[backstr.length-1], "");
+            tabHistory = tabHistory.replace("-"+backstr[backstr.length-1], "");
 
             switch (Integer.parseInt(backstr[backstr.length-backint])){
                 case 0:
@@ -601,9 +601,9 @@ public class MainActivity extends AppCompatActivity {
                     new LogoutAsyncTask().execute();
                 }
                 if (url.contains("/myinformation")) {
-                    CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams();
-                    ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) frame_layout.getLayoutParams();
-                    params2.setMargins(0, 0, 0, 0);
+                    CoordinatorLayout.LayoutParams navigationParams = (CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams();
+                    ConstraintLayout.LayoutParams frameParams = (ConstraintLayout.LayoutParams) frame_layout.getLayoutParams();
+                    frameParams.setMargins(0, 0, 0, 0);
                     bottomNavigationView.setVisibility(View.GONE);
                     coordinator.setVisibility(View.GONE);
 
@@ -726,11 +726,11 @@ public class MainActivity extends AppCompatActivity {
                     log.i("==>sCookieUrl", sCookieUrl);
                     log.i("==>sCookieAnimationUrl", sCookieAnimationUrl);
                 }
-                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams();
-                ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) frame_layout.getLayoutParams();
+                CoordinatorLayout.LayoutParams navigationParams = (CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams();
+                ConstraintLayout.LayoutParams frameParams = (ConstraintLayout.LayoutParams) frame_layout.getLayoutParams();
                 if (url.contains("/viewer-global-pc-new/index.html") || url.contains("/viewer-app-1.0/index.html") || url.contains("/viewer-app-horizontal/index.html") || url.contains("/viewer_animation/animation.html") || url.contains("/viewer-app-animation/animation.html") || url.contains("/mypage/emailus") || url.contains("/learning/leveltest") || url.contains("/mypage/myinformation")) {
 
-                    params2.setMargins(0, 0, 0, 0);
+                    frameParams.setMargins(0, 0, 0, 0);
                     bottomNavigationView.setVisibility(View.GONE);
                     coordinator.setVisibility(View.GONE);
                     if (url.contains("/viewer_animation/animation.html?fullScreenYn=Y") || url.contains("/viewer-app-animation/animation.html?fullScreenYn=Y")) {
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     videoCount = 0;
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    params2.setMargins(0, 0, 0, params.height);
+                    frameParams.setMargins(0, 0, 0, navigationParams.height);
                     bottomNavigationView.setVisibility(View.VISIBLE);
                     coordinator.setVisibility(View.VISIBLE);
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -985,8 +985,8 @@ public class MainActivity extends AppCompatActivity {
                                 return;
                             }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                int hasLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
-                                if (hasLocationPermission == PackageManager.PERMISSION_GRANTED) {
+                                int audioPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
+                                if (audioPermission == PackageManager.PERMISSION_GRANTED) {
                                     request.grant(resources);
                                 } else {
                                     ActivityCompat.requestPermissions(activity,

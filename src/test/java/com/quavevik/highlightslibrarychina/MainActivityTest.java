@@ -53,7 +53,7 @@ public class MainActivityTest {
 
     @Before
     public void freshProcess() {
-        MainActivity.temp = ""; // the tab history a new process starts with
+        MainActivity.tabHistory = ""; // the tab history a new process starts with
     }
 
     @Test
