@@ -128,10 +128,10 @@ public class LoginActivity extends AppCompatActivity {
 
         appVersion = StringUtils.getVersionName(this);
 
-        TextView naviTextview = findViewById(R.id.tv_login_copyright);
+        TextView copyrightView = findViewById(R.id.tv_login_copyright);
         DateTime dateTime = new DateTime();
         String copyrightTime = dateTime.toString("yyyy");
-        naviTextview.setText("Ⓒ Copyright 2017-" +copyrightTime+ ". Highlights™, publisher.example");
+        copyrightView.setText("Ⓒ Copyright 2017-" +copyrightTime+ ". Highlights™, publisher.example");
 
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,8 +185,8 @@ public class LoginActivity extends AppCompatActivity {
 
         inputID.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     inputID.setHintTextColor(getResources().getColor(R.color.hll_hint_focus_t));
                 } else {
                     inputID.setHintTextColor(getResources().getColor(R.color.hll_hint_focus_f));
@@ -196,8 +196,8 @@ public class LoginActivity extends AppCompatActivity {
 
         inputPass.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     inputPass.setHintTextColor(getResources().getColor(R.color.hll_hint_focus_t));
                 } else {
                     inputPass.setHintTextColor(getResources().getColor(R.color.hll_hint_focus_f));
@@ -440,10 +440,10 @@ public class LoginActivity extends AppCompatActivity {
 
         });
 
-        String mu_cd = null;
+        String postData = null;
         try {
             if(!id.equals("") && !deviceID.equals("") && !appLastVersion.equals("")) {
-                mu_cd = "mu_cd=" + URLEncoder.encode(id, "UTF-8") + "&token=" + URLEncoder.encode(deviceID, "UTF-8") + "&version=" + URLEncoder.encode(appLastVersion, "UTF-8");
+                postData = "mu_cd=" + URLEncoder.encode(id, "UTF-8") + "&token=" + URLEncoder.encode(deviceID, "UTF-8") + "&version=" + URLEncoder.encode(appLastVersion, "UTF-8");
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -454,7 +454,7 @@ public class LoginActivity extends AppCompatActivity {
 
             String otherPath = "?";
             String adURL = AShared.getInstance().baseUrl_App_member + "login/loginActionFromApp" + otherPath;
-            webView.postUrl(adURL, mu_cd.getBytes());
+            webView.postUrl(adURL, postData.getBytes());
         }
     }
 
@@ -624,10 +624,10 @@ public class LoginActivity extends AppCompatActivity {
 
             postDataParams.put("highlights", Security.encrypt(jObject.toString(), "REPLACE_WITH_KEY"));
             String otherPath = "";
-            JSONObject reJsonObject = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "versioncheckapp" + otherPath, "POST", postDataParams);
-            if (reJsonObject != null) {
+            JSONObject response = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "versioncheckapp" + otherPath, "POST", postDataParams);
+            if (response != null) {
                 try {
-                    String info = reJsonObject.getString("info");
+                    String info = response.getString("info");
                     JSONObject jObjectInfo = new JSONObject(info);
                     String result = jObjectInfo.getString("result");
                     JSONObject jObjectVersionInfo = new JSONObject(result);
@@ -685,23 +685,23 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
-            String yyyyMMdd = AShared.getInstance().getTodayDate();
+        protected String doInBackground(String... login) {
+            String loginDate = AShared.getInstance().getTodayDate();
 
             String result = "";
 
             JSONObject jObject = new JSONObject();
             try {
-                jObject.put("id", urls[0]);         // ID : 아이디
-                jObject.put("pw", urls[1]);         // PW : PASSWORD
-                jObject.put("login_date", yyyyMMdd);  // login_date : 로그인 날짜
+                jObject.put("id", login[0]);         // ID : 아이디
+                jObject.put("pw", login[1]);         // PW : PASSWORD
+                jObject.put("login_date", loginDate);  // login_date : 로그인 날짜
 
                 jObject.put("app_version", getAppVersion() + "(" + getAppVersionCode() + ")");  // app_version : 앱 버전
                 jObject.put("model", getDeviceManufacturer() + "|" + getDeviceModel());  // Device model
                 jObject.put("os_version", getVesrionRelease());  // os version
 
-                if (urls[2] != null) {
-                    jObject.put("token", urls[2]);  // Device Unique ID
+                if (login[2] != null) {
+                    jObject.put("token", login[2]);  // Device Unique ID
                 } else {
                     jObject.put("token", "1234");  // Device Unique ID
 
@@ -715,11 +715,11 @@ public class LoginActivity extends AppCompatActivity {
             postDataParams.put("highlights", Security.encrypt(jObject.toString(), "REPLACE_WITH_KEY"));
             String otherPath = "";
 
-            JSONObject reJsonObject = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "loginhybrid" + otherPath, "POST", postDataParams);
+            JSONObject response = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "loginhybrid" + otherPath, "POST", postDataParams);
 
             try {
-                if (reJsonObject != null) {
-                    result = reJsonObject.toString();
+                if (response != null) {
+                    result = response.toString();
                 }
 
             } catch (Exception e) {
@@ -816,10 +816,10 @@ public class LoginActivity extends AppCompatActivity {
                         DialogDismisser.dismiss(progressBar);
 
 
-                        String state = jObjectInfo.getString("sUserLang");
-                        if (state.equals("CN")) {
+                        String userLang = jObjectInfo.getString("sUserLang");
+                        if (userLang.equals("CN")) {
                             AShared.CheckState("CN", "Launcher", context);
-                        } else if (state.equals("EN")) {
+                        } else if (userLang.equals("EN")) {
                             AShared.CheckState("EN", "Launcher", context);
                         } else {
                             AShared.CheckState("EN", "Launcher", context);
