@@ -803,10 +803,8 @@ public class LauncherActivity extends AppCompatActivity {
 	}
 
 	public String getDeviceModel () {
-		String deviceModel;
 		try {
-			deviceModel = Build.MODEL;
-			return deviceModel;
+			return Build.MODEL;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -814,10 +812,8 @@ public class LauncherActivity extends AppCompatActivity {
 	}
 
 	public String getDeviceManufacturer () {
-		String deviceMan;
 		try {
-			deviceMan = Build.MANUFACTURER;
-			return deviceMan;
+			return Build.MANUFACTURER;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -825,10 +821,8 @@ public class LauncherActivity extends AppCompatActivity {
 	}
 
 	public String getVesrionRelease () {
-		String deviceVersion;
 		try {
-			deviceVersion = Build.VERSION.RELEASE;
-			return deviceVersion;
+			return Build.VERSION.RELEASE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -836,10 +830,8 @@ public class LauncherActivity extends AppCompatActivity {
 	}
 
 	public String getAppVersion() {
-		String appVersion;
 		try {
-			appVersion = "1.0.12";
-			return appVersion;
+			return "1.0.12";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -848,10 +840,8 @@ public class LauncherActivity extends AppCompatActivity {
 	}
 
 	public String getAppVersionCode() {
-		String appVerCode;
 		try {
-			appVerCode = "20";
-			return appVerCode;
+			return "20";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -452,9 +452,7 @@ public class LoginActivity extends AppCompatActivity {
         if(!id.equals("") && !deviceID.equals("") && !appLastVersion.equals("")) {
             webView.setVisibility(View.VISIBLE);
 
-            String otherPath = "?";
-            String adURL = AShared.getInstance().baseUrl_App_member + "login/loginActionFromApp" + otherPath;
-            webView.postUrl(adURL, postData.getBytes());
+            webView.postUrl(AShared.getInstance().baseUrl_App_member + "login/loginActionFromApp?", postData.getBytes());
         }
     }
 
@@ -623,8 +621,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             postDataParams.put("highlights", Security.encrypt(jObject.toString(), "REPLACE_WITH_KEY"));
-            String otherPath = "";
-            JSONObject response = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "versioncheckapp" + otherPath, "POST", postDataParams);
+            JSONObject response = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "versioncheckapp", "POST", postDataParams);
             if (response != null) {
                 try {
                     String info = response.getString("info");
@@ -713,9 +710,8 @@ public class LoginActivity extends AppCompatActivity {
 
             Map<String, String> postDataParams = new HashMap<String, String>();
             postDataParams.put("highlights", Security.encrypt(jObject.toString(), "REPLACE_WITH_KEY"));
-            String otherPath = "";
 
-            JSONObject response = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "loginhybrid" + otherPath, "POST", postDataParams);
+            JSONObject response = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "loginhybrid", "POST", postDataParams);
 
             try {
                 if (response != null) {

@@ -586,8 +586,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }
                 if (url.contains("/animationdetail?down_yn=y")) {
-                    String book = url.split("animation_sn=")[1];
-                    String video = book;
+                    String video = url.split("animation_sn=")[1];
 
 
                     log.i(AShared.getInstance().TAG, "==url 비디오 코드 추출== video=>" + video + " ");
@@ -1073,8 +1072,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!sendBookLog.equals("")) {//로그가 있을때
                         if (!sendBookLogTF) {
                             sendBookLogTF = true;
-                            sendBookReadDataAsyncTask task = new sendBookReadDataAsyncTask();
-                            task.execute(sendBookLog);
+                            new sendBookReadDataAsyncTask().execute(sendBookLog);
                         }
                     }
                 }
