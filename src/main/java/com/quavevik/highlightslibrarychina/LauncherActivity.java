@@ -612,14 +612,14 @@ public class LauncherActivity extends AppCompatActivity {
 							}
 						}, 3500);
 					} else {
-						String recode = pref.getString("book_readRecode", "");
-						if (!recode.equals("")){
-							new sendBookReadDataAsyncTask().execute(recode);
+						String bookReadRecord = pref.getString("book_readRecode", "");
+						if (!bookReadRecord.equals("")){
+							new sendBookReadDataAsyncTask().execute(bookReadRecord);
 						}
 
-						String recode2 = pref.getString("video_readRecode", "");
-						if (!recode2.equals("")){
-							new sendVideoReadDataAsyncTask().execute(recode2);
+						String videoReadRecord = pref.getString("video_readRecode", "");
+						if (!videoReadRecord.equals("")){
+							new sendVideoReadDataAsyncTask().execute(videoReadRecord);
 						}
 
 						if (!loginRecord.equals("")){
@@ -694,10 +694,10 @@ public class LauncherActivity extends AppCompatActivity {
 						}
 						editor.commit();
 
-						String sTmpLang = pref.getString("sUserLang", "");
-						if(sTmpLang.equals("CN")) {
+						String userLang = pref.getString("sUserLang", "");
+						if(userLang.equals("CN")) {
 							AShared.CheckState("CN", "Launcher",LauncherActivity.context);
-						} else if(sTmpLang.equals("EN")) {
+						} else if(userLang.equals("EN")) {
 							AShared.CheckState("EN", "Launcher",LauncherActivity.context);
 						} else {
 							AShared.CheckState("EN", "Launcher",LauncherActivity.context);
@@ -898,9 +898,9 @@ public class LauncherActivity extends AppCompatActivity {
 					String infomationString = json.getString("info");
 					JSONObject mJsonObject = new JSONObject(infomationString);
 					String resultString = mJsonObject.getString("result");
-					JSONObject mResultString = new JSONObject(resultString);
+					JSONObject resultObject = new JSONObject(resultString);
 					String downloadUrlString = mJsonObject.getString("sUrl");
-					appLastVersion = mResultString.getString("VersionInfo"); // last_apk_version
+					appLastVersion = resultObject.getString("VersionInfo"); // last_apk_version
 					downloadUrl = downloadUrlString;
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -961,7 +961,7 @@ public class LauncherActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... login) {
 
-			String getData = "";
+			String response = "";
 			String login_date = AShared.getInstance().getTodayDate();
 
 			JSONObject jsonObjSend = new JSONObject();
@@ -987,12 +987,12 @@ public class LauncherActivity extends AppCompatActivity {
 					map);
 
 			try {
-				getData = (json != null) ? json.toString() : "";
+				response = (json != null) ? json.toString() : "";
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return getData;
+			return response;
 		}
 
 		@Override
@@ -1016,11 +1016,11 @@ public class LauncherActivity extends AppCompatActivity {
 			} else {
 				try {
 					String code = "";
-					String completeResult = "";
+					String message = "";
 
 					JSONObject jsonObj = new JSONObject(result.toString());
 					code = jsonObj.getString("code");
-					completeResult = jsonObj.getString("msg");
+					message = jsonObj.getString("msg");
 
 					if (code.equals("0004")) {
 						String infoString = jsonObj.getString("info");
@@ -1065,10 +1065,10 @@ public class LauncherActivity extends AppCompatActivity {
 						}
 
 						// LANGUAGE CHANGES
-						String sTmpLang = mJsonObj.getString("sUserLang");
-						if(sTmpLang.equals("CN")) {
+						String userLang = mJsonObj.getString("sUserLang");
+						if(userLang.equals("CN")) {
 							AShared.CheckState("CN", "Launcher",LauncherActivity.context);
-						} else if(sTmpLang.equals("EN")) {
+						} else if(userLang.equals("EN")) {
 							AShared.CheckState("EN", "Launcher",LauncherActivity.context);
 						} else {
 							AShared.CheckState("EN", "Launcher",LauncherActivity.context);
@@ -1103,12 +1103,12 @@ public class LauncherActivity extends AppCompatActivity {
 								if (progressBar != null && progressBar.isShowing()) {
 									progressBar.dismiss();
 								}
-								ccAlertOne = new CCAlertOne(LauncherActivity.this, completeResult, new OnClickListener() {
+								ccAlertOne = new CCAlertOne(LauncherActivity.this, message, new OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										Editor editor1 = highlightsPref.edit();
-										editor1.putString("ID", "");
-										editor1.commit();
+										Editor globalEditor = highlightsPref.edit();
+										globalEditor.putString("ID", "");
+										globalEditor.commit();
 
 										editor.putString("ID", "none");
 										editor.putString("PW", "");
@@ -1135,7 +1135,7 @@ public class LauncherActivity extends AppCompatActivity {
 								if (progressBar != null && progressBar.isShowing()) {
 									progressBar.dismiss();
 								}
-								ccAlertOne = new CCAlertOne(LauncherActivity.this, completeResult,
+								ccAlertOne = new CCAlertOne(LauncherActivity.this, message,
 										new OnClickListener() {
 
 											@Override
@@ -1163,7 +1163,7 @@ public class LauncherActivity extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... offLineData) {
-			String getResult = "";
+			String accepted = "";
 			JSONObject obj1 = null;
 			try {
 				obj1 = new JSONObject(offLineData[0]);
@@ -1181,27 +1181,27 @@ public class LauncherActivity extends AppCompatActivity {
 				try {
 					code = json.getString("code");
 					if (code.equals("0000")) {
-						getResult = "Y";
+						accepted = "Y";
 					} else if (code.equals("0001")) {
-						getResult = "N";
+						accepted = "N";
 						JSONArray mJsonArray = null;
-						JSONObject mNewJsonARr = null;
+						JSONObject loginRecord = null;
 						try {
-							mNewJsonARr = new JSONObject();
+							loginRecord = new JSONObject();
 							mJsonArray = json.getJSONArray("info");
 
-							mNewJsonARr.put("recode_type", "login");
-							mNewJsonARr.put("id", pref.getString("ID",""));
-							mNewJsonARr.put("item", mJsonArray);
+							loginRecord.put("recode_type", "login");
+							loginRecord.put("id", pref.getString("ID",""));
+							loginRecord.put("item", mJsonArray);
 
 						} catch (JSONException mE) {
 							mE.printStackTrace();
 						}
 
-						editor.putString("loginRecode", ""+mNewJsonARr.toString());
+						editor.putString("loginRecode", ""+loginRecord.toString());
 						editor.commit();
 					} else if (code.equals("0002")) {
-						getResult = "Y";
+						accepted = "Y";
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1209,7 +1209,7 @@ public class LauncherActivity extends AppCompatActivity {
 					ex.printStackTrace();
 				}
 			}
-			return getResult;
+			return accepted;
 		}
 
 		@Override
