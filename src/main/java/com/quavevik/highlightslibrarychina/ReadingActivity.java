@@ -64,10 +64,10 @@ public class ReadingActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.custom_actionbar_reading);
 
-        TextView customView = findViewById(R.id.custom_reading_title);
+        TextView titleView = findViewById(R.id.custom_reading_title);
 
-        Typeface dWnTypeface = ResourcesCompat.getFont(getApplicationContext(), R.font.montserrat_light);
-        customView.setTypeface(dWnTypeface, Typeface.BOLD);
+        Typeface titleTypeface = ResourcesCompat.getFont(getApplicationContext(), R.font.montserrat_light);
+        titleView.setTypeface(titleTypeface, Typeface.BOLD);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reading);
@@ -79,11 +79,11 @@ public class ReadingActivity extends AppCompatActivity {
          */
         FragmentManager fragmentManager = this.getFragmentManager();
 
-        Fragment updateDetailFragment = null;
+        Fragment viewerFragment = null;
 
         // Each case dismisses the loading dialog left open by the matching list fragment, sets the
         // title and picks the viewer fragment. A value matching no case leaves
-        // updateDetailFragment null.
+        // viewerFragment null.
         switch (DownloadFragment.flagCheck) {
             case "books":
                 if (Down_booksFragment.mLoadingDialog != null && Down_booksFragment.mLoadingDialog.isShowing()) {
@@ -97,11 +97,11 @@ public class ReadingActivity extends AppCompatActivity {
 
                     String title = pref.getString("title", "");
 
-                    customView.setText(title);
+                    titleView.setText(title);
 
                 }
 
-                updateDetailFragment = newReadingFragment.getInstance();
+                viewerFragment = newReadingFragment.getInstance();
 
                 backbtn.setImageResource(R.drawable.arrow_left);
                 break;
@@ -114,11 +114,11 @@ public class ReadingActivity extends AppCompatActivity {
 
                     String title = pref.getString("title", "");
 
-                    customView.setText(title);
+                    titleView.setText(title);
 
                 }
 
-                updateDetailFragment = newReadingFragment.getInstance();
+                viewerFragment = newReadingFragment.getInstance();
 
                 backbtn.setImageResource(R.drawable.arrow_left);
                 break;
@@ -131,11 +131,11 @@ public class ReadingActivity extends AppCompatActivity {
 
                     String title = pref.getString("video_title", "");
 
-                    customView.setText(title);
+                    titleView.setText(title);
 
                 }
 
-                updateDetailFragment = newVideoFragment.getInstance();
+                viewerFragment = newVideoFragment.getInstance();
 
                 // Video uses its own arrow drawable, unlike the two reading cases.
                 backbtn.setImageResource(R.drawable.ic_vi_arrow_left);
@@ -148,7 +148,7 @@ public class ReadingActivity extends AppCompatActivity {
          * replace() 메소드는 기존에 추가되었던 Fragment들을 제거하고 새로운 Fragment를 추가해줍니다.
          * 첫 번째 파라미터는 새로운 Fragment가 추가될 레이아웃의 id, 두 번째 파라미터는 새로운 Fragment 인스턴스입니다.
          */
-        fragmentTransaction.replace(R.id.viewer, updateDetailFragment);
+        fragmentTransaction.replace(R.id.viewer, viewerFragment);
         /*
          * 변경사항을 적용합니다.
          */
