@@ -469,29 +469,29 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        String backstr[] = tabHistory.split("-");
+        String visitedTabs[] = tabHistory.split("-");
         int backint;
-        if(backstr.length <= 2){//-0-1 최소2개
+        if(visitedTabs.length <= 2){//-0-1 최소2개
             if(bottomNavigationView.getSelectedItemId() != R.id.navigation_home){
                 tabHistory = "";
                 currentNavi = "";
                 bottomNavigationView.setSelectedItemId(R.id.navigation_home);
             }else{
-                long tempTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 //저번 클릭 시간과 비교하여 2초( 2000 ) 보다 작으면 종료
-                if(tempTime - lastTimeBackPressed<2000){
+                if(now - lastTimeBackPressed<2000){
                     finish();
                     return;
                 }
                 Toast.makeText(this, getResources().getString(R.string.back_btn), Toast.LENGTH_SHORT).show();
 
-                lastTimeBackPressed = tempTime;
+                lastTimeBackPressed = now;
             }
         }else{
             backint = position == position ? 2 : 1;
-            tabHistory = tabHistory.replace("-"+backstr[backstr.length-1], "");
+            tabHistory = tabHistory.replace("-"+visitedTabs[visitedTabs.length-1], "");
 
-            switch (Integer.parseInt(backstr[backstr.length-backint])){
+            switch (Integer.parseInt(visitedTabs[visitedTabs.length-backint])){
                 case 0:
                     currentNavi = "";
                     bottomNavigationView.setSelectedItemId(R.id.navigation_home);
@@ -1083,9 +1083,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void goToViewer() {
-        Intent viewBackgroundIntent = new Intent(context, ReadingActivity.class);
+        Intent viewerIntent = new Intent(context, ReadingActivity.class);
 
-        context.startActivity(viewBackgroundIntent);
+        context.startActivity(viewerIntent);
 
     }
 
