@@ -1018,7 +1018,7 @@ public class LauncherActivity extends AppCompatActivity {
 					String code = "";
 					String message = "";
 
-					JSONObject jsonObj = new JSONObject(result.toString());
+					JSONObject jsonObj = new JSONObject(result);
 					code = jsonObj.getString("code");
 					message = jsonObj.getString("msg");
 

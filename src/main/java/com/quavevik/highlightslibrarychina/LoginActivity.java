@@ -741,7 +741,7 @@ public class LoginActivity extends AppCompatActivity {
 
             } else {
                 try {
-                    JSONObject jObject = new JSONObject(result.toString());
+                    JSONObject jObject = new JSONObject(result);
                     String code = jObject.getString("code");
                     String msg = jObject.getString("msg");
 
