@@ -99,11 +99,11 @@ public class LoginActivity extends AppCompatActivity {
         progressBar.setCanceledOnTouchOutside(false);
 
         // 자동 로그인 Webview
-        webView = (WebView) findViewById(R.id.WebView_login);
-        other_webview = (WebView) findViewById(R.id.WebView_other);
+        webView = findViewById(R.id.WebView_login);
+        other_webview = findViewById(R.id.WebView_other);
         initWebViewSetting();
 
-        SharedPreferences storage = getSharedPreferences("Global_Highlights", 0);
+        SharedPreferences storage = getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
 
         String existCheckID = storage.getString("ID", "");
         AShared.getInstance().userId = existCheckID;
@@ -117,21 +117,21 @@ public class LoginActivity extends AppCompatActivity {
             user_code = userInfo.getString("memberCode", "");
         }
 
-        inputID = (EditText) findViewById(R.id.id);
-        inputPass = (EditText) findViewById(R.id.password);
-        loginBtn = (Button) findViewById(R.id.login_btn);
-        loginFirstBtn = (Button) findViewById(R.id.login_first_btn);
-        findPassword = (TextView) findViewById(R.id.findPassword);
-        privacyCheckBox = (CheckBox) findViewById(R.id.privacyCheckBox);
-        privacyDetail = (TextView) findViewById(R.id.privacyDetail);
-        loginSuccessLayout = (RelativeLayout) findViewById(R.id.login_success);
+        inputID = findViewById(R.id.id);
+        inputPass = findViewById(R.id.password);
+        loginBtn = findViewById(R.id.login_btn);
+        loginFirstBtn = findViewById(R.id.login_first_btn);
+        findPassword = findViewById(R.id.findPassword);
+        privacyCheckBox = findViewById(R.id.privacyCheckBox);
+        privacyDetail = findViewById(R.id.privacyDetail);
+        loginSuccessLayout = findViewById(R.id.login_success);
 
         appVersion = StringUtils.getVersionName(this);
 
-        TextView naviTextview = (TextView) findViewById(R.id.tv_login_copyright);
+        TextView copyrightView = findViewById(R.id.tv_login_copyright);
         DateTime dateTime = new DateTime();
         String copyrightTime = dateTime.toString("yyyy");
-        naviTextview.setText("Ⓒ Copyright 2017-" +copyrightTime+ ". Highlights™, publisher.example");
+        copyrightView.setText("Ⓒ Copyright 2017-" +copyrightTime+ ". Highlights™, publisher.example");
 
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,8 +185,8 @@ public class LoginActivity extends AppCompatActivity {
 
         inputID.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     inputID.setHintTextColor(getResources().getColor(R.color.hll_hint_focus_t));
                 } else {
                     inputID.setHintTextColor(getResources().getColor(R.color.hll_hint_focus_f));
@@ -196,8 +196,8 @@ public class LoginActivity extends AppCompatActivity {
 
         inputPass.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     inputPass.setHintTextColor(getResources().getColor(R.color.hll_hint_focus_t));
                 } else {
                     inputPass.setHintTextColor(getResources().getColor(R.color.hll_hint_focus_f));
@@ -372,7 +372,7 @@ public class LoginActivity extends AppCompatActivity {
                         CookieManager cManager;
                         cManager = CookieManager.getInstance();
 
-                        if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             cManager.removeSessionCookies(new ValueCallback<Boolean>() {
                                 @Override
                                 public void onReceiveValue(Boolean value) {
@@ -440,10 +440,10 @@ public class LoginActivity extends AppCompatActivity {
 
         });
 
-        String mu_cd = null;
+        String postData = null;
         try {
             if(!id.equals("") && !deviceID.equals("") && !appLastVersion.equals("")) {
-                mu_cd = "mu_cd=" + URLEncoder.encode(id, "UTF-8") + "&token=" + URLEncoder.encode(deviceID, "UTF-8") + "&version=" + URLEncoder.encode(appLastVersion, "UTF-8");
+                postData = "mu_cd=" + URLEncoder.encode(id, "UTF-8") + "&token=" + URLEncoder.encode(deviceID, "UTF-8") + "&version=" + URLEncoder.encode(appLastVersion, "UTF-8");
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -452,9 +452,7 @@ public class LoginActivity extends AppCompatActivity {
         if(!id.equals("") && !deviceID.equals("") && !appLastVersion.equals("")) {
             webView.setVisibility(View.VISIBLE);
 
-            String otherPath = "?";
-            String adURL = AShared.getInstance().baseUrl_App_member + "login/loginActionFromApp" + otherPath;
-            webView.postUrl(adURL, mu_cd.getBytes());
+            webView.postUrl(AShared.getInstance().baseUrl_App_member + "login/loginActionFromApp?", postData.getBytes());
         }
     }
 
@@ -623,11 +621,10 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             postDataParams.put("highlights", Security.encrypt(jObject.toString(), "REPLACE_WITH_KEY"));
-            String otherPath = "";
-            JSONObject reJsonObject = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "versioncheckapp" + otherPath, "POST", postDataParams);
-            if (reJsonObject != null) {
+            JSONObject response = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "versioncheckapp", "POST", postDataParams);
+            if (response != null) {
                 try {
-                    String info = reJsonObject.getString("info");
+                    String info = response.getString("info");
                     JSONObject jObjectInfo = new JSONObject(info);
                     String result = jObjectInfo.getString("result");
                     JSONObject jObjectVersionInfo = new JSONObject(result);
@@ -685,23 +682,23 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
-            String yyyyMMdd = AShared.getInstance().getTodayDate();
+        protected String doInBackground(String... login) {
+            String loginDate = AShared.getInstance().getTodayDate();
 
             String result = "";
 
             JSONObject jObject = new JSONObject();
             try {
-                jObject.put("id", urls[0]);         // ID : 아이디
-                jObject.put("pw", urls[1]);         // PW : PASSWORD
-                jObject.put("login_date", yyyyMMdd);  // login_date : 로그인 날짜
+                jObject.put("id", login[0]);         // ID : 아이디
+                jObject.put("pw", login[1]);         // PW : PASSWORD
+                jObject.put("login_date", loginDate);  // login_date : 로그인 날짜
 
                 jObject.put("app_version", getAppVersion() + "(" + getAppVersionCode() + ")");  // app_version : 앱 버전
                 jObject.put("model", getDeviceManufacturer() + "|" + getDeviceModel());  // Device model
                 jObject.put("os_version", getVesrionRelease());  // os version
 
-                if (urls[2] != null) {
-                    jObject.put("token", urls[2]);  // Device Unique ID
+                if (login[2] != null) {
+                    jObject.put("token", login[2]);  // Device Unique ID
                 } else {
                     jObject.put("token", "1234");  // Device Unique ID
 
@@ -713,13 +710,12 @@ public class LoginActivity extends AppCompatActivity {
 
             Map<String, String> postDataParams = new HashMap<String, String>();
             postDataParams.put("highlights", Security.encrypt(jObject.toString(), "REPLACE_WITH_KEY"));
-            String otherPath = "";
 
-            JSONObject reJsonObject = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "loginhybrid" + otherPath, "POST", postDataParams);
+            JSONObject response = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "loginhybrid", "POST", postDataParams);
 
             try {
-                if (reJsonObject != null) {
-                    result = reJsonObject.toString();
+                if (response != null) {
+                    result = response.toString();
                 }
 
             } catch (Exception e) {
@@ -745,15 +741,15 @@ public class LoginActivity extends AppCompatActivity {
 
             } else {
                 try {
-                    JSONObject jObject = new JSONObject(result.toString());
+                    JSONObject jObject = new JSONObject(result);
                     String code = jObject.getString("code");
                     String msg = jObject.getString("msg");
 
                     if(code.equals("0004")){
                         // 새로운 사용자 정보
-                        AShared.getInstance().setPref(getSharedPreferences(id, 0));
+                        AShared.getInstance().setPref(getSharedPreferences(id, Context.MODE_PRIVATE));
 
-                        SharedPreferences myPref = getSharedPreferences("Global_Highlights", 0);
+                        SharedPreferences myPref = getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
                         SharedPreferences.Editor pWrite = myPref.edit();
                         pWrite.putString("ID", id);
                         pWrite.putString("PRIVACY_CHECK", sPrivacyCheckVal);
@@ -763,7 +759,7 @@ public class LoginActivity extends AppCompatActivity {
                         // 로그인 사용자 저장
                         AShared.getInstance().setPref(getSharedPreferences(AShared.getInstance().userId, 0));
 
-                        SharedPreferences userInfo = getSharedPreferences(id, 0);
+                        SharedPreferences userInfo = getSharedPreferences(id, Context.MODE_PRIVATE);
                         SharedPreferences.Editor pWriteUserInfo = userInfo.edit();
 
 
@@ -816,10 +812,10 @@ public class LoginActivity extends AppCompatActivity {
                         DialogDismisser.dismiss(progressBar);
 
 
-                        String state = jObjectInfo.getString("sUserLang");
-                        if (state.equals("CN")) {
+                        String userLang = jObjectInfo.getString("sUserLang");
+                        if (userLang.equals("CN")) {
                             AShared.CheckState("CN", "Launcher", context);
-                        } else if (state.equals("EN")) {
+                        } else if (userLang.equals("EN")) {
                             AShared.CheckState("EN", "Launcher", context);
                         } else {
                             AShared.CheckState("EN", "Launcher", context);
