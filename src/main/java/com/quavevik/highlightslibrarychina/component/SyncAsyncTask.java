@@ -19,21 +19,21 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * For "Read" and "ReadAloud" titles, fetches sync info for a content code (params[0]). Afterwards
- * it refreshes the visible download list.
+ * For the "Read" and "ReadAloud" content types, fetches sync info for a content code (params[0]).
+ * Afterwards it refreshes the visible download list.
  */
 public class SyncAsyncTask extends AsyncTask<Integer, String, JSONObject> {
 	Context ctx;
 	private ProgressDialog pDialog;
 	private JSONParser jsonParser = new JSONParser();
 	private int contentCode;
-	private String title;
-    private String titleSync;
+	private String contentType;
+    private String bookTitle;
 	
-	public SyncAsyncTask(Context ctx, String imTitle, String titleInitium) {
+	public SyncAsyncTask(Context ctx, String contentType, String bookTitle) {
 		this.ctx = ctx;
-		title = imTitle;
-		titleSync = titleInitium;
+		this.contentType = contentType;
+		this.bookTitle = bookTitle;
 	}
 
 	@Override
@@ -46,30 +46,30 @@ public class SyncAsyncTask extends AsyncTask<Integer, String, JSONObject> {
 		contentCode = params[0];
 	    JSONObject json = null;
 	    try {
-	    	if(title.equals("Read") || title.equals("ReadAloud")) {
+	    	if(contentType.equals("Read") || contentType.equals("ReadAloud")) {
 	    		SharedPreferences pref = AShared.getInstance().getPref();
 	    		// The key is ApplicationKey + content code. The literal string "null" is the
 	    		// default, so it stands for "nothing stored".
-	    		String getSyncData = pref.getString(AShared.getInstance().ApplicationKey + params[0].toString(), "null");
+	    		String storedSyncData = pref.getString(AShared.getInstance().ApplicationKey + params[0].toString(), "null");
 	    		
 	    		// fetch sync info only when none is stored for this content yet
-	    		if(getSyncData.equals("null")) { 
+	    		if(storedSyncData.equals("null")) { 
 
-	    			Map<String, String> params2 = new HashMap<String, String>();
-				     JSONObject json2 = new JSONObject();
+	    			Map<String, String> requestParams = new HashMap<String, String>();
+				     JSONObject request = new JSONObject();
 				     try {
-				    	json2.put("code", contentCode);
-				        json2.put("type", "new");
+				    	request.put("code", contentCode);
+				        request.put("type", "new");
 				        
-						params2.put("highlights", Security.encrypt(json2.toString(), "YOUR_16_BYTE_KEY"));
-						json = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "syncInfo", "POST", params2);
+						requestParams.put("highlights", Security.encrypt(request.toString(), "YOUR_16_BYTE_KEY"));
+						json = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "syncInfo", "POST", requestParams);
 						if(json == null) { 
 						}
 					    else {
 					    	SharedPreferences.Editor editor = pref.edit();
-					    	// The response is stored under titleSync + "sync", which is a
+					    	// The response is stored under bookTitle + "sync", which is a
 					    	// different key from the one checked above.
-					    	editor.putString(titleSync + "sync", json.toString());
+					    	editor.putString(bookTitle + "sync", json.toString());
 					    	editor.commit();
 					    }
 				     } catch (Exception e) {
