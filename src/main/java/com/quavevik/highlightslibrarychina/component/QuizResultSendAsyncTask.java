@@ -45,8 +45,8 @@ public class QuizResultSendAsyncTask extends AsyncTask<String, String, String> {
 
 		SharedPreferences sPref = AShared.getInstance().getPref();
 		String userId = sPref.getString("ID", "none");
-		String schoolCode = sPref.getString("memberCode", "null");
-		String memSchoolCode = sPref.getString("schoolCode", "null");
+		String memberCode = sPref.getString("memberCode", "null");
+		String schoolCode = sPref.getString("schoolCode", "null");
 		Map<String, String> param = new HashMap<String, String>();
 		JSONObject jsonResult;
 		JSONObject jsonItem = new JSONObject();
@@ -64,7 +64,7 @@ public class QuizResultSendAsyncTask extends AsyncTask<String, String, String> {
 			jsonResult = new JSONObject();
 
 			jsonResult.put("id", userId);
-			jsonResult.put("mem_cd", memSchoolCode);
+			jsonResult.put("mem_cd", schoolCode);
 			if(AShared.getInstance().getNetWorkCheck() == 0) {
 				jsonResult.put("online_yn", "N");
 			} else {
@@ -81,19 +81,19 @@ public class QuizResultSendAsyncTask extends AsyncTask<String, String, String> {
 			jsonResult.put("sMode", "Learning");
 			jsonResult.put("sUserAnswer", jsonArray);
 			jsonResult.put("project_sn", strings[0]);
-			jsonResult.put("mu_cd", schoolCode);
+			jsonResult.put("mu_cd", memberCode);
 			jsonResult.put("sUserScore", strings[2]);
 
-			String str = sPref.getString("book_readRecode", "");
+			String readRecode = sPref.getString("book_readRecode", "");
 
 			JSONObject jsonObject = null;
-			if (str.equals("")) {
+			if (readRecode.equals("")) {
 			} else {
 				// attach the quiz result to the latest reading record
-				jsonObject = new JSONObject(str);
+				jsonObject = new JSONObject(readRecode);
 				JSONArray itemArray = jsonObject.getJSONArray("item");
-				JSONObject tempObject = (JSONObject)itemArray.get(itemArray.length() -1 );
-				tempObject.put("quiz_result", jsonResult);
+				JSONObject lastRecord = (JSONObject)itemArray.get(itemArray.length() -1 );
+				lastRecord.put("quiz_result", jsonResult);
 
 				editor.putString("book_readRecode", jsonObject.toString());
 				editor.commit();
@@ -102,14 +102,14 @@ public class QuizResultSendAsyncTask extends AsyncTask<String, String, String> {
 			if (AShared.getInstance().getNetWorkCheck() != 0) {
 				param.put("highlights", Security.encrypt(jsonObject.toString(), "YOUR_AES_KEY_16B"));
 
-				JSONObject logValue = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "bookquizlog", "POST", param);
-				result = logValue.toString();
+				JSONObject reply = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "bookquizlog", "POST", param);
+				result = reply.toString();
 			}
 
 			if (result != null) {
-				JSONObject jsonResultFile = new JSONObject(result);
+				JSONObject replyJson = new JSONObject(result);
 
-				String code = jsonResultFile.getString("code");
+				String code = replyJson.getString("code");
 				if (code.equals("0000")) {
 					if (progressBar.isShowing() == true)
 						progressBar.cancel();
