@@ -81,10 +81,10 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 		int slash_index = title.lastIndexOf("/");
 		title = title.substring(slash_index + 1, title.length());
 
-		String urlRoot = MainActivity.activity.getCacheDir().getAbsolutePath() + "/Highlights/video/";
-		File Frame = new File(urlRoot);
-		if (!Frame.exists()) {
-			Frame.mkdir();
+		String videoRoot = MainActivity.activity.getCacheDir().getAbsolutePath() + "/Highlights/video/";
+		File videoFolder = new File(videoRoot);
+		if (!videoFolder.exists()) {
+			videoFolder.mkdir();
 		}
 		filePath = MainActivity.activity.getCacheDir().getAbsolutePath() + "/Highlights/video/" + title;
 
@@ -212,17 +212,17 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 	}
 
 	@Override
-	protected void onPostExecute(String fileLength) {
+	protected void onPostExecute(String result) {
 		try {
 			mCCAlertDownload.dismiss();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (fileLength != null) {
+		if (result != null) {
 
 			Toast.makeText(mContext, MainActivity.context.getResources().getString(R.string.bookdown_fail), Toast.LENGTH_SHORT).show();
 
-		} else if (fileLength == null) {
+		} else if (result == null) {
 
 			//book 다운 받은 시간
 			long mNow;
@@ -239,40 +239,40 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 			File f = new File(path);
 			if (f.exists()) {
 
-				SharedPreferences s = mContext.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
-				String bookCodeValue = s.getString("videoCode", "");
-				SharedPreferences.Editor e = s.edit();
+				SharedPreferences prefs = mContext.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
+				String videoCodes = prefs.getString("videoCode", "");
+				SharedPreferences.Editor editor = prefs.edit();
 
-				String[] codes = s.getString("videoCode", "").split(",");
+				String[] codes = prefs.getString("videoCode", "").split(",");
 				for (int i = 0; i < codes.length; i++) {
 					if (codes[i].equals("" + content.getCode())) {
-						bookCodeValue = ("," + bookCodeValue).replace("," + content.getCode() + ",", ",").substring(1); // 삭재될 코드 지우기
-						e.putString("videoCode", bookCodeValue);
-						e.commit();
-						e.remove("video_" + codes[i]); // 다시 다운 받음
-						e.commit();
+						videoCodes = ("," + videoCodes).replace("," + content.getCode() + ",", ",").substring(1); // 삭재될 코드 지우기
+						editor.putString("videoCode", videoCodes);
+						editor.commit();
+						editor.remove("video_" + codes[i]); // 다시 다운 받음
+						editor.commit();
 					}
 				}
 
 				// store this video's info
-				if (bookCodeValue.equals("")) {
-					e.putString("videoCode", content.getCode() + ",");
-					e.putString("video_" + content.getCode(), content.getTitle() + ",/" + content.getGenre() + ",/" + content.getParent_thema()
+				if (videoCodes.equals("")) {
+					editor.putString("videoCode", content.getCode() + ",");
+					editor.putString("video_" + content.getCode(), content.getTitle() + ",/" + content.getGenre() + ",/" + content.getParent_thema()
 							+ ",/" + content.getBookContain() + ",/" + content.getRegDate() + ",/" + content.getUpdateDate() + ",/" + content.getIndexKey()
 							+ ",/" + content.getTotalTime()
 					);
 
 				} else {
-					e.putString("videoCode", bookCodeValue + content.getCode() + ",");
+					editor.putString("videoCode", videoCodes + content.getCode() + ",");
 
-					e.putString("video_" + content.getCode(), content.getTitle() + ",/" + content.getGenre() + ",/" + content.getParent_thema()
+					editor.putString("video_" + content.getCode(), content.getTitle() + ",/" + content.getGenre() + ",/" + content.getParent_thema()
 							+ ",/" + content.getBookContain() + ",/" + content.getRegDate() + ",/" + content.getUpdateDate() + ",/" + content.getIndexKey()
 							+ ",/" + content.getTotalTime()
 					);
 
 				}
-				e.commit();
-				s.getString("filePath", "");
+				editor.commit();
+				prefs.getString("filePath", "");
 				if (MainActivity.currentNavi.equals("download") && DownloadFragment.flagCheck.equals("video")) {
 					Down_videoFragment.updateList();
 				}
