@@ -105,7 +105,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 		// mkdirs also creates the missing Highlights parent, so the book folder exists before any
 		// file is written.
 		rootDir.mkdirs();
-		int countCount = 0;
+		int finishedCount = 0;
 		int count = 0;
 		// only the first URL is downloaded here; the SVG zip follows as the second file
 		for (count = 0; count < 1; count++)
@@ -192,7 +192,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 				e.printStackTrace();
 				// A non-null error_count marks the whole task as failed. It holds the number of
 				// connections finished before the error.
-				error_count = String.format("%d", countCount);
+				error_count = String.format("%d", finishedCount);
 			}
 			finally
 			{
@@ -211,7 +211,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 				if (connection != null)
 				{
 					connection.disconnect();
-					countCount++;
+					finishedCount++;
 				}
 				if (isSuccess)
 				{
@@ -226,7 +226,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 		}
 
 		boolean isSuccess = true;
-		String getzip = "";
+		String zipUrl = "";
 		for (count = 0; count < 1; count++)
 		{
 			InputStream input = null;
@@ -235,9 +235,9 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 			long total = 0;
 			try
 			{
-				getzip = String.format(AShared.getInstance().downloadUrl + "%s/svgForMobile.zip", title);
+				zipUrl = String.format(AShared.getInstance().downloadUrl + "%s/svgForMobile.zip", title);
 
-				URL url2 = new URL(getzip.replace(" ","%20"));
+				URL url2 = new URL(zipUrl.replace(" ","%20"));
 				connection = (HttpURLConnection) url2.openConnection();
 				// A read that stalls for more than 5 s throws and lands in the catch, which
 				// deletes the whole book folder, including the first file.
@@ -291,7 +291,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 				}
 				output.flush();
 				input.close();
-				countCount++;
+				finishedCount++;
 			}
 			catch (Exception el)
 			{
@@ -299,7 +299,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 				isSuccess = false;
 				mCCAlertDownload.dismiss();
 				AShared.getInstance().DeleteDirectory(filePath);
-				error_count = String.format("%d", countCount);
+				error_count = String.format("%d", finishedCount);
 				connection.disconnect();
 			}
 			finally
@@ -351,16 +351,16 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 		{
 			e1.printStackTrace();
 		}
-		String getCachePath = MainActivity.activity.getCacheDir().getAbsolutePath()+"/Highlights/";
-		String zipPath = getCachePath+title + "/svgForMobile.zip";
-		String unzipPath =getCachePath+title +"/";
+		String cachePath = MainActivity.activity.getCacheDir().getAbsolutePath()+"/Highlights/";
+		String zipPath = cachePath+title + "/svgForMobile.zip";
+		String unzipPath =cachePath+title +"/";
 
 		try
 		{
-			File svg = new File(zipPath);
+			File zipFile = new File(zipPath);
 
-			if (svg.isDirectory()){
-				svg.mkdirs();
+			if (zipFile.isDirectory()){
+				zipFile.mkdirs();
 			}
 
 			byte[] buffer = new byte[2048];
@@ -377,17 +377,17 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 				while ((ze = zis.getNextEntry()) != null)
 				{
 					String name = ze.getName();
-					File ff = new File(unzipPath + ze.getName());
+					File entryFile = new File(unzipPath + ze.getName());
 					// Zip entries whose resolved path falls outside the book folder, such as
 					// "../x.svg", are skipped and never written.
-					if (!isInsideDirectory(new File(unzipPath), ff))
+					if (!isInsideDirectory(new File(unzipPath), entryFile))
 					{
 						zis.closeEntry();
 						continue;
 					}
-					if (!ff.getParentFile().exists())
+					if (!entryFile.getParentFile().exists())
 					{
-						ff.getParentFile().mkdirs();
+						entryFile.getParentFile().mkdirs();
 					}
 
 					if (ze.isDirectory())
@@ -418,9 +418,9 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 							fos.write(buffer, 0, len);
 						}
 						fos.close();
-						boolean isContains = (ze.getName()).contains(".svg");         
+						boolean isSvg = (ze.getName()).contains(".svg");         
 						
-						if (isContains)
+						if (isSvg)
 						{
 							// make the absolute content paths inside the SVG relative
 							try
@@ -451,19 +451,19 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 
 				}
 				// The zip is removed only if every entry was extracted without an IOException.
-				svg.delete();
+				zipFile.delete();
 			}
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
 				AShared.getInstance().DeleteDirectory(filePath);
-				error_count = String.format("%d", countCount);
+				error_count = String.format("%d", finishedCount);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 				AShared.getInstance().DeleteDirectory(filePath);
-				error_count = String.format("%d", countCount);
+				error_count = String.format("%d", finishedCount);
 			}
 			finally
 			{
