@@ -60,10 +60,10 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 	/**
 	 * コンストラクター
 	 */
-	public ProgressDlgAssignDownloadBookZip(Context cx, AssignDownloadData mcontent, String title) {
+	public ProgressDlgAssignDownloadBookZip(Context context, AssignDownloadData content, String title) {
 		this.view = view;
-		mContext = cx;
-		content = mcontent;
+		mContext = context;
+		this.content = content;
 		this.title_str = title;
 	}
 
@@ -151,16 +151,16 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 
 				byte data[] = new byte[4096];
 				long total = 0;
-				long pertrotal = 0;
-				String pertime = "0BYTE/S";
+				long startCountBytes = 0;
+				String outputSpeed = "0BYTE/S";
 
-				int count1 = 0;
-				int count3 = (int) System.currentTimeMillis();
+				int now = 0;
+				int downloadTimestamp = (int) System.currentTimeMillis();
 				long startTime = System.currentTimeMillis();
 
 				while (true) {
-					int tmp = input.read(data);
-					if (tmp == -1) {
+					int bytesCount = input.read(data);
+					if (bytesCount == -1) {
 						output.flush();
 						break;
 					} else {
@@ -176,16 +176,16 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 							return error;
 						}
 
-						total += tmp;
-						count1 = (int) System.currentTimeMillis();
+						total += bytesCount;
+						now = (int) System.currentTimeMillis();
 						// transfer speed, refreshed every 500 ms
-						if (count3 + 500 < count1) {
-							count3 = count1;
+						if (downloadTimestamp + 500 < now) {
+							downloadTimestamp = now;
 							// The window is about 500 ms, so bytes in the window times 2 gives
 							// bytes per second. For example, 60000 bytes since the last refresh
 							// shows as the size of 120000 per second.
-							pertime = String.format("%s/S", StringUtils.generateFileSize((total - pertrotal) * 2));
-							pertrotal = total;
+							outputSpeed = String.format("%s/S", StringUtils.generateFileSize((total - startCountBytes) * 2));
+							startCountBytes = total;
 						}
 						if (fileLength > 0) { // only if total length is known
 							// Progress is sent in tenths of a percent. For example, 2048 of 8192
@@ -196,9 +196,9 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 											(int) (total * 1000 / fileLength)),
 									parseTitle.substring(1),
 									String.format("%d/%d", i + 1, 1 + 1),
-									pertime);
+									outputSpeed);
 						}
-						output.write(data, 0, tmp);
+						output.write(data, 0, bytesCount);
 					}
 				}
 
@@ -266,11 +266,11 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 
 				byte data[] = new byte[4096];
 				long total = 0;
-				long pertrotal = 0;
-				String pertime = "0BYTE/S";
+				long startCountBytes = 0;
+				String outputSpeed = "0BYTE/S";
 
-				int count1 = 0;
-				int count3 = (int) System.currentTimeMillis();
+				int now = 0;
+				int downloadTimestamp = (int) System.currentTimeMillis();
 				long startTime = System.currentTimeMillis();
 				while (true) {
 					int nRead = input.read(data);
@@ -291,18 +291,18 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 						}
 
 						total += nRead;
-						count1 = (int) System.currentTimeMillis();
+						now = (int) System.currentTimeMillis();
 						// per time
-						if (count3 + 500 < count1) {
-							count3 = count1;
-							pertime = String.format("%s/S", StringUtils.generateFileSize((total - pertrotal) * 2));
-							pertrotal = total;
+						if (downloadTimestamp + 500 < now) {
+							downloadTimestamp = now;
+							outputSpeed = String.format("%s/S", StringUtils.generateFileSize((total - startCountBytes) * 2));
+							startCountBytes = total;
 						}
 						if (fileLength > 0) { // only if total length is known
 							publishProgress("progress", String.format(
 									"%d", (int) (total * 1000 / fileLength)),
 									"svgForMobile.zip", String.format(
-											"%d/%d", 2, 2), pertime);
+											"%d/%d", 2, 2), outputSpeed);
 						}
 						output.write(data, 0, nRead);
 					}
@@ -358,10 +358,10 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 
 		try {
 
-			File f = new File(zipfilePath);
+			File zipFile = new File(zipfilePath);
 
-			if(f.isDirectory())
-				f.mkdirs();
+			if(zipFile.isDirectory())
+				zipFile.mkdirs();
 
 			int size;
 			byte[] buffer = new byte[2048];
@@ -416,14 +416,14 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 							if (svg) {
 								// SVG 안의 서버 경로를 상대 경로로 바꾼다.
 								try {
-									String a = convertStreamToString(new FileInputStream(unzipfilePath));
+									String svgText = convertStreamToString(new FileInputStream(unzipfilePath));
 									// Server paths inside the SVG become "." so references resolve
 									// against the extracted folder. For example,
 									// "/Highlights_Content_Global/BOOK/SVG_Content/p1.png" becomes
 									// "./p1.png".
-									a = a.replace("/Highlights_Content_Global/" + title + "/SVG_Content", ".");
+									svgText = svgText.replace("/Highlights_Content_Global/" + title + "/SVG_Content", ".");
 									FileOutputStream fos = new FileOutputStream(unzipfilePath);
-									fos.write(a.getBytes());
+									fos.write(svgText.getBytes());
 									fos.close();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -434,7 +434,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 						zipin.closeEntry();
 					} else {
 						// The zip is deleted only after every entry has been read.
-						f.delete();
+						zipFile.delete();
 						break;
 					}
 				}
@@ -528,11 +528,11 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 				Date date = new Date(time);
 				SimpleDateFormat dayTime = new SimpleDateFormat(
 						mContext.getResources().getString(R.string.soundfile_date));
-				String regData = dayTime.format(date);
-				content.setRegDate(regData);
-				String data = content.getTitle();
+				String regDate = dayTime.format(date);
+				content.setRegDate(regDate);
+				String contentTitle = content.getTitle();
 				String des = MainActivity.activity.getCacheDir().getAbsolutePath()
-						+ "/Highlights/Assignment/" + data;
+						+ "/Highlights/Assignment/" + contentTitle;
 				File file = new File(des);
 				// The record is written only if a folder named by content.getTitle() exists. That
 				// name must equal the title taken from the URL.
