@@ -63,7 +63,7 @@ public class LogoutAsyncTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        SharedPreferences myPref = mContext.getSharedPreferences("Global_Highlights", 0);
+        SharedPreferences myPref = mContext.getSharedPreferences("Global_Highlights", Context.MODE_PRIVATE);
         SharedPreferences.Editor pWrite = myPref.edit();
         pWrite.putString("ID", "");
         pWrite.putString("PRIVACY_CHECK", "");

@@ -482,7 +482,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 			}
 			// Preferences are stored per user, in a file named by userId.
 			SharedPreferences prefs = mContext.getSharedPreferences(
-					AShared.getInstance().userId, 0);
+					AShared.getInstance().userId, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("filePath", folderPath);
 			editor.commit();
@@ -538,7 +538,7 @@ public class ProgressDlgAssignDownloadBookZip extends AsyncTask<String, String, 
 				// name must equal the title taken from the URL.
 				if (file.exists()) {
 					SharedPreferences prefs = mContext.getSharedPreferences(
-							AShared.getInstance().userId, 0);
+							AShared.getInstance().userId, Context.MODE_PRIVATE);
 					String assignCode = prefs.getString("AssignCode", "");
 					SharedPreferences.Editor editor = prefs.edit();
 					// AssignCode is a list of "code_trecommendCd" items, each ending in a comma.

@@ -512,7 +512,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 			SharedPreferences pref_file_path;
 			SharedPreferences.Editor editor;
 
-			pref_file_path=mContext.getSharedPreferences(AShared.getInstance().userId, 0);
+			pref_file_path=mContext.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
 			editor=pref_file_path.edit();
 			editor.putString("filePath", filePath);
 			editor.commit();
@@ -592,7 +592,7 @@ public class ProgressDlgDownloadBookZip extends AsyncTask<String, String, String
 
 			if (bookFile.exists())
 			{
-				pref_book_cd=mContext.getSharedPreferences(AShared.getInstance().userId,0);
+				pref_book_cd=mContext.getSharedPreferences(AShared.getInstance().userId,Context.MODE_PRIVATE);
 				beforeInfo=pref_book_cd.getString("bookcode", "");
 				editor=pref_book_cd.edit();
 
