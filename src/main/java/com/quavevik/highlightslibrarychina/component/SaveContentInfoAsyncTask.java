@@ -55,11 +55,11 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 			json.put("book_level", strings[1]);
 			json.put("u_id", idCode);
 			params.put("highlights", Security.encrypt(json.toString(), "YOUR_16_BYTE_KEY"));
-			JSONObject jsonStr = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "getcontentsinfo", "POST", params);
-			if(jsonStr == null) {
+			JSONObject reply = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "getcontentsinfo", "POST", params);
+			if(reply == null) {
 			}
 			else {
-				String tempStr = jsonStr.toString();
+				String tempStr = reply.toString();
 				// a response whose code cannot be read is passed on unchanged
 				strJson = tempStr;
 				JSONObject jsResult = new JSONObject(tempStr);

@@ -53,11 +53,11 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 			json.put("animation_sn", strings[0]);
 			json.put("id", idCode);
 			params.put("highlights", Security.encrypt(json.toString(), "YOUR_16_BYTE_KEY"));
-			JSONObject jsonStr = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "animationcontentinfo", "POST", params);
-			if(jsonStr == null) {
+			JSONObject reply = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "animationcontentinfo", "POST", params);
+			if(reply == null) {
 			}
 			else {
-				String tempStr = jsonStr.toString();
+				String tempStr = reply.toString();
 				// a response whose code cannot be read is passed on unchanged
 				strJson = tempStr;
 				JSONObject jsResult = new JSONObject(tempStr);
