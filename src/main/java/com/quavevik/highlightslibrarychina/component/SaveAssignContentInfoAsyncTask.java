@@ -163,8 +163,7 @@ public class SaveAssignContentInfoAsyncTask extends AsyncTask<String, String, St
                         bitmap = BitmapFactory.decodeStream(is);
                         saveBm1 = bitmap;
                     } else {
-                        Bitmap bitmap1 = BitmapFactory.decodeStream(is);
-                        saveBm2 = bitmap1;
+                        saveBm2 = BitmapFactory.decodeStream(is);
                     }
 
                     is.close();

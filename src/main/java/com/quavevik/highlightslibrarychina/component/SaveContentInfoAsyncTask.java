@@ -199,8 +199,7 @@ public class SaveContentInfoAsyncTask extends AsyncTask<String, String, String> 
 		                saveBm1 = bitmap;
 		            	 } 
 		           else {
-		            	 Bitmap bitmap2 = BitmapFactory.decodeStream(in);
-		            	 saveBm2 = bitmap2;
+		            	 saveBm2 = BitmapFactory.decodeStream(in);
 		            	 }
 		            
 		           in.close();

@@ -167,8 +167,7 @@ public class SaveVideoInfoAsyncTask extends AsyncTask<String, String, String> {
 		                saveBm1 = bitmap;
 		            	 } 
 		           else {
-		            	 Bitmap bitmap2 = BitmapFactory.decodeStream(in);
-		            	 saveBm2 = bitmap2;
+		            	 saveBm2 = BitmapFactory.decodeStream(in);
 		            	 }
 		            
 		           in.close();
