@@ -48,7 +48,7 @@ public class VideoSaveAsyncTask extends AsyncTask<String, String, JSONObject> {
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		JSONObject reqJSONObj = new JSONObject();
 		JSONObject itemJSONObj = new JSONObject();
-		JSONArray tmpArray = new JSONArray();
+		JSONArray items = new JSONArray();
 		JSONObject resultObj = null;
 		
 		try{
@@ -75,27 +75,27 @@ public class VideoSaveAsyncTask extends AsyncTask<String, String, JSONObject> {
 				itemJSONObj.put("reg_date", today_time);
 				itemJSONObj.put("video_time", strings[1]);
 			}
-			tmpArray.put(itemJSONObj);
+			items.put(itemJSONObj);
 			reqJSONObj.put("recode_type", "animation_Recode");
 			reqJSONObj.put("id", pref.getString("ID", ""));
 			
-			reqJSONObj.put("item", tmpArray);
+			reqJSONObj.put("item", items);
 			
 	 	    // A network check of 0 queues the entry locally instead of sending it.
 	 	    if(AShared.getInstance().getNetWorkCheck() == 0) {
 	 	    	SharedPreferences.Editor editor = pref.edit();
-	 	    	String book_readRecode = pref.getString("video_readRecode", "");
+	 	    	String videoReadRecode = pref.getString("video_readRecode", "");
 	 	    	JSONObject j_readRecord;
 	 	    	JSONArray j_array;
 	 	    	// An empty string means no backlog yet, so a new array is started. Otherwise the
 	 	    	// stored "item" array is extended, and it grows by one entry per offline call.
-	 	    	if(book_readRecode.equals("")) {
+	 	    	if(videoReadRecode.equals("")) {
 	 	    		j_readRecord = new JSONObject();
 	 	    		j_array = new JSONArray();
 					j_array.put(itemJSONObj);
 	 	    	}
 				else {
-					j_readRecord = new JSONObject(book_readRecode);
+					j_readRecord = new JSONObject(videoReadRecode);
 					j_array = j_readRecord.getJSONArray("item");
 					j_array.put(itemJSONObj);
 				}
