@@ -32,7 +32,7 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
 
     Context context;
     SharedPreferences pref = AShared.getInstance().getPref();
-    Boolean AssignTF = false;
+    Boolean isAssignment = false;
     private JSONParser jsonParser = new JSONParser();
     private File dir;
     private File file;
@@ -76,9 +76,9 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
 
         // anything other than "book" is stored under the assignment folder
         if (strings[1].equals("book")) {
-            AssignTF = false;
+            isAssignment = false;
         } else {
-            AssignTF = true;
+            isAssignment = true;
         }
 
         try {
@@ -123,7 +123,7 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
 
                     String path = "/Highlights";
 
-                    if (AssignTF) {
+                    if (isAssignment) {
                         path = "/Highlights/Assignment";
                     }
 
@@ -291,8 +291,8 @@ public class QuizSaveAsyncTask extends AsyncTask<String, String, String> {
 
 
         @Override
-        protected void onPostExecute(String fileUrl) {
-            if (fileUrl != null) {
+        protected void onPostExecute(String failure) {
+            if (failure != null) {
                 quizImgDown = "downloadFail";
                 Toast.makeText(context, MainActivity.context.getResources().getString(R.string.bookdown_fail), Toast.LENGTH_SHORT).show();
             }
