@@ -132,21 +132,21 @@ public class ReadSaveAsyncTask extends AsyncTask<String, String, JSONObject> {
             String readRecode = pref.getString("book_readRecode", "");
 
             if (readRecode.equals("")) {
-                JSONArray jsonArray2 = new JSONArray();
-                jsonArray2.put(jsonObrecord);
-                JSONObject jsonOb2 = new JSONObject();
-                jsonOb2.put("recode_type", "book_readRecode");
-                jsonOb2.put("id", pref.getString("ID", ""));
-                jsonOb2.put("item", jsonArray2);
-                editor.putString("book_readRecode", jsonOb2.toString());
+                JSONArray storedItems = new JSONArray();
+                storedItems.put(jsonObrecord);
+                JSONObject storedLog = new JSONObject();
+                storedLog.put("recode_type", "book_readRecode");
+                storedLog.put("id", pref.getString("ID", ""));
+                storedLog.put("item", storedItems);
+                editor.putString("book_readRecode", storedLog.toString());
                 editor.commit();
 
             } else {
-                JSONObject jsonOb2 = new JSONObject(readRecode);
-                JSONArray jsonArray2 = jsonOb2.getJSONArray("item");
-                jsonArray2.put(jsonObrecord);
-                jsonOb2.put("item", jsonArray2);
-                editor.putString("book_readRecode", jsonOb2.toString());
+                JSONObject storedLog = new JSONObject(readRecode);
+                JSONArray storedItems = storedLog.getJSONArray("item");
+                storedItems.put(jsonObrecord);
+                storedLog.put("item", storedItems);
+                editor.putString("book_readRecode", storedLog.toString());
                 editor.commit();
             }
 
