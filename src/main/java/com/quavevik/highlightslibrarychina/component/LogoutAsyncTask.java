@@ -44,15 +44,15 @@ public class LogoutAsyncTask extends AsyncTask<String, String, String> {
         try {
             jObject.put("id", id);
             jObject.put("token", deviceID);
-            JSONObject reJsonObject = null;
+            JSONObject reply = null;
 
             Map<String, String> postDataParams = new HashMap<String, String>();
             postDataParams.put("highlights", Security.encrypt(jObject.toString(), "REPLACE_WITH_KEY"));
-            reJsonObject = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "logout", "POST", postDataParams);
+            reply = jsonParser.makeHttpRequestURL(AShared.getInstance().baseUrl + "logout", "POST", postDataParams);
 
-            if(reJsonObject != null){
-                reJsonObject.getString("code");
-                reJsonObject.getString("msg");
+            if(reply != null){
+                reply.getString("code");
+                reply.getString("msg");
             }
 
         } catch (Exception e) {
