@@ -40,8 +40,8 @@ public class QuizResultSendAsyncTask extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... arg0) {
-		strings = arg0;
+	protected String doInBackground(String... params) {
+		strings = params;
 
 		SharedPreferences sPref = AShared.getInstance().getPref();
 		String userId = sPref.getString("ID", "none");
