@@ -136,13 +136,13 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 
 				// download the file
 				byte data[] = new byte[4096];
-				int count2 = 0;
+				int bytesCount = 0;
 				String str_Speed = "0BYTE/S";
 				long pastDownload = 0;
 				int pastTime = (int) System.currentTimeMillis();
 				int nowTime = (int) System.currentTimeMillis();
 
-				while ((count2 = in.read(data)) != -1) {
+				while ((bytesCount = in.read(data)) != -1) {
 
 					// allow canceling from the dialog
 					if (cancel) {
@@ -152,7 +152,7 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 						out.close();
 						return "Download is cancelled.";
 					}
-					total += count2;
+					total += bytesCount;
 					nowTime = (int) System.currentTimeMillis();
 					if (pastTime + 500 < nowTime) {
 						str_Speed = String.format("%s/S", StringUtils.generateFileSize((total - pastDownload) * 2));
@@ -165,7 +165,7 @@ public class ProgressDlgDownloadVideo extends AsyncTask<String, String, String> 
 						publishProgress(progressString);
 					}
 
-					out.write(data, 0, count2);
+					out.write(data, 0, bytesCount);
 				}
 				out.flush();
 
