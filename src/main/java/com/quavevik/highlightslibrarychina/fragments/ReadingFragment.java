@@ -348,7 +348,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         mContext = activity;
         deviceSize = DeviceUtils.getScreenWidth(mContext);
 
-        pref = activity.getSharedPreferences(AShared.getInstance().userId, 0);
+        pref = activity.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
         filePath = pref.getString("filePath", "");
 
         // filePath must contain '/'; with none, lastSlash is -1 and substring throws. The kept
@@ -2550,11 +2550,11 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
         @Override
         public void onEvent(MediaPlayer.Event event) {
-            // Only event type 262 is acted on; every other player event is ignored. With
+            // Only the Stopped event is acted on; every other player event is ignored. With
             // all-repeat off, playback is marked stopped so a later play press rebuilds the
             // player. With it on, the player is rebuilt at the same rate and restarted from
             // position 0 on page 0.
-            if (event.type == 262) {
+            if (event.type == MediaPlayer.Event.Stopped) {
                 try {
                     if (!allRepeateCheck) {
                         isStoped = true;

@@ -374,7 +374,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
         this.mContext = activity;
         this.deviceSize = DeviceUtils.getScreenWidth(this.mContext);
-        this.pref = activity.getSharedPreferences(AShared.getInstance().userId, 0);
+        this.pref = activity.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
 
         if (!isTablet(activity)) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1125,7 +1125,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     public void show() {
-        this.show(3000);
+        this.show(DEFAULT_TIME_OUT);
     }
 
     public void saveCurrentPosition() {
@@ -1972,8 +1972,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     public boolean isTablet(Context context) {
-        // Tablet means screen size class large or xlarge (4 is SCREENLAYOUT_SIZE_XLARGE).
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Tablet means screen size class large or xlarge.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -2277,10 +2277,10 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void onEvent(MediaPlayer.Event event) {
 
-            // Only this one libvlc event type is handled; all others are ignored. Without
+            // Only the Stopped event is handled; all others are ignored. Without
             // all-repeat, the player is paused and isStoped is set. With all-repeat, the book
             // restarts on the first item with a fresh player at position 0.
-            if (event.type == 262) {
+            if (event.type == MediaPlayer.Event.Stopped) {
                 try{
                 if (!allRepeateCheck) {
                     // isStoped makes the next play press outside the last 3 s rebuild the player.
@@ -2790,9 +2790,9 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             }
         }
         @Override public int getItemPosition(Object object) {
-            // -2 is PagerAdapter.POSITION_NONE, so every notifyDataSetChanged destroys and
+            // With POSITION_NONE, every notifyDataSetChanged destroys and
             // rebuilds all pages.
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -2870,7 +2870,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public int getItemPosition(Object object) {
             // As in the landscape adapter, all pages are rebuilt on every data change.
-            return -2;
+            return POSITION_NONE;
         }
 
     }
