@@ -230,7 +230,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
     private ImageButton mSpeedDown;
     private boolean mShowing;
     private TextView mInfoView;
-    private String mPause;
+    private String lastTeardown;
 
     TextView actiontitle;
     long totalTime;
@@ -307,7 +307,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
         // Start of the reading session; end-of-media and destoryPlayer subtract it to get
         // periodTime.
-        firtsTime = System.currentTimeMillis();
+        readingStartTime = System.currentTimeMillis();
         lastTime = 0;
         periodTime = 0;
 
@@ -2289,15 +2289,15 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
     private LibVLC libvlc;
 
     public MediaPlayer mPlayer;
-    private Media media01;
+    private Media media;
     public final static String LOCATION = "com.compdigitec.libvlcandroidsample.VideoActivity.location";
 
-    int currentPageNum = 0;
+    int progressPercent = 0;
     int pageCheck = 0;
-    private ReadingFragment context = this;
+    private ReadingFragment fragment = this;
     int deviceSize;
     Thread syncThread = null;
-    long firtsTime;
+    long readingStartTime;
     long lastTime;
     long periodTime;
 
@@ -2378,9 +2378,9 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
         @Override
         public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
-            // currentPageNum is the bar value (0–100), also set by setProgress updates; progress
+            // progressPercent is the bar value (0–100), also set by setProgress updates; progress
             // reports read it as the share read.
-            currentPageNum = progress;
+            progressPercent = progress;
 
             if (!fromuser) return;
 
@@ -2441,26 +2441,26 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         }
     };
 
-    private void createPlayer(String videoUri) {
+    private void createPlayer(String mediaPath) {
         isStoped = false;
         // myHandler is set before releasePlayer, which dereferences it without a null check.
-        myHandler = new MyHandler(context);
+        myHandler = new MyHandler(fragment);
         // An earlier player is paused, not stopped, before the new one is built; it is released below.
         releasePlayer();
         try {
             // fails fast on a null path
-            videoUri.length();
+            mediaPath.length();
 
             // The player being replaced is released with its media and LibVLC, not only paused.
             if (mPlayer != null) {
                 mPlayer.release();
-                media01.release();
+                media.release();
                 libvlc.release();
             }
             libvlc = new LibVLC(mContext);
-            media01 = new Media(libvlc, videoUri);
-            mPlayer = new MediaPlayer(media01);
-            mPlayer.setEventListener(new MyHandler(context));
+            media = new Media(libvlc, mediaPath);
+            mPlayer = new MediaPlayer(media);
+            mPlayer.setEventListener(new MyHandler(fragment));
             mPlayer.play();
             new MediaList(libvlc);
         } catch (Exception e) {
@@ -2575,13 +2575,13 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                     // value is "free".
                     if (!pref.getString("free", "").equals("free")) {
 
-                        // currentPageNum is the last seek-bar value (0–100). With 45 and 20
+                        // progressPercent is the last seek-bar value (0–100). With 45 and 20
                         // pages, pageRatio is 0.45 and allPageNum is (int)(45 * 20 / 100f) = 9.
-                        float pageRatio = currentPageNum / 100f;
+                        float pageRatio = progressPercent / 100f;
                         int totalPage = AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() - 2).page_num;
-                        int allPageNum = (int) (currentPageNum * totalPage / 100f);
+                        int allPageNum = (int) (progressPercent * totalPage / 100f);
                         lastTime = System.currentTimeMillis();
-                        periodTime = lastTime - firtsTime;
+                        periodTime = lastTime - readingStartTime;
 
                         String paramEndTime = (String) mEndTime.getText();//00:01
                         String paramCurrentTime = (String) mCurrentTime.getText();//"00:00
@@ -2628,7 +2628,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                                         mPlayer.setTime(0);
                                                         mPlayer.setChapter(0);
                                                         currentPosition = 0;
-                                                        currentPageNum = 0;
+                                                        progressPercent = 0;
                                                         mProgress.setProgress(0);
                                                         adapter.notifyDataSetChanged();
                                                     }
@@ -2645,7 +2645,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                                 mPlayer.setTime(0);
                                                 mPlayer.setChapter(0);
                                                 currentPosition = 0;
-                                                currentPageNum = 0;
+                                                progressPercent = 0;
                                                 mProgress.setProgress(0);
                                                 adapter.notifyDataSetChanged();
                                                 CCAlertTwoNoTitle.cancel();
@@ -2691,7 +2691,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                                     mPlayer.setTime(0);
                                                     mPlayer.setChapter(0);
                                                     currentPosition = 0;
-                                                    currentPageNum = 0;
+                                                    progressPercent = 0;
                                                     mProgress.setProgress(0);
                                                     adapter.notifyDataSetChanged();
                                                 }
@@ -2708,7 +2708,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                             mPlayer.setTime(0);
                                             mPlayer.setChapter(0);
                                             currentPosition = 0;
-                                            currentPageNum = 0;
+                                            progressPercent = 0;
                                             mProgress.setProgress(0);
                                             adapter.notifyDataSetChanged();
                                             CCAlertTwoNoTitle.dismiss();
@@ -2747,17 +2747,17 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         if (mPlayer.isPlaying()) mPlayer.stop();
         // A null holder makes setSize return early from then on.
         holder = null;
-        mPause = "destroy";
+        lastTeardown = "destroy";
         mVideoWidth = 0;
         mVideoHeight = 0;
         allRepeateCheck = false;
         try {
             // Same ratio rule as the end event: 45 of 20 pages gives 0.45 and page 9.
-            float pageRatio = currentPageNum / 100f;
+            float pageRatio = progressPercent / 100f;
             int totalPage = AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() - 2).page_num;
-            int allPageNum = (int) (currentPageNum * totalPage / 100f);
+            int allPageNum = (int) (progressPercent * totalPage / 100f);
             lastTime = System.currentTimeMillis();
-            periodTime = lastTime - firtsTime;
+            periodTime = lastTime - readingStartTime;
 
             String paramEndTime = (String) mEndTime.getText();//00:01
             String paramCurrentTime = (String) mCurrentTime.getText();//"00:00
@@ -2796,7 +2796,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         myHandler.removeMessages(0);
         if (mPlayer == null) return;
         mPlayer.pause();
-        mPause = "release";
+        lastTeardown = "release";
         mVideoWidth = 0;
         mVideoHeight = 0;
     }

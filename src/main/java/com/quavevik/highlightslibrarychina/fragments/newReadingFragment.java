@@ -87,7 +87,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     private static final newReadingFragment instance = new newReadingFragment();
 
     private Activity activity;
-    private newReadingFragment context = this;
+    private newReadingFragment fragment = this;
     public WebView webView;
     public WebView webView2;
     GestureDetector gestureDetector;
@@ -195,7 +195,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     private int reA = -1;
     private int reB = -1;
 
-    long firtsTime;
+    long readingStartTime;
     long lastTime;
     long periodTime;
     long totalTime;
@@ -253,14 +253,14 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     private LibVLC libvlc;
 
     private MediaPlayer mPlayer;
-    private Media media01;
+    private Media media;
     private Handler handlerSeekbar;
     private Runnable runnableSeekbar;
     /**
      * "release" or "destroy"; "destroy" suppresses the end-of-book assignment dialog.
      */
-    private String mPause;
-    int currentPageNum = 0;
+    private String lastTeardown;
+    int progressPercent = 0;
 
     private int mVideoWidth;
     private int mVideoHeight;
@@ -275,7 +275,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     /**
      * True once the user has chosen to leave; the end-of-book dialogs check it.
      */
-    boolean Complete = false;
+    boolean leaving = false;
 
     public static newReadingFragment getInstance() {
         return instance;
@@ -295,7 +295,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        Complete = false;
+        leaving = false;
         // Falls back to the activity stored on ReadingActivity when onAttach did not receive an
         // Activity.
         if(activity == null){
@@ -327,14 +327,14 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         // with its media and LibVLC before it is dropped.
         if (mPlayer != null) {
             mPlayer.release();
-            media01.release();
+            media.release();
             libvlc.release();
         }
         mPlayer = null;
         procType = "";
         video_linearlayout = (RelativeLayout) inflater.inflate(R.layout.fragment_reading_viewer, container, false);
 
-        firtsTime = System.currentTimeMillis();
+        readingStartTime = System.currentTimeMillis();
         lastTime = 0;
         periodTime = 0;
 
@@ -495,7 +495,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         });
 
         // Back sends the stored reading record when online and one exists, closes any open dialog,
-        // and sets Complete so no end-of-book dialog follows.
+        // and sets leaving so no end-of-book dialog follows.
         ReadingActivity.backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -509,7 +509,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                 if (ccAlertOne != null && ccAlertOne.isShowing()) {
                     ccAlertOne.dismiss();
                 }
-                Complete = true;
+                leaving = true;
                 ((ReadingActivity) getActivity()).finish();
             }
         });
@@ -1302,28 +1302,28 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         msg.sendToTarget();
     }
 
-    private void createPlayer(String media) {
+    private void createPlayer(String mediaPath) {
         this.isStoped = false;
         // myHandler must exist before releasePlayer below, which clears its messages.
-        this.myHandler = new MyHandler(context);
-        this.mPause = "release";
+        this.myHandler = new MyHandler(fragment);
+        this.lastTeardown = "release";
         releasePlayer();
         try {
-            // Dereferences media so that a null path fails inside the try and shows the error
+            // Dereferences mediaPath so that a null path fails inside the try and shows the error
             // toast.
-            media.length();
+            mediaPath.length();
             // A new LibVLC and Media are made on every call, and mPlayer is replaced.
             // The player being replaced is released with its media and LibVLC, not only paused.
             if (this.mPlayer != null) {
                 this.mPlayer.release();
-                this.media01.release();
+                this.media.release();
                 this.libvlc.release();
             }
             this.libvlc = new LibVLC(this.mContext);
-            this.media01 = new Media(this.libvlc, media);
-            mPlayer = new MediaPlayer(media01);
+            this.media = new Media(this.libvlc, mediaPath);
+            mPlayer = new MediaPlayer(media);
 
-            this.mPlayer.setEventListener(new MyHandler(context));
+            this.mPlayer.setEventListener(new MyHandler(fragment));
             MediaList ml = new MediaList(libvlc);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2097,7 +2097,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             this.mPlayer.pause();
         }
 
-        mPause = "release";
+        lastTeardown = "release";
 
         mVideoWidth = 0;
         mVideoHeight = 0;
@@ -2116,7 +2116,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         // After this, setSize returns early because holder is null.
         holder = null;
 
-        mPause = "destroy";
+        lastTeardown = "destroy";
 
         mVideoWidth = 0;
         mVideoHeight = 0;
@@ -2179,7 +2179,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
             // Every bar change is recorded, including those from setProgress, so the end event
             // reads the last shown percentage.
-            currentPageNum = progress;
+            progressPercent = progress;
             if (!fromuser)
                 return;
 
@@ -2304,13 +2304,13 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
                         // endpageIndex is the progress bar value as a fraction, so 93 gives 0.93
                         // and 0 gives 0.
-                        float endpageIndex = (float) currentPageNum / 100.0f;
+                        float endpageIndex = (float) progressPercent / 100.0f;
                         // Scales the bar percentage to the last page number: 50 with a last page
                         // of 24 gives 12.
-                        int currPage = (int)((float)currentPageNum * AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num / 100.0f);
+                        int currPage = (int)((float)progressPercent * AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num / 100.0f);
 
                         lastTime = System.currentTimeMillis();
-                        periodTime = lastTime - firtsTime;
+                        periodTime = lastTime - readingStartTime;
 
                         String endRunTime = (String) mEndTime.getText();
                         String curRunTime = (String) mCurrentTime.getText();
@@ -2358,9 +2358,9 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                 procType = "last_page_proc";
                                 if (HighlightsUtils.assignHasQuiz.equals("Y")) {
                                     if (quizFile) {
-                                        // Complete is true once the user has chosen to leave, and
+                                        // leaving is true once the user has chosen to leave, and
                                         // that suppresses every dialog below.
-                                        if (Complete == false) {
+                                        if (leaving == false) {
                                             if (HighlightsUtils.sQuizCommentYn.equals("N")) {
                                                 // Offers the quiz. The first button starts
                                                 // QuizActivity and rewinds to the start 500 ms
@@ -2383,7 +2383,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                                     mPlayer.setTime(0);
                                                                     mPlayer.setChapter(0);
                                                                     currentPosition = 0;
-                                                                    currentPageNum = 0;
+                                                                    progressPercent = 0;
                                                                     mProgress.setProgress(0);
                                                                     adapter.notifyDataSetChanged();
                                                                 }
@@ -2404,7 +2404,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                                 mPlayer.setTime(0);
                                                                 mPlayer.setChapter(0);
                                                                 currentPosition = 0;
-                                                                currentPageNum = 0;
+                                                                progressPercent = 0;
                                                                 mProgress.setProgress(0);
                                                                 adapter.notifyDataSetChanged();
 
@@ -2421,7 +2421,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                         new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
-                                                                Complete = true;
+                                                                leaving = true;
                                                                 ccAlertOne.dismiss();
                                                                 ((ReadingActivity) getActivity()).finish();
                                                             }
@@ -2432,7 +2432,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                     } else {
                                         // A quiz is expected but its folder or stored data is
                                         // missing, so only an informational dialog is shown.
-                                        if (Complete == false) {
+                                        if (leaving == false) {
                                             ccAlertOne = new CCAlertOne(
                                                     activity,
                                                     getResources().getString(R.string.quiz_not_exist),
@@ -2447,8 +2447,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                     }
                                 } else {
                                     // Not shown while another two-button dialog is open, or after
-                                    // destoryPlayer has set mPause to "destroy".
-                                    if (Complete == false && !(CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) && !mPause.equals("destroy")) {
+                                    // destoryPlayer has set lastTeardown to "destroy".
+                                    if (leaving == false && !(CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) && !lastTeardown.equals("destroy")) {
                                         CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.assgin_has_quiz), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -2464,7 +2464,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                         mPlayer.setTime(0);
                                                         mPlayer.setChapter(0);
                                                         currentPosition = 0;
-                                                        currentPageNum = 0;
+                                                        progressPercent = 0;
                                                         mProgress.setProgress(0);
                                                         adapter.notifyDataSetChanged();
                                                     }
@@ -2514,7 +2514,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                     new ReadSaveAsyncTask(activity).execute((mViewPager.getCurrentItem() + 1) + "", AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num + "", "last_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, finalEndTime + "", "quiz_save");
                                 }
 
-                                if (Complete == false) {
+                                if (leaving == false) {
 
                                     if (HighlightsUtils.assignHasQuiz.equals("Y")) {
 
@@ -2535,7 +2535,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                                 mPlayer.setTime(0);
                                                                 mPlayer.setChapter(0);
                                                                 currentPosition = 0;
-                                                                currentPageNum = 0;
+                                                                progressPercent = 0;
                                                                 mProgress.setProgress(0);
                                                                 adapter.notifyDataSetChanged();
                                                             }
@@ -2555,7 +2555,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                         mPlayer.setTime(0);
                                                         mPlayer.setChapter(0);
                                                         currentPosition = 0;
-                                                        currentPageNum = 0;
+                                                        progressPercent = 0;
                                                         mProgress.setProgress(0);
                                                         adapter.notifyDataSetChanged();
 
@@ -2570,7 +2570,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                 ccAlertOne = new CCAlertOne(activity, getResources().getString(R.string.quiz_complete), new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        Complete = true;
+                                                        leaving = true;
                                                         ccAlertOne.dismiss();
                                                         ((ReadingActivity) getActivity()).finish();
                                                     }
@@ -2590,7 +2590,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                         }
                                     } else {
 
-                                        if (!(CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) && !mPause.equals("destroy")) {
+                                        if (!(CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) && !lastTeardown.equals("destroy")) {
                                             CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.assgin_has_quiz), new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -2605,7 +2605,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                             mPlayer.setTime(0);
                                                             mPlayer.setChapter(0);
                                                             currentPosition = 0;
-                                                            currentPageNum = 0;
+                                                            progressPercent = 0;
                                                             mProgress.setProgress(0);
                                                             adapter.notifyDataSetChanged();
                                                         }
