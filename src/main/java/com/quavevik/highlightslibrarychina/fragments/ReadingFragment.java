@@ -399,8 +399,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         subtitle_kr.setVisibility(View.VISIBLE);
 
         LayoutInflater layoutInflater = activity.getLayoutInflater();
-        View convertView = (View) layoutInflater.inflate(R.layout.video_header_discription, null, false);
-        video_header = (RelativeLayout) convertView.findViewById(R.id.video_header_discription);
+        View headerView = (View) layoutInflater.inflate(R.layout.video_header_discription, null, false);
+        video_header = (RelativeLayout) headerView.findViewById(R.id.video_header_discription);
         video_header.setMinimumHeight(TOP_HEIGHT);
 
         media_Controller = (RelativeLayout) video_linearlayout.findViewById(R.id.mediacontroller);
@@ -425,7 +425,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         // The header takes list row 0, so list row r is sentence index r - 1 and the row number
         // equals the 1-based sentence number that setSentencePosition takes. The header is added
         // before setAdapter, which older ListView versions require.
-        mList.addHeaderView(convertView);
+        mList.addHeaderView(headerView);
         adapter = new SentenceAdapter(activity, R.layout.video_sentence, sentences);
 
         mList.setAdapter(adapter);
@@ -2576,10 +2576,10 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                     if (!pref.getString("free", "").equals("free")) {
 
                         // progressPercent is the last seek-bar value (0–100). With 45 and 20
-                        // pages, pageRatio is 0.45 and allPageNum is (int)(45 * 20 / 100f) = 9.
+                        // pages, pageRatio is 0.45 and currPage is (int)(45 * 20 / 100f) = 9.
                         float pageRatio = progressPercent / 100f;
                         int totalPage = AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() - 2).page_num;
-                        int allPageNum = (int) (progressPercent * totalPage / 100f);
+                        int currPage = (int) (progressPercent * totalPage / 100f);
                         lastTime = System.currentTimeMillis();
                         periodTime = lastTime - readingStartTime;
 
@@ -2590,14 +2590,14 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         // report and the dialogs.
                         int endSeconds = Integer.parseInt(paramEndTime.split(":")[0]) * 60 + Integer.parseInt(paramEndTime.split(":")[1]);
                         int currentSeconds = Integer.parseInt(paramCurrentTime.split(":")[0]) * 60 + Integer.parseInt(paramCurrentTime.split(":")[1]);
-                        String quizFile = ReadingActivity.mContext.getCacheDir().getAbsolutePath() + "/Highlights/" + AShared.getInstance().getPref().getString("title", "") + "/quiz";
-                        String subject = AShared.getInstance().getPref().getString("quiz_" + HighlightsUtils.project_sn, "");
-                        File quiz = new File(quizFile);
-                        Boolean target = false;
-                        // A quiz is offered only when the quiz directory exists and a quiz subject
+                        String quizPath = ReadingActivity.mContext.getCacheDir().getAbsolutePath() + "/Highlights/" + AShared.getInstance().getPref().getString("title", "") + "/quiz";
+                        String quizJsonData = AShared.getInstance().getPref().getString("quiz_" + HighlightsUtils.project_sn, "");
+                        File quiz = new File(quizPath);
+                        Boolean hasQuiz = false;
+                        // A quiz is offered only when the quiz directory exists and quiz data
                         // is stored for this project_sn.
-                        if (quiz.isDirectory() && !subject.equals("")) {
-                            target = true;   // is exist quiz
+                        if (quiz.isDirectory() && !quizJsonData.equals("")) {
+                            hasQuiz = true;   // is exist quiz
                         }
 
                         // This branch runs when getNetWorkCheck() returns 0. Here only the
@@ -2611,7 +2611,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                     new ReadSaveAsyncTask(activity).execute(mViewPager.getCurrentItem() + 1 + "", totalPage + "", "last_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, endSeconds + "", "quiz_save");
                                 procType = "last_page_proc";
                                 if (mPlayer.getTime() != 0) {
-                                    if (target) {
+                                    if (hasQuiz) {
                                         CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -2672,12 +2672,12 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                             if (pageRatio < (float) 0.9) {
                                 if (!procType.equals("last_page_proc")) {
                                     procType = "middle_page_proc";
-                                    new ReadSaveAsyncTask(activity).execute(allPageNum + "", totalPage + "", "middle_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, currentSeconds + "", "quiz_no_online");
+                                    new ReadSaveAsyncTask(activity).execute(currPage + "", totalPage + "", "middle_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, currentSeconds + "", "quiz_no_online");
                                 }
                             } else {
                                 if (!procType.equals("last_page_proc"))
                                     new ReadSaveAsyncTask(activity).execute(mViewPager.getCurrentItem() + 1 + "", totalPage + "", "last_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, endSeconds + "", "quiz_save");
-                                if (target) {
+                                if (hasQuiz) {
                                     CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -2755,7 +2755,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             // Same ratio rule as the end event: 45 of 20 pages gives 0.45 and page 9.
             float pageRatio = progressPercent / 100f;
             int totalPage = AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() - 2).page_num;
-            int allPageNum = (int) (progressPercent * totalPage / 100f);
+            int currPage = (int) (progressPercent * totalPage / 100f);
             lastTime = System.currentTimeMillis();
             periodTime = lastTime - readingStartTime;
 
@@ -2773,7 +2773,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             // last-page report has gone out.
             if (AShared.getInstance().getNetWorkCheck() != 0 && pageRatio < (float) 0.9 && !procType.equals("last_page_proc")) {
                 procType = "middle_page_proc";
-                new ReadSaveAsyncTask(activity).execute(allPageNum + "", totalPage + "", "middle_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, currentSeconds + "", "quiz_no_online");
+                new ReadSaveAsyncTask(activity).execute(currPage + "", totalPage + "", "middle_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, currentSeconds + "", "quiz_no_online");
             }
             if (CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) {
                 CCAlertTwoNoTitle.dismiss();

@@ -444,9 +444,9 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         this.subtitle_kr.setStroke(true, 7, highlights_gray_color);
         this.subtitle_en.setVisibility(View.GONE);
         subtitle_kr.setVisibility(View.GONE);
-        LayoutInflater inflater1 = (LayoutInflater) activity.getLayoutInflater();
-        View mainView = inflater1.inflate(R.layout.video_header_discription, null);
-        this.video_header = (RelativeLayout)  mainView.findViewById(R.id.video_header_discription);
+        LayoutInflater layoutInflater = (LayoutInflater) activity.getLayoutInflater();
+        View headerView = layoutInflater.inflate(R.layout.video_header_discription, null);
+        this.video_header = (RelativeLayout)  headerView.findViewById(R.id.video_header_discription);
         video_header.setMinimumHeight(TOP_HEIGHT);
         this.media_Controller = (RelativeLayout) video_linearlayout.findViewById(R.id.mediacontroller);
 
@@ -482,11 +482,11 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         this.bottom_TextView.setVisibility(View.GONE);
         this.nextim = (ImageView) video_linearlayout.findViewById(R.id.next_button02);
         this.nextim.setTag(R.drawable.ic_btn_next_off);
-        AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.0f);
-        animation2.setDuration(1000);
-        animation2.setStartOffset(500);
-        animation2.setFillAfter(true);
-        nextim.startAnimation(animation2);
+        AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
+        anim.setDuration(1000);
+        anim.setStartOffset(500);
+        anim.setFillAfter(true);
+        nextim.startAnimation(anim);
         this.nextim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -530,7 +530,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         this.mViewPager.setOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int page) {
                 // paged is true only during the 2 s after view creation or after a touch on a
                 // page. Only then is a page change treated as user navigation that moves playback.
                 // Page changes made by setSubtitleString with no recent touch do not seek.
@@ -545,11 +545,11 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                         // Landscape: item 0 goes to sentence 0. Otherwise playback goes to the
                         // first sentence on page 4 or later whose spread is this item, and
                         // autoScroll is turned off.
-                        if(arg0 == 0){
+                        if(page == 0){
                             setSentencePosition(0);
                         }else{
                             for (int i = 0; i < sentences.size(); i++) {
-                                if ((sentences.get(i).page_num - 4) / 2 + 1 == arg0 && sentences.get(i).page_num > 3) {
+                                if ((sentences.get(i).page_num - 4) / 2 + 1 == page && sentences.get(i).page_num > 3) {
                                     autoScroll = false;
                                     setSentencePosition(i);
                                     break;
@@ -557,10 +557,10 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                             }
                         }
                     }else{
-                        // Portrait: the first sentence on book page arg0+1. setSentencePosition
+                        // Portrait: the first sentence on book page page+1. setSentencePosition
                         // takes a 1-based index here, hence i+1.
                         for (int i = 0; i < sentences.size(); i++) {
-                            if (sentences.get(i).page_num -1 == arg0) {
+                            if (sentences.get(i).page_num -1 == page) {
                                 setSentencePosition(i+1);
                                 break;
                             }
@@ -570,12 +570,12 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
@@ -1441,7 +1441,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         this.setForwardClickListener(this.mForwardListener);
         this.setSpeedClickListener(this.mSpeedListener);
 
-        AudioManager mAM = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
         if (mScreenToggle != null) {
             // screenNextBtn is true unless the requested orientation is sensor landscape. It is
@@ -1454,7 +1454,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         }
 
         if (mSound != null) {
-            int nSoundValue = mAM.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int nSoundValue = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (nSoundValue > 0) {
                 mSound.setImageResource(R.drawable.auto_play_on);
             } else {
@@ -1487,10 +1487,10 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         nextim.setTag(R.drawable.ic_btn_next_on);
         nextim.setVisibility(View.VISIBLE);
         nextim.setFocusable(false);
-        AlphaAnimation animation2 = new AlphaAnimation(0.0f, 1.0f);
-        animation2.setDuration(500);
-        animation2.setFillAfter(true);
-        nextim.startAnimation(animation2);
+        AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
+        anim.setDuration(500);
+        anim.setFillAfter(true);
+        nextim.startAnimation(anim);
         mViewPager.setCurrentItem(AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num +1, false);
     }
 
@@ -1499,10 +1499,10 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         nextim.setTag(R.drawable.ic_btn_next_off);
         nextim.setVisibility(View.GONE);
         nextim.setFocusable(false);
-        AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.0f);
-        animation2.setDuration(500);
-        animation2.setFillAfter(true);
-        nextim.startAnimation(animation2);
+        AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
+        anim.setDuration(500);
+        anim.setFillAfter(true);
+        nextim.startAnimation(anim);
     }
 
     public static void quizPopupOff(){
@@ -1603,18 +1603,18 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void onClick(View v) {
             ImageButton vi = (ImageButton) v;
-            AudioManager mAM = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-            int nSoundValue = mAM.getStreamVolume(AudioManager.STREAM_MUSIC);
+            AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+            int nSoundValue = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             // Mute stores the current volume in nVolume and unmute restores it. If the stream was
             // already at 0 on the first press, nVolume is still 0 and unmute leaves it silent.
             if (nSoundValue > 0) {
                 nVolume = getVolume();
-                mAM.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 vi.setImageResource(R.drawable.auto_play_off);
             } else {
                 vi.setImageResource(R.drawable.auto_play_on);
-                mAM.setStreamVolume(AudioManager.STREAM_MUSIC, nVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nVolume, 0);
             }
         }
     };
@@ -2302,9 +2302,9 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                     // "free" preference is not "free".
                     if(!pref.getString("free", "").equals("free")){
 
-                        // endpageIndex is the progress bar value as a fraction, so 93 gives 0.93
+                        // pageRatio is the progress bar value as a fraction, so 93 gives 0.93
                         // and 0 gives 0.
-                        float endpageIndex = (float) progressPercent / 100.0f;
+                        float pageRatio = (float) progressPercent / 100.0f;
                         // Scales the bar percentage to the last page number: 50 with a last page
                         // of 24 gives 12.
                         int currPage = (int)((float)progressPercent * AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num / 100.0f);
@@ -2332,18 +2332,18 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                         String quizJsonData = AShared.getInstance().getPref().getString("quiz_" +HighlightsUtils.project_sn, "");
 
                         File quiz = new File(quizPath);
-                        Boolean quizFile = false;
+                        Boolean hasQuiz = false;
 
                         // The quiz counts as available only when the quiz directory exists and a
                         // quiz JSON string is stored.
                         if (quiz.isDirectory() && !quizJsonData.equals("")){
-                            quizFile = true;
+                            hasQuiz = true;
                         }
 
                         // With a network check of 0, nothing is saved below 90%. At 90% or more
                         // the last-page record is saved once.
                         if (AShared.getInstance().getNetWorkCheck() == 0) {
-                            if (endpageIndex >= 0.9f) {
+                            if (pageRatio >= 0.9f) {
                                 // procType keeps the last-page record from being sent twice. It is
                                 // reset to "" only in onCreateView.
                                 if (!procType.equals("last_page_proc")) {
@@ -2357,7 +2357,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                 // cause a second save on this path.
                                 procType = "last_page_proc";
                                 if (HighlightsUtils.assignHasQuiz.equals("Y")) {
-                                    if (quizFile) {
+                                    if (hasQuiz) {
                                         // leaving is true once the user has chosen to leave, and
                                         // that suppresses every dialog below.
                                         if (leaving == false) {
@@ -2499,7 +2499,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                             // Below 90%, a middle-page record goes out on each such event until
                             // the last-page record has been sent. The page sent is currPage, not
                             // the pager index.
-                            if (endpageIndex < 0.9f) {
+                            if (pageRatio < 0.9f) {
                                 if (!procType.equals("last_page_proc")) {
                                     procType = "middle_page_proc";
                                     new ReadSaveAsyncTask(activity).execute(currPage + "", AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num + "", "middle_page_proc", HighlightsUtils.project_sn,
@@ -2518,7 +2518,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
                                     if (HighlightsUtils.assignHasQuiz.equals("Y")) {
 
-                                        if (quizFile) {
+                                        if (hasQuiz) {
 
                                             if (HighlightsUtils.sQuizCommentYn.equals("N")) {
                                                 CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new View.OnClickListener() {
