@@ -832,19 +832,18 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     public View getViewByPosition(final int pos, final ListView lv) {
-        int _pos = pos;
         View view = null;
         // Visible rows come from the list itself; others are built by the adapter without a
         // convertView. A negative position gives null.
-        if (_pos > -1) {
+        if (pos > -1) {
             try {
                 final int firstListItemPosition = lv.getFirstVisiblePosition();
                 final int lastListItemPosition = firstListItemPosition + lv.getChildCount() - 1;
-                if (_pos < firstListItemPosition || _pos > lastListItemPosition ) {
+                if (pos < firstListItemPosition || pos > lastListItemPosition ) {
                     ListAdapter listAdapter = lv.getAdapter();
-                    view = listAdapter.getView(_pos, null, lv);
+                    view = listAdapter.getView(pos, null, lv);
                 } else {
-                    final int childIndex = _pos - firstListItemPosition;
+                    final int childIndex = pos - firstListItemPosition;
                     view = lv.getChildAt(childIndex);
                 }
             } catch (Exception e) {
@@ -942,9 +941,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         public void onRightSlide(float percent) {
             show();
             // A full slide (percent 1) adds 0.1, and setSpeed clamps the result.
-            float t = mSpeed + 0.1f * percent;
-
-            setSpeed(t);
+            setSpeed(mSpeed + 0.1f * percent);
         }
 
         @Override
@@ -1022,8 +1019,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         }
         mProgress = (SeekBar) view.findViewById(resources.getIdentifier("mediacontroller_seekbar", "id", mContext.getPackageName()));
         if (mProgress instanceof SeekBar) {
-            SeekBar seeker = (SeekBar) mProgress;
-            seeker.setOnSeekBarChangeListener(mSeekListener);
+            mProgress.setOnSeekBarChangeListener(mSeekListener);
         }
         mEndTime = (TextView) view.findViewById(resources.getIdentifier("mediacontroller_time_total", "id", mContext.getPackageName()));
         mCurrentTime = (TextView) view.findViewById(resources.getIdentifier("mediacontroller_time_current", "id", mContext.getPackageName()));
@@ -1770,8 +1766,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void onClick(View v) {
             show();
-            float t = getSpeed() + 0.1f;
-            setSpeed(t);
+            setSpeed(getSpeed() + 0.1f);
         }
     };
 
@@ -1779,8 +1774,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void onClick(View v) {
             show();
-            float t = getSpeed() - 0.1f;
-            setSpeed(t);
+            setSpeed(getSpeed() - 0.1f);
         }
     };
 
