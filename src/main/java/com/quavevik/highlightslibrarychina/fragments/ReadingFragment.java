@@ -399,7 +399,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         subtitle_kr.setVisibility(View.VISIBLE);
 
         LayoutInflater layoutInflater = activity.getLayoutInflater();
-        View headerView = (View) layoutInflater.inflate(R.layout.video_header_discription, null, false);
+        View headerView = layoutInflater.inflate(R.layout.video_header_discription, null, false);
         video_header = (RelativeLayout) headerView.findViewById(R.id.video_header_discription);
         video_header.setMinimumHeight(TOP_HEIGHT);
 
@@ -457,7 +457,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             public void onClick(View v) {
                 if (AShared.getInstance().getNetWorkCheck() != 0)
                     new sendBookReadDataAsyncTask().execute();
-                ((ReadingActivity) getActivity()).finish();
+                getActivity().finish();
             }
         });
 
@@ -1389,7 +1389,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         // This row is the playing sentence: its text is highlighted and its
                         // strings are copied into the overlay subtitles.
                         if (translateEn) {
-                            ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView.getLayoutParams();
+                            ViewGroup.LayoutParams params = sentenceTextView.getLayoutParams();
                             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                             sentenceTextView.setLayoutParams(params);
                             sentenceTextView.setVisibility(View.VISIBLE);
@@ -1398,7 +1398,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                             sentenceTextView.setTextColor(0xff248ab2);
                         } else {
                             sentenceTextView.setText("");
-                            ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView.getLayoutParams();
+                            ViewGroup.LayoutParams params = sentenceTextView.getLayoutParams();
                             params.height = 0;
                             sentenceTextView.setLayoutParams(params);
                             sentenceTextView.setVisibility(View.INVISIBLE);
@@ -1425,7 +1425,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         }
                     } else {
                         if (translateEn) {
-                            ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView.getLayoutParams();
+                            ViewGroup.LayoutParams params = sentenceTextView.getLayoutParams();
                             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                             sentenceTextView.setLayoutParams(params);
                             sentenceTextView.setVisibility(View.VISIBLE);
@@ -1436,7 +1436,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         } else {
                             sentenceTextView.setText("");
                             sentenceTextView_kr.setText("");
-                            ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView.getLayoutParams();
+                            ViewGroup.LayoutParams params = sentenceTextView.getLayoutParams();
                             params.height = 0;
                             sentenceTextView.setLayoutParams(params);
                             sentenceTextView.setVisibility(View.INVISIBLE);
@@ -1446,7 +1446,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                 // The translation line shows only when its text is present and translateKr is on;
                 // otherwise it collapses to height 0.
                 if (sentence.sent_kr != null && !sentence.sent_kr.equals("") && sentenceTextView_kr != null && translateKr) {
-                    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView_kr.getLayoutParams();
+                    ViewGroup.LayoutParams params = sentenceTextView_kr.getLayoutParams();
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     sentenceTextView_kr.setLayoutParams(params);
                     sentenceTextView_kr.setVisibility(View.VISIBLE);
@@ -1458,7 +1458,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         sentenceTextView_kr.setTextColor(0xff808285);
                     }
                 } else {
-                    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView_kr.getLayoutParams();
+                    ViewGroup.LayoutParams params = sentenceTextView_kr.getLayoutParams();
                     params.height = 0;
                     sentenceTextView_kr.setLayoutParams(params);
                     sentenceTextView_kr.setVisibility(View.INVISIBLE);
@@ -1584,7 +1584,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             // Touches on the page set paged, so only hand page turns reach the audio seek in
             // onPageSelected.
             webView.setOnTouchListener(gestureListener);
-            ((ViewPager) container).addView(localFrameLayout, 0);
+            container.addView(localFrameLayout, 0);
             return localFrameLayout;
         }
 
@@ -2604,7 +2604,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         // at-or-over-90% case does anything: a last_page_proc report is sent once,
                         // and a dialog is shown only if the player time is not 0.
                         if (AShared.getInstance().getNetWorkCheck() == 0) {
-                            if (!(pageRatio < (float) 0.9)) {
+                            if (!(pageRatio < 0.9f)) {
                                 // procType makes the last_page_proc report go out at most once per
                                 // onCreateView; onCreateView resets procType to "".
                                 if (!procType.equals("last_page_proc"))
@@ -2669,7 +2669,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                             // report is sent unless the last-page report already went out. At or
                             // above 90%, the last-page report is sent once and the quiz or no-quiz
                             // dialog is always shown.
-                            if (pageRatio < (float) 0.9) {
+                            if (pageRatio < 0.9f) {
                                 if (!procType.equals("last_page_proc")) {
                                     procType = "middle_page_proc";
                                     new ReadSaveAsyncTask(activity).execute(currPage + "", totalPage + "", "middle_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, currentSeconds + "", "quiz_no_online");
@@ -2771,7 +2771,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
             // A middle report is sent only when getNetWorkCheck() is not 0, under 90%, and no
             // last-page report has gone out.
-            if (AShared.getInstance().getNetWorkCheck() != 0 && pageRatio < (float) 0.9 && !procType.equals("last_page_proc")) {
+            if (AShared.getInstance().getNetWorkCheck() != 0 && pageRatio < 0.9f && !procType.equals("last_page_proc")) {
                 procType = "middle_page_proc";
                 new ReadSaveAsyncTask(activity).execute(currPage + "", totalPage + "", "middle_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, currentSeconds + "", "quiz_no_online");
             }

@@ -299,7 +299,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         // Falls back to the activity stored on ReadingActivity when onAttach did not receive an
         // Activity.
         if(activity == null){
-            this.activity = (Activity) ReadingActivity.activity;
+            this.activity = ReadingActivity.activity;
         }
 
         // Phones are held in portrait and tablets follow the sensor; this is repeated in
@@ -444,7 +444,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         this.subtitle_kr.setStroke(true, 7, highlights_gray_color);
         this.subtitle_en.setVisibility(View.GONE);
         subtitle_kr.setVisibility(View.GONE);
-        LayoutInflater layoutInflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater layoutInflater = activity.getLayoutInflater();
         View headerView = layoutInflater.inflate(R.layout.video_header_discription, null);
         this.video_header = (RelativeLayout)  headerView.findViewById(R.id.video_header_discription);
         video_header.setMinimumHeight(TOP_HEIGHT);
@@ -510,7 +510,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                     ccAlertOne.dismiss();
                 }
                 leaving = true;
-                ((ReadingActivity) getActivity()).finish();
+                getActivity().finish();
             }
         });
 
@@ -739,7 +739,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                             Thread.sleep(100);
 
                             Message msg = Message.obtain();
-                            msg.what = ((int) 1004);
+                            msg.what = 1004;
 
                             handler.sendMessage(msg);
 
@@ -1128,7 +1128,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         SharedPreferences.Editor editor = AShared.getInstance().getPref().edit();
         // Stores currPosition, a 1-based sentence index rather than a time in ms, under the
         // current file name.
-        editor.putLong(AShared.getInstance().getFileName(), (long) currPosition);
+        editor.putLong(AShared.getInstance().getFileName(), currPosition);
         editor.commit();
     }
 
@@ -2180,12 +2180,12 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             if (mPlayer.isPlaying()) {
                 // While playing, a drag to 0 does not seek.
                 if(progress != 0){
-                    mPlayer.setPosition ((float) progress / 100.0f);
+                    mPlayer.setPosition (progress / 100.0f);
                 }
             } else {
                 // While paused, a seek is applied only when the player position is below 1.0.
                 if( mPlayer.getPosition () < 1 ){
-                    mPlayer.setPosition((float) progress / 100.0f);
+                    mPlayer.setPosition(progress / 100.0f);
                 }
             }
         }
@@ -2298,7 +2298,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
                         // pageRatio is the progress bar value as a fraction, so 93 gives 0.93
                         // and 0 gives 0.
-                        float pageRatio = (float) progressPercent / 100.0f;
+                        float pageRatio = progressPercent / 100.0f;
                         // Scales the bar percentage to the last page number: 50 with a last page
                         // of 24 gives 12.
                         int currPage = (int)((float)progressPercent * AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num / 100.0f);
@@ -2417,7 +2417,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                             public void onClick(View v) {
                                                                 leaving = true;
                                                                 ccAlertOne.dismiss();
-                                                                ((ReadingActivity) getActivity()).finish();
+                                                                getActivity().finish();
                                                             }
                                                         });
                                                 ccAlertOne.show();
@@ -2479,7 +2479,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                         if(AShared.getInstance().getNetWorkCheck() != 0 && !readRecode.equals("")){
                                                             new sendBookReadDataAsyncTask().execute(readRecode);
                                                         }
-                                                        ((ReadingActivity) getActivity()).finish();
+                                                        getActivity().finish();
                                                     }
                                                 }, 500);
 
@@ -2566,7 +2566,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                     public void onClick(View v) {
                                                         leaving = true;
                                                         ccAlertOne.dismiss();
-                                                        ((ReadingActivity) getActivity()).finish();
+                                                        getActivity().finish();
                                                     }
                                                 });
                                                 ccAlertOne.show();
@@ -2618,7 +2618,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                             if(AShared.getInstance().getNetWorkCheck() != 0 && !readRecode.equals("")){
                                                                 new sendBookReadDataAsyncTask().execute(readRecode);
                                                             }
-                                                            ((ReadingActivity) getActivity()).finish();
+                                                            getActivity().finish();
                                                         }
                                                     }, 500);
 
@@ -2768,7 +2768,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                 llayout.addView(webView);
             }
 
-            ((ViewPager) container).addView(llayout, 0);
+            container.addView(llayout, 0);
 
             return llayout;
         }
@@ -2850,7 +2850,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
             webView.setOnTouchListener(gestureListener);
 
-            ((ViewPager) container).addView(rlayout, 0);
+            container.addView(rlayout, 0);
 
             return rlayout;
         }
