@@ -375,35 +375,35 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         currPosition = 1;
         repeatMode = REPEAT_MODE_DEFAULT;
 
-        video_root = (CenterLayout) video_linearlayout.findViewById(R.id.video_root);
-        video_view_parent = (RelativeLayout) video_linearlayout.findViewById(R.id.video_view_parent);
-        mSurface = (SurfaceView) video_linearlayout.findViewById(R.id.surface);
+        video_root = video_linearlayout.findViewById(R.id.video_root);
+        video_view_parent = video_linearlayout.findViewById(R.id.video_view_parent);
+        mSurface = video_linearlayout.findViewById(R.id.surface);
         holder = mSurface.getHolder();
         mSurface.setEnabled(false);
         holder.addCallback(this);
 
-        svgView = (ImageView) video_linearlayout.findViewById(R.id.imgView);
+        svgView = video_linearlayout.findViewById(R.id.imgView);
 
         int bottomLineColor = activity.getResources().getColor(R.color.highlights_gray_title);
 
-        mList = (ListView) video_linearlayout.findViewById(R.id.sentence_list);
+        mList = video_linearlayout.findViewById(R.id.sentence_list);
 
-        subtitle_en = (TextViewOutline) video_linearlayout.findViewById(R.id.video_subtitle_en);
+        subtitle_en = video_linearlayout.findViewById(R.id.video_subtitle_en);
         subtitle_en.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AShared.getInstance().getSubtitleFontSize());
         subtitle_en.setStroke(true, 7, bottomLineColor);
         subtitle_en.setVisibility(View.GONE);
 
-        subtitle_kr = (TextViewOutline) video_linearlayout.findViewById(R.id.video_subtitle_kr);
+        subtitle_kr = video_linearlayout.findViewById(R.id.video_subtitle_kr);
         subtitle_kr.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AShared.getInstance().getSubtitleFontSize());
         subtitle_kr.setStroke(true, 7, bottomLineColor);
         subtitle_kr.setVisibility(View.VISIBLE);
 
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View headerView = layoutInflater.inflate(R.layout.video_header_discription, null, false);
-        video_header = (RelativeLayout) headerView.findViewById(R.id.video_header_discription);
+        video_header = headerView.findViewById(R.id.video_header_discription);
         video_header.setMinimumHeight(TOP_HEIGHT);
 
-        media_Controller = (RelativeLayout) video_linearlayout.findViewById(R.id.mediacontroller);
+        media_Controller = video_linearlayout.findViewById(R.id.mediacontroller);
         // The controller hides once sentence index 4's start time in ms has passed, unless the
         // list view is showing. With fewer than 5 sentences, get(4) throws, the catch logs it, and
         // the controller stays visible.
@@ -431,10 +431,10 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         mList.setAdapter(adapter);
         mList.smoothScrollToPositionFromTop(0, 0, 0);
 
-        bottom_TextView = (RelativeLayout) video_linearlayout.findViewById(R.id.bottom_text);
+        bottom_TextView = video_linearlayout.findViewById(R.id.bottom_text);
         bottom_TextView.setVisibility(View.GONE);
 
-        nextim = (ImageView) video_linearlayout.findViewById(R.id.next_button02);
+        nextim = video_linearlayout.findViewById(R.id.next_button02);
         nextim.setTag(R.drawable.ic_btn_next_off);
         AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(1000);
@@ -461,7 +461,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             }
         });
 
-        mViewPager = (ExtendedViewPager) video_linearlayout.findViewById(R.id.view_pager);
+        mViewPager = video_linearlayout.findViewById(R.id.view_pager);
         pagerAdapter = new MyPagerAdapter(activity);
         mViewPager.setPagingEnabled(true);
         // Only the current page and one page on each side keep their WebViews.
@@ -877,8 +877,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         // and position - 1 below is its sentence index.
         position -= 1;
         try {
-            TextView currentSentence = (TextView) getViewByPosition(position, mList).findViewById(R.id.sentence);
-            TextView currentSentence_kr = (TextView) getViewByPosition(position, mList).findViewById(R.id.sentence_kr);
+            TextView currentSentence = getViewByPosition(position, mList).findViewById(R.id.sentence);
+            TextView currentSentence_kr = getViewByPosition(position, mList).findViewById(R.id.sentence_kr);
 
             if (currentSentence != null && currentSentence_kr != null) {
                 if (mList.isSmoothScrollbarEnabled()) {
@@ -920,8 +920,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
         if (current != null) {
 
-            TextView currentSentence = (TextView) current.findViewById(R.id.sentence);
-            TextView currentSentence_kr = (TextView) current.findViewById(R.id.sentence_kr);
+            TextView currentSentence = current.findViewById(R.id.sentence);
+            TextView currentSentence_kr = current.findViewById(R.id.sentence_kr);
             if (currentSentence == null || currentSentence_kr == null) return;
             int current_height = current.getHeight();
 
@@ -1030,65 +1030,65 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         mMaxVolume = mAM.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // here is the "information text view"
 
-        mInfoView = (TextView) v.findViewById(getResources().getIdentifier("video_info_text", "id", mContext.getPackageName()));
+        mInfoView = v.findViewById(getResources().getIdentifier("video_info_text", "id", mContext.getPackageName()));
         // Views are found by resource name; a missing name gives id 0 and a null view, which the
         // null checks below tolerate.
-        mPauseButton = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_play_pause", "id", mContext.getPackageName()));
+        mPauseButton = v.findViewById(getResources().getIdentifier("mediacontroller_play_pause", "id", mContext.getPackageName()));
         if (mPauseButton != null) {
             mPauseButton.requestFocus();
             mPauseButton.setOnClickListener(mPauseListener);
         }
 
-        mSpeedUp = (ImageButton) v.findViewById(getResources().getIdentifier("image_speed_up", "id", mContext.getPackageName()));
+        mSpeedUp = v.findViewById(getResources().getIdentifier("image_speed_up", "id", mContext.getPackageName()));
         if (mSpeedUp != null) mSpeedUp.setVisibility(View.INVISIBLE);
 
-        mSpeedDown = (ImageButton) v.findViewById(getResources().getIdentifier("image_speed_down", "id", mContext.getPackageName()));
+        mSpeedDown = v.findViewById(getResources().getIdentifier("image_speed_down", "id", mContext.getPackageName()));
         if (mSpeedDown != null) mSpeedDown.setVisibility(View.INVISIBLE);
 
-        mSound = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_sound", "id", mContext.getPackageName()));
+        mSound = v.findViewById(getResources().getIdentifier("mediacontroller_sound", "id", mContext.getPackageName()));
 
-        mTranslation = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_translation", "id", mContext.getPackageName()));
+        mTranslation = v.findViewById(getResources().getIdentifier("mediacontroller_translation", "id", mContext.getPackageName()));
 
-        mRepeate = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_repeate", "id", mContext.getPackageName()));
-        allRepeate = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_allrepeate", "id", mContext.getPackageName()));
+        mRepeate = v.findViewById(getResources().getIdentifier("mediacontroller_repeate", "id", mContext.getPackageName()));
+        allRepeate = v.findViewById(getResources().getIdentifier("mediacontroller_allrepeate", "id", mContext.getPackageName()));
 
-        mScreenRatio = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_ratio", "id", mContext.getPackageName()));
+        mScreenRatio = v.findViewById(getResources().getIdentifier("mediacontroller_ratio", "id", mContext.getPackageName()));
 
-        mAutoScroll = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_auto_scroll", "id", mContext.getPackageName()));
+        mAutoScroll = v.findViewById(getResources().getIdentifier("mediacontroller_auto_scroll", "id", mContext.getPackageName()));
         if (mAutoScroll != null) mAutoScroll.requestFocus();
 
-        mProgress = (SeekBar) v.findViewById(getResources().getIdentifier("mediacontroller_seekbar", "id", mContext.getPackageName()));
+        mProgress = v.findViewById(getResources().getIdentifier("mediacontroller_seekbar", "id", mContext.getPackageName()));
         if (mProgress instanceof SeekBar) {
             mProgress.setOnSeekBarChangeListener(mSeekListener);
         }
 
-        mEndTime = (TextView) v.findViewById(getResources().getIdentifier("mediacontroller_time_total", "id", mContext.getPackageName()));
+        mEndTime = v.findViewById(getResources().getIdentifier("mediacontroller_time_total", "id", mContext.getPackageName()));
 
-        mCurrentTime = (TextView) v.findViewById(getResources().getIdentifier("mediacontroller_time_current", "id", mContext.getPackageName()));
+        mCurrentTime = v.findViewById(getResources().getIdentifier("mediacontroller_time_current", "id", mContext.getPackageName()));
 
-        mSpeedView = (ImageButton) v.findViewById(getResources().getIdentifier("playbackspeed", "id", mContext.getPackageName()));
+        mSpeedView = v.findViewById(getResources().getIdentifier("playbackspeed", "id", mContext.getPackageName()));
 
-        mFileName = (TextView) v.findViewById(getResources().getIdentifier("mediacontroller_file_name", "id", mContext.getPackageName()));
+        mFileName = v.findViewById(getResources().getIdentifier("mediacontroller_file_name", "id", mContext.getPackageName()));
         if (mFileName != null) mFileName.setText("");
 
-        mSpeedSeekbar = (SeekBar) v.findViewById(getResources().getIdentifier("speed_seek", "id", mContext.getPackageName()));
+        mSpeedSeekbar = v.findViewById(getResources().getIdentifier("speed_seek", "id", mContext.getPackageName()));
         if (mSpeedSeekbar instanceof SeekBar) {
             mSpeedSeekbar.setOnSeekBarChangeListener(mSpeedSeekListner);
         }
 
-        speed_panel = (ConstraintLayout) v.findViewById(getResources().getIdentifier("speed_seek_panel", "id", mContext.getPackageName()));
+        speed_panel = v.findViewById(getResources().getIdentifier("speed_seek_panel", "id", mContext.getPackageName()));
 
 
-        mBackward = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_backward", "id", mContext.getPackageName()));
+        mBackward = v.findViewById(getResources().getIdentifier("mediacontroller_backward", "id", mContext.getPackageName()));
 
-        mForward = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_forward", "id", mContext.getPackageName()));
+        mForward = v.findViewById(getResources().getIdentifier("mediacontroller_forward", "id", mContext.getPackageName()));
 
         // mSpeedSeekbar and speed_panel are used without null checks; if either is missing this
         // throws, and both callers catch it, leaving the later views unbound.
         mSpeedSeekbar.setVisibility(View.INVISIBLE);
         speed_panel.setVisibility(View.INVISIBLE);
 
-        speedOnOff = (RelativeLayout) v.findViewById(getResources().getIdentifier("mediacontroller_speed_onoff", "id", mContext.getPackageName()));
+        speedOnOff = v.findViewById(getResources().getIdentifier("mediacontroller_speed_onoff", "id", mContext.getPackageName()));
         speedOnOff.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1366,19 +1366,19 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.video_sentence, parent, false);
 
-                sentenceLayout = (RelativeLayout) convertView.findViewById(R.id.sentence_layout);
-                sentenceTextView = (TextView) convertView.findViewById(R.id.sentence);
-                sentenceTextView_kr = (TextView) convertView.findViewById(R.id.sentence_kr);
+                sentenceLayout = convertView.findViewById(R.id.sentence_layout);
+                sentenceTextView = convertView.findViewById(R.id.sentence);
+                sentenceTextView_kr = convertView.findViewById(R.id.sentence_kr);
 
                 sentenceLayout.setTag(position);
 
             }
 
             if (sentence != null) {
-                sentenceLayout = (RelativeLayout) convertView.findViewById(R.id.sentence_layout);
-                sentenceTextView = (TextView) convertView.findViewById(R.id.sentence);
-                sentenceTextView_kr = (TextView) convertView.findViewById(R.id.sentence_kr);
-                sentenceMark = (ImageButton) convertView.findViewById(R.id.sentence_mark);
+                sentenceLayout = convertView.findViewById(R.id.sentence_layout);
+                sentenceTextView = convertView.findViewById(R.id.sentence);
+                sentenceTextView_kr = convertView.findViewById(R.id.sentence_kr);
+                sentenceMark = convertView.findViewById(R.id.sentence_mark);
                 if (sentenceLayout != null) {
                     sentenceLayout.setTag(position);
                 }

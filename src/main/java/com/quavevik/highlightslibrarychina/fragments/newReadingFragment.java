@@ -382,7 +382,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
-        this.mViewPager = (ExtendedViewPager) video_linearlayout.findViewById(R.id.view_pager);
+        this.mViewPager = video_linearlayout.findViewById(R.id.view_pager);
 
         if (isTablet(activity) && this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
             this.pagerAdapter = new MyPagerAdapter(activity);
@@ -432,23 +432,23 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         this.holder = mSurface.getHolder();
         this.mSurface.setEnabled(false);
         this.holder.addCallback(this);
-        this.svgView = (ImageView) video_linearlayout.findViewById(R.id.imgView);
+        this.svgView = video_linearlayout.findViewById(R.id.imgView);
         int highlights_gray_color = activity.getResources().getColor(R.color.highlights_gray_title);
-        this.mList = (ListView) video_linearlayout.findViewById(R.id.sentence_list);
-        this.subtitle_en = (TextViewOutline) video_linearlayout.findViewById(R.id.video_subtitle_en);
+        this.mList = video_linearlayout.findViewById(R.id.sentence_list);
+        this.subtitle_en = video_linearlayout.findViewById(R.id.video_subtitle_en);
         this.subtitle_en.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AShared.getInstance().getSubtitleFontSize());
         this.subtitle_en.setStroke(true, 7, highlights_gray_color);
         subtitle_en.setVisibility(View.GONE);
-        this.subtitle_kr = (TextViewOutline) video_linearlayout.findViewById(R.id.video_subtitle_kr);
+        this.subtitle_kr = video_linearlayout.findViewById(R.id.video_subtitle_kr);
         this.subtitle_kr.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AShared.getInstance().getSubtitleFontSize());
         this.subtitle_kr.setStroke(true, 7, highlights_gray_color);
         this.subtitle_en.setVisibility(View.GONE);
         subtitle_kr.setVisibility(View.GONE);
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View headerView = layoutInflater.inflate(R.layout.video_header_discription, null);
-        this.video_header = (RelativeLayout)  headerView.findViewById(R.id.video_header_discription);
+        this.video_header = headerView.findViewById(R.id.video_header_discription);
         video_header.setMinimumHeight(TOP_HEIGHT);
-        this.media_Controller = (RelativeLayout) video_linearlayout.findViewById(R.id.mediacontroller);
+        this.media_Controller = video_linearlayout.findViewById(R.id.mediacontroller);
 
         // Hides the controller sync_start ms of the fifth sentence after this point, unless the
         // video view is on. With fewer than five sentences, get(4) throws and the controller is
@@ -469,18 +469,18 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         }
 
         this.mAM = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        TextView tv_title = (TextView) this.video_header.findViewById(R.id.video_title);
+        TextView tv_title = this.video_header.findViewById(R.id.video_title);
         tv_title.setText(pref.getString("title", ""));
 
-        TextView tv_subtitle = (TextView) this.video_header.findViewById(R.id.video_subtitle);
+        TextView tv_subtitle = this.video_header.findViewById(R.id.video_subtitle);
         tv_subtitle.setText(pref.getString("subject", ""));
         this.adapter = new SentenceAdapter(activity, R.layout.video_sentence, this.sentences);
         this.mList.setAdapter(adapter);
         this.mList.smoothScrollToPositionFromTop(0, 0, 0);
         this.mList.setVisibility(View.GONE);
-        this.bottom_TextView = (RelativeLayout) video_linearlayout.findViewById(R.id.bottom_text);
+        this.bottom_TextView = video_linearlayout.findViewById(R.id.bottom_text);
         this.bottom_TextView.setVisibility(View.GONE);
-        this.nextim = (ImageView) video_linearlayout.findViewById(R.id.next_button02);
+        this.nextim = video_linearlayout.findViewById(R.id.next_button02);
         this.nextim.setTag(R.drawable.ic_btn_next_off);
         AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(1000);
@@ -991,56 +991,56 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         // Controls are looked up by resource name; a missing name gives id 0 and a null view.
         // mSpeedSeekbar, speed_panel and speedOnOff are used without null checks, so those three
         // must exist in the layout.
-        mInfoView = (TextView) view.findViewById(resources.getIdentifier("video_info_text", "id", mContext.getPackageName()));
+        mInfoView = view.findViewById(resources.getIdentifier("video_info_text", "id", mContext.getPackageName()));
 
-        mPauseButton = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_play_pause", "id", mContext.getPackageName()));
+        mPauseButton = view.findViewById(resources.getIdentifier("mediacontroller_play_pause", "id", mContext.getPackageName()));
         if (mPauseButton != null) {
             mPauseButton.requestFocus();
             mPauseButton.setOnClickListener(mPauseListener);
         }
 
-        mSpeedUp = (ImageButton) view.findViewById(resources.getIdentifier("image_speed_up", "id", mContext.getPackageName()));
+        mSpeedUp = view.findViewById(resources.getIdentifier("image_speed_up", "id", mContext.getPackageName()));
         // The speed buttons are hidden; speed changes through the speed bar.
         if(mSpeedUp != null){
             mSpeedUp.setVisibility(View.INVISIBLE);
         }
-        mSpeedDown = (ImageButton) view.findViewById(resources.getIdentifier("image_speed_down", "id", mContext.getPackageName()));
+        mSpeedDown = view.findViewById(resources.getIdentifier("image_speed_down", "id", mContext.getPackageName()));
         if(mSpeedDown != null){
             mSpeedDown.setVisibility(View.INVISIBLE);
         }
-        mSound = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_sound", "id", mContext.getPackageName()));
-        mTranslation = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_translation", "id", mContext.getPackageName()));
-        mRepeate = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_repeate", "id", mContext.getPackageName()));
-        allRepeate = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_allrepeate", "id", mContext.getPackageName()));
-        mScreenRatio = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_ratio", "id", mContext.getPackageName()));
-        mAutoScroll = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_auto_scroll", "id", mContext.getPackageName()));
+        mSound = view.findViewById(resources.getIdentifier("mediacontroller_sound", "id", mContext.getPackageName()));
+        mTranslation = view.findViewById(resources.getIdentifier("mediacontroller_translation", "id", mContext.getPackageName()));
+        mRepeate = view.findViewById(resources.getIdentifier("mediacontroller_repeate", "id", mContext.getPackageName()));
+        allRepeate = view.findViewById(resources.getIdentifier("mediacontroller_allrepeate", "id", mContext.getPackageName()));
+        mScreenRatio = view.findViewById(resources.getIdentifier("mediacontroller_ratio", "id", mContext.getPackageName()));
+        mAutoScroll = view.findViewById(resources.getIdentifier("mediacontroller_auto_scroll", "id", mContext.getPackageName()));
         if (mAutoScroll != null) {
             mAutoScroll.requestFocus();
         }
-        mProgress = (SeekBar) view.findViewById(resources.getIdentifier("mediacontroller_seekbar", "id", mContext.getPackageName()));
+        mProgress = view.findViewById(resources.getIdentifier("mediacontroller_seekbar", "id", mContext.getPackageName()));
         if (mProgress instanceof SeekBar) {
             mProgress.setOnSeekBarChangeListener(mSeekListener);
         }
-        mEndTime = (TextView) view.findViewById(resources.getIdentifier("mediacontroller_time_total", "id", mContext.getPackageName()));
-        mCurrentTime = (TextView) view.findViewById(resources.getIdentifier("mediacontroller_time_current", "id", mContext.getPackageName()));
+        mEndTime = view.findViewById(resources.getIdentifier("mediacontroller_time_total", "id", mContext.getPackageName()));
+        mCurrentTime = view.findViewById(resources.getIdentifier("mediacontroller_time_current", "id", mContext.getPackageName()));
 
-        mSpeedView = (ImageButton) view.findViewById(resources.getIdentifier("playbackspeed", "id", mContext.getPackageName()));
-        mFileName = (TextView) view.findViewById(resources.getIdentifier("mediacontroller_file_name", "id", mContext.getPackageName()));
+        mSpeedView = view.findViewById(resources.getIdentifier("playbackspeed", "id", mContext.getPackageName()));
+        mFileName = view.findViewById(resources.getIdentifier("mediacontroller_file_name", "id", mContext.getPackageName()));
         if (mFileName != null) {
             mFileName.setText("");
         }
-        mSpeedSeekbar = (SeekBar) view.findViewById(resources.getIdentifier("speed_seek", "id", mContext.getPackageName()));
+        mSpeedSeekbar = view.findViewById(resources.getIdentifier("speed_seek", "id", mContext.getPackageName()));
         if (mSpeedSeekbar instanceof SeekBar) {
             mSpeedSeekbar.setOnSeekBarChangeListener(mSpeedSeekListner);
         }
-        speed_panel = (ConstraintLayout)view.findViewById(resources.getIdentifier("speed_seek_panel", "id", mContext.getPackageName()));
-        mBackward = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_backward", "id", mContext.getPackageName()));
-        mForward = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_forward", "id", mContext.getPackageName()));
+        speed_panel = view.findViewById(resources.getIdentifier("speed_seek_panel", "id", mContext.getPackageName()));
+        mBackward = view.findViewById(resources.getIdentifier("mediacontroller_backward", "id", mContext.getPackageName()));
+        mForward = view.findViewById(resources.getIdentifier("mediacontroller_forward", "id", mContext.getPackageName()));
 
         mSpeedSeekbar.setVisibility(View.INVISIBLE);
         speed_panel.setVisibility(View.INVISIBLE);
 
-        speedOnOff = (RelativeLayout) view.findViewById(resources.getIdentifier("mediacontroller_speed_onoff", "id", mContext.getPackageName()));
+        speedOnOff = view.findViewById(resources.getIdentifier("mediacontroller_speed_onoff", "id", mContext.getPackageName()));
         speedOnOff.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 if(mSpeedSeekbar.getVisibility() == View.VISIBLE){
