@@ -511,14 +511,14 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                 subtitle_en.setLayoutParams(params);
                             }
                             if (translateKr) {
-                                ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                                params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                                subtitle_kr.setLayoutParams(params2);
+                                ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                                subtitleParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                                subtitle_kr.setLayoutParams(subtitleParams);
                                 subtitle_kr.setText(sentences.get(i).sent_kr);
                             } else {
-                                ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                                params2.height = 0;
-                                subtitle_kr.setLayoutParams(params2);
+                                ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                                subtitleParams.height = 0;
+                                subtitle_kr.setLayoutParams(subtitleParams);
                             }
                             break;
                         }
@@ -896,14 +896,14 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         subtitle_en.setLayoutParams(params);
                     }
                     if (translateKr) {
-                        ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                        params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                        subtitle_kr.setLayoutParams(params2);
+                        ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                        subtitleParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        subtitle_kr.setLayoutParams(subtitleParams);
                         subtitle_kr.setText(currentSentence_kr.getText().toString());
                     } else {
-                        ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                        params2.height = 0;
-                        subtitle_kr.setLayoutParams(params2);
+                        ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                        subtitleParams.height = 0;
+                        subtitle_kr.setLayoutParams(subtitleParams);
                     }
                 }
             }
@@ -1404,24 +1404,24 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                             sentenceTextView.setVisibility(View.INVISIBLE);
                         }
                         if (translateEn) {
-                            ViewGroup.LayoutParams params2 = subtitle_en.getLayoutParams();
-                            params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                            subtitle_en.setLayoutParams(params2);
+                            ViewGroup.LayoutParams subtitleParams = subtitle_en.getLayoutParams();
+                            subtitleParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                            subtitle_en.setLayoutParams(subtitleParams);
                             subtitle_en.setText(sentenceTextView.getText().toString());
                         } else {
-                            ViewGroup.LayoutParams params2 = subtitle_en.getLayoutParams();
-                            params2.height = 0;
-                            subtitle_en.setLayoutParams(params2);
+                            ViewGroup.LayoutParams subtitleParams = subtitle_en.getLayoutParams();
+                            subtitleParams.height = 0;
+                            subtitle_en.setLayoutParams(subtitleParams);
                         }
                         if (translateKr) {
-                            ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                            params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                            subtitle_kr.setLayoutParams(params2);
+                            ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                            subtitleParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                            subtitle_kr.setLayoutParams(subtitleParams);
                             subtitle_kr.setText(sentenceTextView_kr.getText().toString());
                         } else {
-                            ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                            params2.height = 0;
-                            subtitle_kr.setLayoutParams(params2);
+                            ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                            subtitleParams.height = 0;
+                            subtitle_kr.setLayoutParams(subtitleParams);
                         }
                     } else {
                         if (translateEn) {
