@@ -1556,17 +1556,17 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             // pageCheck records the last page built, which may be an off-screen neighbour.
             pageCheck = position;
 
-            RelativeLayout localFrameLayout = new RelativeLayout(mContext);
+            RelativeLayout rlayout = new RelativeLayout(mContext);
             RelativeLayout layout = new RelativeLayout(mContext);
-            RelativeLayout.LayoutParams lay = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams fullLp = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            RelativeLayout.LayoutParams r1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            r1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            localFrameLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-            layout.setLayoutParams(lay);
-            localFrameLayout.setBackgroundColor(Color.WHITE);
+            RelativeLayout.LayoutParams centerLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            centerLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            rlayout.setGravity(Gravity.CENTER_HORIZONTAL);
+            layout.setLayoutParams(fullLp);
+            rlayout.setBackgroundColor(Color.WHITE);
 
-            localFrameLayout.setLayoutParams(r1);
+            rlayout.setLayoutParams(centerLp);
 
             webView = new WebView(mContext);
             View view = new View(mContext);
@@ -1578,14 +1578,14 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             path = new File(path).toString();
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadUrl(path);
-            webView.setLayoutParams(r1);
-            view.setLayoutParams(lay);
-            localFrameLayout.addView(webView);
+            webView.setLayoutParams(centerLp);
+            view.setLayoutParams(fullLp);
+            rlayout.addView(webView);
             // Touches on the page set paged, so only hand page turns reach the audio seek in
             // onPageSelected.
             webView.setOnTouchListener(gestureListener);
-            container.addView(localFrameLayout, 0);
-            return localFrameLayout;
+            container.addView(rlayout, 0);
+            return rlayout;
         }
 
         @Override
