@@ -1320,7 +1320,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             mPlayer = new MediaPlayer(media);
 
             this.mPlayer.setEventListener(new MyHandler(fragment));
-            MediaList ml = new MediaList(libvlc);
+            new MediaList(libvlc);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(activity, R.string.viewer_video_error_player,
