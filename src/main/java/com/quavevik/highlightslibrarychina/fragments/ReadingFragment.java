@@ -230,7 +230,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
     private ImageButton mSpeedDown;
     private boolean mShowing;
     private TextView mInfoView;
-    private String mPause;
+    private String lastTeardown;
 
     TextView actiontitle;
     long totalTime;
@@ -307,7 +307,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
         // Start of the reading session; end-of-media and destoryPlayer subtract it to get
         // periodTime.
-        firtsTime = System.currentTimeMillis();
+        readingStartTime = System.currentTimeMillis();
         lastTime = 0;
         periodTime = 0;
 
@@ -348,7 +348,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         mContext = activity;
         deviceSize = DeviceUtils.getScreenWidth(mContext);
 
-        pref = activity.getSharedPreferences(AShared.getInstance().userId, 0);
+        pref = activity.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
         filePath = pref.getString("filePath", "");
 
         // filePath must contain '/'; with none, lastSlash is -1 and substring throws. The kept
@@ -375,35 +375,35 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         currPosition = 1;
         repeatMode = REPEAT_MODE_DEFAULT;
 
-        video_root = (CenterLayout) video_linearlayout.findViewById(R.id.video_root);
-        video_view_parent = (RelativeLayout) video_linearlayout.findViewById(R.id.video_view_parent);
-        mSurface = (SurfaceView) video_linearlayout.findViewById(R.id.surface);
+        video_root = video_linearlayout.findViewById(R.id.video_root);
+        video_view_parent = video_linearlayout.findViewById(R.id.video_view_parent);
+        mSurface = video_linearlayout.findViewById(R.id.surface);
         holder = mSurface.getHolder();
         mSurface.setEnabled(false);
         holder.addCallback(this);
 
-        svgView = (ImageView) video_linearlayout.findViewById(R.id.imgView);
+        svgView = video_linearlayout.findViewById(R.id.imgView);
 
         int bottomLineColor = activity.getResources().getColor(R.color.highlights_gray_title);
 
-        mList = (ListView) video_linearlayout.findViewById(R.id.sentence_list);
+        mList = video_linearlayout.findViewById(R.id.sentence_list);
 
-        subtitle_en = (TextViewOutline) video_linearlayout.findViewById(R.id.video_subtitle_en);
+        subtitle_en = video_linearlayout.findViewById(R.id.video_subtitle_en);
         subtitle_en.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AShared.getInstance().getSubtitleFontSize());
         subtitle_en.setStroke(true, 7, bottomLineColor);
         subtitle_en.setVisibility(View.GONE);
 
-        subtitle_kr = (TextViewOutline) video_linearlayout.findViewById(R.id.video_subtitle_kr);
+        subtitle_kr = video_linearlayout.findViewById(R.id.video_subtitle_kr);
         subtitle_kr.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AShared.getInstance().getSubtitleFontSize());
         subtitle_kr.setStroke(true, 7, bottomLineColor);
         subtitle_kr.setVisibility(View.VISIBLE);
 
         LayoutInflater layoutInflater = activity.getLayoutInflater();
-        View convertView = (View) layoutInflater.inflate(R.layout.video_header_discription, null, false);
-        video_header = (RelativeLayout) convertView.findViewById(R.id.video_header_discription);
+        View headerView = layoutInflater.inflate(R.layout.video_header_discription, null, false);
+        video_header = headerView.findViewById(R.id.video_header_discription);
         video_header.setMinimumHeight(TOP_HEIGHT);
 
-        media_Controller = (RelativeLayout) video_linearlayout.findViewById(R.id.mediacontroller);
+        media_Controller = video_linearlayout.findViewById(R.id.mediacontroller);
         // The controller hides once sentence index 4's start time in ms has passed, unless the
         // list view is showing. With fewer than 5 sentences, get(4) throws, the catch logs it, and
         // the controller stays visible.
@@ -425,16 +425,16 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         // The header takes list row 0, so list row r is sentence index r - 1 and the row number
         // equals the 1-based sentence number that setSentencePosition takes. The header is added
         // before setAdapter, which older ListView versions require.
-        mList.addHeaderView(convertView);
+        mList.addHeaderView(headerView);
         adapter = new SentenceAdapter(activity, R.layout.video_sentence, sentences);
 
         mList.setAdapter(adapter);
         mList.smoothScrollToPositionFromTop(0, 0, 0);
 
-        bottom_TextView = (RelativeLayout) video_linearlayout.findViewById(R.id.bottom_text);
+        bottom_TextView = video_linearlayout.findViewById(R.id.bottom_text);
         bottom_TextView.setVisibility(View.GONE);
 
-        nextim = (ImageView) video_linearlayout.findViewById(R.id.next_button02);
+        nextim = video_linearlayout.findViewById(R.id.next_button02);
         nextim.setTag(R.drawable.ic_btn_next_off);
         AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(1000);
@@ -457,11 +457,11 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             public void onClick(View v) {
                 if (AShared.getInstance().getNetWorkCheck() != 0)
                     new sendBookReadDataAsyncTask().execute();
-                ((ReadingActivity) getActivity()).finish();
+                getActivity().finish();
             }
         });
 
-        mViewPager = (ExtendedViewPager) video_linearlayout.findViewById(R.id.view_pager);
+        mViewPager = video_linearlayout.findViewById(R.id.view_pager);
         pagerAdapter = new MyPagerAdapter(activity);
         mViewPager.setPagingEnabled(true);
         // Only the current page and one page on each side keep their WebViews.
@@ -511,14 +511,14 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                 subtitle_en.setLayoutParams(params);
                             }
                             if (translateKr) {
-                                ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                                params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                                subtitle_kr.setLayoutParams(params2);
+                                ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                                subtitleParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                                subtitle_kr.setLayoutParams(subtitleParams);
                                 subtitle_kr.setText(sentences.get(i).sent_kr);
                             } else {
-                                ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                                params2.height = 0;
-                                subtitle_kr.setLayoutParams(params2);
+                                ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                                subtitleParams.height = 0;
+                                subtitle_kr.setLayoutParams(subtitleParams);
                             }
                             break;
                         }
@@ -877,8 +877,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         // and position - 1 below is its sentence index.
         position -= 1;
         try {
-            TextView currentSentence = (TextView) getViewByPosition(position, mList).findViewById(R.id.sentence);
-            TextView currentSentence_kr = (TextView) getViewByPosition(position, mList).findViewById(R.id.sentence_kr);
+            TextView currentSentence = getViewByPosition(position, mList).findViewById(R.id.sentence);
+            TextView currentSentence_kr = getViewByPosition(position, mList).findViewById(R.id.sentence_kr);
 
             if (currentSentence != null && currentSentence_kr != null) {
                 if (mList.isSmoothScrollbarEnabled()) {
@@ -896,14 +896,14 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         subtitle_en.setLayoutParams(params);
                     }
                     if (translateKr) {
-                        ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                        params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                        subtitle_kr.setLayoutParams(params2);
+                        ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                        subtitleParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        subtitle_kr.setLayoutParams(subtitleParams);
                         subtitle_kr.setText(currentSentence_kr.getText().toString());
                     } else {
-                        ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                        params2.height = 0;
-                        subtitle_kr.setLayoutParams(params2);
+                        ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                        subtitleParams.height = 0;
+                        subtitle_kr.setLayoutParams(subtitleParams);
                     }
                 }
             }
@@ -920,8 +920,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
         if (current != null) {
 
-            TextView currentSentence = (TextView) current.findViewById(R.id.sentence);
-            TextView currentSentence_kr = (TextView) current.findViewById(R.id.sentence_kr);
+            TextView currentSentence = current.findViewById(R.id.sentence);
+            TextView currentSentence_kr = current.findViewById(R.id.sentence_kr);
             if (currentSentence == null || currentSentence_kr == null) return;
             int current_height = current.getHeight();
 
@@ -1030,65 +1030,65 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         mMaxVolume = mAM.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // here is the "information text view"
 
-        mInfoView = (TextView) v.findViewById(getResources().getIdentifier("video_info_text", "id", mContext.getPackageName()));
+        mInfoView = v.findViewById(getResources().getIdentifier("video_info_text", "id", mContext.getPackageName()));
         // Views are found by resource name; a missing name gives id 0 and a null view, which the
         // null checks below tolerate.
-        mPauseButton = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_play_pause", "id", mContext.getPackageName()));
+        mPauseButton = v.findViewById(getResources().getIdentifier("mediacontroller_play_pause", "id", mContext.getPackageName()));
         if (mPauseButton != null) {
             mPauseButton.requestFocus();
             mPauseButton.setOnClickListener(mPauseListener);
         }
 
-        mSpeedUp = (ImageButton) v.findViewById(getResources().getIdentifier("image_speed_up", "id", mContext.getPackageName()));
+        mSpeedUp = v.findViewById(getResources().getIdentifier("image_speed_up", "id", mContext.getPackageName()));
         if (mSpeedUp != null) mSpeedUp.setVisibility(View.INVISIBLE);
 
-        mSpeedDown = (ImageButton) v.findViewById(getResources().getIdentifier("image_speed_down", "id", mContext.getPackageName()));
+        mSpeedDown = v.findViewById(getResources().getIdentifier("image_speed_down", "id", mContext.getPackageName()));
         if (mSpeedDown != null) mSpeedDown.setVisibility(View.INVISIBLE);
 
-        mSound = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_sound", "id", mContext.getPackageName()));
+        mSound = v.findViewById(getResources().getIdentifier("mediacontroller_sound", "id", mContext.getPackageName()));
 
-        mTranslation = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_translation", "id", mContext.getPackageName()));
+        mTranslation = v.findViewById(getResources().getIdentifier("mediacontroller_translation", "id", mContext.getPackageName()));
 
-        mRepeate = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_repeate", "id", mContext.getPackageName()));
-        allRepeate = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_allrepeate", "id", mContext.getPackageName()));
+        mRepeate = v.findViewById(getResources().getIdentifier("mediacontroller_repeate", "id", mContext.getPackageName()));
+        allRepeate = v.findViewById(getResources().getIdentifier("mediacontroller_allrepeate", "id", mContext.getPackageName()));
 
-        mScreenRatio = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_ratio", "id", mContext.getPackageName()));
+        mScreenRatio = v.findViewById(getResources().getIdentifier("mediacontroller_ratio", "id", mContext.getPackageName()));
 
-        mAutoScroll = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_auto_scroll", "id", mContext.getPackageName()));
+        mAutoScroll = v.findViewById(getResources().getIdentifier("mediacontroller_auto_scroll", "id", mContext.getPackageName()));
         if (mAutoScroll != null) mAutoScroll.requestFocus();
 
-        mProgress = (SeekBar) v.findViewById(getResources().getIdentifier("mediacontroller_seekbar", "id", mContext.getPackageName()));
+        mProgress = v.findViewById(getResources().getIdentifier("mediacontroller_seekbar", "id", mContext.getPackageName()));
         if (mProgress instanceof SeekBar) {
             mProgress.setOnSeekBarChangeListener(mSeekListener);
         }
 
-        mEndTime = (TextView) v.findViewById(getResources().getIdentifier("mediacontroller_time_total", "id", mContext.getPackageName()));
+        mEndTime = v.findViewById(getResources().getIdentifier("mediacontroller_time_total", "id", mContext.getPackageName()));
 
-        mCurrentTime = (TextView) v.findViewById(getResources().getIdentifier("mediacontroller_time_current", "id", mContext.getPackageName()));
+        mCurrentTime = v.findViewById(getResources().getIdentifier("mediacontroller_time_current", "id", mContext.getPackageName()));
 
-        mSpeedView = (ImageButton) v.findViewById(getResources().getIdentifier("playbackspeed", "id", mContext.getPackageName()));
+        mSpeedView = v.findViewById(getResources().getIdentifier("playbackspeed", "id", mContext.getPackageName()));
 
-        mFileName = (TextView) v.findViewById(getResources().getIdentifier("mediacontroller_file_name", "id", mContext.getPackageName()));
+        mFileName = v.findViewById(getResources().getIdentifier("mediacontroller_file_name", "id", mContext.getPackageName()));
         if (mFileName != null) mFileName.setText("");
 
-        mSpeedSeekbar = (SeekBar) v.findViewById(getResources().getIdentifier("speed_seek", "id", mContext.getPackageName()));
+        mSpeedSeekbar = v.findViewById(getResources().getIdentifier("speed_seek", "id", mContext.getPackageName()));
         if (mSpeedSeekbar instanceof SeekBar) {
             mSpeedSeekbar.setOnSeekBarChangeListener(mSpeedSeekListner);
         }
 
-        speed_panel = (ConstraintLayout) v.findViewById(getResources().getIdentifier("speed_seek_panel", "id", mContext.getPackageName()));
+        speed_panel = v.findViewById(getResources().getIdentifier("speed_seek_panel", "id", mContext.getPackageName()));
 
 
-        mBackward = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_backward", "id", mContext.getPackageName()));
+        mBackward = v.findViewById(getResources().getIdentifier("mediacontroller_backward", "id", mContext.getPackageName()));
 
-        mForward = (ImageButton) v.findViewById(getResources().getIdentifier("mediacontroller_forward", "id", mContext.getPackageName()));
+        mForward = v.findViewById(getResources().getIdentifier("mediacontroller_forward", "id", mContext.getPackageName()));
 
         // mSpeedSeekbar and speed_panel are used without null checks; if either is missing this
         // throws, and both callers catch it, leaving the later views unbound.
         mSpeedSeekbar.setVisibility(View.INVISIBLE);
         speed_panel.setVisibility(View.INVISIBLE);
 
-        speedOnOff = (RelativeLayout) v.findViewById(getResources().getIdentifier("mediacontroller_speed_onoff", "id", mContext.getPackageName()));
+        speedOnOff = v.findViewById(getResources().getIdentifier("mediacontroller_speed_onoff", "id", mContext.getPackageName()));
         speedOnOff.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1366,19 +1366,19 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.video_sentence, parent, false);
 
-                sentenceLayout = (RelativeLayout) convertView.findViewById(R.id.sentence_layout);
-                sentenceTextView = (TextView) convertView.findViewById(R.id.sentence);
-                sentenceTextView_kr = (TextView) convertView.findViewById(R.id.sentence_kr);
+                sentenceLayout = convertView.findViewById(R.id.sentence_layout);
+                sentenceTextView = convertView.findViewById(R.id.sentence);
+                sentenceTextView_kr = convertView.findViewById(R.id.sentence_kr);
 
                 sentenceLayout.setTag(position);
 
             }
 
             if (sentence != null) {
-                sentenceLayout = (RelativeLayout) convertView.findViewById(R.id.sentence_layout);
-                sentenceTextView = (TextView) convertView.findViewById(R.id.sentence);
-                sentenceTextView_kr = (TextView) convertView.findViewById(R.id.sentence_kr);
-                sentenceMark = (ImageButton) convertView.findViewById(R.id.sentence_mark);
+                sentenceLayout = convertView.findViewById(R.id.sentence_layout);
+                sentenceTextView = convertView.findViewById(R.id.sentence);
+                sentenceTextView_kr = convertView.findViewById(R.id.sentence_kr);
+                sentenceMark = convertView.findViewById(R.id.sentence_mark);
                 if (sentenceLayout != null) {
                     sentenceLayout.setTag(position);
                 }
@@ -1389,7 +1389,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         // This row is the playing sentence: its text is highlighted and its
                         // strings are copied into the overlay subtitles.
                         if (translateEn) {
-                            ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView.getLayoutParams();
+                            ViewGroup.LayoutParams params = sentenceTextView.getLayoutParams();
                             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                             sentenceTextView.setLayoutParams(params);
                             sentenceTextView.setVisibility(View.VISIBLE);
@@ -1398,34 +1398,34 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                             sentenceTextView.setTextColor(0xff248ab2);
                         } else {
                             sentenceTextView.setText("");
-                            ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView.getLayoutParams();
+                            ViewGroup.LayoutParams params = sentenceTextView.getLayoutParams();
                             params.height = 0;
                             sentenceTextView.setLayoutParams(params);
                             sentenceTextView.setVisibility(View.INVISIBLE);
                         }
                         if (translateEn) {
-                            ViewGroup.LayoutParams params2 = subtitle_en.getLayoutParams();
-                            params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                            subtitle_en.setLayoutParams(params2);
+                            ViewGroup.LayoutParams subtitleParams = subtitle_en.getLayoutParams();
+                            subtitleParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                            subtitle_en.setLayoutParams(subtitleParams);
                             subtitle_en.setText(sentenceTextView.getText().toString());
                         } else {
-                            ViewGroup.LayoutParams params2 = subtitle_en.getLayoutParams();
-                            params2.height = 0;
-                            subtitle_en.setLayoutParams(params2);
+                            ViewGroup.LayoutParams subtitleParams = subtitle_en.getLayoutParams();
+                            subtitleParams.height = 0;
+                            subtitle_en.setLayoutParams(subtitleParams);
                         }
                         if (translateKr) {
-                            ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                            params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                            subtitle_kr.setLayoutParams(params2);
+                            ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                            subtitleParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                            subtitle_kr.setLayoutParams(subtitleParams);
                             subtitle_kr.setText(sentenceTextView_kr.getText().toString());
                         } else {
-                            ViewGroup.LayoutParams params2 = subtitle_kr.getLayoutParams();
-                            params2.height = 0;
-                            subtitle_kr.setLayoutParams(params2);
+                            ViewGroup.LayoutParams subtitleParams = subtitle_kr.getLayoutParams();
+                            subtitleParams.height = 0;
+                            subtitle_kr.setLayoutParams(subtitleParams);
                         }
                     } else {
                         if (translateEn) {
-                            ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView.getLayoutParams();
+                            ViewGroup.LayoutParams params = sentenceTextView.getLayoutParams();
                             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                             sentenceTextView.setLayoutParams(params);
                             sentenceTextView.setVisibility(View.VISIBLE);
@@ -1436,7 +1436,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         } else {
                             sentenceTextView.setText("");
                             sentenceTextView_kr.setText("");
-                            ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView.getLayoutParams();
+                            ViewGroup.LayoutParams params = sentenceTextView.getLayoutParams();
                             params.height = 0;
                             sentenceTextView.setLayoutParams(params);
                             sentenceTextView.setVisibility(View.INVISIBLE);
@@ -1446,7 +1446,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                 // The translation line shows only when its text is present and translateKr is on;
                 // otherwise it collapses to height 0.
                 if (sentence.sent_kr != null && !sentence.sent_kr.equals("") && sentenceTextView_kr != null && translateKr) {
-                    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView_kr.getLayoutParams();
+                    ViewGroup.LayoutParams params = sentenceTextView_kr.getLayoutParams();
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     sentenceTextView_kr.setLayoutParams(params);
                     sentenceTextView_kr.setVisibility(View.VISIBLE);
@@ -1458,7 +1458,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         sentenceTextView_kr.setTextColor(0xff808285);
                     }
                 } else {
-                    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sentenceTextView_kr.getLayoutParams();
+                    ViewGroup.LayoutParams params = sentenceTextView_kr.getLayoutParams();
                     params.height = 0;
                     sentenceTextView_kr.setLayoutParams(params);
                     sentenceTextView_kr.setVisibility(View.INVISIBLE);
@@ -1556,17 +1556,17 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             // pageCheck records the last page built, which may be an off-screen neighbour.
             pageCheck = position;
 
-            RelativeLayout localFrameLayout = new RelativeLayout(mContext);
+            RelativeLayout rlayout = new RelativeLayout(mContext);
             RelativeLayout layout = new RelativeLayout(mContext);
-            RelativeLayout.LayoutParams lay = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams fullLp = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            RelativeLayout.LayoutParams r1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            r1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            localFrameLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-            layout.setLayoutParams(lay);
-            localFrameLayout.setBackgroundColor(Color.WHITE);
+            RelativeLayout.LayoutParams centerLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            centerLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            rlayout.setGravity(Gravity.CENTER_HORIZONTAL);
+            layout.setLayoutParams(fullLp);
+            rlayout.setBackgroundColor(Color.WHITE);
 
-            localFrameLayout.setLayoutParams(r1);
+            rlayout.setLayoutParams(centerLp);
 
             webView = new WebView(mContext);
             View view = new View(mContext);
@@ -1578,14 +1578,14 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
             path = new File(path).toString();
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadUrl(path);
-            webView.setLayoutParams(r1);
-            view.setLayoutParams(lay);
-            localFrameLayout.addView(webView);
+            webView.setLayoutParams(centerLp);
+            view.setLayoutParams(fullLp);
+            rlayout.addView(webView);
             // Touches on the page set paged, so only hand page turns reach the audio seek in
             // onPageSelected.
             webView.setOnTouchListener(gestureListener);
-            ((ViewPager) container).addView(localFrameLayout, 0);
-            return localFrameLayout;
+            container.addView(rlayout, 0);
+            return rlayout;
         }
 
         @Override
@@ -2289,15 +2289,15 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
     private LibVLC libvlc;
 
     public MediaPlayer mPlayer;
-    private Media media01;
+    private Media media;
     public final static String LOCATION = "com.compdigitec.libvlcandroidsample.VideoActivity.location";
 
-    int currentPageNum = 0;
+    int progressPercent = 0;
     int pageCheck = 0;
-    private ReadingFragment context = this;
+    private ReadingFragment fragment = this;
     int deviceSize;
     Thread syncThread = null;
-    long firtsTime;
+    long readingStartTime;
     long lastTime;
     long periodTime;
 
@@ -2378,9 +2378,9 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
         @Override
         public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
-            // currentPageNum is the bar value (0–100), also set by setProgress updates; progress
+            // progressPercent is the bar value (0–100), also set by setProgress updates; progress
             // reports read it as the share read.
-            currentPageNum = progress;
+            progressPercent = progress;
 
             if (!fromuser) return;
 
@@ -2441,26 +2441,26 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         }
     };
 
-    private void createPlayer(String videoUri) {
+    private void createPlayer(String mediaPath) {
         isStoped = false;
         // myHandler is set before releasePlayer, which dereferences it without a null check.
-        myHandler = new MyHandler(context);
+        myHandler = new MyHandler(fragment);
         // An earlier player is paused, not stopped, before the new one is built; it is released below.
         releasePlayer();
         try {
             // fails fast on a null path
-            videoUri.length();
+            mediaPath.length();
 
             // The player being replaced is released with its media and LibVLC, not only paused.
             if (mPlayer != null) {
                 mPlayer.release();
-                media01.release();
+                media.release();
                 libvlc.release();
             }
             libvlc = new LibVLC(mContext);
-            media01 = new Media(libvlc, videoUri);
-            mPlayer = new MediaPlayer(media01);
-            mPlayer.setEventListener(new MyHandler(context));
+            media = new Media(libvlc, mediaPath);
+            mPlayer = new MediaPlayer(media);
+            mPlayer.setEventListener(new MyHandler(fragment));
             mPlayer.play();
             new MediaList(libvlc);
         } catch (Exception e) {
@@ -2550,11 +2550,11 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
         @Override
         public void onEvent(MediaPlayer.Event event) {
-            // Only event type 262 is acted on; every other player event is ignored. With
+            // Only the Stopped event is acted on; every other player event is ignored. With
             // all-repeat off, playback is marked stopped so a later play press rebuilds the
             // player. With it on, the player is rebuilt at the same rate and restarted from
             // position 0 on page 0.
-            if (event.type == 262) {
+            if (event.type == MediaPlayer.Event.Stopped) {
                 try {
                     if (!allRepeateCheck) {
                         isStoped = true;
@@ -2575,13 +2575,13 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                     // value is "free".
                     if (!pref.getString("free", "").equals("free")) {
 
-                        // currentPageNum is the last seek-bar value (0–100). With 45 and 20
-                        // pages, pageRatio is 0.45 and allPageNum is (int)(45 * 20 / 100f) = 9.
-                        float pageRatio = currentPageNum / 100f;
+                        // progressPercent is the last seek-bar value (0–100). With 45 and 20
+                        // pages, pageRatio is 0.45 and currPage is (int)(45 * 20 / 100f) = 9.
+                        float pageRatio = progressPercent / 100f;
                         int totalPage = AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() - 2).page_num;
-                        int allPageNum = (int) (currentPageNum * totalPage / 100f);
+                        int currPage = (int) (progressPercent * totalPage / 100f);
                         lastTime = System.currentTimeMillis();
-                        periodTime = lastTime - firtsTime;
+                        periodTime = lastTime - readingStartTime;
 
                         String paramEndTime = (String) mEndTime.getText();//00:01
                         String paramCurrentTime = (String) mCurrentTime.getText();//"00:00
@@ -2590,28 +2590,28 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                         // report and the dialogs.
                         int endSeconds = Integer.parseInt(paramEndTime.split(":")[0]) * 60 + Integer.parseInt(paramEndTime.split(":")[1]);
                         int currentSeconds = Integer.parseInt(paramCurrentTime.split(":")[0]) * 60 + Integer.parseInt(paramCurrentTime.split(":")[1]);
-                        String quizFile = ReadingActivity.mContext.getCacheDir().getAbsolutePath() + "/Highlights/" + AShared.getInstance().getPref().getString("title", "") + "/quiz";
-                        String subject = AShared.getInstance().getPref().getString("quiz_" + HighlightsUtils.project_sn, "");
-                        File quiz = new File(quizFile);
-                        Boolean target = false;
-                        // A quiz is offered only when the quiz directory exists and a quiz subject
+                        String quizPath = ReadingActivity.mContext.getCacheDir().getAbsolutePath() + "/Highlights/" + AShared.getInstance().getPref().getString("title", "") + "/quiz";
+                        String quizJsonData = AShared.getInstance().getPref().getString("quiz_" + HighlightsUtils.project_sn, "");
+                        File quiz = new File(quizPath);
+                        Boolean hasQuiz = false;
+                        // A quiz is offered only when the quiz directory exists and quiz data
                         // is stored for this project_sn.
-                        if (quiz.isDirectory() && !subject.equals("")) {
-                            target = true;   // is exist quiz
+                        if (quiz.isDirectory() && !quizJsonData.equals("")) {
+                            hasQuiz = true;   // is exist quiz
                         }
 
                         // This branch runs when getNetWorkCheck() returns 0. Here only the
                         // at-or-over-90% case does anything: a last_page_proc report is sent once,
                         // and a dialog is shown only if the player time is not 0.
                         if (AShared.getInstance().getNetWorkCheck() == 0) {
-                            if (!(pageRatio < (float) 0.9)) {
+                            if (!(pageRatio < 0.9f)) {
                                 // procType makes the last_page_proc report go out at most once per
                                 // onCreateView; onCreateView resets procType to "".
                                 if (!procType.equals("last_page_proc"))
                                     new ReadSaveAsyncTask(activity).execute(mViewPager.getCurrentItem() + 1 + "", totalPage + "", "last_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, endSeconds + "", "quiz_save");
                                 procType = "last_page_proc";
                                 if (mPlayer.getTime() != 0) {
-                                    if (target) {
+                                    if (hasQuiz) {
                                         CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -2628,7 +2628,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                                         mPlayer.setTime(0);
                                                         mPlayer.setChapter(0);
                                                         currentPosition = 0;
-                                                        currentPageNum = 0;
+                                                        progressPercent = 0;
                                                         mProgress.setProgress(0);
                                                         adapter.notifyDataSetChanged();
                                                     }
@@ -2645,7 +2645,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                                 mPlayer.setTime(0);
                                                 mPlayer.setChapter(0);
                                                 currentPosition = 0;
-                                                currentPageNum = 0;
+                                                progressPercent = 0;
                                                 mProgress.setProgress(0);
                                                 adapter.notifyDataSetChanged();
                                                 CCAlertTwoNoTitle.cancel();
@@ -2669,15 +2669,15 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                             // report is sent unless the last-page report already went out. At or
                             // above 90%, the last-page report is sent once and the quiz or no-quiz
                             // dialog is always shown.
-                            if (pageRatio < (float) 0.9) {
+                            if (pageRatio < 0.9f) {
                                 if (!procType.equals("last_page_proc")) {
                                     procType = "middle_page_proc";
-                                    new ReadSaveAsyncTask(activity).execute(allPageNum + "", totalPage + "", "middle_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, currentSeconds + "", "quiz_no_online");
+                                    new ReadSaveAsyncTask(activity).execute(currPage + "", totalPage + "", "middle_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, currentSeconds + "", "quiz_no_online");
                                 }
                             } else {
                                 if (!procType.equals("last_page_proc"))
                                     new ReadSaveAsyncTask(activity).execute(mViewPager.getCurrentItem() + 1 + "", totalPage + "", "last_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, endSeconds + "", "quiz_save");
-                                if (target) {
+                                if (hasQuiz) {
                                     CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -2691,7 +2691,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                                     mPlayer.setTime(0);
                                                     mPlayer.setChapter(0);
                                                     currentPosition = 0;
-                                                    currentPageNum = 0;
+                                                    progressPercent = 0;
                                                     mProgress.setProgress(0);
                                                     adapter.notifyDataSetChanged();
                                                 }
@@ -2708,7 +2708,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                             mPlayer.setTime(0);
                                             mPlayer.setChapter(0);
                                             currentPosition = 0;
-                                            currentPageNum = 0;
+                                            progressPercent = 0;
                                             mProgress.setProgress(0);
                                             adapter.notifyDataSetChanged();
                                             CCAlertTwoNoTitle.dismiss();
@@ -2747,17 +2747,17 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         if (mPlayer.isPlaying()) mPlayer.stop();
         // A null holder makes setSize return early from then on.
         holder = null;
-        mPause = "destroy";
+        lastTeardown = "destroy";
         mVideoWidth = 0;
         mVideoHeight = 0;
         allRepeateCheck = false;
         try {
             // Same ratio rule as the end event: 45 of 20 pages gives 0.45 and page 9.
-            float pageRatio = currentPageNum / 100f;
+            float pageRatio = progressPercent / 100f;
             int totalPage = AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() - 2).page_num;
-            int allPageNum = (int) (currentPageNum * totalPage / 100f);
+            int currPage = (int) (progressPercent * totalPage / 100f);
             lastTime = System.currentTimeMillis();
-            periodTime = lastTime - firtsTime;
+            periodTime = lastTime - readingStartTime;
 
             String paramEndTime = (String) mEndTime.getText();//00:01
             String paramCurrentTime = (String) mCurrentTime.getText();//"00:00
@@ -2771,9 +2771,9 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
             // A middle report is sent only when getNetWorkCheck() is not 0, under 90%, and no
             // last-page report has gone out.
-            if (AShared.getInstance().getNetWorkCheck() != 0 && pageRatio < (float) 0.9 && !procType.equals("last_page_proc")) {
+            if (AShared.getInstance().getNetWorkCheck() != 0 && pageRatio < 0.9f && !procType.equals("last_page_proc")) {
                 procType = "middle_page_proc";
-                new ReadSaveAsyncTask(activity).execute(allPageNum + "", totalPage + "", "middle_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, currentSeconds + "", "quiz_no_online");
+                new ReadSaveAsyncTask(activity).execute(currPage + "", totalPage + "", "middle_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, currentSeconds + "", "quiz_no_online");
             }
             if (CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) {
                 CCAlertTwoNoTitle.dismiss();
@@ -2796,7 +2796,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
         myHandler.removeMessages(0);
         if (mPlayer == null) return;
         mPlayer.pause();
-        mPause = "release";
+        lastTeardown = "release";
         mVideoWidth = 0;
         mVideoHeight = 0;
     }

@@ -87,7 +87,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     private static final newReadingFragment instance = new newReadingFragment();
 
     private Activity activity;
-    private newReadingFragment context = this;
+    private newReadingFragment fragment = this;
     public WebView webView;
     public WebView webView2;
     GestureDetector gestureDetector;
@@ -195,7 +195,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     private int reA = -1;
     private int reB = -1;
 
-    long firtsTime;
+    long readingStartTime;
     long lastTime;
     long periodTime;
     long totalTime;
@@ -253,14 +253,14 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     private LibVLC libvlc;
 
     private MediaPlayer mPlayer;
-    private Media media01;
+    private Media media;
     private Handler handlerSeekbar;
     private Runnable runnableSeekbar;
     /**
      * "release" or "destroy"; "destroy" suppresses the end-of-book assignment dialog.
      */
-    private String mPause;
-    int currentPageNum = 0;
+    private String lastTeardown;
+    int progressPercent = 0;
 
     private int mVideoWidth;
     private int mVideoHeight;
@@ -275,7 +275,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     /**
      * True once the user has chosen to leave; the end-of-book dialogs check it.
      */
-    boolean Complete = false;
+    boolean leaving = false;
 
     public static newReadingFragment getInstance() {
         return instance;
@@ -295,11 +295,11 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        Complete = false;
+        leaving = false;
         // Falls back to the activity stored on ReadingActivity when onAttach did not receive an
         // Activity.
         if(activity == null){
-            this.activity = (Activity) ReadingActivity.activity;
+            this.activity = ReadingActivity.activity;
         }
 
         // Phones are held in portrait and tablets follow the sensor; this is repeated in
@@ -327,14 +327,14 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         // with its media and LibVLC before it is dropped.
         if (mPlayer != null) {
             mPlayer.release();
-            media01.release();
+            media.release();
             libvlc.release();
         }
         mPlayer = null;
         procType = "";
         video_linearlayout = (RelativeLayout) inflater.inflate(R.layout.fragment_reading_viewer, container, false);
 
-        firtsTime = System.currentTimeMillis();
+        readingStartTime = System.currentTimeMillis();
         lastTime = 0;
         periodTime = 0;
 
@@ -374,7 +374,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
         this.mContext = activity;
         this.deviceSize = DeviceUtils.getScreenWidth(this.mContext);
-        this.pref = activity.getSharedPreferences(AShared.getInstance().userId, 0);
+        this.pref = activity.getSharedPreferences(AShared.getInstance().userId, Context.MODE_PRIVATE);
 
         if (!isTablet(activity)) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -382,7 +382,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
-        this.mViewPager = (ExtendedViewPager) video_linearlayout.findViewById(R.id.view_pager);
+        this.mViewPager = video_linearlayout.findViewById(R.id.view_pager);
 
         if (isTablet(activity) && this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
             this.pagerAdapter = new MyPagerAdapter(activity);
@@ -432,23 +432,23 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         this.holder = mSurface.getHolder();
         this.mSurface.setEnabled(false);
         this.holder.addCallback(this);
-        this.svgView = (ImageView) video_linearlayout.findViewById(R.id.imgView);
+        this.svgView = video_linearlayout.findViewById(R.id.imgView);
         int highlights_gray_color = activity.getResources().getColor(R.color.highlights_gray_title);
-        this.mList = (ListView) video_linearlayout.findViewById(R.id.sentence_list);
-        this.subtitle_en = (TextViewOutline) video_linearlayout.findViewById(R.id.video_subtitle_en);
+        this.mList = video_linearlayout.findViewById(R.id.sentence_list);
+        this.subtitle_en = video_linearlayout.findViewById(R.id.video_subtitle_en);
         this.subtitle_en.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AShared.getInstance().getSubtitleFontSize());
         this.subtitle_en.setStroke(true, 7, highlights_gray_color);
         subtitle_en.setVisibility(View.GONE);
-        this.subtitle_kr = (TextViewOutline) video_linearlayout.findViewById(R.id.video_subtitle_kr);
+        this.subtitle_kr = video_linearlayout.findViewById(R.id.video_subtitle_kr);
         this.subtitle_kr.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AShared.getInstance().getSubtitleFontSize());
         this.subtitle_kr.setStroke(true, 7, highlights_gray_color);
         this.subtitle_en.setVisibility(View.GONE);
         subtitle_kr.setVisibility(View.GONE);
-        LayoutInflater inflater1 = (LayoutInflater) activity.getLayoutInflater();
-        View mainView = inflater1.inflate(R.layout.video_header_discription, null);
-        this.video_header = (RelativeLayout)  mainView.findViewById(R.id.video_header_discription);
+        LayoutInflater layoutInflater = activity.getLayoutInflater();
+        View headerView = layoutInflater.inflate(R.layout.video_header_discription, null);
+        this.video_header = headerView.findViewById(R.id.video_header_discription);
         video_header.setMinimumHeight(TOP_HEIGHT);
-        this.media_Controller = (RelativeLayout) video_linearlayout.findViewById(R.id.mediacontroller);
+        this.media_Controller = video_linearlayout.findViewById(R.id.mediacontroller);
 
         // Hides the controller sync_start ms of the fifth sentence after this point, unless the
         // video view is on. With fewer than five sentences, get(4) throws and the controller is
@@ -469,24 +469,24 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         }
 
         this.mAM = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        TextView tv_title = (TextView) this.video_header.findViewById(R.id.video_title);
+        TextView tv_title = this.video_header.findViewById(R.id.video_title);
         tv_title.setText(pref.getString("title", ""));
 
-        TextView tv_subtitle = (TextView) this.video_header.findViewById(R.id.video_subtitle);
+        TextView tv_subtitle = this.video_header.findViewById(R.id.video_subtitle);
         tv_subtitle.setText(pref.getString("subject", ""));
         this.adapter = new SentenceAdapter(activity, R.layout.video_sentence, this.sentences);
         this.mList.setAdapter(adapter);
         this.mList.smoothScrollToPositionFromTop(0, 0, 0);
         this.mList.setVisibility(View.GONE);
-        this.bottom_TextView = (RelativeLayout) video_linearlayout.findViewById(R.id.bottom_text);
+        this.bottom_TextView = video_linearlayout.findViewById(R.id.bottom_text);
         this.bottom_TextView.setVisibility(View.GONE);
-        this.nextim = (ImageView) video_linearlayout.findViewById(R.id.next_button02);
+        this.nextim = video_linearlayout.findViewById(R.id.next_button02);
         this.nextim.setTag(R.drawable.ic_btn_next_off);
-        AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.0f);
-        animation2.setDuration(1000);
-        animation2.setStartOffset(500);
-        animation2.setFillAfter(true);
-        nextim.startAnimation(animation2);
+        AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
+        anim.setDuration(1000);
+        anim.setStartOffset(500);
+        anim.setFillAfter(true);
+        nextim.startAnimation(anim);
         this.nextim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -495,7 +495,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         });
 
         // Back sends the stored reading record when online and one exists, closes any open dialog,
-        // and sets Complete so no end-of-book dialog follows.
+        // and sets leaving so no end-of-book dialog follows.
         ReadingActivity.backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -509,8 +509,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                 if (ccAlertOne != null && ccAlertOne.isShowing()) {
                     ccAlertOne.dismiss();
                 }
-                Complete = true;
-                ((ReadingActivity) getActivity()).finish();
+                leaving = true;
+                getActivity().finish();
             }
         });
 
@@ -530,7 +530,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         this.mViewPager.setOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int page) {
                 // paged is true only during the 2 s after view creation or after a touch on a
                 // page. Only then is a page change treated as user navigation that moves playback.
                 // Page changes made by setSubtitleString with no recent touch do not seek.
@@ -545,11 +545,11 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                         // Landscape: item 0 goes to sentence 0. Otherwise playback goes to the
                         // first sentence on page 4 or later whose spread is this item, and
                         // autoScroll is turned off.
-                        if(arg0 == 0){
+                        if(page == 0){
                             setSentencePosition(0);
                         }else{
                             for (int i = 0; i < sentences.size(); i++) {
-                                if ((sentences.get(i).page_num - 4) / 2 + 1 == arg0 && sentences.get(i).page_num > 3) {
+                                if ((sentences.get(i).page_num - 4) / 2 + 1 == page && sentences.get(i).page_num > 3) {
                                     autoScroll = false;
                                     setSentencePosition(i);
                                     break;
@@ -557,10 +557,10 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                             }
                         }
                     }else{
-                        // Portrait: the first sentence on book page arg0+1. setSentencePosition
+                        // Portrait: the first sentence on book page page+1. setSentencePosition
                         // takes a 1-based index here, hence i+1.
                         for (int i = 0; i < sentences.size(); i++) {
-                            if (sentences.get(i).page_num -1 == arg0) {
+                            if (sentences.get(i).page_num -1 == page) {
                                 setSentencePosition(i+1);
                                 break;
                             }
@@ -570,12 +570,12 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
@@ -739,7 +739,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                             Thread.sleep(100);
 
                             Message msg = Message.obtain();
-                            msg.what = ((int) 1004);
+                            msg.what = 1004;
 
                             handler.sendMessage(msg);
 
@@ -832,19 +832,18 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     public View getViewByPosition(final int pos, final ListView lv) {
-        int _pos = pos;
         View view = null;
         // Visible rows come from the list itself; others are built by the adapter without a
         // convertView. A negative position gives null.
-        if (_pos > -1) {
+        if (pos > -1) {
             try {
                 final int firstListItemPosition = lv.getFirstVisiblePosition();
                 final int lastListItemPosition = firstListItemPosition + lv.getChildCount() - 1;
-                if (_pos < firstListItemPosition || _pos > lastListItemPosition ) {
+                if (pos < firstListItemPosition || pos > lastListItemPosition ) {
                     ListAdapter listAdapter = lv.getAdapter();
-                    view = listAdapter.getView(_pos, null, lv);
+                    view = listAdapter.getView(pos, null, lv);
                 } else {
-                    final int childIndex = _pos - firstListItemPosition;
+                    final int childIndex = pos - firstListItemPosition;
                     view = lv.getChildAt(childIndex);
                 }
             } catch (Exception e) {
@@ -942,9 +941,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         public void onRightSlide(float percent) {
             show();
             // A full slide (percent 1) adds 0.1, and setSpeed clamps the result.
-            float t = mSpeed + 0.1f * percent;
-
-            setSpeed(t);
+            setSpeed(mSpeed + 0.1f * percent);
         }
 
         @Override
@@ -994,57 +991,56 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         // Controls are looked up by resource name; a missing name gives id 0 and a null view.
         // mSpeedSeekbar, speed_panel and speedOnOff are used without null checks, so those three
         // must exist in the layout.
-        mInfoView = (TextView) view.findViewById(resources.getIdentifier("video_info_text", "id", mContext.getPackageName()));
+        mInfoView = view.findViewById(resources.getIdentifier("video_info_text", "id", mContext.getPackageName()));
 
-        mPauseButton = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_play_pause", "id", mContext.getPackageName()));
+        mPauseButton = view.findViewById(resources.getIdentifier("mediacontroller_play_pause", "id", mContext.getPackageName()));
         if (mPauseButton != null) {
             mPauseButton.requestFocus();
             mPauseButton.setOnClickListener(mPauseListener);
         }
 
-        mSpeedUp = (ImageButton) view.findViewById(resources.getIdentifier("image_speed_up", "id", mContext.getPackageName()));
+        mSpeedUp = view.findViewById(resources.getIdentifier("image_speed_up", "id", mContext.getPackageName()));
         // The speed buttons are hidden; speed changes through the speed bar.
         if(mSpeedUp != null){
             mSpeedUp.setVisibility(View.INVISIBLE);
         }
-        mSpeedDown = (ImageButton) view.findViewById(resources.getIdentifier("image_speed_down", "id", mContext.getPackageName()));
+        mSpeedDown = view.findViewById(resources.getIdentifier("image_speed_down", "id", mContext.getPackageName()));
         if(mSpeedDown != null){
             mSpeedDown.setVisibility(View.INVISIBLE);
         }
-        mSound = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_sound", "id", mContext.getPackageName()));
-        mTranslation = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_translation", "id", mContext.getPackageName()));
-        mRepeate = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_repeate", "id", mContext.getPackageName()));
-        allRepeate = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_allrepeate", "id", mContext.getPackageName()));
-        mScreenRatio = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_ratio", "id", mContext.getPackageName()));
-        mAutoScroll = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_auto_scroll", "id", mContext.getPackageName()));
+        mSound = view.findViewById(resources.getIdentifier("mediacontroller_sound", "id", mContext.getPackageName()));
+        mTranslation = view.findViewById(resources.getIdentifier("mediacontroller_translation", "id", mContext.getPackageName()));
+        mRepeate = view.findViewById(resources.getIdentifier("mediacontroller_repeate", "id", mContext.getPackageName()));
+        allRepeate = view.findViewById(resources.getIdentifier("mediacontroller_allrepeate", "id", mContext.getPackageName()));
+        mScreenRatio = view.findViewById(resources.getIdentifier("mediacontroller_ratio", "id", mContext.getPackageName()));
+        mAutoScroll = view.findViewById(resources.getIdentifier("mediacontroller_auto_scroll", "id", mContext.getPackageName()));
         if (mAutoScroll != null) {
             mAutoScroll.requestFocus();
         }
-        mProgress = (SeekBar) view.findViewById(resources.getIdentifier("mediacontroller_seekbar", "id", mContext.getPackageName()));
+        mProgress = view.findViewById(resources.getIdentifier("mediacontroller_seekbar", "id", mContext.getPackageName()));
         if (mProgress instanceof SeekBar) {
-            SeekBar seeker = (SeekBar) mProgress;
-            seeker.setOnSeekBarChangeListener(mSeekListener);
+            mProgress.setOnSeekBarChangeListener(mSeekListener);
         }
-        mEndTime = (TextView) view.findViewById(resources.getIdentifier("mediacontroller_time_total", "id", mContext.getPackageName()));
-        mCurrentTime = (TextView) view.findViewById(resources.getIdentifier("mediacontroller_time_current", "id", mContext.getPackageName()));
+        mEndTime = view.findViewById(resources.getIdentifier("mediacontroller_time_total", "id", mContext.getPackageName()));
+        mCurrentTime = view.findViewById(resources.getIdentifier("mediacontroller_time_current", "id", mContext.getPackageName()));
 
-        mSpeedView = (ImageButton) view.findViewById(resources.getIdentifier("playbackspeed", "id", mContext.getPackageName()));
-        mFileName = (TextView) view.findViewById(resources.getIdentifier("mediacontroller_file_name", "id", mContext.getPackageName()));
+        mSpeedView = view.findViewById(resources.getIdentifier("playbackspeed", "id", mContext.getPackageName()));
+        mFileName = view.findViewById(resources.getIdentifier("mediacontroller_file_name", "id", mContext.getPackageName()));
         if (mFileName != null) {
             mFileName.setText("");
         }
-        mSpeedSeekbar = (SeekBar) view.findViewById(resources.getIdentifier("speed_seek", "id", mContext.getPackageName()));
+        mSpeedSeekbar = view.findViewById(resources.getIdentifier("speed_seek", "id", mContext.getPackageName()));
         if (mSpeedSeekbar instanceof SeekBar) {
             mSpeedSeekbar.setOnSeekBarChangeListener(mSpeedSeekListner);
         }
-        speed_panel = (ConstraintLayout)view.findViewById(resources.getIdentifier("speed_seek_panel", "id", mContext.getPackageName()));
-        mBackward = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_backward", "id", mContext.getPackageName()));
-        mForward = (ImageButton) view.findViewById(resources.getIdentifier("mediacontroller_forward", "id", mContext.getPackageName()));
+        speed_panel = view.findViewById(resources.getIdentifier("speed_seek_panel", "id", mContext.getPackageName()));
+        mBackward = view.findViewById(resources.getIdentifier("mediacontroller_backward", "id", mContext.getPackageName()));
+        mForward = view.findViewById(resources.getIdentifier("mediacontroller_forward", "id", mContext.getPackageName()));
 
         mSpeedSeekbar.setVisibility(View.INVISIBLE);
         speed_panel.setVisibility(View.INVISIBLE);
 
-        speedOnOff = (RelativeLayout) view.findViewById(resources.getIdentifier("mediacontroller_speed_onoff", "id", mContext.getPackageName()));
+        speedOnOff = view.findViewById(resources.getIdentifier("mediacontroller_speed_onoff", "id", mContext.getPackageName()));
         speedOnOff.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 if(mSpeedSeekbar.getVisibility() == View.VISIBLE){
@@ -1125,14 +1121,14 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     public void show() {
-        this.show(3000);
+        this.show(DEFAULT_TIME_OUT);
     }
 
     public void saveCurrentPosition() {
         SharedPreferences.Editor editor = AShared.getInstance().getPref().edit();
         // Stores currPosition, a 1-based sentence index rather than a time in ms, under the
         // current file name.
-        editor.putLong(AShared.getInstance().getFileName(), (long) currPosition);
+        editor.putLong(AShared.getInstance().getFileName(), currPosition);
         editor.commit();
     }
 
@@ -1302,29 +1298,29 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         msg.sendToTarget();
     }
 
-    private void createPlayer(String media) {
+    private void createPlayer(String mediaPath) {
         this.isStoped = false;
         // myHandler must exist before releasePlayer below, which clears its messages.
-        this.myHandler = new MyHandler(context);
-        this.mPause = "release";
+        this.myHandler = new MyHandler(fragment);
+        this.lastTeardown = "release";
         releasePlayer();
         try {
-            // Dereferences media so that a null path fails inside the try and shows the error
+            // Dereferences mediaPath so that a null path fails inside the try and shows the error
             // toast.
-            media.length();
+            mediaPath.length();
             // A new LibVLC and Media are made on every call, and mPlayer is replaced.
             // The player being replaced is released with its media and LibVLC, not only paused.
             if (this.mPlayer != null) {
                 this.mPlayer.release();
-                this.media01.release();
+                this.media.release();
                 this.libvlc.release();
             }
             this.libvlc = new LibVLC(this.mContext);
-            this.media01 = new Media(this.libvlc, media);
-            mPlayer = new MediaPlayer(media01);
+            this.media = new Media(this.libvlc, mediaPath);
+            mPlayer = new MediaPlayer(media);
 
-            this.mPlayer.setEventListener(new MyHandler(context));
-            MediaList ml = new MediaList(libvlc);
+            this.mPlayer.setEventListener(new MyHandler(fragment));
+            new MediaList(libvlc);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(activity, R.string.viewer_video_error_player,
@@ -1441,7 +1437,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         this.setForwardClickListener(this.mForwardListener);
         this.setSpeedClickListener(this.mSpeedListener);
 
-        AudioManager mAM = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
         if (mScreenToggle != null) {
             // screenNextBtn is true unless the requested orientation is sensor landscape. It is
@@ -1454,7 +1450,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         }
 
         if (mSound != null) {
-            int nSoundValue = mAM.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int nSoundValue = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (nSoundValue > 0) {
                 mSound.setImageResource(R.drawable.auto_play_on);
             } else {
@@ -1487,10 +1483,10 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         nextim.setTag(R.drawable.ic_btn_next_on);
         nextim.setVisibility(View.VISIBLE);
         nextim.setFocusable(false);
-        AlphaAnimation animation2 = new AlphaAnimation(0.0f, 1.0f);
-        animation2.setDuration(500);
-        animation2.setFillAfter(true);
-        nextim.startAnimation(animation2);
+        AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
+        anim.setDuration(500);
+        anim.setFillAfter(true);
+        nextim.startAnimation(anim);
         mViewPager.setCurrentItem(AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num +1, false);
     }
 
@@ -1499,10 +1495,10 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         nextim.setTag(R.drawable.ic_btn_next_off);
         nextim.setVisibility(View.GONE);
         nextim.setFocusable(false);
-        AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.0f);
-        animation2.setDuration(500);
-        animation2.setFillAfter(true);
-        nextim.startAnimation(animation2);
+        AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
+        anim.setDuration(500);
+        anim.setFillAfter(true);
+        nextim.startAnimation(anim);
     }
 
     public static void quizPopupOff(){
@@ -1603,18 +1599,18 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void onClick(View v) {
             ImageButton vi = (ImageButton) v;
-            AudioManager mAM = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-            int nSoundValue = mAM.getStreamVolume(AudioManager.STREAM_MUSIC);
+            AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+            int nSoundValue = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             // Mute stores the current volume in nVolume and unmute restores it. If the stream was
             // already at 0 on the first press, nVolume is still 0 and unmute leaves it silent.
             if (nSoundValue > 0) {
                 nVolume = getVolume();
-                mAM.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 vi.setImageResource(R.drawable.auto_play_off);
             } else {
                 vi.setImageResource(R.drawable.auto_play_on);
-                mAM.setStreamVolume(AudioManager.STREAM_MUSIC, nVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nVolume, 0);
             }
         }
     };
@@ -1770,8 +1766,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void onClick(View v) {
             show();
-            float t = getSpeed() + 0.1f;
-            setSpeed(t);
+            setSpeed(getSpeed() + 0.1f);
         }
     };
 
@@ -1779,8 +1774,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void onClick(View v) {
             show();
-            float t = getSpeed() - 0.1f;
-            setSpeed(t);
+            setSpeed(getSpeed() - 0.1f);
         }
     };
 
@@ -1972,8 +1966,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     public boolean isTablet(Context context) {
-        // Tablet means screen size class large or xlarge (4 is SCREENLAYOUT_SIZE_XLARGE).
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Tablet means screen size class large or xlarge.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -2097,7 +2091,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             this.mPlayer.pause();
         }
 
-        mPause = "release";
+        lastTeardown = "release";
 
         mVideoWidth = 0;
         mVideoHeight = 0;
@@ -2116,7 +2110,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         // After this, setSize returns early because holder is null.
         holder = null;
 
-        mPause = "destroy";
+        lastTeardown = "destroy";
 
         mVideoWidth = 0;
         mVideoHeight = 0;
@@ -2179,19 +2173,19 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
             // Every bar change is recorded, including those from setProgress, so the end event
             // reads the last shown percentage.
-            currentPageNum = progress;
+            progressPercent = progress;
             if (!fromuser)
                 return;
 
             if (mPlayer.isPlaying()) {
                 // While playing, a drag to 0 does not seek.
                 if(progress != 0){
-                    mPlayer.setPosition ((float) progress / 100.0f);
+                    mPlayer.setPosition (progress / 100.0f);
                 }
             } else {
                 // While paused, a seek is applied only when the player position is below 1.0.
                 if( mPlayer.getPosition () < 1 ){
-                    mPlayer.setPosition((float) progress / 100.0f);
+                    mPlayer.setPosition(progress / 100.0f);
                 }
             }
         }
@@ -2277,10 +2271,10 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public void onEvent(MediaPlayer.Event event) {
 
-            // Only this one libvlc event type is handled; all others are ignored. Without
+            // Only the Stopped event is handled; all others are ignored. Without
             // all-repeat, the player is paused and isStoped is set. With all-repeat, the book
             // restarts on the first item with a fresh player at position 0.
-            if (event.type == 262) {
+            if (event.type == MediaPlayer.Event.Stopped) {
                 try{
                 if (!allRepeateCheck) {
                     // isStoped makes the next play press outside the last 3 s rebuild the player.
@@ -2302,15 +2296,15 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                     // "free" preference is not "free".
                     if(!pref.getString("free", "").equals("free")){
 
-                        // endpageIndex is the progress bar value as a fraction, so 93 gives 0.93
+                        // pageRatio is the progress bar value as a fraction, so 93 gives 0.93
                         // and 0 gives 0.
-                        float endpageIndex = (float) currentPageNum / 100.0f;
+                        float pageRatio = progressPercent / 100.0f;
                         // Scales the bar percentage to the last page number: 50 with a last page
                         // of 24 gives 12.
-                        int currPage = (int)((float)currentPageNum * AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num / 100.0f);
+                        int currPage = (int)((float)progressPercent * AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num / 100.0f);
 
                         lastTime = System.currentTimeMillis();
-                        periodTime = lastTime - firtsTime;
+                        periodTime = lastTime - readingStartTime;
 
                         String endRunTime = (String) mEndTime.getText();
                         String curRunTime = (String) mCurrentTime.getText();
@@ -2332,18 +2326,18 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                         String quizJsonData = AShared.getInstance().getPref().getString("quiz_" +HighlightsUtils.project_sn, "");
 
                         File quiz = new File(quizPath);
-                        Boolean quizFile = false;
+                        Boolean hasQuiz = false;
 
                         // The quiz counts as available only when the quiz directory exists and a
                         // quiz JSON string is stored.
                         if (quiz.isDirectory() && !quizJsonData.equals("")){
-                            quizFile = true;
+                            hasQuiz = true;
                         }
 
                         // With a network check of 0, nothing is saved below 90%. At 90% or more
                         // the last-page record is saved once.
                         if (AShared.getInstance().getNetWorkCheck() == 0) {
-                            if (endpageIndex >= 0.9f) {
+                            if (pageRatio >= 0.9f) {
                                 // procType keeps the last-page record from being sent twice. It is
                                 // reset to "" only in onCreateView.
                                 if (!procType.equals("last_page_proc")) {
@@ -2357,10 +2351,10 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                 // cause a second save on this path.
                                 procType = "last_page_proc";
                                 if (HighlightsUtils.assignHasQuiz.equals("Y")) {
-                                    if (quizFile) {
-                                        // Complete is true once the user has chosen to leave, and
+                                    if (hasQuiz) {
+                                        // leaving is true once the user has chosen to leave, and
                                         // that suppresses every dialog below.
-                                        if (Complete == false) {
+                                        if (leaving == false) {
                                             if (HighlightsUtils.sQuizCommentYn.equals("N")) {
                                                 // Offers the quiz. The first button starts
                                                 // QuizActivity and rewinds to the start 500 ms
@@ -2383,7 +2377,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                                     mPlayer.setTime(0);
                                                                     mPlayer.setChapter(0);
                                                                     currentPosition = 0;
-                                                                    currentPageNum = 0;
+                                                                    progressPercent = 0;
                                                                     mProgress.setProgress(0);
                                                                     adapter.notifyDataSetChanged();
                                                                 }
@@ -2404,7 +2398,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                                 mPlayer.setTime(0);
                                                                 mPlayer.setChapter(0);
                                                                 currentPosition = 0;
-                                                                currentPageNum = 0;
+                                                                progressPercent = 0;
                                                                 mProgress.setProgress(0);
                                                                 adapter.notifyDataSetChanged();
 
@@ -2421,9 +2415,9 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                         new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
-                                                                Complete = true;
+                                                                leaving = true;
                                                                 ccAlertOne.dismiss();
-                                                                ((ReadingActivity) getActivity()).finish();
+                                                                getActivity().finish();
                                                             }
                                                         });
                                                 ccAlertOne.show();
@@ -2432,7 +2426,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                     } else {
                                         // A quiz is expected but its folder or stored data is
                                         // missing, so only an informational dialog is shown.
-                                        if (Complete == false) {
+                                        if (leaving == false) {
                                             ccAlertOne = new CCAlertOne(
                                                     activity,
                                                     getResources().getString(R.string.quiz_not_exist),
@@ -2447,8 +2441,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                     }
                                 } else {
                                     // Not shown while another two-button dialog is open, or after
-                                    // destoryPlayer has set mPause to "destroy".
-                                    if (Complete == false && !(CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) && !mPause.equals("destroy")) {
+                                    // destoryPlayer has set lastTeardown to "destroy".
+                                    if (leaving == false && !(CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) && !lastTeardown.equals("destroy")) {
                                         CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.assgin_has_quiz), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -2464,7 +2458,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                         mPlayer.setTime(0);
                                                         mPlayer.setChapter(0);
                                                         currentPosition = 0;
-                                                        currentPageNum = 0;
+                                                        progressPercent = 0;
                                                         mProgress.setProgress(0);
                                                         adapter.notifyDataSetChanged();
                                                     }
@@ -2485,7 +2479,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                         if(AShared.getInstance().getNetWorkCheck() != 0 && !readRecode.equals("")){
                                                             new sendBookReadDataAsyncTask().execute(readRecode);
                                                         }
-                                                        ((ReadingActivity) getActivity()).finish();
+                                                        getActivity().finish();
                                                     }
                                                 }, 500);
 
@@ -2499,7 +2493,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                             // Below 90%, a middle-page record goes out on each such event until
                             // the last-page record has been sent. The page sent is currPage, not
                             // the pager index.
-                            if (endpageIndex < 0.9f) {
+                            if (pageRatio < 0.9f) {
                                 if (!procType.equals("last_page_proc")) {
                                     procType = "middle_page_proc";
                                     new ReadSaveAsyncTask(activity).execute(currPage + "", AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num + "", "middle_page_proc", HighlightsUtils.project_sn,
@@ -2514,11 +2508,11 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                     new ReadSaveAsyncTask(activity).execute((mViewPager.getCurrentItem() + 1) + "", AShared.getInstance().getSentList().get(AShared.getInstance().getSentList().size() -2).page_num + "", "last_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, finalEndTime + "", "quiz_save");
                                 }
 
-                                if (Complete == false) {
+                                if (leaving == false) {
 
                                     if (HighlightsUtils.assignHasQuiz.equals("Y")) {
 
-                                        if (quizFile) {
+                                        if (hasQuiz) {
 
                                             if (HighlightsUtils.sQuizCommentYn.equals("N")) {
                                                 CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new View.OnClickListener() {
@@ -2535,7 +2529,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                                 mPlayer.setTime(0);
                                                                 mPlayer.setChapter(0);
                                                                 currentPosition = 0;
-                                                                currentPageNum = 0;
+                                                                progressPercent = 0;
                                                                 mProgress.setProgress(0);
                                                                 adapter.notifyDataSetChanged();
                                                             }
@@ -2555,7 +2549,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                         mPlayer.setTime(0);
                                                         mPlayer.setChapter(0);
                                                         currentPosition = 0;
-                                                        currentPageNum = 0;
+                                                        progressPercent = 0;
                                                         mProgress.setProgress(0);
                                                         adapter.notifyDataSetChanged();
 
@@ -2570,9 +2564,9 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                 ccAlertOne = new CCAlertOne(activity, getResources().getString(R.string.quiz_complete), new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        Complete = true;
+                                                        leaving = true;
                                                         ccAlertOne.dismiss();
-                                                        ((ReadingActivity) getActivity()).finish();
+                                                        getActivity().finish();
                                                     }
                                                 });
                                                 ccAlertOne.show();
@@ -2590,7 +2584,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                         }
                                     } else {
 
-                                        if (!(CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) && !mPause.equals("destroy")) {
+                                        if (!(CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) && !lastTeardown.equals("destroy")) {
                                             CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.assgin_has_quiz), new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -2605,7 +2599,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                             mPlayer.setTime(0);
                                                             mPlayer.setChapter(0);
                                                             currentPosition = 0;
-                                                            currentPageNum = 0;
+                                                            progressPercent = 0;
                                                             mProgress.setProgress(0);
                                                             adapter.notifyDataSetChanged();
                                                         }
@@ -2624,7 +2618,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                             if(AShared.getInstance().getNetWorkCheck() != 0 && !readRecode.equals("")){
                                                                 new sendBookReadDataAsyncTask().execute(readRecode);
                                                             }
-                                                            ((ReadingActivity) getActivity()).finish();
+                                                            getActivity().finish();
                                                         }
                                                     }, 500);
 
@@ -2774,7 +2768,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                 llayout.addView(webView);
             }
 
-            ((ViewPager) container).addView(llayout, 0);
+            container.addView(llayout, 0);
 
             return llayout;
         }
@@ -2790,9 +2784,9 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
             }
         }
         @Override public int getItemPosition(Object object) {
-            // -2 is PagerAdapter.POSITION_NONE, so every notifyDataSetChanged destroys and
+            // With POSITION_NONE, every notifyDataSetChanged destroys and
             // rebuilds all pages.
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -2856,7 +2850,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
             webView.setOnTouchListener(gestureListener);
 
-            ((ViewPager) container).addView(rlayout, 0);
+            container.addView(rlayout, 0);
 
             return rlayout;
         }
@@ -2870,7 +2864,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         public int getItemPosition(Object object) {
             // As in the landscape adapter, all pages are rebuilt on every data change.
-            return -2;
+            return POSITION_NONE;
         }
 
     }
