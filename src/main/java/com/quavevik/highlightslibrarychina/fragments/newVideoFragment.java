@@ -54,7 +54,7 @@ public class newVideoFragment extends Fragment {
     private TextView mEndTime, mCurrentTime;
 
     private LibVLC libvlc;
-    private Media media01;
+    private Media media;
     private MediaPlayer mPlayer;
     /**
      * <pref video_filePath>/<pref video_indexKey>.mp4, as Down_videoFragment stores them.
@@ -86,7 +86,7 @@ public class newVideoFragment extends Fragment {
         // its media and LibVLC before it is dropped.
         if (mPlayer != null) {
             mPlayer.release();
-            media01.release();
+            media.release();
             libvlc.release();
         }
         mPlayer = null;
@@ -161,22 +161,22 @@ public class newVideoFragment extends Fragment {
         }
     }
 
-    private void createPlayer(String media) {
+    private void createPlayer(String mediaPath) {
         this.isStoped = false;
         destoryPlayer();
         try {
-            // Dereferences media so that a null path fails inside the try and shows the error
+            // Dereferences mediaPath so that a null path fails inside the try and shows the error
             // toast.
-            media.length();
+            mediaPath.length();
             // The player being replaced is released with its media and LibVLC, not only stopped.
             if (this.mPlayer != null) {
                 this.mPlayer.release();
-                this.media01.release();
+                this.media.release();
                 this.libvlc.release();
             }
             this.libvlc = new LibVLC(activity);
-            this.media01 = new Media(this.libvlc, media);
-            mPlayer = new MediaPlayer(media01);
+            this.media = new Media(this.libvlc, mediaPath);
+            mPlayer = new MediaPlayer(media);
 
             // At the end the viewing is reported as complete with the whole length in seconds, and
             // the controller stays up until play starts the video over.
