@@ -61,9 +61,9 @@ public class Quiz_startFragment extends Fragment {
 
         //ReadingFragment의 다이얼로그가 있으면 닫아준다.
         try {
-            if (ReadingFragment.CCAlertTwoNoTitle != null) {
-                if (ReadingFragment.CCAlertTwoNoTitle.isShowing()) {
-                    ReadingFragment.CCAlertTwoNoTitle.dismiss();
+            if (ReadingFragment.quizPromptDialog != null) {
+                if (ReadingFragment.quizPromptDialog.isShowing()) {
+                    ReadingFragment.quizPromptDialog.dismiss();
                 }
             }
         } catch (Exception e) {

@@ -134,7 +134,7 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
     public SeekBar mSpeedSeekbar;						//터치가 가능한 SeekBar
 
-    public static CCAlertTwoNoTitle CCAlertTwoNoTitle;
+    public static CCAlertTwoNoTitle quizPromptDialog;
 
     /**
      * currPosition is the 0-based index of the sentence now playing plus 2. findSentence returns
@@ -1249,8 +1249,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
 
         try {
 
-            if (CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) {
-                CCAlertTwoNoTitle.dismiss();
+            if (quizPromptDialog != null && quizPromptDialog.isShowing()) {
+                quizPromptDialog.dismiss();
             }
             if (ccAlertOne != null && ccAlertOne.isShowing()) ccAlertOne.dismiss();
 
@@ -2612,10 +2612,10 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                 procType = "last_page_proc";
                                 if (mPlayer.getTime() != 0) {
                                     if (hasQuiz) {
-                                        CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new OnClickListener() {
+                                        quizPromptDialog = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                CCAlertTwoNoTitle.dismiss();
+                                                quizPromptDialog.dismiss();
                                                 // The reset to the start runs 500 ms later, after
                                                 // the dialog is dismissed and the quiz screen has
                                                 // been started.
@@ -2648,10 +2648,10 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                                 progressPercent = 0;
                                                 mProgress.setProgress(0);
                                                 adapter.notifyDataSetChanged();
-                                                CCAlertTwoNoTitle.cancel();
+                                                quizPromptDialog.cancel();
                                             }
                                         });
-                                        CCAlertTwoNoTitle.show();
+                                        quizPromptDialog.show();
                                     } else {
                                         ccAlertOne = new CCAlertOne(activity, getResources().getString(R.string.quiz_not_exist), new OnClickListener() {
                                             @Override
@@ -2678,10 +2678,10 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                 if (!procType.equals("last_page_proc"))
                                     new ReadSaveAsyncTask(activity).execute(mViewPager.getCurrentItem() + 1 + "", totalPage + "", "last_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, endSeconds + "", "quiz_save");
                                 if (hasQuiz) {
-                                    CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new OnClickListener() {
+                                    quizPromptDialog = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            CCAlertTwoNoTitle.dismiss();
+                                            quizPromptDialog.dismiss();
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -2711,10 +2711,10 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                                             progressPercent = 0;
                                             mProgress.setProgress(0);
                                             adapter.notifyDataSetChanged();
-                                            CCAlertTwoNoTitle.dismiss();
+                                            quizPromptDialog.dismiss();
                                         }
                                     });
-                                    CCAlertTwoNoTitle.show();
+                                    quizPromptDialog.show();
                                 } else {
                                     ccAlertOne = new CCAlertOne(activity, getResources().getString(R.string.quiz_not_exist), new OnClickListener() {
                                         @Override
@@ -2775,8 +2775,8 @@ public class ReadingFragment extends Fragment implements SurfaceHolder.Callback 
                 procType = "middle_page_proc";
                 new ReadSaveAsyncTask(activity).execute(currPage + "", totalPage + "", "middle_page_proc", HighlightsUtils.project_sn, HighlightsUtils.TrecommendCd, currentSeconds + "", "quiz_no_online");
             }
-            if (CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) {
-                CCAlertTwoNoTitle.dismiss();
+            if (quizPromptDialog != null && quizPromptDialog.isShowing()) {
+                quizPromptDialog.dismiss();
             }
             if (ccAlertOne != null && ccAlertOne.isShowing()) {
                 ccAlertOne.dismiss();

@@ -108,7 +108,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
     public TouchImageView image;
 
     private CCAlertOne ccAlertOne;
-    public static CCAlertTwoNoTitle CCAlertTwoNoTitle;
+    public static CCAlertTwoNoTitle quizPromptDialog;
     public RelativeLayout media_Controller;
     public SeekBar mProgress;
     public SeekBar mSpeedSeekbar;
@@ -503,8 +503,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                 if(AShared.getInstance().getNetWorkCheck() != 0 && !readRecode.equals("")){
                     new sendBookReadDataAsyncTask().execute(readRecode);
                 }
-                if (CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) {
-                    CCAlertTwoNoTitle.dismiss();
+                if (quizPromptDialog != null && quizPromptDialog.isShowing()) {
+                    quizPromptDialog.dismiss();
                 }
                 if (ccAlertOne != null && ccAlertOne.isShowing()) {
                     ccAlertOne.dismiss();
@@ -1178,8 +1178,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         allRepeateCheck = false;
         destoryPlayer();
         try {
-            if (CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing())
-                CCAlertTwoNoTitle.dismiss();
+            if (quizPromptDialog != null && quizPromptDialog.isShowing())
+                quizPromptDialog.dismiss();
             if (ccAlertOne != null && ccAlertOne.isShowing())
                 ccAlertOne.dismiss();
         } catch (Exception e) {
@@ -1503,8 +1503,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
     public static void quizPopupOff(){
         try {
-            if (CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing())
-                CCAlertTwoNoTitle.dismiss();
+            if (quizPromptDialog != null && quizPromptDialog.isShowing())
+                quizPromptDialog.dismiss();
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -2116,8 +2116,8 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
         mVideoHeight = 0;
         allRepeateCheck = false;
         try {
-            if (CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing())
-                CCAlertTwoNoTitle.dismiss();
+            if (quizPromptDialog != null && quizPromptDialog.isShowing())
+                quizPromptDialog.dismiss();
             if (ccAlertOne != null && ccAlertOne.isShowing())
                 ccAlertOne.dismiss();
         } catch (Exception e) {
@@ -2359,7 +2359,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                 // Offers the quiz. The first button starts
                                                 // QuizActivity and rewinds to the start 500 ms
                                                 // later; the second button rewinds at once.
-                                                CCAlertTwoNoTitle = new CCAlertTwoNoTitle(
+                                                quizPromptDialog = new CCAlertTwoNoTitle(
                                                         activity,
                                                         activity.getResources().getString(R.string.quiz_now),
                                                         new View.OnClickListener() {
@@ -2367,7 +2367,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                         public void onClick(View v) {
 
 
-                                                            CCAlertTwoNoTitle.dismiss();
+                                                            quizPromptDialog.dismiss();
                                                             new Handler().postDelayed(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -2402,10 +2402,10 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                                 mProgress.setProgress(0);
                                                                 adapter.notifyDataSetChanged();
 
-                                                            CCAlertTwoNoTitle.dismiss();
+                                                            quizPromptDialog.dismiss();
                                                         }
                                                     });
-                                                CCAlertTwoNoTitle.show();
+                                                quizPromptDialog.show();
                                             } else {
                                                 // The quiz is already commented, so the single
                                                 // button closes the reader.
@@ -2442,13 +2442,13 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                 } else {
                                     // Not shown while another two-button dialog is open, or after
                                     // destoryPlayer has set lastTeardown to "destroy".
-                                    if (leaving == false && !(CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) && !lastTeardown.equals("destroy")) {
-                                        CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.assgin_has_quiz), new View.OnClickListener() {
+                                    if (leaving == false && !(quizPromptDialog != null && quizPromptDialog.isShowing()) && !lastTeardown.equals("destroy")) {
+                                        quizPromptDialog = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.assgin_has_quiz), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
 
 
-                                                CCAlertTwoNoTitle.dismiss();
+                                                quizPromptDialog.dismiss();
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -2469,7 +2469,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                             @Override
                                             public void onClick(View v) {
 
-                                                CCAlertTwoNoTitle.dismiss();
+                                                quizPromptDialog.dismiss();
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -2485,7 +2485,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
                                             }
                                         });
-                                        CCAlertTwoNoTitle.show();
+                                        quizPromptDialog.show();
                                     }
                                 }
                             }
@@ -2515,11 +2515,11 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                         if (hasQuiz) {
 
                                             if (HighlightsUtils.sQuizCommentYn.equals("N")) {
-                                                CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new View.OnClickListener() {
+                                                quizPromptDialog = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.quiz_now), new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
 
-                                                        CCAlertTwoNoTitle.dismiss();
+                                                        quizPromptDialog.dismiss();
                                                         new Handler().postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -2553,11 +2553,11 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                         mProgress.setProgress(0);
                                                         adapter.notifyDataSetChanged();
 
-                                                        CCAlertTwoNoTitle.dismiss();
+                                                        quizPromptDialog.dismiss();
 
                                                     }
                                                 });
-                                                CCAlertTwoNoTitle.show();
+                                                quizPromptDialog.show();
 
                                             } else {
 
@@ -2584,12 +2584,12 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                         }
                                     } else {
 
-                                        if (!(CCAlertTwoNoTitle != null && CCAlertTwoNoTitle.isShowing()) && !lastTeardown.equals("destroy")) {
-                                            CCAlertTwoNoTitle = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.assgin_has_quiz), new View.OnClickListener() {
+                                        if (!(quizPromptDialog != null && quizPromptDialog.isShowing()) && !lastTeardown.equals("destroy")) {
+                                            quizPromptDialog = new CCAlertTwoNoTitle(activity, activity.getResources().getString(R.string.assgin_has_quiz), new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
 
-                                                    CCAlertTwoNoTitle.dismiss();
+                                                    quizPromptDialog.dismiss();
                                                     new Handler().postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -2610,7 +2610,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
                                                 @Override
                                                 public void onClick(View v) {
 
-                                                    CCAlertTwoNoTitle.dismiss();
+                                                    quizPromptDialog.dismiss();
                                                     new Handler().postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -2624,7 +2624,7 @@ public class newReadingFragment extends Fragment implements SurfaceHolder.Callba
 
                                                 }
                                             });
-                                            CCAlertTwoNoTitle.show();
+                                            quizPromptDialog.show();
                                         }
                                     }
                                 }
