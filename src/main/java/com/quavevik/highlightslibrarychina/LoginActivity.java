@@ -682,23 +682,23 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... login) {
+        protected String doInBackground(String... credentials) {
             String loginDate = AShared.getInstance().getTodayDate();
 
             String result = "";
 
             JSONObject jObject = new JSONObject();
             try {
-                jObject.put("id", login[0]);         // ID : 아이디
-                jObject.put("pw", login[1]);         // PW : PASSWORD
+                jObject.put("id", credentials[0]);         // ID : 아이디
+                jObject.put("pw", credentials[1]);         // PW : PASSWORD
                 jObject.put("login_date", loginDate);  // login_date : 로그인 날짜
 
                 jObject.put("app_version", getAppVersion() + "(" + getAppVersionCode() + ")");  // app_version : 앱 버전
                 jObject.put("model", getDeviceManufacturer() + "|" + getDeviceModel());  // Device model
                 jObject.put("os_version", getVesrionRelease());  // os version
 
-                if (login[2] != null) {
-                    jObject.put("token", login[2]);  // Device Unique ID
+                if (credentials[2] != null) {
+                    jObject.put("token", credentials[2]);  // Device Unique ID
                 } else {
                     jObject.put("token", "1234");  // Device Unique ID
 
